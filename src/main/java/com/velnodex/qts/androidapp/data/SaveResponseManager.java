@@ -25,6 +25,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -196,7 +197,7 @@ public class SaveResponseManager {
         return Observable.create(emitter -> {
             if (db != null && response != null) {
                 //add survey meta data
-                List<SurveyMetaData> list = survey.getSurveyMetaDataList();
+                Collection<SurveyMetaData> list = survey.getSurveyMetaDataList();
                 for (SurveyMetaData data : list) {
                     SurveyMetaDataResponse surveyMetaDataResponse = new SurveyMetaDataResponse();
                     surveyMetaDataResponse.setSurveyResponse(response);

@@ -39,6 +39,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -325,7 +326,7 @@ public class UnfinishedResponseListing extends Fragment implements UnfinishedRes
         Single.create((SingleOnSubscribe<Integer>) emitter -> {
             if (db != null && list != null && !list.isEmpty()) {
                 for (SurveyResponse response : list){
-                    List<SurveyElementResponse> seList = response.getSurveyElementResponseList();
+                    Collection<SurveyElementResponse> seList = response.getSurveyElementResponseList();
                     // Element responses are removed before their parent response.
                     for (SurveyElementResponse se : seList) {
                         db.remove(se);
@@ -360,7 +361,7 @@ public class UnfinishedResponseListing extends Fragment implements UnfinishedRes
         // 1.
         Single.create((SingleOnSubscribe<Integer>) emitter -> {
             if (db != null && response != null) {
-                List<SurveyElementResponse> seList = response.getSurveyElementResponseList();
+                Collection<SurveyElementResponse> seList = response.getSurveyElementResponseList();
                 for (SurveyElementResponse se : seList) {
                     db.remove(se);
                 }
