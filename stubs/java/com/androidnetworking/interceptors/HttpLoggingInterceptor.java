@@ -11,8 +11,8 @@ import okhttp3.Response;
 import okio.Buffer;
 
 /**
- * OkHttp interceptor that writes each request and reply to android.util.Log. At BODY the request
- * body and the first MAX_LOGGED_BODY bytes of the reply body are written too.
+ * OkHttp interceptor that writes each request and reply to android.util.Log. At BODY the first
+ * MAX_LOGGED_BODY bytes of the request and reply bodies are written too.
  */
 public class HttpLoggingInterceptor implements Interceptor {
 
@@ -40,7 +40,7 @@ public class HttpLoggingInterceptor implements Interceptor {
         if (request.body() != null) {
             Buffer buffer = new Buffer();
             request.body().writeTo(buffer);
-            requestBody = buffer.readUtf8();
+            requestBody = buffer.readUtf8(Math.min(buffer.size(), MAX_LOGGED_BODY));
         }
         Log.d(TAG, "--> " + request.method() + " " + request.url() + " " + requestBody);
         Response response = chain.proceed(request);
