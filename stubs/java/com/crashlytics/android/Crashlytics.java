@@ -23,6 +23,16 @@ public class Crashlytics {
         Log.w(TAG, "Non-fatal exception", throwable);
     }
 
+    /** Writes the key and value to the log. */
+    public static void setString(String key, String value) {
+        Log.i(TAG, key + " = " + value);
+    }
+
+    /** Writes the key and value to the log. */
+    public static void setInt(String key, int value) {
+        Log.i(TAG, key + " = " + value);
+    }
+
     public static class Builder {
 
         /** Accepted; there is no core to configure. */

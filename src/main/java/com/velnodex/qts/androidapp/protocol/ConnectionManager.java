@@ -633,7 +633,7 @@ public class ConnectionManager {
             // Send the new sign up request
             RequestQueue requestQueue = Volley.newRequestQueue(context);
             final String url = getSyncUrl() + "?rt=" + signUpParams.getRequestParam();
-            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, (JSONObject) null,
                     response -> {
                         try {
                             final JSONObject jsonResObject = response.getJSONObject("result");

@@ -149,7 +149,7 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
             it.alignItems = AlignItems.FLEX_START
             it.alignContent = AlignContent.FLEX_START
 
-            it.showDivider = FlexboxLayout.SHOW_DIVIDER_MIDDLE
+            it.setShowDivider(FlexboxLayout.SHOW_DIVIDER_MIDDLE)
             flexView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
 
                 override fun onGlobalLayout() {
@@ -198,7 +198,7 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
         // The height is reduced by 80 pixels before it is divided into rows.
         val viewHeight = bottomView.measuredHeight - 80
 
-        flexView.dividerDrawable = ContextCompat.getDrawable(flexView.context, R.drawable.portrait_mc_divider_space)
+        flexView.setDividerDrawable(ContextCompat.getDrawable(flexView.context, R.drawable.portrait_mc_divider_space))
 
         cellWidth = 0
         when(element.subType){

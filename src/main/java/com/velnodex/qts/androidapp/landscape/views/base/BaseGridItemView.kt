@@ -37,10 +37,9 @@ abstract class BaseGridItemView(context: Context) : FrameLayout(context) {
         render()
     }
 
-    fun getAnswerID(): Int {
+    val answerID: Int
         // Returns 0 until setCellData has been called.
-        return answer?.surveyElementAnswerId ?: 0
-    }
+        get() = answer?.surveyElementAnswerId ?: 0
 
     protected open fun setLayout() {
         this.setLayoutParams(LayoutParams(cellWidth, cellHeight))
