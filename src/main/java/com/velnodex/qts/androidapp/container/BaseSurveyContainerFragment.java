@@ -22,6 +22,7 @@ import com.velnodex.qts.androidapp.utils.ComplexSkipLogicUtil;
 import com.velnodex.qts.androidapp.utils.InvalidCSLException;
 import com.velnodex.qts.androidapp.utils.LogicEvaluator;
 
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -209,7 +210,7 @@ public class BaseSurveyContainerFragment extends Fragment {
                                     // The loop is left before reaching its end, so the open
                                     // iterator is closed explicitly.
                                     curElement.getSurveyElementAnswerList().closeLastIterator();
-                                } catch (SQLException e) {
+                                } catch (IOException e) {
                                     e.printStackTrace();
                                 }
                                 return true;
@@ -220,7 +221,7 @@ public class BaseSurveyContainerFragment extends Fragment {
                         if (ele.getNextSurveyElementId() != prevNextElementId) {
                             try {
                                 curElement.getSurveyElementAnswerList().closeLastIterator();
-                            } catch (SQLException e) {
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
                             return true;

@@ -167,8 +167,8 @@ public class MenuActions {
         if (activity != null && !activity.isFinishing()) {
             boolean hasUnsent = false;
             boolean hasUnfinished = false;
-            DatabaseHelper helper = DatabaseHelper.getInstance(QuickTapSurvey.getAppContext());
             try {
+                DatabaseHelper helper = DatabaseHelper.getInstance(QuickTapSurvey.getAppContext());
                 // This only looks at surveys whose state is 1.
                 List<Survey> oSurveys = helper.getSurveyListWithState(1);
                 for (Survey oSurvey : oSurveys) {
