@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,6 +86,21 @@ public final class AppHost {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+        return front;
+    }
+
+    /**
+     * Runs the main looper, as settle does, until the condition holds or the time is up; returns
+     * the activity in front. A failed wait throws, naming what was awaited.
+     */
+    public static Activity waitFor(Activity front, String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            front = settle(front, 100);
+        }
         return front;
     }
 
