@@ -1,5 +1,6 @@
 // Stand-in for the key store of OrmLite's SQLCipher flavour (in no served artifact): a plain
-// in-memory store of named keys (its callers give it no Context, so nothing is persisted).
+// in-memory store of named keys (its callers give it no Context, so nothing is persisted, and the
+// app stores no key, so every get answers KEY_NOT_FOUND).
 package com.j256.ormlite.android;
 
 import java.util.HashMap;
@@ -36,11 +37,6 @@ public final class KeyStore {
         byte[] key = keys.get(name);
         lastError = key != null ? NO_ERROR : KEY_NOT_FOUND;
         return key;
-    }
-
-    /** Stores key under name, replacing any key stored there. */
-    public synchronized void put(String name, byte[] key) {
-        keys.put(name, key);
     }
 
     /** The outcome of the last get: NO_ERROR or KEY_NOT_FOUND. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the sync server that the app talks to at https://<server>/sync/SyncServlet (the real
- * server cannot be had). It speaks the app's side of the protocol as described in
- * /work/shared/SERVER.md: log in/out, survey list and detail, response upload, sign-up (legacy and
+ * server cannot be had). It speaks the app's side of the protocol, as protocol/ConnectionManager
+ * and protocol/response/* of the app use it: log in/out, survey list and detail, response upload, sign-up (legacy and
  * new), sign-up details, feedback and heartbeat, plus GET /images/<name> for the survey images.
  * Plain JDK only, HTTPS on 127.0.0.1 with a certificate it makes at start.
  *
