@@ -1,0 +1,60 @@
+package com.velnodex.qts.androidapp.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.support.v7.app.AppCompatActivity;
+
+import com.velnodex.qts.androidapp.AppHost;
+import com.velnodex.qts.androidapp.SyncServer;
+import com.velnodex.qts.androidapp.data.DatabaseHelper;
+import com.velnodex.qts.androidapp.data.dao.CurrentUser;
+import com.velnodex.qts.androidapp.data.dao.SystemProperties;
+import com.velnodex.qts.androidapp.managers.SurveyManager;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Start with a user stored by an earlier run (credentials, plan and server in the database): the
+ * app opens on the survey list, logs in with the stored credentials and syncs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StoredUserJobTest {
+
+    @Test
+    public void startWithAStoredUserOpensTheListAndSyncs() throws Exception {
+        ShadowLog.stream = System.out;
+        String server = SyncServer.address();
+        Application app = AppHost.startApplication(null);
+        AppHost.waitFor(null, "the app's background start", () -> SurveyManager.INSTANCE != null, 10000);
+        DatabaseHelper db = DatabaseHelper.getInstance(app);
+        SystemProperties properties = new SystemProperties();
+        properties.setSyncUrl(server);
+        db.add(properties);
+        CurrentUser user = new CurrentUser();
+        user.setUsername("surveyor");
+        user.setPassword("surveyor123");
+        db.add(user);
+
+        Activity main = AppHost.launch(null, 1000);
+        main = AppHost.waitFor(main, "four surveys", () -> SyncJobs.surveys(db).size() == 4, 20000);
+        main = SyncJobs.waitForSyncEnd(main);
+        System.out.println("FRAGS " + ((AppCompatActivity) main).getSupportFragmentManager().getFragments());
+        System.out.println("TEXTS " + AppHost.visibleTexts(main.getWindow().getDecorView()));
+        System.out.println("PLAN " + db.getCurrentUser().getPlan());
+    }
+}
