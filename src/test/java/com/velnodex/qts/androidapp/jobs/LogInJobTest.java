@@ -2,13 +2,10 @@ package com.velnodex.qts.androidapp.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.velnodex.qts.androidapp.AppHost;
-import com.velnodex.qts.androidapp.R;
 import com.velnodex.qts.androidapp.SyncServer;
 import com.velnodex.qts.androidapp.data.DatabaseHelper;
 
@@ -30,18 +27,7 @@ public class LogInJobTest {
     @Test
     public void logInDownloadsTheUsersSurveysIntoTheList() throws Exception {
         String server = SyncServer.address();
-        Activity main = AppHost.launch(null, 1000);
-        main.findViewById(R.id.login_button).performClick();
-        main = AppHost.settle(main, 300);
-
-        EditText password = main.findViewById(R.id.password);
-        for (int i = 0; i < 5; i++) {
-            password.performClick();
-        }
-        ((EditText) main.findViewById(R.id.login_fragment_server)).setText(server);
-        ((EditText) main.findViewById(R.id.username)).setText("surveyor");
-        password.setText("surveyor123");
-        shadowOf(main).clickMenuItem(R.id.menu_login);
+        Activity main = SyncJobs.logIn(server, "surveyor", "surveyor123");
 
         DatabaseHelper db = DatabaseHelper.getInstance(main);
         main = AppHost.waitFor(main, "four surveys", () -> count(db) == 4, 20000);

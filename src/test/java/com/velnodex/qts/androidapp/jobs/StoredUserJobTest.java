@@ -1,15 +1,13 @@
 package com.velnodex.qts.androidapp.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.support.v7.app.AppCompatActivity;
 
 import com.velnodex.qts.androidapp.AppHost;
+import com.velnodex.qts.androidapp.R;
 import com.velnodex.qts.androidapp.SyncServer;
 import com.velnodex.qts.androidapp.data.DatabaseHelper;
 import com.velnodex.qts.androidapp.data.dao.CurrentUser;
@@ -24,11 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowLog;
 
 /**
- * Start with a user stored by an earlier run (credentials, plan and server in the database): the
- * app opens on the survey list, logs in with the stored credentials and syncs.
+ * Start with the user an earlier run stored (name, password and server in the database, plan not
+ * yet known): the app opens on the survey list, logs in with the stored credentials and syncs,
+ * and the plan from the list reply is stored.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -37,7 +35,6 @@ public class StoredUserJobTest {
 
     @Test
     public void startWithAStoredUserOpensTheListAndSyncs() throws Exception {
-        ShadowLog.stream = System.out;
         String server = SyncServer.address();
         Application app = AppHost.startApplication(null);
         AppHost.waitFor(null, "the app's background start", () -> SurveyManager.INSTANCE != null, 10000);
@@ -50,11 +47,13 @@ public class StoredUserJobTest {
         user.setPassword("surveyor123");
         db.add(user);
 
-        Activity main = AppHost.launch(null, 1000);
+        Activity main = AppHost.launch(null, 500);
+        assertTrue("survey list", main.findViewById(R.id.survey_list_pager).isShown());
         main = AppHost.waitFor(main, "four surveys", () -> SyncJobs.surveys(db).size() == 4, 20000);
         main = SyncJobs.waitForSyncEnd(main);
-        System.out.println("FRAGS " + ((AppCompatActivity) main).getSupportFragmentManager().getFragments());
-        System.out.println("TEXTS " + AppHost.visibleTexts(main.getWindow().getDecorView()));
-        System.out.println("PLAN " + db.getCurrentUser().getPlan());
+
+        List<String> texts = AppHost.visibleTexts(main.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Phone - skip logic"));
+        assertEquals(3, db.getCurrentUser().getPlan());
     }
 }

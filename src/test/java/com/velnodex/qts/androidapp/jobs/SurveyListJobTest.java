@@ -7,35 +7,55 @@ import android.app.Activity;
 import com.velnodex.qts.androidapp.AppHost;
 import com.velnodex.qts.androidapp.SyncServer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowLog;
 
+/**
+ * The survey list's tabs: All shows every survey, Drafts the draft only (without counts),
+ * Published the published ones with their completed/sent/unsent counts.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SurveyListJobTest {
 
+    private static final List<String> NO_RESPONSES = Arrays.asList("0 completed", "0 sent", "0 unsent");
+
     @Test
-    public void tabsSplitTheListByStateAndRowsShowCounts() throws Exception {
-        ShadowLog.stream = System.out;
+    public void tabsSplitTheListByStateAndRowsShowTheCounts() throws Exception {
         Activity main = SyncJobs.logInAndSync(SyncServer.address());
-        System.out.println("ALL " + SyncJobs.rowsOnScreen(main));
+        assertEquals(Arrays.asList("Phone - all question types", "Phone - skip logic", "Phone - one-time check-in",
+                "Phone - draft"), titles(main));
+
         SyncJobs.clickTab(main, "Drafts");
-        main = AppHost.settle(main, 500);
-        System.out.println("DRAFTS " + SyncJobs.rowsOnScreen(main));
+        main = AppHost.settle(main, 300);
+        List<List<String>> drafts = SyncJobs.rowsOnScreen(main);
+        assertEquals(1, drafts.size());
+        assertEquals("Phone - draft", drafts.get(0).get(0));
+        assertEquals(2, drafts.get(0).size()); // title and date, no counts
+
         SyncJobs.clickTab(main, "Published");
-        main = AppHost.settle(main, 500);
-        System.out.println("PUBLISHED " + SyncJobs.rowsOnScreen(main));
-        SyncJobs.clickTab(main, "All");
-        main = AppHost.settle(main, 500);
-        System.out.println("ALL " + SyncJobs.rowsOnScreen(main));
-        SyncJobs.rowOnScreen(main, "Phone - all question types").findViewById(com.velnodex.qts.androidapp.R.id.survey_summary_button).performClick();
-        main = AppHost.settle(main, 500);
-        System.out.println("SUMMARY " + AppHost.visibleTexts(main.getWindow().getDecorView()));
+        main = AppHost.settle(main, 300);
+        assertEquals(Arrays.asList("Phone - all question types", "Phone - skip logic", "Phone - one-time check-in"),
+                titles(main));
+        for (List<String> row : SyncJobs.rowsOnScreen(main)) {
+            assertEquals(NO_RESPONSES, row.subList(2, 5));
+        }
+    }
+
+    private static List<String> titles(Activity main) {
+        List<String> titles = new ArrayList<>();
+        for (List<String> row : SyncJobs.rowsOnScreen(main)) {
+            titles.add(row.get(0));
+        }
+        return titles;
     }
 }

@@ -49,7 +49,9 @@ final class SyncJobs {
 
     /** Launches the app and logs in from the launch screen with the server field set. */
     static Activity logIn(String server, String username, String password) {
-        Activity main = AppHost.launch(null, 1000);
+        Activity launched = AppHost.launch(null, 300);
+        Activity main = AppHost.waitFor(launched, "the launch screen",
+                () -> launched.findViewById(R.id.login_button) != null, 10000);
         main.findViewById(R.id.login_button).performClick();
         main = AppHost.settle(main, 300);
         EditText passwordField = main.findViewById(R.id.password);
