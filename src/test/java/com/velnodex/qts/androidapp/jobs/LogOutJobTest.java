@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * Log out from the survey list with nothing unsent: after confirming, the user, the surveys and
@@ -37,7 +36,6 @@ public class LogOutJobTest {
 
     @Test
     public void logOutClearsTheUserAndShowsTheLogInScreen() throws Exception {
-        ShadowLog.stream = System.out;
         String server = SyncServer.address();
         Activity main = SyncJobs.logInAndSync(server);
         DatabaseHelper db = DatabaseHelper.getInstance(main);

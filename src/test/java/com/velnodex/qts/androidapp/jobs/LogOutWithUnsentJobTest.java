@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowLog;
 
 /** Log out while a response is unsent: only a warning, and nothing is cleared. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +33,6 @@ public class LogOutWithUnsentJobTest {
 
     @Test
     public void logOutWithAnUnsentResponseOnlyWarns() throws Exception {
-        ShadowLog.stream = System.out;
         Activity main = SyncJobs.logInAndSync(SyncServer.address());
         DatabaseHelper db = DatabaseHelper.getInstance(main);
         ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
