@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.velnodex.qts.androidapp.AppHost;
@@ -16,7 +15,6 @@ import com.velnodex.qts.androidapp.SyncServer;
 import com.velnodex.qts.androidapp.data.DatabaseHelper;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +24,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
- * Log out from the survey list with nothing unsent: after confirming, the user, the surveys and
- * the user's files are gone, the server setting stays, and the log-in screen is shown.
+ * Log out from the survey list's menu: the user, the surveys and the user's files are gone at
+ * once, the server setting stays, and the log-in screen is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -40,13 +38,10 @@ public class LogOutJobTest {
         Activity main = SyncJobs.logInAndSync(server);
         DatabaseHelper db = DatabaseHelper.getInstance(main);
         File userFiles = new File(main.getFilesDir(), "surveyor");
-        main = AppHost.waitFor(main, "the images", () -> new File(userFiles, "f101/images/red.png").isFile(), 10000);
+        File images = new File(userFiles, "f101/images");
+        main = AppHost.waitFor(main, "the images", () -> images.list() != null && images.list().length == 7, 10000);
 
         shadowOf(main).clickMenuItem(R.id.menu_login);
-        main = AppHost.settle(main, 300);
-        List<String> texts = SyncJobs.alertTexts();
-        assertTrue(String.valueOf(texts), texts.contains(main.getString(R.string.dialog_log_out)));
-        SyncJobs.clickAlertButton(AlertDialog.BUTTON_POSITIVE);
         main = AppHost.settle(main, 500);
 
         assertNull(db.getCurrentUser());

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** Log out while a response is unsent: only a warning, and nothing is cleared. */
+/** Log out from the settings while a response is unsent: only a warning, and nothing is cleared. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -43,7 +43,9 @@ public class LogOutWithUnsentJobTest {
         responses.saveResponsesToDB(SurveyResponse.SurveyCompletionStatus.COMPLETE);
         main = AppHost.waitFor(main, "an unsent response", () -> SyncJobs.survey(db, 102).getUnsent() == 1, 10000);
 
-        shadowOf(main).clickMenuItem(R.id.menu_login);
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        main = AppHost.settle(main, 300);
+        main.findViewById(R.id.settings_logout_button).performClick();
         main = AppHost.settle(main, 300);
         List<String> texts = SyncJobs.alertTexts();
         assertTrue(String.valueOf(texts), texts.contains(main.getString(R.string.dialog_message_unsent_responses)));
@@ -53,6 +55,5 @@ public class LogOutWithUnsentJobTest {
         assertEquals("surveyor", db.getCurrentUser().getUsername());
         assertEquals(1, db.getSurveyResponseList(102).size());
         assertEquals(4, SyncJobs.surveys(db).size());
-        assertTrue("survey list", main.findViewById(R.id.survey_list_pager).isShown());
     }
 }

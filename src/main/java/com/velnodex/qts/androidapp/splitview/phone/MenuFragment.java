@@ -569,9 +569,8 @@ public class MenuFragment extends BaseMenuFragment implements MasterFragment.Mas
                 MenuActions.showFeedback(getActivity(), FeedbackSource.ANDROID_PHONE_APP_MENU.getValue());
                 return true;
             case R.id.menu_login:
-                // Logout asks first (or only warns while responses are pending) and falls through
-                // to the superclass result instead of returning true.
-                MenuActions.startLogout(getActivity());
+                // Logout falls through to the superclass result instead of returning true.
+                MenuActions.doLogout(getActivity());
                 break;
             default:
                 break;
