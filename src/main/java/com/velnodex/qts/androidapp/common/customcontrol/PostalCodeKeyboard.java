@@ -47,7 +47,8 @@ public class PostalCodeKeyboard extends CustomKeyboard {
             if (!labels.containsKey(key)) {
                 labels.put(key, key.label);
             }
-            key.label = isCharacterAllowed((char) key.codes[0]) ? labels.get(key) : "";
+            // null, not "": KeyboardView reads the first character of a shifted key's label
+            key.label = isCharacterAllowed((char) key.codes[0]) ? labels.get(key) : null;
         }
         if (isShowing()) {
             keyboardView.invalidateAllKeys();

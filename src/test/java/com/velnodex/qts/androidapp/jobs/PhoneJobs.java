@@ -1,0 +1,345 @@
+package com.velnodex.qts.androidapp.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.velnodex.qts.androidapp.AppHost;
+import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.SyncServer;
+import com.velnodex.qts.androidapp.container.PhoneSurveyContainerActivity;
+import com.velnodex.qts.androidapp.container.phone.PhoneSurveyContainerFragment;
+import com.velnodex.qts.androidapp.data.DatabaseHelper;
+import com.velnodex.qts.androidapp.data.dao.Survey;
+import com.velnodex.qts.androidapp.elements.phone.PhoneBaseElementFragment;
+import com.velnodex.qts.androidapp.elements.phone.PhoneEndScreenFragment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** Steps the phone survey jobs share, done through the app's views as a user would. */
+final class PhoneJobs {
+
+    private PhoneJobs() {
+    }
+
+    /** Launches the app, logs in as "surveyor" on the stub server and waits for its four surveys. */
+    static Activity logIn() throws Exception {
+        String server = SyncServer.address();
+        Activity main = AppHost.launch(null, 1000);
+        main.findViewById(R.id.login_button).performClick();
+        main = AppHost.settle(main, 300);
+        EditText password = main.findViewById(R.id.password);
+        for (int i = 0; i < 5; i++) {
+            password.performClick();
+        }
+        ((EditText) main.findViewById(R.id.login_fragment_server)).setText(server);
+        ((EditText) main.findViewById(R.id.username)).setText("surveyor");
+        password.setText("surveyor123");
+        shadowOf(main).clickMenuItem(R.id.menu_login);
+        DatabaseHelper db = DatabaseHelper.getInstance(main);
+        main = AppHost.waitFor(main, "four surveys", () -> count(db) == 4, 20000);
+        return AppHost.settle(main, 1000);
+    }
+
+    /** Taps the survey's row in the shown survey list and returns the survey activity it starts. */
+    static Activity open(Activity main, int surveyId) {
+        ListView list = shownList(main.getWindow().getDecorView(), surveyId);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((Survey) adapter.getItem(i)).getSurveyId() == surveyId) {
+                list.performItemClick(list.getChildAt(i), i, adapter.getItemId(i));
+                break;
+            }
+        }
+        Activity front = AppHost.settle(main, 300);
+        if (!(front instanceof PhoneSurveyContainerActivity)) {
+            throw new AssertionError("No survey activity for survey " + surveyId);
+        }
+        return front;
+    }
+
+    /** The survey form shown in the survey activity. */
+    static PhoneSurveyContainerFragment form(Activity survey) {
+        return (PhoneSurveyContainerFragment) ((FragmentActivity) survey).getSupportFragmentManager()
+                .findFragmentByTag("SurveyContainer");
+    }
+
+    /** Waits for the form, then scrolls it down until the end screen is in place. */
+    static Activity scrollToEnd(Activity survey) {
+        final Activity shown = survey;
+        survey = AppHost.waitFor(survey, "the first question", () -> element(shown, 0) != null, 10000);
+        ScrollView scroll = survey.findViewById(R.id.survey_element_scroll_view);
+        for (int i = 0; i < 10 && endScreen(survey) == null; i++) {
+            scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+            survey = AppHost.settle(survey, 300);
+        }
+        return survey;
+    }
+
+    /** The shown question at the 1-based position, or null. */
+    static PhoneBaseElementFragment element(Activity survey, int position) {
+        return element(form(survey), position);
+    }
+
+    private static PhoneBaseElementFragment element(Fragment parent, int position) {
+        if (parent == null || !parent.isAdded()) {
+            return null;
+        }
+        for (Fragment child : parent.getChildFragmentManager().getFragments()) {
+            if (child instanceof PhoneBaseElementFragment && child.getView() != null
+                    && (position == 0 || ((PhoneBaseElementFragment) child).getElement().getPosition() == position)) {
+                return (PhoneBaseElementFragment) child;
+            }
+            PhoneBaseElementFragment inner = element(child, position);
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** The end screen of the form, or null. */
+    static PhoneEndScreenFragment endScreen(Activity survey) {
+        PhoneSurveyContainerFragment form = form(survey);
+        if (form == null || !form.isAdded()) {
+            return null;
+        }
+        for (Fragment child : form.getChildFragmentManager().getFragments()) {
+            if (child instanceof PhoneEndScreenFragment && child.getView() != null) {
+                return (PhoneEndScreenFragment) child;
+            }
+        }
+        return null;
+    }
+
+    /** The view with the id inside the question at the position. */
+    static <T extends View> T view(Activity survey, int position, int id) {
+        return element(survey, position).getView().findViewById(id);
+    }
+
+    /** The answer screen a question opened on top of the form, by its tag. */
+    static Fragment answerScreen(Activity survey, String tag) {
+        return ((FragmentActivity) survey).getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** A finger down and up at the given fraction of the view's width, halfway down. */
+    static void touch(View view, float xFraction) {
+        float x = view.getWidth() * xFraction;
+        float y = view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+
+    /** Focuses the field, waits for its on-screen keyboard and taps the keys of the text on it. */
+    static Activity typeOnKeyboard(Activity survey, EditText field, int keyboardViewId, String keys) {
+        field.requestFocus();
+        KeyboardView keyboardView = survey.findViewById(keyboardViewId);
+        survey = AppHost.waitFor(survey, "the on-screen keyboard", () -> keyboardView.isShown(), 3000);
+        for (char c : keys.toCharArray()) {
+            pressKey(keyboardView, c == '<' ? Keyboard.KEYCODE_DELETE : c);
+        }
+        return AppHost.settle(survey, 100);
+    }
+
+    private static void pressKey(KeyboardView keyboardView, int code) {
+        for (Keyboard.Key key : keyboardView.getKeyboard().getKeys()) {
+            if (key.codes[0] == code) {
+                float x = keyboardView.getPaddingLeft() + key.x + key.width / 2f;
+                float y = keyboardView.getPaddingTop() + key.y + key.height / 2f;
+                long now = SystemClock.uptimeMillis();
+                MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+                MotionEvent up = MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0);
+                keyboardView.onTouchEvent(down);
+                keyboardView.onTouchEvent(up);
+                down.recycle();
+                up.recycle();
+                return;
+            }
+        }
+        throw new AssertionError("No key " + (char) code + " on the keyboard");
+    }
+
+    /** Clicks the first shown view under root whose text is the given one. */
+    static void clickText(View root, String text) {
+        View view = withText(root, text);
+        if (view == null) {
+            throw new AssertionError("Nothing shows \"" + text + "\"");
+        }
+        view.performClick();
+    }
+
+    private static View withText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Touches the picture of the image answer with the index (in the order shown) under root. */
+    static void tapImage(View root, int index) {
+        List<View> images = new ArrayList<>();
+        collectImages(root, images);
+        touch(images.get(index), 0.5f);
+    }
+
+    private static void collectImages(View view, List<View> images) {
+        if (view.getId() == R.id.multi_choice_image) {
+            images.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectImages(((ViewGroup) view).getChildAt(i), images);
+            }
+        }
+    }
+
+    /** The first shown view of the type under root, or null. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the toolbar's up arrow, which leaves the screen in front. */
+    static Activity up(Activity survey) {
+        shadowOf(survey).clickMenuItem(android.R.id.home);
+        return AppHost.settle(survey, 200);
+    }
+
+    /** A finger drawn across the view from left to right, halfway down. */
+    static void drag(View view) {
+        float y = view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() * 0.2f, y, 0);
+        MotionEvent move = MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, view.getWidth() * 0.5f, y + 10, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, view.getWidth() * 0.8f, y - 10, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(move);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        move.recycle();
+        up.recycle();
+    }
+
+    /** Taps the submit button and answers Yes to the question whether to submit. */
+    static Activity submit(Activity survey) {
+        survey.findViewById(R.id.submit_button).performClick();
+        survey = AppHost.settle(survey, 200);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        return AppHost.settle(survey, 300);
+    }
+
+    /** Clicks a button of the dialog shown last. */
+    static void clickDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((AlertDialog) dialog).getButton(which).performClick();
+        }
+    }
+
+    /** The message of the dialog shown last if it is still showing, or null. */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /** The uploads the stub server holds for the survey, oldest first. */
+    static List<String> uploads(int surveyId) throws Exception {
+        List<String> found = new ArrayList<>();
+        File[] files = new File(SyncServer.STATE, "responses").listFiles();
+        if (files == null) {
+            return found;
+        }
+        java.util.Arrays.sort(files, (a, b) -> a.getName().compareTo(b.getName()));
+        for (File file : files) {
+            String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            if (xml.contains("<surveyresponse id=\"" + surveyId + "\"") || xml.matches("(?s).*<surveyresponse[^>]* id=\"" + surveyId + "\".*")) {
+                found.add(xml);
+            }
+        }
+        return found;
+    }
+
+    private static ListView shownList(View view, int surveyId) {
+        if (view instanceof ListView && view.isShown()) {
+            ListAdapter adapter = ((ListView) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                if (((Survey) adapter.getItem(i)).getSurveyId() == surveyId) {
+                    return (ListView) view;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = shownList(((ViewGroup) view).getChildAt(i), surveyId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int count(DatabaseHelper db) {
+        try {
+            return db.getSurveyList().size();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+}
