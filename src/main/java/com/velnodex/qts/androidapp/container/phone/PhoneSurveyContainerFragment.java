@@ -699,6 +699,9 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                             emitter.onComplete();
                             return;
                         }
+                        // The walk has moved on to another element, which is shown whatever
+                        // silient was.
+                        no_skip = false;
                         // Jumping past the last element means the end screen comes next and the
                         // survey counts as completely loaded.
                         if(pos > this.mElements.size()){
