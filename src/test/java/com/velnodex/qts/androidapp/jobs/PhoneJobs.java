@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -34,6 +36,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -296,6 +300,35 @@ final class PhoneJobs {
         }
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
+    }
+
+    /** Does Android's part when the app finishes the activity: pauses, stops and destroys it. */
+    static void close(Activity activity) {
+        if (!activity.isFinishing()) {
+            throw new AssertionError(activity + " is not finishing");
+        }
+        Instrumentation android = ShadowInstrumentation.getInstrumentation();
+        android.callActivityOnPause(activity);
+        android.callActivityOnStop(activity);
+        android.callActivityOnDestroy(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The heartbeat event types the stub server logged for the survey, in order. */
+    static List<String> heartbeats(int surveyId) throws Exception {
+        List<String> types = new ArrayList<>();
+        File log = new File(SyncServer.STATE, "heartbeats.log");
+        if (!log.exists()) {
+            return types;
+        }
+        for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8)) {
+            String query = "&" + line.substring(line.indexOf(' ') + 1) + "&";
+            if (query.contains("&surveyId=" + surveyId + "&")) {
+                int at = query.indexOf("&eventType=") + "&eventType=".length();
+                types.add(query.substring(at, query.indexOf('&', at)));
+            }
+        }
+        return types;
     }
 
     /** The uploads the stub server holds for the survey, oldest first. */
