@@ -34,6 +34,7 @@ import com.velnodex.qts.androidapp.elements.phone.PhoneEndScreenFragment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +69,8 @@ final class PhoneJobs {
 
     /** Taps the survey's row in the shown survey list and returns the survey activity it starts. */
     static Activity open(Activity main, int surveyId) {
+        // The list takes no second tap within a second of the last one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ListView list = shownList(main.getWindow().getDecorView(), surveyId);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -83,10 +86,10 @@ final class PhoneJobs {
         return front;
     }
 
-    /** The survey form shown in the survey activity. */
+    /** The survey form shown in the survey activity, or null. */
     static PhoneSurveyContainerFragment form(Activity survey) {
-        return (PhoneSurveyContainerFragment) ((FragmentActivity) survey).getSupportFragmentManager()
-                .findFragmentByTag("SurveyContainer");
+        Fragment shown = ((FragmentActivity) survey).getSupportFragmentManager().findFragmentByTag("SurveyContainer");
+        return shown instanceof PhoneSurveyContainerFragment ? (PhoneSurveyContainerFragment) shown : null;
     }
 
     /** Waits for the form, then scrolls it down until the end screen is in place. */
@@ -282,7 +285,7 @@ final class PhoneJobs {
         return AppHost.settle(survey, 300);
     }
 
-    /** Clicks a button of the dialog shown last. */
+    /** Clicks a button of the dialog shown last and lets the click be handled. */
     static void clickDialogButton(int which) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog instanceof android.support.v7.app.AlertDialog) {
@@ -290,6 +293,12 @@ final class PhoneJobs {
         } else {
             ((AlertDialog) dialog).getButton(which).performClick();
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the dialog shown last shows. */
+    static View dialogView() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     /** The message of the dialog shown last if it is still showing, or null. */
