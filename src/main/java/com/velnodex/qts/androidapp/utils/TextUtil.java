@@ -39,8 +39,9 @@ public class TextUtil {
 	public static String unEscapeOther(String text) {
 		if (TextUtils.isEmpty(text))
 			return "";
-		text = text.replace("%25", "%");
+		// In the reverse order of escapeOther, so a typed "%2C" (escaped "%252C") comes back as is.
 		text = text.replaceAll("%2C", ",");		
+		text = text.replace("%25", "%");
 		return text;
 	}
 	

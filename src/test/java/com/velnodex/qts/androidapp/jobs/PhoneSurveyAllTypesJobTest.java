@@ -113,7 +113,7 @@ public class PhoneSurveyAllTypesJobTest {
         s = typeOnKeyboard(s, view(s, 4, R.id.answer_area), R.id.number_keyboard_view, "<<<42");
         s = typeOnKeyboard(s, view(s, 5, R.id.answer_area), R.id.number_keyboard_view, "<<<1.75");
         s = typeOnKeyboard(s, view(s, 6, R.id.answer_area), R.id.number_keyboard_view, "12.50");
-        ((EditText) view(s, 3, R.id.answer_area)).setText("Nice visit");
+        ((EditText) view(s, 3, R.id.answer_area)).setText("Nice & quiet");
         ((EditText) view(s, 7, R.id.answer_area)).setText("alice@example.com");
         ((EditText) view(s, 8, R.id.answer_area)).setText("copy@example.com");
         s = typeOnKeyboard(s, view(s, 9, R.id.answer_area), R.id.alphanumeric_keyboard_view, "AB12");
@@ -233,7 +233,7 @@ public class PhoneSurveyAllTypesJobTest {
         assertTrue(upload, upload.contains(" completionstatus=\"0\""));
         Map<Integer, String> values = responses(upload);
         assertEquals("Alice", values.get(2));
-        assertEquals("Nice visit", values.get(3));
+        assertEquals("Nice &amp; quiet", values.get(3));
         assertEquals("42", values.get(4));
         assertEquals("1.75", values.get(5));
         assertEquals("12.50", values.get(6));
