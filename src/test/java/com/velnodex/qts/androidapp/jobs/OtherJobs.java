@@ -1,0 +1,65 @@
+package com.velnodex.qts.androidapp.jobs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.widget.EditText;
+
+import com.velnodex.qts.androidapp.AppHost;
+import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.data.DatabaseHelper;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** Steps that the sign-up, demo, settings, help, feedback, rater and upgrade job tests share. */
+final class OtherJobs {
+
+    private OtherJobs() {
+    }
+
+    /**
+     * From the launch screen: opens the log-in screen, reveals the server field with five taps on
+     * the password field, types the server and the credentials and taps log in.
+     */
+    static Activity typeLogIn(Activity main, String server, String username, String password) {
+        main.findViewById(R.id.login_button).performClick();
+        main = AppHost.settle(main, 300);
+        EditText passwordField = main.findViewById(R.id.password);
+        for (int i = 0; i < 5; i++) {
+            passwordField.performClick();
+        }
+        ((EditText) main.findViewById(R.id.login_fragment_server)).setText(server);
+        ((EditText) main.findViewById(R.id.username)).setText(username);
+        passwordField.setText(password);
+        shadowOf(main).clickMenuItem(R.id.menu_login);
+        return main;
+    }
+
+    /** Logs in from the launch screen and waits until the list holds the user's surveys. */
+    static Activity logIn(Activity main, String server, String username, String password, int surveys)
+            throws Exception {
+        main = typeLogIn(main, server, username, password);
+        DatabaseHelper db = DatabaseHelper.getInstance(main);
+        main = AppHost.waitFor(main, surveys + " surveys", () -> surveyCount(db) == surveys, 20000);
+        return AppHost.settle(main, 500);
+    }
+
+    /** Waits for a shown dialog, not a progress one, other than the given one (null: any). */
+    static Dialog waitForDialog(Activity front, Dialog previous, long millis) {
+        AppHost.waitFor(front, "a dialog", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d != previous && d.isShowing() && !(d instanceof ProgressDialog);
+        }, millis);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static int surveyCount(DatabaseHelper db) {
+        try {
+            return db.getSurveyList().size();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+}
