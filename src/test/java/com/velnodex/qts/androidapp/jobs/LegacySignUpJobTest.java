@@ -40,7 +40,7 @@ public class LegacySignUpJobTest {
         String server = SyncServer.address();
         String username = "legacy" + System.currentTimeMillis();
         String email = username + "@survey.example";
-        Activity main = AppHost.launch(null, 1000);
+        Activity main = OtherJobs.launch();
         main = OtherJobs.logIn(main, server, "free", "free123", 1);
 
         shadowOf(main).clickMenuItem(R.id.menu_help);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.velnodex.qts.androidapp.AppHost;
@@ -17,6 +18,12 @@ import org.robolectric.shadows.ShadowDialog;
 final class OtherJobs {
 
     private OtherJobs() {
+    }
+
+    /** Starts the app as the launcher does and waits for the launch screen. */
+    static Activity launch() {
+        Activity main = AppHost.launch(null, 300);
+        return AppHost.waitFor(main, "the launch screen", () -> main.findViewById(R.id.login_button) != null, 10000);
     }
 
     /**
@@ -35,6 +42,24 @@ final class OtherJobs {
         passwordField.setText(password);
         shadowOf(main).clickMenuItem(R.id.menu_login);
         return main;
+    }
+
+    /**
+     * Stores the server as a user without an account would: only a log-in attempt keeps what the
+     * server field holds, so this tries one with the given credentials, closes the failure dialog
+     * and goes back to the launch screen.
+     */
+    static Activity storeServer(Activity main, String server, String username, String password) {
+        main = typeLogIn(main, server, username, password);
+        waitForDialog(main, null, 10000).dismiss();
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        return AppHost.settle(main, 300);
+    }
+
+    /** Presses and releases the back key, as the device does. */
+    static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** Logs in from the launch screen and waits until the list holds the user's surveys. */

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.support.design.widget.TextInputLayout;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.velnodex.qts.androidapp.AppHost;
-import com.velnodex.qts.androidapp.MainActivity;
 import com.velnodex.qts.androidapp.R;
 import com.velnodex.qts.androidapp.SyncServer;
 import com.velnodex.qts.androidapp.data.DatabaseHelper;
@@ -36,14 +34,10 @@ public class SignUpJobTest {
     public void signUpFromTheLaunchScreenEndsInTheSurveyList() throws Exception {
         String server = SyncServer.address();
         String email = "new" + System.currentTimeMillis() + "@survey.example";
-        Activity main = AppHost.launch(null, 1000);
+        Activity main = OtherJobs.launch();
 
         // No account yet: the log-in with the stub's address fails, which stores the server.
-        main = OtherJobs.typeLogIn(main, server, email, "Secret123");
-        Dialog failed = OtherJobs.waitForDialog(main, null, 10000);
-        failed.dismiss();
-        shadowOf(main).clickMenuItem(android.R.id.home);
-        main = AppHost.settle(main, 300);
+        main = OtherJobs.storeServer(main, server, email, "Secret123");
 
         main.findViewById(R.id.sign_up_button).performClick();
         Activity signUp = AppHost.settle(main, 500);
