@@ -1,0 +1,98 @@
+package com.velnodex.qts.androidapp.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import com.velnodex.qts.androidapp.AppHost;
+import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.SyncServer;
+import com.velnodex.qts.androidapp.data.DatabaseHelper;
+import com.velnodex.qts.stubserver.StubSyncServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+/** Feedback from the menu: kept while the server is down, sent with the next one once it is up. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FeedbackJobTest {
+
+    private static final File FEEDBACK = new File(SyncServer.STATE, "feedback");
+
+    @Test
+    public void feedbackIsKeptWhileTheServerIsDownAndSentWithTheNextOne() throws Exception {
+        // a server of this test's own, so that it can go down and come back on its port
+        StubSyncServer stub = new StubSyncServer(0, new File("../stubs/server/data"), SyncServer.STATE);
+        stub.start();
+        int port = stub.getPort();
+        Activity main = OtherJobs.launch();
+        main = OtherJobs.logIn(main, "127.0.0.1:" + port, "surveyor", "surveyor123", 4);
+        DatabaseHelper db = DatabaseHelper.getInstance(main);
+        List<String> before = received();
+
+        stub.stop();
+        String kept = "kept " + System.nanoTime();
+        main = sendFeedback(main, kept);
+        AppHost.waitFor(main, "the feedback to be kept", () -> storedFeedback(db) == 1, 15000);
+
+        stub = new StubSyncServer(port, new File("../stubs/server/data"), SyncServer.STATE);
+        stub.start();
+        try {
+            String sent = "sent " + System.nanoTime();
+            main = sendFeedback(main, sent);
+            main = AppHost.waitFor(main, "the stored feedback to go", () -> storedFeedback(db) == 0, 15000);
+            List<String> now = received();
+            now.removeAll(before);
+            assertEquals(now.toString(), 1, now.size());
+            assertTrue(now.get(0), now.get(0).contains(kept) && now.get(0).contains(sent));
+            assertTrue(now.get(0), now.get(0).contains("'feedbackSource'='5'"));
+        } finally {
+            stub.stop();
+        }
+    }
+
+    private static Activity sendFeedback(Activity main, String message) {
+        Dialog previous = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        shadowOf(main).clickMenuItem(R.id.menu_feedback);
+        AlertDialog dialog = (AlertDialog) OtherJobs.waitForDialog(main, previous, 5000);
+        ((EditText) dialog.findViewById(R.id.feedback_dialog_edit_text)).setText(message);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return AppHost.settle(main, 300);
+    }
+
+    private static int storedFeedback(DatabaseHelper db) {
+        try {
+            return db.getAllFeedback().size();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private static List<String> received() throws Exception {
+        List<String> bodies = new ArrayList<>();
+        File[] files = FEEDBACK.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                bodies.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            }
+        }
+        return bodies;
+    }
+}
