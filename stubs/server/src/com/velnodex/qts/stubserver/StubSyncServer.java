@@ -227,6 +227,11 @@ public class StubSyncServer {
                     + "</resultdescription></response>");
             return;
         }
+        if (!user[6].isEmpty()) {
+            // a user whose login answers a fixed code, e.g. 14 (this app version is unsupported)
+            sendXml(ex, "<response><resultcode>" + escape(user[6]) + "</resultcode></response>");
+            return;
+        }
         boolean verified = Boolean.parseBoolean(user[3]);
         if (verified) {
             String session = UUID.randomUUID().toString();
@@ -338,8 +343,8 @@ public class StubSyncServer {
 
     /**
      * Users of dataDir/users.txt and stateDir/users.txt (sign-ups), keyed by lower-case name.
-     * Each value is {username, password, plan, verified, surveys, email}; read on every call so
-     * hand edits apply at once.
+     * Each value is {username, password, plan, verified, surveys, email, login result code}; read
+     * on every call so hand edits apply at once.
      */
     private Map<String, String[]> loadUsers() throws IOException {
         Map<String, String[]> users = new LinkedHashMap<>();
@@ -347,7 +352,7 @@ public class StubSyncServer {
             if (!file.isFile()) continue;
             for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
                 if (line.isBlank() || line.startsWith("#")) continue;
-                String[] f = Arrays.copyOf(line.split("\\|", -1), 6);
+                String[] f = Arrays.copyOf(line.split("\\|", -1), 7);
                 for (int i = 0; i < f.length; i++) f[i] = f[i] == null ? "" : f[i].trim();
                 if (f[4].isEmpty()) f[4] = "*";
                 users.put(f[0].toLowerCase(), f);
