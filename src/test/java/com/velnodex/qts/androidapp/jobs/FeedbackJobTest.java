@@ -45,7 +45,6 @@ public class FeedbackJobTest {
         Activity main = OtherJobs.launch();
         main = OtherJobs.logIn(main, "127.0.0.1:" + port, "surveyor", "surveyor123", 4);
         DatabaseHelper db = DatabaseHelper.getInstance(main);
-        List<String> before = received();
 
         stub.stop();
         String kept = "kept " + System.nanoTime();
@@ -58,11 +57,9 @@ public class FeedbackJobTest {
             String sent = "sent " + System.nanoTime();
             main = sendFeedback(main, sent);
             main = AppHost.waitFor(main, "the stored feedback to go", () -> storedFeedback(db) == 0, 15000);
-            List<String> now = received();
-            now.removeAll(before);
-            assertEquals(now.toString(), 1, now.size());
-            assertTrue(now.get(0), now.get(0).contains(kept) && now.get(0).contains(sent));
-            assertTrue(now.get(0), now.get(0).contains("'feedbackSource'='5'"));
+            List<String> bodies = received(kept);
+            assertEquals(bodies.toString(), 1, bodies.size());
+            assertTrue(bodies.get(0), bodies.get(0).contains("'message'='" + sent + "','feedbackSource'='5'"));
         } finally {
             stub.stop();
         }
@@ -85,12 +82,16 @@ public class FeedbackJobTest {
         }
     }
 
-    private static List<String> received() throws Exception {
+    /** The feedback requests the server stored that hold the message. */
+    private static List<String> received(String message) throws Exception {
         List<String> bodies = new ArrayList<>();
         File[] files = FEEDBACK.listFiles();
         if (files != null) {
             for (File file : files) {
-                bodies.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                String body = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                if (body.contains("'message'='" + message + "'")) {
+                    bodies.add(body);
+                }
             }
         }
         return bodies;

@@ -23,8 +23,8 @@ import com.velnodex.qts.stubserver.StubSyncServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,9 +55,11 @@ public class FeedbackQueueTest {
         server.setSyncUrl("127.0.0.1:" + port);
         db.add(server);
 
-        SurveyManager.INSTANCE.sendFeedback(feedback("first"));
+        String first = "first " + System.nanoTime();
+        String second = "second " + System.nanoTime();
+        SurveyManager.INSTANCE.sendFeedback(feedback(first));
         AppHost.waitFor(main, "one kept", () -> db.getAllFeedback().size() == 1, 15000);
-        SurveyManager.INSTANCE.sendFeedback(feedback("second"));
+        SurveyManager.INSTANCE.sendFeedback(feedback(second));
         AppHost.waitFor(main, "two kept", () -> db.getAllFeedback().size() == 2, 15000);
         AppHost.settle(main, 500);
         assertEquals(2, db.getAllFeedback().size());
@@ -65,14 +67,11 @@ public class FeedbackQueueTest {
         stub = new StubSyncServer(port, DATA, SyncServer.STATE);
         stub.start();
         try {
-            Set<String> before = received();
             SurveyManager.INSTANCE.sendFeedback(null);
             AppHost.waitFor(main, "the kept ones sent", () -> db.getAllFeedback().isEmpty(), 15000);
-            Set<String> now = received();
-            now.removeAll(before);
-            assertEquals(1, now.size());
-            String body = now.iterator().next();
-            assertTrue(body, body.contains("'message'='first'") && body.contains("'message'='second'"));
+            List<String> bodies = received(first);
+            assertEquals(bodies.toString(), 1, bodies.size());
+            assertTrue(bodies.get(0), bodies.get(0).contains("'message'='" + second + "'"));
         } finally {
             stub.stop();
         }
@@ -112,12 +111,16 @@ public class FeedbackQueueTest {
         return feedback;
     }
 
-    private static Set<String> received() throws Exception {
-        Set<String> bodies = new HashSet<>();
+    /** The feedback requests the server stored that hold the message. */
+    private static List<String> received(String message) throws Exception {
+        List<String> bodies = new ArrayList<>();
         File[] files = RECEIVED.listFiles();
         if (files != null) {
             for (File file : files) {
-                bodies.add(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                String body = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                if (body.contains("'message'='" + message + "'")) {
+                    bodies.add(body);
+                }
             }
         }
         return bodies;
