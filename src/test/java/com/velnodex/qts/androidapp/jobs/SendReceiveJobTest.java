@@ -74,7 +74,7 @@ public class SendReceiveJobTest {
                 .parse(new ByteArrayInputStream(upload.getBytes(StandardCharsets.UTF_8)));
         assertEquals(answer, received.getElementsByTagName("response").item(0).getTextContent());
         assertEquals(2, db.getSurveyResponseList(101).get(0).getState());
-        List<String> row = SyncJobs.rowsOnScreen(main).get(0);
+        List<String> row = AppHost.visibleTexts(SyncJobs.rowOnScreen(main, "Phone - all question types"));
         assertEquals(Arrays.asList("Phone - all question types", "1 completed", "1 sent", "0 unsent"),
                 Arrays.asList(row.get(0), row.get(2), row.get(3), row.get(4)));
     }

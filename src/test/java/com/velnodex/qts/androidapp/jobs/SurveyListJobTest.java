@@ -32,8 +32,9 @@ public class SurveyListJobTest {
     @Test
     public void tabsSplitTheListByStateAndRowsShowTheCounts() throws Exception {
         Activity main = SyncJobs.logInAndSync(SyncServer.address());
-        assertEquals(Arrays.asList("Phone - all question types", "Phone - skip logic", "Phone - one-time check-in",
-                "Phone - draft"), titles(main));
+        // newest first
+        assertEquals(Arrays.asList("Phone - one-time check-in", "Phone - skip logic", "Phone - draft",
+                "Phone - all question types"), titles(main));
 
         SyncJobs.clickTab(main, "Drafts");
         main = AppHost.settle(main, 300);
@@ -44,7 +45,7 @@ public class SurveyListJobTest {
 
         SyncJobs.clickTab(main, "Published");
         main = AppHost.settle(main, 300);
-        assertEquals(Arrays.asList("Phone - all question types", "Phone - skip logic", "Phone - one-time check-in"),
+        assertEquals(Arrays.asList("Phone - one-time check-in", "Phone - skip logic", "Phone - all question types"),
                 titles(main));
         for (List<String> row : SyncJobs.rowsOnScreen(main)) {
             assertEquals(NO_RESPONSES, row.subList(2, 5));
