@@ -437,12 +437,14 @@ public class SurveyLandscapeActivity extends AppCompatActivity {
     }
 
     /**
-     * Pauses the current page, resets the navigation to its defaults, moves the pager and
-     * activates the new page, which then adjusts the navigation to its needs.
+     * Hides the keyboard of the current page and pauses it, resets the navigation to its
+     * defaults, moves the pager and activates the new page, which then adjusts the navigation to
+     * its needs.
      */
     private void showPage(int pageIndex) {
         BaseView current = getCurrentPage();
         if (current != null) {
+            current.shouldHideSoftKeyboard();
             current.onPause();
         }
         setNavigationStatus(true);

@@ -184,8 +184,9 @@ public class TextDisplayView extends BaseSelectTypeInputView {
         final int DEFAULT_FONT_SIZE = 16;
         final int MAX_FONT_SIZE = 32;
 
-        // Slot 0 is GONE only when the loop had no answer for it, so there is no label to measure.
-        if (btns[0].getVisibility() == View.GONE) {
+        // Slot 0 is unset when refresh returned before building buttons (a question entry alone),
+        // and GONE when the loop had no answer for it, so there is no label to measure.
+        if (btns[0] == null || btns[0].getVisibility() == View.GONE) {
             return;
         }
 
