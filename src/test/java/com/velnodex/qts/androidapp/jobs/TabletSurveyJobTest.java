@@ -219,11 +219,13 @@ public class TabletSurveyJobTest {
             "16", "2", "17", "1", "18", "surveyelementsubtype.multichoice.other_answer_keyNewspaper",
             "19", "1,3", "20", "3", "21", "1,4", "22", "3", "23", "2", "24", "2024-11-15", "25", "4",
             "26", "2", "27", "10", "29", "4", "30", "5", "31", "2,1,3", "32", "2", "33", "", "34", "",
-            "35", "", "36", "", "38", "1"};
+            "35", "", "36", ""};
         for (int i = 0; i < pairs.length; i += 2) {
             expected.put(pairs[i], pairs[i + 1]);
         }
         assertTrue(answers.get("37"), answers.remove("37").matches("00:0[1-9]\\.\\d"));
+        // the prize shown is drawn at random
+        assertTrue(answers.get("38"), answers.remove("38").matches("[12]"));
         assertEquals(expected, answers);
         // onetime 0: after the end screen the survey starts over
         waitUntil("the start screen again", () -> shown(R.id.landscape_start_screen_container), 15000);
@@ -285,7 +287,7 @@ public class TabletSurveyJobTest {
     }
 
     private void page(int index) {
-        run(800);
+        run(600);
         assertEquals(index, ((ViewPager) survey.findViewById(R.id.landscape_view_pager)).getCurrentItem());
     }
 
