@@ -1,6 +1,6 @@
 // Stand-in for Google Maps (served only as an AndroidX build): the map of a SupportMapFragment.
 // Nothing is drawn; the map keeps the markers, camera position and listeners it is given, and
-// taps reach the listeners only through performClick/performLongClick.
+// a tap reaches the click listener only through performClick.
 package com.google.android.gms.maps;
 
 import android.Manifest;
@@ -12,7 +12,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -79,22 +78,10 @@ public final class GoogleMap {
         return cameraPosition;
     }
 
-    /** Stand-in only: the markers on the map, oldest first. */
-    public List<MarkerOptions> getMarkers() {
-        return Collections.unmodifiableList(new ArrayList<>(markers));
-    }
-
     /** Stand-in only: a tap at point, as a user would make it. */
     public void performClick(LatLng point) {
         if (clickListener != null) {
             clickListener.onMapClick(point);
-        }
-    }
-
-    /** Stand-in only: a long press at point, as a user would make it. */
-    public void performLongClick(LatLng point) {
-        if (longClickListener != null) {
-            longClickListener.onMapLongClick(point);
         }
     }
 }
