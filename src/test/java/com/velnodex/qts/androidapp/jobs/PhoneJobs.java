@@ -50,18 +50,7 @@ final class PhoneJobs {
 
     /** Launches the app, logs in as "surveyor" on the stub server and waits for its four surveys. */
     static Activity logIn() throws Exception {
-        String server = SyncServer.address();
-        Activity main = AppHost.launch(null, 1000);
-        main.findViewById(R.id.login_button).performClick();
-        main = AppHost.settle(main, 300);
-        EditText password = main.findViewById(R.id.password);
-        for (int i = 0; i < 5; i++) {
-            password.performClick();
-        }
-        ((EditText) main.findViewById(R.id.login_fragment_server)).setText(server);
-        ((EditText) main.findViewById(R.id.username)).setText("surveyor");
-        password.setText("surveyor123");
-        shadowOf(main).clickMenuItem(R.id.menu_login);
+        Activity main = SyncJobs.logIn(SyncServer.address(), "surveyor", "surveyor123");
         DatabaseHelper db = DatabaseHelper.getInstance(main);
         main = AppHost.waitFor(main, "four surveys", () -> count(db) == 4, 20000);
         return AppHost.settle(main, 1000);

@@ -13,7 +13,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,17 +51,7 @@ final class SyncJobs {
         Activity launched = AppHost.launch(null, 300);
         Activity main = AppHost.waitFor(launched, "the launch screen",
                 () -> launched.findViewById(R.id.login_button) != null, 10000);
-        main.findViewById(R.id.login_button).performClick();
-        main = AppHost.settle(main, 300);
-        EditText passwordField = main.findViewById(R.id.password);
-        for (int i = 0; i < 5; i++) {
-            passwordField.performClick();
-        }
-        ((EditText) main.findViewById(R.id.login_fragment_server)).setText(server);
-        ((EditText) main.findViewById(R.id.username)).setText(username);
-        passwordField.setText(password);
-        shadowOf(main).clickMenuItem(R.id.menu_login);
-        return main;
+        return OtherJobs.typeLogIn(main, server, username, password);
     }
 
     /** Logs in as the stub's surveyor and waits until the sync has put the four surveys in the list. */

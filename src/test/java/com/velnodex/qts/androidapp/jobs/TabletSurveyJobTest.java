@@ -79,17 +79,7 @@ public class TabletSurveyJobTest {
     @Test
     public void landscapeAndKioskSurveysArePagedSavedUploadedAndStartedOver() throws Exception {
         String server = SyncServer.address();
-        Activity main = AppHost.launch(TABLET, 1000);
-        main.findViewById(R.id.login_button).performClick();
-        main = AppHost.settle(main, 300);
-        EditText password = main.findViewById(R.id.password);
-        for (int i = 0; i < 5; i++) {
-            password.performClick();
-        }
-        ((EditText) main.findViewById(R.id.login_fragment_server)).setText(server);
-        ((EditText) main.findViewById(R.id.username)).setText("tablet");
-        password.setText("tablet123");
-        shadowOf(main).clickMenuItem(R.id.menu_login);
+        Activity main = OtherJobs.typeLogIn(AppHost.launch(TABLET, 1000), server, "tablet", "tablet123");
         DatabaseHelper db = DatabaseHelper.getInstance(main);
         main = AppHost.waitFor(main, "six surveys", () -> count(db) == 6, 20000);
         main = AppHost.settle(main, 1000);
