@@ -28,7 +28,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** Feedback from the menu: kept while the server is down, sent with the next one once it is up. */
+/**
+ * Feedback from the menu: kept while the server is down, each once, and sent with the next one
+ * once it is up.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -50,6 +53,12 @@ public class FeedbackJobTest {
         String kept = "kept " + System.nanoTime();
         main = sendFeedback(main, kept);
         AppHost.waitFor(main, "the feedback to be kept", () -> storedFeedback(db) == 1, 15000);
+        // a second failed send keeps the new one beside the first, not the first twice
+        String keptToo = "kept too " + System.nanoTime();
+        main = sendFeedback(main, keptToo);
+        AppHost.waitFor(main, "both to be kept", () -> storedFeedback(db) == 2, 15000);
+        main = AppHost.settle(main, 500);
+        assertEquals(2, storedFeedback(db));
 
         stub = new StubSyncServer(port, new File("../stubs/server/data"), SyncServer.STATE);
         stub.start();
@@ -59,6 +68,7 @@ public class FeedbackJobTest {
             main = AppHost.waitFor(main, "the stored feedback to go", () -> storedFeedback(db) == 0, 15000);
             List<String> bodies = received(kept);
             assertEquals(bodies.toString(), 1, bodies.size());
+            assertTrue(bodies.get(0), bodies.get(0).contains("'message'='" + keptToo + "'"));
             assertTrue(bodies.get(0), bodies.get(0).contains("'message'='" + sent + "','feedbackSource'='5'"));
         } finally {
             stub.stop();
