@@ -229,7 +229,7 @@ public class SurveyLandscapeActivity extends AppCompatActivity {
             return;
         }
         if (TextUtils.isEmpty(survey.getPin())) {
-            surveyDialog.showDialog(R.string.dialog_message_exit_survey, false, type -> exitSurvey());
+            surveyDialog.showDialog(R.string.landscape_activity_exit_survey, false, type -> exitSurvey());
         } else {
             surveyDialog.askForExitPin(survey.getPin(), type -> exitSurvey());
         }
@@ -489,21 +489,23 @@ public class SurveyLandscapeActivity extends AppCompatActivity {
     }
 
     private void onNextClicked() {
-        BaseView current = getCurrentPage();
-        if (current != null) {
-            current.shouldSaveResponse();
-        }
+        saveCurrentPage();
         goNextQuestion();
     }
 
     private void onPreviousClicked() {
-        BaseView current = getCurrentPage();
-        if (current != null) {
-            current.shouldSaveResponse();
-        }
+        saveCurrentPage();
         int previous = surveyLogic.getPreviousSurveyIndexAndGo();
         if (previous >= 1) {
             showPage(previous - 1);
+        }
+    }
+
+    /** Has the page on screen store the answer typed or chosen on it. */
+    private void saveCurrentPage() {
+        BaseView current = getCurrentPage();
+        if (current != null) {
+            current.shouldSaveResponse();
         }
     }
 
@@ -540,6 +542,7 @@ public class SurveyLandscapeActivity extends AppCompatActivity {
             surveyDialog.dismiss();
             SurveyLogic.RequestExitCode exitCode = surveyLogic.requestToExitSurvey();
             if (exitCode != SurveyLogic.RequestExitCode.JUST_EXIT && !isEndScreenShown()) {
+                saveCurrentPage();
                 surveyLogic.requestSaveSurvey();
             }
             if (exitCode == SurveyLogic.RequestExitCode.RESTART) {
@@ -555,6 +558,7 @@ public class SurveyLandscapeActivity extends AppCompatActivity {
      */
     private void exitSurvey() {
         if (!isEndScreenShown()) {
+            saveCurrentPage();
             surveyLogic.requestSaveSurvey();
         }
         finishSurvey();

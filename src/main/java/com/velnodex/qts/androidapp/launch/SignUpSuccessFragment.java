@@ -15,11 +15,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velnodex.qts.androidapp.MainActivity;
 import com.velnodex.qts.androidapp.R;
 import com.velnodex.qts.androidapp.protocol.ConnectionManager;
 import com.velnodex.qts.androidapp.splitview.phone.MenuFragment;
 import com.velnodex.qts.androidapp.utils.UserUtil;
-import com.velnodex.qts.androidapp.utils.helpers.DemoUserNameSaver;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -71,13 +71,7 @@ public class SignUpSuccessFragment extends Fragment {
 
     private void goToLaunchScreen() {
         popFragments();
-        DemoUserNameSaver.getInstance().reset("");
-
-        LaunchFragment ldf = new LaunchFragment();
-        getActivity().getSupportFragmentManager().beginTransaction()
-                .add(R.id.main_container, ldf, "LaunchContainerFrag")
-                .commit();
-
+        ((MainActivity) getActivity()).startLaunchScreen();
     }
 
     /**

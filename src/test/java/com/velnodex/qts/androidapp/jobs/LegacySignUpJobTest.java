@@ -73,6 +73,15 @@ public class LegacySignUpJobTest {
                 .contains(main.getString(R.string.button_verify_button_message)));
         unverified.dismiss();
 
+        // closing the screen leads to the launch screen, whose log-in brings the screen back
+        main.findViewById(R.id.sign_up_success_close_button).performClick();
+        Activity closing = main;
+        main = AppHost.waitFor(main, "the launch screen", () -> closing.findViewById(R.id.login_button) != null, 10000);
+        main = OtherJobs.typeLogIn(main, server, username, "Secret123");
+        Activity loggingIn = main;
+        main = AppHost.waitFor(main, "the verification screen again",
+                () -> loggingIn.findViewById(R.id.sign_up_success_verify_button) != null, 10000);
+
         // the user follows the e-mail's link: the server marks the account verified
         File users = new File(SyncServer.STATE, "users.txt");
         String all = new String(Files.readAllBytes(users.toPath()), StandardCharsets.UTF_8);

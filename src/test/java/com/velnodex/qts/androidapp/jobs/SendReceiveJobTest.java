@@ -64,6 +64,8 @@ public class SendReceiveJobTest {
 
         SyncJobs.endSessions(SyncServer.address(), "surveyor");
         shadowOf(network).setActiveNetworkInfo(connected);
+        // the toolbar's action shows its word
+        assertTrue(AppHost.visibleTexts(main.getWindow().getDecorView()).contains(main.getString(R.string.menu_send_receive)));
         shadowOf(main).clickMenuItem(R.id.menu_send_receive);
         main = AppHost.waitFor(main, "the upload", () -> SyncJobs.survey(db, 101).getSent() == 1, 20000);
         main = SyncJobs.waitForSyncEnd(main);

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Settings from the survey list: user, server, device id, version, terms, delete, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,7 @@ public class SettingsJobTest {
         main = AppHost.settle(main, 300);
         DatabaseHelper db = DatabaseHelper.getInstance(main);
         assertEquals(0, OtherJobs.surveyCount(db));
+        assertEquals(main.getString(R.string.settings_deleted_responses), ShadowToast.getTextOfLatestToast());
 
         main.findViewById(R.id.settings_logout_button).performClick();
         android.support.v7.app.AlertDialog logout = (android.support.v7.app.AlertDialog) OtherJobs.waitForDialog(main, delete, 5000);

@@ -25,6 +25,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.velnodex.qts.androidapp.AppHost;
 import com.velnodex.qts.androidapp.R;
@@ -197,11 +198,14 @@ public class TabletSurveyJobTest {
         // image, video, web page, PDF and summary
         for (int index = 38; index <= 42; index++) {
             page(index);
+            if (index == 42) {
+                assertEquals("Continue", ((TextView) current().findViewById(R.id.landscape_summary_text_btn1)).getText().toString());
+            }
             next();
         }
         page(43);
 
-        Map<String, String> answers = answers(waitForUpload(uploads, before, 201));
+        Map<String, String> answers = answers(waitForUpload(uploads, before, 201, "0"));
         Map<String, String> expected = new HashMap<>();
         String[] pairs = {"2", "Alice", "3", "Nice visit", "4", "42", "5", "1.75", "6", "12.50",
             "7", "alice@example.com", "8", "copy@gmail.com", "9", "AB12", "10", "(416) 555-0123,12",
@@ -249,7 +253,7 @@ public class TabletSurveyJobTest {
         type("bob@example.com");
         next();
         page(4);
-        Map<String, String> kiosk = answers(waitForUpload(uploads, before, 202));
+        Map<String, String> kiosk = answers(waitForUpload(uploads, before, 202, "0"));
         Map<String, String> kioskExpected = new HashMap<>();
         kioskExpected.put("1", "1");
         kioskExpected.put("3", "Long queue");
@@ -257,6 +261,15 @@ public class TabletSurveyJobTest {
         assertEquals(kioskExpected, kiosk);
         waitUntil("the kiosk start screen again", () -> shown(R.id.landscape_start_screen_container), 15000);
 
+        // a run left by back and the PIN keeps the text typed on its page
+        Set<String> kioskBefore = new HashSet<>(Arrays.asList(uploads.list()));
+        waitUntil("the restart effect to end", () -> !shown(R.id.landscape_repeat_effect), 15000);
+        // the end page has a button of the same id
+        tap(survey.findViewById(R.id.landscape_start_screen_container).findViewById(R.id.landscape_endscreen_button));
+        page(0);
+        tap(R.id.landscape_smiley_btn_5);
+        page(2);
+        type("Left by PIN");
         // back asks for the PIN; a wrong one is refused
         survey.onBackPressed();
         enterPin("0000");
@@ -271,6 +284,7 @@ public class TabletSurveyJobTest {
         assertEquals(KioskService.class.getName(),
                 shadowOf(survey.getApplication()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
+        assertEquals("Left by PIN", answers(waitForUpload(uploads, kioskBefore, 202, "1")).get("3"));
         // in survey (1), app in front (4), app in background (3), survey left (2)
         waitUntil("heartbeats", () -> heartbeatTypes(heartbeats, heartbeatsBefore)
                 .containsAll(Arrays.asList("1", "2", "3", "4")), 10000);
@@ -421,8 +435,11 @@ public class TabletSurveyJobTest {
         }
     }
 
-    /** The body of the response for the survey that the stub server received since the start. */
-    private String waitForUpload(File dir, Set<String> before, int surveyId) {
+    /**
+     * The body of the response for the survey that the stub server received since the start,
+     * with the given completion status (0 complete, 1 incomplete).
+     */
+    private String waitForUpload(File dir, Set<String> before, int surveyId, String status) {
         String[] found = new String[1];
         waitUntil("the upload of survey " + surveyId, () -> {
             for (File file : dir.listFiles()) {
@@ -434,7 +451,7 @@ public class TabletSurveyJobTest {
             }
             return false;
         }, 15000);
-        assertTrue(found[0], found[0].contains("completionstatus=\"0\""));
+        assertTrue(found[0], found[0].contains("completionstatus=\"" + status + "\""));
         return found[0];
     }
 
