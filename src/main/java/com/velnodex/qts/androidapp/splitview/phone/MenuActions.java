@@ -29,6 +29,7 @@ import com.velnodex.qts.androidapp.protocol.ConnectionManager;
 import com.velnodex.qts.androidapp.splitview.AppRater;
 import com.velnodex.qts.androidapp.splitview.HelpFragment;
 import com.velnodex.qts.androidapp.utils.DialogUtil;
+import com.velnodex.qts.androidapp.utils.FileUtil;
 import com.velnodex.qts.androidapp.utils.UserUtil;
 
 import java.sql.SQLException;
@@ -250,6 +251,8 @@ public class MenuActions {
 
         // The server logout and user clearing run before the UI is torn down.
         ConnectionManager manager = ConnectionManager.getInstance(QuickTapSurvey.getAppContext());
+        // The user's files go first: logout() removes the stored user that clearCurrentUser reads.
+        FileUtil.deleteUserFiles(manager.getUsername(), activity);
         manager.logout();
         UserUtil.clearCurrentUser(activity);
 
