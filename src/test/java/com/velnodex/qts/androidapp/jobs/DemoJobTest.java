@@ -48,9 +48,9 @@ public class DemoJobTest {
 
         for (Object[] category : CATEGORIES) {
             main.findViewById(R.id.view_demo_button).performClick();
-            main = AppHost.settle(main, 300);
+            main = OtherJobs.waitForView(main, (Integer) category[0]);
             main.findViewById((Integer) category[0]).performClick();
-            main = AppHost.settle(main, 300);
+            main = OtherJobs.waitForView(main, R.id.btnLaunchSampleSurveys);
             Button launch = main.findViewById(R.id.btnLaunchSampleSurveys);
             String go = main.getString(R.string.go_to_my_sample_surveys_button_title);
             int count = (Integer) category[3];
@@ -60,6 +60,9 @@ public class DemoJobTest {
 
             launch.performClick();
             main = AppHost.settle(main, 500);
+            Activity listed = main;
+            main = AppHost.waitFor(main, category[2] + " in the list",
+                    () -> AppHost.visibleTexts(listed.getWindow().getDecorView()).contains(category[2]), 20000);
             assertEquals(View.GONE, main.findViewById(R.id.demoPageContainer).getVisibility());
             List<String> texts = AppHost.visibleTexts(main.getWindow().getDecorView());
             assertTrue(texts.toString(), texts.contains(category[2]));

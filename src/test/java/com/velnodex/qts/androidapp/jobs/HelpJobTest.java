@@ -37,13 +37,15 @@ public class HelpJobTest {
         main = OtherJobs.logIn(main, server, "free", "free123", 1);
 
         shadowOf(main).clickMenuItem(R.id.menu_help);
-        main = AppHost.settle(main, 300);
+        Activity help = main;
+        main = AppHost.waitFor(main, "the help topics",
+                () -> AppHost.visibleTexts(help.getWindow().getDecorView()).contains("Getting started"), 10000);
         List<String> texts = AppHost.visibleTexts(main.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Getting started") && texts.contains("Contact support"));
 
         ListView topics = main.findViewById(android.R.id.list);
         topics.performItemClick(topics.getChildAt(5), 5, 5);
-        main = AppHost.settle(main, 300);
+        main = OtherJobs.waitForView(main, R.id.help_content_webview);
         assertEquals("Contact support", ((android.support.v7.app.AppCompatActivity) main).getSupportActionBar().getTitle());
         WebView article = main.findViewById(R.id.help_content_webview);
         String html = shadowOf(article).getLastLoadDataWithBaseURL().data;
@@ -60,7 +62,7 @@ public class HelpJobTest {
         assertFalse(shadowOf(article).getWebViewClient().shouldOverrideUrlLoading(article, "https://www.survey.example/"));
 
         shadowOf(main).clickMenuItem(android.R.id.home);
-        main = AppHost.settle(main, 300);
+        main = OtherJobs.waitForView(main, android.R.id.list);
         topics = main.findViewById(android.R.id.list);
         assertTrue(topics != null && topics.isShown());
     }

@@ -44,17 +44,19 @@ public class LegacySignUpJobTest {
         main = OtherJobs.logIn(main, server, "free", "free123", 1);
 
         shadowOf(main).clickMenuItem(R.id.menu_help);
-        main = AppHost.settle(main, 300);
+        Activity help = main;
+        main = AppHost.waitFor(main, "the help topics",
+                () -> AppHost.visibleTexts(help.getWindow().getDecorView()).contains("Getting started"), 10000);
         ListView topics = main.findViewById(android.R.id.list);
         topics.performItemClick(topics.getChildAt(0), 0, 0);
-        main = AppHost.settle(main, 300);
+        main = OtherJobs.waitForView(main, R.id.help_content_webview);
 
         // The WebView asks its client about the tapped link, as Android does on a tap.
         WebView article = main.findViewById(R.id.help_content_webview);
         ShadowWebView webView = shadowOf(article);
         assertTrue(webView.getLastLoadDataWithBaseURL().data.contains("href=\"signup\""));
         assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(article, "signup"));
-        main = AppHost.settle(main, 300);
+        main = OtherJobs.waitForView(main, R.id.name_input_layout);
 
         type(main, R.id.name_input_layout, "Legacy Surveyor");
         type(main, R.id.username_input_layout, username);
@@ -82,7 +84,9 @@ public class LegacySignUpJobTest {
         main.findViewById(R.id.sign_up_success_verify_button).performClick();
         DatabaseHelper db = DatabaseHelper.getInstance(main);
         main = AppHost.waitFor(main, "the new user's surveys", () -> OtherJobs.surveyCount(db) > 1, 20000);
-        main = AppHost.settle(main, 1000);
+        Activity listed = main;
+        main = AppHost.waitFor(main, "the surveys in the list",
+                () -> AppHost.visibleTexts(listed.getWindow().getDecorView()).contains("Phone - all question types"), 20000);
         List<String> texts = AppHost.visibleTexts(main.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Phone - all question types"));
         assertEquals(username, db.getCurrentUser().getUsername());

@@ -42,7 +42,7 @@ public class LogOutJobTest {
         main = AppHost.waitFor(main, "the images", () -> images.list() != null && images.list().length == 7, 10000);
 
         shadowOf(main).clickMenuItem(R.id.menu_login);
-        main = AppHost.settle(main, 500);
+        main = OtherJobs.waitForView(AppHost.settle(main, 500), R.id.password);
 
         assertNull(db.getCurrentUser());
         assertEquals(0, SyncJobs.surveys(db).size());

@@ -44,9 +44,9 @@ public class LogOutWithUnsentJobTest {
         main = AppHost.waitFor(main, "an unsent response", () -> SyncJobs.survey(db, 102).getUnsent() == 1, 10000);
 
         shadowOf(main).clickMenuItem(R.id.menu_settings);
-        main = AppHost.settle(main, 300);
+        main = OtherJobs.waitForView(main, R.id.settings_logout_button);
         main.findViewById(R.id.settings_logout_button).performClick();
-        main = AppHost.settle(main, 300);
+        OtherJobs.waitForDialog(main, null, 10000);
         List<String> texts = SyncJobs.alertTexts();
         assertTrue(String.valueOf(texts), texts.contains(main.getString(R.string.dialog_message_unsent_responses)));
         SyncJobs.clickAlertButton(AlertDialog.BUTTON_POSITIVE);

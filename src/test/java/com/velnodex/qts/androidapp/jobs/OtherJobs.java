@@ -12,6 +12,8 @@ import com.velnodex.qts.androidapp.AppHost;
 import com.velnodex.qts.androidapp.R;
 import com.velnodex.qts.androidapp.data.DatabaseHelper;
 
+import java.util.function.Predicate;
+
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps that the sign-up, demo, settings, help, feedback, rater and upgrade job tests share. */
@@ -32,7 +34,7 @@ final class OtherJobs {
      */
     static Activity typeLogIn(Activity main, String server, String username, String password) {
         main.findViewById(R.id.login_button).performClick();
-        main = AppHost.settle(main, 300);
+        main = waitForView(main, R.id.password);
         EditText passwordField = main.findViewById(R.id.password);
         for (int i = 0; i < 5; i++) {
             passwordField.performClick();
@@ -78,6 +80,24 @@ final class OtherJobs {
             return d != null && d != previous && d.isShowing() && !(d instanceof ProgressDialog);
         }, millis);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Runs the looper until the activity in front (which may change meanwhile) meets the condition; returns it. */
+    static Activity waitForFront(Activity front, String what, Predicate<Activity> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.test(front)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what + " in " + front);
+            }
+            front = AppHost.settle(front, 100);
+        }
+        return front;
+    }
+
+    /** Waits until the activity in front shows the view with the id; returns that activity. */
+    static Activity waitForView(Activity front, int id) {
+        return waitForFront(front, front.getResources().getResourceEntryName(id),
+                a -> a.findViewById(id) != null && a.findViewById(id).isShown());
     }
 
     static int surveyCount(DatabaseHelper db) {

@@ -60,7 +60,9 @@ final class PhoneJobs {
     static Activity open(Activity main, int surveyId) {
         // The list takes no second tap within a second of the last one.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ListView list = shownList(main.getWindow().getDecorView(), surveyId);
+        View screen = main.getWindow().getDecorView();
+        AppHost.waitFor(main, "the row of survey " + surveyId, () -> shownList(screen, surveyId) != null, 20000);
+        ListView list = shownList(screen, surveyId);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (((Survey) adapter.getItem(i)).getSurveyId() == surveyId) {
@@ -68,11 +70,8 @@ final class PhoneJobs {
                 break;
             }
         }
-        Activity front = AppHost.settle(main, 300);
-        if (!(front instanceof PhoneSurveyContainerActivity)) {
-            throw new AssertionError("No survey activity for survey " + surveyId);
-        }
-        return front;
+        return OtherJobs.waitForFront(main, "the survey activity for survey " + surveyId,
+                a -> a instanceof PhoneSurveyContainerActivity);
     }
 
     /** The survey form shown in the survey activity, or null. */
@@ -86,11 +85,13 @@ final class PhoneJobs {
         final Activity shown = survey;
         survey = AppHost.waitFor(survey, "the first question", () -> element(shown, 0) != null, 10000);
         ScrollView scroll = survey.findViewById(R.id.survey_element_scroll_view);
-        for (int i = 0; i < 10 && endScreen(survey) == null; i++) {
+        return AppHost.waitFor(survey, "the end screen", () -> {
+            if (endScreen(shown) != null) {
+                return true;
+            }
             scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
-            survey = AppHost.settle(survey, 300);
-        }
-        return survey;
+            return false;
+        }, 20000);
     }
 
     /** The shown question at the 1-based position, or null. */
@@ -137,6 +138,12 @@ final class PhoneJobs {
     /** The answer screen a question opened on top of the form, by its tag. */
     static Fragment answerScreen(Activity survey, String tag) {
         return ((FragmentActivity) survey).getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Waits until the answer screen with the tag shows; returns the activity in front. */
+    static Activity waitForAnswerScreen(Activity survey, String tag) {
+        return AppHost.waitFor(survey, tag,
+                () -> answerScreen(survey, tag) != null && answerScreen(survey, tag).getView() != null, 10000);
     }
 
     /** A finger down and up at the given fraction of the view's width, halfway down. */
@@ -269,7 +276,7 @@ final class PhoneJobs {
     /** Taps the submit button and answers Yes to the question whether to submit. */
     static Activity submit(Activity survey) {
         survey.findViewById(R.id.submit_button).performClick();
-        survey = AppHost.settle(survey, 200);
+        OtherJobs.waitForDialog(survey, null, 10000);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
         return AppHost.settle(survey, 300);
     }

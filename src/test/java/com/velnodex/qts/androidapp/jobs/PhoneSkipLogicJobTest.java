@@ -14,8 +14,10 @@ import android.widget.EditText;
 
 import com.velnodex.qts.androidapp.AppHost;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.container.phone.PhoneSurveyContainerFragment;
 import com.velnodex.qts.androidapp.elements.phone.PhoneBaseElementFragment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +45,7 @@ public class PhoneSkipLogicJobTest {
         int before = PhoneJobs.uploads(102).size();
         Activity s = PhoneJobs.open(main, 102);
         final Activity opened = s;
-        s = AppHost.waitFor(s, "question 1", () -> PhoneJobs.element(opened, 1) != null, 10000);
+        s = loaded(AppHost.waitFor(s, "question 1", () -> PhoneJobs.element(opened, 1) != null, 10000));
 
         // Question 1 branches, so nothing follows it until it is answered.
         assertEquals(Arrays.asList(1), shown(s));
@@ -82,19 +84,32 @@ public class PhoneSkipLogicJobTest {
     /** Opens the question's answer screen and taps the answer (a single choice closes it). */
     private static Activity choose(Activity s, int position, String answer) {
         view(s, position, R.id.tap_to_answer_button).performClick();
-        s = AppHost.settle(s, 200);
+        s = PhoneJobs.waitForAnswerScreen(s, "MultiChoiceAnswerFragmentTag");
         clickText(answerScreen(s, "MultiChoiceAnswerFragmentTag").getView(), answer);
-        return AppHost.settle(s, 800);
+        return loaded(AppHost.settle(s, 800));
     }
 
     /** Opens the multi-select answer screen, toggles the answer and taps done. */
     private static Activity pick(Activity s, int position, String answer) {
         view(s, position, R.id.tap_to_answer_button).performClick();
-        s = AppHost.settle(s, 200);
+        s = PhoneJobs.waitForAnswerScreen(s, "MultiSelectAnswerFragmentTag");
         View screen = answerScreen(s, "MultiSelectAnswerFragmentTag").getView();
         clickText(screen, answer);
         screen.findViewById(R.id.done_button).performClick();
-        return AppHost.settle(s, 800);
+        return loaded(AppHost.settle(s, 800));
+    }
+
+    /** Waits until the form is done loading questions: a load still running drops the next answer's. */
+    private static Activity loaded(Activity s) {
+        return AppHost.waitFor(s, "the questions to load", () -> {
+            try {
+                Field loading = PhoneSurveyContainerFragment.class.getDeclaredField("isLoadingElements");
+                loading.setAccessible(true);
+                return !loading.getBoolean(PhoneJobs.form(s));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }, 10000);
     }
 
     /** Positions of the questions shown in the form, in order. */

@@ -128,7 +128,7 @@ public class PhoneSurveyAllTypesJobTest {
         clickText(element(s, 17).getView(), "FEMALE");
 
         view(s, 18, R.id.tap_to_answer_button).performClick();
-        s = AppHost.settle(s, 200);
+        s = PhoneJobs.waitForAnswerScreen(s, "MultiChoiceAnswerFragmentTag");
         View choices = answerScreen(s, "MultiChoiceAnswerFragmentTag").getView();
         clickText(choices, s.getString(R.string.element_multi_choice_other_answer));
         s = AppHost.settle(s, 200);
@@ -136,7 +136,7 @@ public class PhoneSurveyAllTypesJobTest {
         s = up(s);
 
         view(s, 19, R.id.tap_to_answer_button).performClick();
-        s = AppHost.settle(s, 200);
+        s = PhoneJobs.waitForAnswerScreen(s, "MultiSelectAnswerFragmentTag");
         View multiSelect = answerScreen(s, "MultiSelectAnswerFragmentTag").getView();
         clickText(multiSelect, "Garden");
         clickText(multiSelect, "Shop");
@@ -150,7 +150,7 @@ public class PhoneSurveyAllTypesJobTest {
         touch(view(s, 22, R.id.slider), 0.99f);
 
         view(s, 23, R.id.tap_to_answer_button).performClick();
-        s = AppHost.settle(s, 200);
+        s = PhoneJobs.waitForAnswerScreen(s, "ListPickerAnswerFragmentTag");
         ListView rows = answerScreen(s, "ListPickerAnswerFragmentTag").getView().findViewById(R.id.list_view);
         rows.performItemClick(rows.getChildAt(2), 2, 2);
         s = AppHost.settle(s, 200);
@@ -170,7 +170,7 @@ public class PhoneSurveyAllTypesJobTest {
         clickLikert(element(s, 30).getView(), 1);
 
         view(s, 31, R.id.tap_to_answer_button).performClick();
-        s = AppHost.settle(s, 200);
+        s = PhoneJobs.waitForAnswerScreen(s, "RankingAnswerFragmentTag");
         View ranking = answerScreen(s, "RankingAnswerFragmentTag").getView();
         clickText(ranking, "Service");
         clickText(ranking, "Price");
@@ -181,7 +181,7 @@ public class PhoneSurveyAllTypesJobTest {
         clickText(element(s, 32).getView(), "I agree");
 
         view(s, 33, R.id.tap_to_answer_button).performClick();
-        s = AppHost.settle(s, 300);
+        s = PhoneJobs.waitForAnswerScreen(s, "MapPointAnswerFragmentTag");
         Fragment map = answerScreen(s, "MapPointAnswerFragmentTag");
         ((SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.map))
                 .getMapAsync(googleMap -> googleMap.performClick(new LatLng(43.653226, -79.383184)));
@@ -191,19 +191,19 @@ public class PhoneSurveyAllTypesJobTest {
         s = takePhoto(s);
 
         view(s, 35, R.id.tap_to_answer_button).performClick();
-        s = AppHost.settle(s, 300);
+        s = PhoneJobs.waitForAnswerScreen(s, "SignatureCaptureAnswerFragmentTag");
         View signature = answerScreen(s, "SignatureCaptureAnswerFragmentTag").getView();
         PhoneJobs.drag((SignatureAreaView) signature.findViewById(R.id.signature_area));
         signature.findViewById(R.id.done_button).performClick();
         s = AppHost.settle(s, 200);
 
         view(s, 36, R.id.tap_to_answer_button).performClick();
-        s = AppHost.settle(s, 300);
+        s = PhoneJobs.waitForAnswerScreen(s, "QRCodeAnswerFragmentTag");
         assertNotNull("the code scanner opens", answerScreen(s, "QRCodeAnswerFragmentTag"));
         s = up(s);
 
         view(s, 37, R.id.tap_to_answer_button).performClick();
-        s = AppHost.settle(s, 300);
+        s = PhoneJobs.waitForAnswerScreen(s, "StopWatchAnswerFragmentTag");
         View watch = answerScreen(s, "StopWatchAnswerFragmentTag").getView();
         watch.findViewById(R.id.start_stop_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
@@ -212,7 +212,7 @@ public class PhoneSurveyAllTypesJobTest {
         s = AppHost.settle(s, 200);
 
         view(s, 38, R.id.tap_to_answer_button).performClick();
-        s = AppHost.settle(s, 300);
+        s = PhoneJobs.waitForAnswerScreen(s, "SwipeToRevealAnswerFragmentTag");
         View swipe = answerScreen(s, "SwipeToRevealAnswerFragmentTag").getView();
         PhoneJobs.drag(swipe.findViewById(R.id.landscape_scratch_swipe_area));
         swipe.findViewById(R.id.done_button).performClick();

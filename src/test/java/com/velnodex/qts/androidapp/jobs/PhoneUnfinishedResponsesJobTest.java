@@ -57,7 +57,7 @@ public class PhoneUnfinishedResponsesJobTest {
         AppHost.waitFor(main, "the saved response", () -> savedNames(db).equals("[Lobby Carol]"), 5000);
 
         // The next opening lists it; rename it there.
-        s = PhoneJobs.open(main, 101);
+        s = OtherJobs.waitForView(PhoneJobs.open(main, 101), R.id.unfinished_list);
         ListView list = s.findViewById(R.id.unfinished_list);
         assertTrue(AppHost.visibleTexts(list).contains("Lobby Carol"));
         s = menuOnRow(s, list, R.id.rename);
@@ -77,7 +77,7 @@ public class PhoneUnfinishedResponsesJobTest {
         assertEquals("[Lobby C.]", savedNames(db));
 
         // Delete it from the list.
-        s = PhoneJobs.open(main, 101);
+        s = OtherJobs.waitForView(PhoneJobs.open(main, 101), R.id.unfinished_list);
         list = s.findViewById(R.id.unfinished_list);
         s = menuOnRow(s, list, R.id.delete);
         PhoneJobs.clickDialogButton(AlertDialog.BUTTON_POSITIVE);

@@ -49,6 +49,8 @@ public class RaterJobTest {
         Dialog confirm = null;
         for (int i = 1; i <= 10; i++) {
             confirm = checkIn(main, "Visitor " + i);
+            int responses = i;
+            AppHost.waitFor(main, i + " responses", () -> responseCount(db) == responses, 10000);
             assertEquals(i, db.getSurveyList().get(0).getSurveyResponseList().size());
             if (i < 10) {
                 assertSame("no rater after " + i + " responses", confirm, ShadowDialog.getLatestDialog());
@@ -80,14 +82,16 @@ public class RaterJobTest {
     private static Dialog checkIn(Activity main, String name) {
         // the list takes a tap again a second after the last one
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ListView list = listShowing(main.getWindow().getDecorView());
+        View screen = main.getWindow().getDecorView();
+        AppHost.waitFor(main, "the row of " + SURVEY, () -> listShowing(screen) != null, 20000);
+        ListView list = listShowing(screen);
         for (int row = 0; row < list.getChildCount(); row++) {
             if (AppHost.visibleTexts(list.getChildAt(row)).contains(SURVEY)) {
                 list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
                 break;
             }
         }
-        Activity survey = AppHost.settle(main, 300);
+        Activity survey = OtherJobs.waitForView(main, R.id.answer_area);
         assertTrue(name + " " + survey, survey instanceof PhoneSurveyContainerActivity);
         EditText answer = survey.findViewById(R.id.answer_area);
         answer.setText(name);
@@ -99,6 +103,14 @@ public class RaterJobTest {
                 shadowOf(survey).getResultIntent());
         AppHost.settle(main, 300);
         return confirm;
+    }
+
+    private static int responseCount(DatabaseHelper db) {
+        try {
+            return db.getSurveyList().get(0).getSurveyResponseList().size();
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
     private static ListView listShowing(View view) {

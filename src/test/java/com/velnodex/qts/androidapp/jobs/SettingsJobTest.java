@@ -49,7 +49,7 @@ public class SettingsJobTest {
         Settings.Secure.putString(main.getContentResolver(), Settings.Secure.ANDROID_ID, "device-42");
 
         shadowOf(main).clickMenuItem(R.id.menu_settings);
-        main = AppHost.settle(main, 300);
+        main = OtherJobs.waitForView(main, R.id.versionNumber);
         assertEquals("surveyor", text(main, R.id.username));
         assertEquals(server, text(main, R.id.server));
         assertEquals("device-42", text(main, R.id.deviceId));
@@ -62,7 +62,7 @@ public class SettingsJobTest {
         assertEquals("device-42", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         main.findViewById(R.id.termOfUse).performClick();
-        main = AppHost.settle(main, 300);
+        main = OtherJobs.waitForView(main, R.id.web_view);
         WebView terms = main.findViewById(R.id.web_view);
         assertEquals("https://www.formvendor.example/terms-and-conditions", shadowOf(terms).getLastLoadedUrl());
         shadowOf(main).clickMenuItem(android.R.id.home);

@@ -40,7 +40,7 @@ public class SignUpJobTest {
         main = OtherJobs.storeServer(main, server, email, "Secret123");
 
         main.findViewById(R.id.sign_up_button).performClick();
-        Activity signUp = AppHost.settle(main, 500);
+        Activity signUp = OtherJobs.waitForView(main, R.id.etName);
         assertTrue(signUp instanceof NewSignUpActivity);
         ((EditText) signUp.findViewById(R.id.etName)).setText("New Surveyor");
         ((EditText) signUp.findViewById(R.id.etPassword)).setText("Secret123");
@@ -69,7 +69,9 @@ public class SignUpJobTest {
 
         DatabaseHelper db = DatabaseHelper.getInstance(main);
         main = AppHost.waitFor(main, "the new user's surveys", () -> OtherJobs.surveyCount(db) > 0, 20000);
-        main = AppHost.settle(main, 1000);
+        Activity listed = main;
+        main = AppHost.waitFor(main, "the surveys in the list",
+                () -> AppHost.visibleTexts(listed.getWindow().getDecorView()).contains("Phone - all question types"), 20000);
         List<String> texts = AppHost.visibleTexts(main.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Phone - all question types"));
         assertEquals(email, db.getCurrentUser().getUsername());

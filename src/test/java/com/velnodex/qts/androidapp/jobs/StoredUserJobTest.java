@@ -47,7 +47,7 @@ public class StoredUserJobTest {
         user.setPassword("surveyor123");
         db.add(user);
 
-        Activity main = AppHost.launch(null, 500);
+        Activity main = OtherJobs.waitForView(AppHost.launch(null, 500), R.id.survey_list_pager);
         assertTrue("survey list", main.findViewById(R.id.survey_list_pager).isShown());
         main = AppHost.waitFor(main, "four surveys", () -> SyncJobs.surveys(db).size() == 4, 20000);
         main = SyncJobs.waitForSyncEnd(main);

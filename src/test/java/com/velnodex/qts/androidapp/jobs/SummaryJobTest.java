@@ -37,7 +37,7 @@ public class SummaryJobTest {
     public void responseFiltersTypedInTheSummaryGoIntoTheNextUpload() throws Exception {
         Activity main = SyncJobs.logInAndSync(SyncServer.address());
         SyncJobs.rowOnScreen(main, "Phone - all question types").findViewById(R.id.survey_summary_button).performClick();
-        main = AppHost.settle(main, 300);
+        main = OtherJobs.waitForView(main, R.id.filter1);
 
         List<String> summary = AppHost.visibleTexts(main.findViewById(R.id.summary_response_filters).getRootView());
         assertEquals("surveyor", summary.get(summary.indexOf("Downloaded by") + 1));

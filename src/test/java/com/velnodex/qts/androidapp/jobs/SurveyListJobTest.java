@@ -37,14 +37,15 @@ public class SurveyListJobTest {
                 "Phone - all question types"), titles(main));
 
         SyncJobs.clickTab(main, "Drafts");
-        main = AppHost.settle(main, 300);
+        Activity listed = main;
+        main = AppHost.waitFor(main, "the drafts' rows", () -> !SyncJobs.rowsOnScreen(listed).isEmpty(), 10000);
         List<List<String>> drafts = SyncJobs.rowsOnScreen(main);
         assertEquals(1, drafts.size());
         assertEquals("Phone - draft", drafts.get(0).get(0));
         assertEquals(2, drafts.get(0).size()); // title and date, no counts
 
         SyncJobs.clickTab(main, "Published");
-        main = AppHost.settle(main, 300);
+        main = AppHost.waitFor(main, "the published rows", () -> !SyncJobs.rowsOnScreen(listed).isEmpty(), 10000);
         assertEquals(Arrays.asList("Phone - one-time check-in", "Phone - skip logic", "Phone - all question types"),
                 titles(main));
         for (List<String> row : SyncJobs.rowsOnScreen(main)) {

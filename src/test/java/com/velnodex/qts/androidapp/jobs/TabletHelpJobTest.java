@@ -41,7 +41,7 @@ public class TabletHelpJobTest {
         int help = MenuActionItem.getMainMenuActionItems().length - 2;
         assertEquals(MenuActionItem.HELP, menu.getAdapter().getItem(help));
         menu.performItemClick(menu.getChildAt(help), help, help);
-        main = AppHost.settle(main, 300);
+        main = OtherJobs.waitForView(main, R.id.help_list);
 
         ListView topics = main.findViewById(R.id.help_list);
         WebView article = main.findViewById(R.id.help_content_webview);

@@ -33,6 +33,7 @@ import com.velnodex.qts.androidapp.components.KioskService;
 import com.velnodex.qts.androidapp.data.DatabaseHelper;
 import com.velnodex.qts.androidapp.data.dao.Survey;
 import com.velnodex.qts.androidapp.data.dao.SurveyResponse;
+import com.velnodex.qts.androidapp.landscape.SurveyLandscapeActivity;
 import com.velnodex.qts.androidapp.landscape.helper.SurveyLandscapeViewAdapter;
 
 import java.io.File;
@@ -79,7 +80,8 @@ public class TabletSurveyJobTest {
     @Test
     public void landscapeAndKioskSurveysArePagedSavedUploadedAndStartedOver() throws Exception {
         String server = SyncServer.address();
-        Activity main = OtherJobs.typeLogIn(AppHost.launch(TABLET, 1000), server, "tablet", "tablet123");
+        Activity launched = OtherJobs.waitForView(AppHost.launch(TABLET, 1000), R.id.login_button);
+        Activity main = OtherJobs.typeLogIn(launched, server, "tablet", "tablet123");
         DatabaseHelper db = DatabaseHelper.getInstance(main);
         main = AppHost.waitFor(main, "six surveys", () -> count(db) == 6, 20000);
         main = AppHost.settle(main, 1000);
@@ -469,14 +471,23 @@ public class TabletSurveyJobTest {
     }
 
     private static Activity openSurvey(Activity main, int surveyId) {
-        ListView list = surveyList(main.getWindow().getDecorView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        View screen = main.getWindow().getDecorView();
+        AppHost.waitFor(main, "the row of survey " + surveyId, () -> position(surveyList(screen), surveyId) >= 0, 20000);
+        ListView list = surveyList(screen);
+        int i = position(list, surveyId);
+        list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+        return OtherJobs.waitForFront(AppHost.settle(main, 1000), "survey " + surveyId,
+                a -> a instanceof SurveyLandscapeActivity);
+    }
+
+    /** The position of the survey's row in the list, or -1. */
+    private static int position(ListView list, int surveyId) {
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
             if (((Survey) list.getAdapter().getItem(i)).getSurveyId() == surveyId) {
-                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
-                return AppHost.settle(main, 1000);
+                return i;
             }
         }
-        throw new AssertionError("no row for survey " + surveyId);
+        return -1;
     }
 
     private static ListView surveyList(View view) {
