@@ -60,9 +60,7 @@ public class DemoJobTest {
 
             launch.performClick();
             main = AppHost.settle(main, 500);
-            Activity listed = main;
-            main = AppHost.waitFor(main, category[2] + " in the list",
-                    () -> AppHost.visibleTexts(listed.getWindow().getDecorView()).contains(category[2]), 20000);
+            main = OtherJobs.waitForText(main, (String) category[2]);
             assertEquals(View.GONE, main.findViewById(R.id.demoPageContainer).getVisibility());
             List<String> texts = AppHost.visibleTexts(main.getWindow().getDecorView());
             assertTrue(texts.toString(), texts.contains(category[2]));

@@ -37,9 +37,7 @@ public class HelpJobTest {
         main = OtherJobs.logIn(main, server, "free", "free123", 1);
 
         shadowOf(main).clickMenuItem(R.id.menu_help);
-        Activity help = main;
-        main = AppHost.waitFor(main, "the help topics",
-                () -> AppHost.visibleTexts(help.getWindow().getDecorView()).contains("Getting started"), 10000);
+        main = OtherJobs.waitForText(main, "Getting started");
         List<String> texts = AppHost.visibleTexts(main.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Getting started") && texts.contains("Contact support"));
 

@@ -44,9 +44,7 @@ public class LegacySignUpJobTest {
         main = OtherJobs.logIn(main, server, "free", "free123", 1);
 
         shadowOf(main).clickMenuItem(R.id.menu_help);
-        Activity help = main;
-        main = AppHost.waitFor(main, "the help topics",
-                () -> AppHost.visibleTexts(help.getWindow().getDecorView()).contains("Getting started"), 10000);
+        main = OtherJobs.waitForText(main, "Getting started");
         ListView topics = main.findViewById(android.R.id.list);
         topics.performItemClick(topics.getChildAt(0), 0, 0);
         main = OtherJobs.waitForView(main, R.id.help_content_webview);
@@ -93,9 +91,7 @@ public class LegacySignUpJobTest {
         main.findViewById(R.id.sign_up_success_verify_button).performClick();
         DatabaseHelper db = DatabaseHelper.getInstance(main);
         main = AppHost.waitFor(main, "the new user's surveys", () -> OtherJobs.surveyCount(db) > 1, 20000);
-        Activity listed = main;
-        main = AppHost.waitFor(main, "the surveys in the list",
-                () -> AppHost.visibleTexts(listed.getWindow().getDecorView()).contains("Phone - all question types"), 20000);
+        main = OtherJobs.waitForText(main, "Phone - all question types");
         List<String> texts = AppHost.visibleTexts(main.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Phone - all question types"));
         assertEquals(username, db.getCurrentUser().getUsername());

@@ -100,6 +100,12 @@ final class OtherJobs {
                 a -> a.findViewById(id) != null && a.findViewById(id).isShown());
     }
 
+    /** Waits until the activity in front shows the text; returns that activity. */
+    static Activity waitForText(Activity front, String text) {
+        return waitForFront(front, "\"" + text + "\"",
+                a -> AppHost.visibleTexts(a.getWindow().getDecorView()).contains(text));
+    }
+
     static int surveyCount(DatabaseHelper db) {
         try {
             return db.getSurveyList().size();

@@ -69,9 +69,7 @@ public class SignUpJobTest {
 
         DatabaseHelper db = DatabaseHelper.getInstance(main);
         main = AppHost.waitFor(main, "the new user's surveys", () -> OtherJobs.surveyCount(db) > 0, 20000);
-        Activity listed = main;
-        main = AppHost.waitFor(main, "the surveys in the list",
-                () -> AppHost.visibleTexts(listed.getWindow().getDecorView()).contains("Phone - all question types"), 20000);
+        main = OtherJobs.waitForText(main, "Phone - all question types");
         List<String> texts = AppHost.visibleTexts(main.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Phone - all question types"));
         assertEquals(email, db.getCurrentUser().getUsername());
