@@ -81,6 +81,7 @@ public class MultiChoiceButton extends RelativeLayout
 			// Showing the clear button always leaves the toggle checked, whatever checked was
 			// passed. The listener attached by the other constructor restyles it as selected.
 			mToggleButton.setChecked(true);
+			mClearButton.setVisibility(View.VISIBLE);
 			initClearButton();
 		}
 		else
@@ -249,5 +250,7 @@ public class MultiChoiceButton extends RelativeLayout
 		}
 
 		mToggleButton.setText(mButtonText);
+		mToggleButton.setTextOn(mButtonText);
+		mToggleButton.setTextOff(mButtonText);
 	}
 }
