@@ -41,6 +41,7 @@ public abstract class PropertyFile extends Hashtable<String, String> {
 
             // create reader
             BufferedReader reader = new BufferedReader(new FileReader(file));
+            try {
 
             String line;
             while ((line = reader.readLine()) != null) {
@@ -57,7 +58,9 @@ public abstract class PropertyFile extends Hashtable<String, String> {
                 if (pair.length == 2)
                     put(pair[0], pair[1]);
             }
-            reader.close();
+            } finally {
+                reader.close();
+            }
         }
         catch (Exception ex) {
             // Every failure, including a malformed URI, surfaces as PropertiesException.
