@@ -313,7 +313,8 @@ public class BaseSurveyContainerFragment extends Fragment {
                 // grantResults[0] corresponds to ACCESS_FINE_LOCATION, the first permission
                 // requested.
                 if (grantResults.length > 0 &&
-                        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        (grantResults[0] == PackageManager.PERMISSION_GRANTED ||
+                        (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
                     getLastKnownLocation();
                 }
                 else {
