@@ -107,6 +107,7 @@ import com.velnodex.qts.androidapp.utils.skiplogic.IResponseManager;
 import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -181,6 +182,10 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
      */
     private boolean isLoadingElements = false;
     /**
+     * The load walk in progress, if any.
+     */
+    private Disposable loadElementsDisposable;
+    /**
      * 0 until first measured on a scroll event.
      */
     private int viewPortHeight = 0;
@@ -242,6 +247,10 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> {
+                        if (mCurrentSurvey == null) {
+                            exitSurvey();
+                            return;
+                        }
                         ResourcesUtil.setResourcesLocaleForSurveyLanguage(getContext(), mCurrentSurvey.getSurveyLanguage());
                         unSaveResponseManager = new UnSaveResponseManager(getContext(), mCurrentSurvey.getSurveyLanguage());
                         initToolbarInSurveyContainerView(surveyContainerView);
@@ -559,12 +568,12 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
 
     @SuppressLint("CheckResult")
     public void loadElementsStartingAtPosition(int position, boolean silient) {
-        // Only one load runs at a time; the flag is cleared in the completion handler below.
+        // Only one load runs at a time; the flag is cleared in the completion or error handler below.
         // Scroll events arriving meanwhile are dropped rather than queued.
         if(this.isLoadingElements || this.mElements==null || this.mElements.isEmpty())
             return;
         this.isLoadingElements = true;
-        Observable.create(emitter -> {
+        this.loadElementsDisposable = Observable.create(emitter -> {
             int pos = position;
             boolean no_skip = silient;
             if(pos == 0){
@@ -722,7 +731,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
 
             emitter.onComplete();
         })
-                .subscribeOn(Schedulers.computation())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((obj) -> {
                     this.numFragAddedToView++;
@@ -733,7 +742,10 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                         this.mIsSurveyCompletelyLoaded = true;
                     }else
                         this.mLastLoadedElementFragment = loadElementWithPosition(pos);
-                },(err) -> {},() -> {
+                },(err) -> {
+                    Log.e(TAG, "Element load failed", err);
+                    this.isLoadingElements = false;
+                },() -> {
                     // Clears the re-entrancy guard and adds trailing padding once the end screen
                     // is in place. Responses are then blanked for elements that were unloaded and
                     // not shown again by this load. Reloaded elements were already taken off that
@@ -796,6 +808,10 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
 
 
         if (targetPos != -1) {
+            if (this.isLoadingElements && this.loadElementsDisposable != null) {
+                this.loadElementsDisposable.dispose();
+                this.isLoadingElements = false;
+            }
             this.unloadElementFragmentsStartingAtPosition(targetPos + 1);
             this.loadElementsStartingAtPosition(targetPos,no_skip);
         }
@@ -832,7 +848,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
         }
 
         if (mElementFragMap.size() >= position) {
-            elementFragment = mElementFragMap.get(elementPos);
+            elementFragment = mElementFragMap.get(position);
         }
 
         // A shown element must not have its answer blanked by the pending completion handler.
@@ -1317,8 +1333,8 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
         if(this.validateSurveyResponse()){
             if(this.checkMandatoryResponses() && this.initialMandatoryUnResponseCheck()){
                 // Drops fragments that are not visible so the map holds only what was shown.
-                for(int i=0;i<mElementFragMap.size();i++){
-                    PhoneBaseElementFragment elementFragment = mElementFragMap.get(i);
+                for(Integer key : new ArrayList<>(mElementFragMap.keySet())){
+                    PhoneBaseElementFragment elementFragment = mElementFragMap.get(key);
                     if(elementFragment != null && !elementFragment.isVisible()){
                         mElementFragMap.remove(elementFragment.getElement().getPosition());
                     }
@@ -1412,11 +1428,13 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
     }
 
     /**
-     * Expects a fragment registered under this position; status 1 clears the error view, 2 shows
+     * Does nothing if no fragment is registered under this position; status 1 clears the error view, 2 shows
      * it.
      */
     public void instantValidAnswerCheck(int position){
         PhoneBaseElementFragment elementFragment = mElementFragMap.get(position);
+        if(elementFragment == null)
+            return;
         if(elementFragment.passMandatoryCheck()){
             elementFragment.updateViewWithStatus(1);
             if(elementFragment instanceof ISurveyElement)
