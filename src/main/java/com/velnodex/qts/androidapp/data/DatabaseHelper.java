@@ -491,6 +491,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 
         for (SurveyResponse response : survey.getSurveyResponseList())
         {
+            surveyElementResponseDao.delete(response.getSurveyElementResponseList());
             surveyMetaDataResponseDao.delete(response.getMetaDataForResponse());
         }
 
