@@ -316,7 +316,7 @@ public class Responses {
      */
     private void save2DB(List<Integer> seenList, SurveyResponse.SurveyCompletionStatus completionStatus) {
         List<Integer> tmpSeenList = new ArrayList<>(seenList);
-        Map<Integer, String> tmpResponseList = new HashMap<>(responseList);
+        Map<Integer, String> tmpResponseList = responseList == null ? new HashMap<>() : new HashMap<>(responseList);
         long tmpDateStarted = mDate;
         Completable.fromAction(() -> {
             SurveyResponse surveyResponse = generateSurveyResponse(tmpResponseList, tmpSeenList,
@@ -328,7 +328,7 @@ public class Responses {
                     Log.e("[REPONSE]", "??????????????????? START SEND response after SURVEY FINISHED");
                     SurveyManager.INSTANCE.sendResponse(surveyResponse.getId());
                 } catch (Exception ex) {
-                    Log.d("ERROR SEND RESPONSES", ex.getMessage());
+                    Log.d("ERROR SEND RESPONSES", String.valueOf(ex.getMessage()));
                 }
         }).subscribeOn(Schedulers.io()).subscribe(() -> {});
     }
