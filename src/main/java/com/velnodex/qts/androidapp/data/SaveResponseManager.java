@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -164,13 +165,16 @@ public class SaveResponseManager {
      */
     public Observable<Integer> completeSavedResponse(List<Integer> totalQuestionsSeen, Location responseLocation) {
         boolean shouldDecreaseUnfinish = true;
-        SurveyResponse current = surveyResponse;
+        final List<SurveyElementResponse> elementResponseList;
+        SurveyResponse current;
+        synchronized (this) {
+        current = surveyResponse;
         if (current == null) {
             current = new SurveyResponse();
             shouldDecreaseUnfinish = false;
             current.setSurvey(survey);
             current.setDateCollected(DateUtil.getNowLong());
-            if (mDate > 0) {
+            if (mDate < 0) {
                 mDate = 0;
             }
             current.setDateStarted(mDate);
@@ -186,12 +190,14 @@ public class SaveResponseManager {
                 db.add(current);
             } catch (SQLException ignored) {
             }
+            surveyResponse = current;
         }
 
-        final SurveyResponse response = current;
         // Snapshot taken at call time. Rows added afterwards by a still running task are not part
         // of it.
-        final List<SurveyElementResponse> elementResponseList = new ArrayList<>(elementResponses);
+        elementResponseList = new ArrayList<>(elementResponses);
+        }
+        final SurveyResponse response = current;
 
         final boolean finalShouldDecreaseUnfinish = shouldDecreaseUnfinish;
         return Observable.create(emitter -> {
@@ -304,10 +310,11 @@ public class SaveResponseManager {
     }
 
     /**
-     * Clears the in-memory state so the next answer starts a new response row. The element list
-     * and date are kept.
+     * Clears the in-memory state and date so the next answer starts a new response row. The
+     * element list is kept.
      */
     public void reset() {
+        mDate = 0;
         actions = new LinkedList<>();
         elementResponses = new ArrayList<>();
         surveyResponse = null;
@@ -328,14 +335,15 @@ public class SaveResponseManager {
             option = new BitmapFactory.Options();
             // Reads only the image size, without decoding pixels.
             option.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(imageStr, option);
+            String path = Uri.parse(imageStr).getPath();
+            BitmapFactory.decodeFile(path, option);
             Bitmap bitmap;
 
             if (option.outWidth > outWidth) {
                 int outHeight = (int) ((float) outWidth / option.outWidth * option.outHeight);
-                bitmap = GlideBitmapFactory.decodeFile(imageStr, outWidth, outHeight);
+                bitmap = GlideBitmapFactory.decodeFile(path, outWidth, outHeight);
             } else {
-                bitmap = GlideBitmapFactory.decodeFile(imageStr);
+                bitmap = GlideBitmapFactory.decodeFile(path);
             }
 
             return ImageUtil.imageToString(bitmap, true);
@@ -360,6 +368,7 @@ public class SaveResponseManager {
 
         @Override
         protected Boolean doInBackground(ResponseAction... response) {
+            synchronized (SaveResponseManager.this) {
             if (db == null || response.length == 0)
                 return false;
             Log.e("[ASYNC RESPONSE]", "Save response to DB on UI Thread: " + (Looper.myLooper() == Looper.getMainLooper()));
@@ -401,6 +410,7 @@ public class SaveResponseManager {
                 save(action);
             else remove(action);
             return true;
+            }
         }
 
         @Override
