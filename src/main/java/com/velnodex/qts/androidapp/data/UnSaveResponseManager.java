@@ -23,6 +23,7 @@ public class UnSaveResponseManager {
     private final Context context;
     private String lang;
     private AlertDialog quitDialog;
+    private ObservableEmitter<Action> quitEmitter;
     private Responses responses;
 
     public UnSaveResponseManager(Context c, String lang) {
@@ -58,6 +59,7 @@ public class UnSaveResponseManager {
      */
     private void ask2SaveResponse(ObservableEmitter<Action> emitter) {
         KeyboardUtil.hideKeyboard(context, null);
+        quitEmitter = emitter;
         // Built on the first call and reused on later ones.
         if (quitDialog == null) {
             quitDialog = new AlertDialog.Builder(context, R.style.AlertDialogStyle).create();
@@ -67,18 +69,18 @@ public class UnSaveResponseManager {
             // Save does not emit here; the naming dialog emits the final choice.
             quitDialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.save_response), (d, v) -> {
                 quitDialog.dismiss();
-                askForSaveResponseName(emitter);
+                askForSaveResponseName(quitEmitter);
             });
             quitDialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.button_discard_response), (d, v) -> {
                 quitDialog.dismiss();
                 deleteUnFinishResponse();
-                emitter.onNext(Action.DISCARD);
-                emitter.onComplete();
+                quitEmitter.onNext(Action.DISCARD);
+                quitEmitter.onComplete();
             });
             quitDialog.setButton(AlertDialog.BUTTON_NEUTRAL, context.getString(R.string.dialog_button_cancel), (d, v) -> {
                 quitDialog.dismiss();
                 // CANCEL is emitted without onComplete, so the stream stays open.
-                emitter.onNext(UnSaveResponseManager.Action.CANCEL);
+                quitEmitter.onNext(UnSaveResponseManager.Action.CANCEL);
             });
         }
 
