@@ -138,13 +138,9 @@ public class UploadResponseManager {
                                                     public SurveyResponseResponse apply(Throwable throwable) throws Exception {
                                                         // A failed request becomes an offline result instead
                                                         // of ending the stream, so the other responses in
-                                                        // the run are still sent. It also clears the run
-                                                        // flags.
+                                                        // the run are still sent.
                                                         SurveyResponseResponse resp = new SurveyResponseResponse();
                                                         resp.setResultOffline();
-                                                        isQueue = false;
-                                                        sending = false;
-                                                        numOfTry = 0;
                                                         return resp;
                                                     }
                                                 })
@@ -184,7 +180,7 @@ public class UploadResponseManager {
 
                                         // -1 marks an offline result
                                         if (surveyResponseResponse.getResultcode() == -1) {
-                                            return Observable.error(new Throwable("Network fail"));
+                                            throw new Exception("Network fail");
                                         } else {
                                             return Observable.just(surveyResponseResponse);
                                         }
@@ -195,7 +191,6 @@ public class UploadResponseManager {
                                     // Emitted once for every reply, accepted or not. Subscribers
                                     // read the running count and total from the shared event.
                                     e.onNext(postResponseEvent);
-                                    sending = false;
                                     Log.e(TAG, "Send response NEXT");
                                 }, error -> {
                                     // An error schedules a delayed retry and completes the
