@@ -335,6 +335,7 @@ public class Survey {
 
     public void setSurveyElementList(ForeignCollection<SurveyElement> surveyElementList) {
         this.surveyElementList = surveyElementList;
+        this.elements = null;
     }
 
     public ForeignCollection<SurveyMetaData> getSurveyMetaDataList() {
