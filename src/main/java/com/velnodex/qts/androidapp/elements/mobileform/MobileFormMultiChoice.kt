@@ -114,6 +114,7 @@ class MobileFormMultiChoice : PhoneMultiChoiceElementFragment() {
 
     //------------------------------------------------------------- START Toggle buttons listener
 
+    @Volatile
     private var hadSelect: Boolean = false
     override fun handleToggleButtonPress(pressedButton: View?, answerId: Int) {
         // Ignore further presses until 100 ms after the last accepted one
@@ -122,10 +123,11 @@ class MobileFormMultiChoice : PhoneMultiChoiceElementFragment() {
             onButtonClick(pressedButton, answerId)
             // Resets the flag on the timer's own thread after 100 ms. Each accepted press starts a
             // new timer.
-            Timer().schedule(object : TimerTask() {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
                     hadSelect = false
-                    cancel()
+                    timer.cancel()
                 }
             }, 100)
         }
