@@ -163,6 +163,8 @@ class MobileFormRanking : PhoneBaseElementFragment(), AnkoLogger {
                     .setBackgroundColor(mDefaultTextColour)
             button.findViewById<TextView>(R.id.rankLabel)
                     .setTextColor(mDefaultTextColour)
+            button.findViewById<TextView>(R.id.rankNumber)
+                    .visibility = View.GONE
         } else {
             button.setBackgroundResource(R.drawable.toggle_button_selected)
             button.findViewById<FrameLayout>(R.id.rankDivider)
