@@ -154,6 +154,7 @@ class MobileFormTermCondition: PhoneTermsConditionElementFragment(), AnkoLogger 
                 if ((button != null) && (button.tag == guid)) {
                     setButtonState(button, true)
                     selectedButton = button
+                    currentSelectedButtonId = guid
                 }
             }
         }
