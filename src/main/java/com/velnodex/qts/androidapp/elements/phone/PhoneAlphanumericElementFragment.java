@@ -63,6 +63,12 @@ public class PhoneAlphanumericElementFragment extends PhoneBaseTextInputElementF
                         .subscribe(() -> inputHasFocus(view1));
                 timerDisposable.add(compl);
             } else {
+                if (timerDisposable != null && !timerDisposable.isDisposed()) {
+                    timerDisposable.dispose();
+                }
+                if (mSurveyContainerFrag != null) {
+                    mSurveyContainerFrag.setScrollEventDelegate(null);
+                }
                 inputLostFocus();
             }
         });
