@@ -331,7 +331,8 @@ public class PhoneBaseTextInputElementFragment extends PhoneBaseElementFragment 
                     if (autoComplete != null) {
                         autoComplete.requestHideAutoComplete();
                     }
-                    if (mTextField.getInputType() != TYPE_MULTI_LINE_SUPPORT) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK
+                            || (mTextField.getInputType() & TYPE_MULTI_LINE_SUPPORT) != TYPE_MULTI_LINE_SUPPORT) {
                         mTextField.clearFocus();
                     }
                     return true;
