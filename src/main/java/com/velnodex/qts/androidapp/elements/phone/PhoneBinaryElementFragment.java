@@ -116,8 +116,10 @@ public class PhoneBinaryElementFragment extends PhoneBaseElementFragment {
 		// Values other than "1" and "2" leave both buttons unchanged.
 		if (response.equals(YES_RESPONSE_VALUE)) {
 			mYesButton.setChecked(true);
+			mNoButton.setChecked(false);
 		} else if (response.equals(NO_RESPONSE_VALUE)) {
 			mNoButton.setChecked(true);
+			mYesButton.setChecked(false);
 		}
 	}
 
