@@ -92,7 +92,7 @@ public class PhoneDatePickerElementFragment extends PhoneBaseTapToAnswerElementF
         mDisplayDateFormat = new SimpleDateFormat("MMM d, yyyy", Locale.getDefault());
         // The stored form is numeric and zero padded, so it parses the same in any locale; only
         // the display format uses locale month names.
-        mResponseDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        mResponseDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // Use the current date as the default date in the date picker
         final Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
@@ -267,14 +267,14 @@ public class PhoneDatePickerElementFragment extends PhoneBaseTapToAnswerElementF
                     Date dt = dateFormat.parse(maxDate);
                     // On success we add 23:59:59 onto the date (1 day - 1 second in milliseconds) and convert to long
                     maxDate_long = dt.getTime() + (86400000 - 1000);
+
+                    // Set maximum date on date picker
+                    mDatePicker.getDatePicker().setMaxDate(maxDate_long);
+                    // Telling element that this datepicker has a maximum date
+                    mHasMaxDate = true;
                 } catch (ParseException e) {
                     Log.d(TAG, e.getMessage(), e);
                 }
-
-                // Set maximum date on date picker
-                mDatePicker.getDatePicker().setMaxDate(maxDate_long);
-                // Telling element that this datepicker has a maximum date
-                mHasMaxDate = true;
             }
         }
     }
