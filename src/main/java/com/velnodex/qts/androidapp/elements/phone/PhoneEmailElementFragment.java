@@ -17,7 +17,7 @@ public class PhoneEmailElementFragment extends PhoneBaseTextInputElementFragment
     @Override
     public void initInputFieldInElementView(View rootView) {
         super.initInputFieldInElementView(rootView);
-        mTextField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        mTextField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     }
 
     /**********************************
