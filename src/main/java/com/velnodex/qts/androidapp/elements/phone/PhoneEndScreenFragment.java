@@ -55,7 +55,7 @@ public class PhoneEndScreenFragment extends Fragment{
                     + "/" + FileUtil.getLastPathComponent(survey.getSurveyEndScreen().getImageURL());
 
             Point screenSize = DeviceUtil.getScreenInformation(QuickTapSurvey.getAppContext());
-            int width = screenSize.y;
+            int width = screenSize.x;
             int height = screenSize.y;
 
             // onlyScaleDown keeps smaller images at their own size, and centerInside keeps the
