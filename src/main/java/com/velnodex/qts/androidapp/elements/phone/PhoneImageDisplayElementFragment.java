@@ -66,7 +66,7 @@ public class PhoneImageDisplayElementFragment extends PhoneBaseTapToAnswerElemen
 
         // resizing image to fit the screen
         Point screenSize = DeviceUtil.getScreenInformation(getActivity());
-        int width = screenSize.y;
+        int width = screenSize.x;
         int height = screenSize.y;
 
         // onlyScaleDown keeps smaller images at their own size, and centerInside keeps the aspect
