@@ -231,8 +231,10 @@ public class PhoneMapPointElementAnswerFragment
             Location currLocation = null;
 
             try {
-                currLocation = locationManager.
-                        getLastKnownLocation(provider);
+                if (provider != null) {
+                    currLocation = locationManager.
+                            getLastKnownLocation(provider);
+                }
             } catch (SecurityException se) {
                 // fall back to the other providers below
             }
