@@ -137,6 +137,7 @@ public class PhoneMultiChoiceElementAnswerFragment extends PhoneBaseElementAnswe
                 if (button.isOther()) {
                     showOrHideOtherInputViewForButton(button);
                 } else {
+                    isOtherSelect = false;
                     if (mOtherTextInput != null ) {
                         mOtherTextInput.setVisibility(View.GONE);
                     }
