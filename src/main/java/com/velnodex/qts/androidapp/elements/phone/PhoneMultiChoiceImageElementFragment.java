@@ -114,9 +114,9 @@ public class PhoneMultiChoiceImageElementFragment extends PhoneBaseElementFragme
     @Override
     protected void updateUiWithResponseValue(String responseValue)
     {
-        // Each entry is used as a 1-based position in mButtonList, so "1,3" selects the first and
-        // third buttons. The same number is also recorded as a selected answer. Entries that are
-        // not integers are skipped.
+        // Each entry is an answer id, mapped to its button through getAnswerIndexFromId. The same
+        // number is also recorded as a selected answer. Entries that are not integers or match no
+        // answer are skipped.
         String[] list = responseValue.split(",");
         int value;
 
@@ -125,7 +125,12 @@ public class PhoneMultiChoiceImageElementFragment extends PhoneBaseElementFragme
             try
             {
                 value = Integer.parseInt(list[i]);
-                mButtonList.get(value - 1).setSelectedState(true);
+                int answerIndex = getAnswerIndexFromId(value);
+                if (answerIndex == -1)
+                {
+                    continue;
+                }
+                mButtonList.get(answerIndex).setSelectedState(true);
 
                 // A number that appears twice in the stored value is recorded once.
                 if (!mSelectedAnswers.contains(value))
@@ -145,7 +150,7 @@ public class PhoneMultiChoiceImageElementFragment extends PhoneBaseElementFragme
         int totalSpacing;
         SurveyElementAnswer[] answerList = getAnswerListArray();
         Point screenDimensions = DeviceUtil.getScreenInformation(getActivity());
-        int availableWidth = screenDimensions.y;
+        int availableWidth = screenDimensions.x;
         int sidePadding = (int) getActivity().getResources().getDimension(R.dimen.material_side_padding);
         availableWidth -= 2 * sidePadding;
 
