@@ -41,6 +41,7 @@ public class PhoneMultiSelectElementAnswerFragment extends PhoneMultiChoiceEleme
                 {
                     button.setChecked(false);
                 }
+                handleMaxAnswersSelected();
             }
         });
 
