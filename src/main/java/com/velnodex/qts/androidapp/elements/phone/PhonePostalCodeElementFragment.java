@@ -58,7 +58,7 @@ public class PhonePostalCodeElementFragment extends PhoneAlphanumericElementFrag
                     mTextField.setText(str);
                     mTextField.setSelection(str.length());
                 }
-                else if (start == 4 && count == 0)
+                else if (start == 4 && count == 0 && s.length() == 4)
                 {
                     // Replace string with only first 3 chars.
                     String str = s.toString();
