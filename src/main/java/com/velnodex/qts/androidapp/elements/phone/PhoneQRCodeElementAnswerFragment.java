@@ -166,13 +166,14 @@ public class PhoneQRCodeElementAnswerFragment extends PhoneBaseElementAnswerFrag
             try
             {
                 cameraPreview.start(cameraSource, graphicOverlay);
+                noCameraTextView.setVisibility(View.GONE);
             }
             catch (IOException e)
             {
-                // After a failure the source is dropped, so later resumes no longer try to start
-                // the camera.
-                cameraSource.release();
-                cameraSource = null;
+                // After a failure the message is shown and the source is kept, so the next resume
+                // tries to start the camera again.
+                cameraPreview.stop();
+                noCameraTextView.setVisibility(View.VISIBLE);
             }
         }
     }
