@@ -80,11 +80,12 @@ public class PhoneSignatureCaptureElementFragment extends PhoneBaseTapToAnswerEl
         signatureCaptureElementAnswerFragment.setParentElementFragment(this);
         signatureCaptureElementAnswerFragment.setElement(getElement());
 
-        // Only a signature captured in this session is passed to the answer screen, under the
-        // "signature" key, with its first 22 characters removed. A stored response alone sends no
-        // arguments.
-        if (!TextUtils.isEmpty(mRawImageString)) {
-            String rawImage = mRawImageString.substring(22);
+        // A signature captured in this session, or else the stored response, is passed to the
+        // answer screen under the "signature" key, with its first 22 characters removed. With
+        // neither, no arguments are sent.
+        String signatureRawImage = (TextUtils.isEmpty(mRawImageString)) ? mElement.getResponseValue() : mRawImageString;
+        if (!TextUtils.isEmpty(signatureRawImage)) {
+            String rawImage = signatureRawImage.substring(22);
             Bundle bundle = new Bundle();
             bundle.putString("signature", rawImage);
             signatureCaptureElementAnswerFragment.setArguments(bundle);
