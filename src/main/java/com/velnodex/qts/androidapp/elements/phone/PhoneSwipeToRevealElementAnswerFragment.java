@@ -100,7 +100,7 @@ public class PhoneSwipeToRevealElementAnswerFragment extends PhoneBaseElementAns
             String surveyImgPath  = FileUtil.getSurveyImagesDirectory(mParentElementFragment.getElement().getSurvey(), getActivity());
             String revealedImagePath = surveyImgPath + "/" + FileUtil.getLastPathComponent(answer.getImage());
 
-            int screenWidth = DeviceUtil.getScreenInformation(getActivity()).y;
+            int screenWidth = DeviceUtil.getScreenInformation(getActivity()).x;
             mAnswerImage.setImageBitmap(ImageUtil.scaleImageToFitWidth(revealedImagePath, screenWidth));
 
         }
