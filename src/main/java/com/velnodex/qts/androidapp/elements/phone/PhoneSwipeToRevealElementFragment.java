@@ -116,7 +116,7 @@ public class PhoneSwipeToRevealElementFragment extends PhoneBaseTapToAnswerEleme
             if (answer.getSurveyElementAnswerId() == scratchAnswerId) {
                 String surveyImgPath  = FileUtil.getSurveyImagesDirectory(getElement().getSurvey(), getActivity());
                 String revealedImagePath = surveyImgPath + "/" + FileUtil.getLastPathComponent(answer.getImage());
-                int screenWidth = DeviceUtil.getScreenInformation(getActivity()).y;
+                int screenWidth = DeviceUtil.getScreenInformation(getActivity()).x;
                 mRevealedImage.setImageBitmap(ImageUtil.scaleImageToFitWidth(revealedImagePath, screenWidth));
                 break;
             }
