@@ -41,9 +41,13 @@ public class PhoneTelephoneInternationalElementFragment extends PhoneAlphanumeri
             return;
         }
 
-        //Remove a plus sign typed after the first character
-        if (s.charAt(s.length() - 1) == '+') {
-            s.delete(length - 1, length);
+        //Remove any plus sign after the first character
+        for (int i = 1; i < s.length(); ) {
+            if (s.charAt(i) == '+') {
+                s.delete(i, i + 1);
+            } else {
+                i++;
+            }
         }
     }
 
