@@ -13,7 +13,7 @@ public class PhoneTextAreaElementFragment extends PhoneBaseTextInputElementFragm
 
 		initPhase = true;
 		
-		mTextField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		mTextField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
 		mTextField.setSingleLine(false);
 		
