@@ -15,7 +15,7 @@ public class PhoneWebsiteElementFragment extends
 	public void initInputFieldInElementView(View v) {
 		super.initInputFieldInElementView(v);
 
-		mTextField.setInputType(InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		mTextField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 	}
 	
 	@Override
