@@ -1,5 +1,6 @@
 package com.velnodex.qts.androidapp.elements.phone;
 
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -169,11 +170,11 @@ public class PhoneWebsiteViewerElementAnswerFragment extends PhoneBaseElementAns
 
 		} else {
 			// Nothing loads without a parent or answer list; the list needs at least one entry,
-			// whose value is appended unchanged after the viewer URL for PDFs.
+			// whose value is encoded and appended after the viewer URL for PDFs.
 			if (mParentElementFragment != null && mParentElementFragment.getAnswerListArray() != null) {
 				// PDF element: open the document through the Google viewer
-				String url = ((mElement.getSubType() == 79) ? loadPDFURL : "") +
-						mParentElementFragment.getAnswerListArray()[0].getValue();
+				String url = (mElement.getSubType() == 79) ? loadPDFURL + Uri.encode(String.valueOf(mParentElementFragment.getAnswerListArray()[0].getValue())) :
+						"" + mParentElementFragment.getAnswerListArray()[0].getValue();
 
 				mWebView.loadUrl(url);
 			}
