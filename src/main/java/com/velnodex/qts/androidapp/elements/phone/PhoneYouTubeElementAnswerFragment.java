@@ -54,6 +54,10 @@ public class PhoneYouTubeElementAnswerFragment extends PhoneWebsiteViewerElement
 		String[] urlParts = videoUrl.split("/");
 
 		String videoId = urlParts[urlParts.length - 1];
+		final Matcher idMatcher = Pattern.compile("[?&;]v=([a-zA-Z0-9_-]+)").matcher(newHtml);
+		if (idMatcher.find()) {
+			videoId = idMatcher.group(1);
+		}
 
 		Log.d("WebViewFrag", "videoId:" + videoId);
 
@@ -68,6 +72,10 @@ public class PhoneYouTubeElementAnswerFragment extends PhoneWebsiteViewerElement
 		// Loaded after a 100 ms delay, back on the main thread.
 		Completable.timer(100, TimeUnit.MILLISECONDS)
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe( () -> mWebView.loadDataWithBaseURL("http://www.youtube.com", finalHtml, "text/html", "utf-8", null));
+				.subscribe( () -> {
+					if (mWebView != null) {
+						mWebView.loadDataWithBaseURL("http://www.youtube.com", finalHtml, "text/html", "utf-8", null);
+					}
+				});
 	}
 }
