@@ -31,7 +31,7 @@ public class LikertScaleController extends ABaseInputController<LikertScaleView>
         // removes that exact pair text.
         String selection = question + ":" + score + " ";
         if(toAdd) response += selection;
-        else response = response.replace(selection,"");
+        else response = (" " + response).replace(" " + selection, " ").substring(1);
 
         Log.e("LIKEST ", response + " - " + numAnswerSelected);
 
