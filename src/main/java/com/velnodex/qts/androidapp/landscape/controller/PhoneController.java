@@ -49,7 +49,7 @@ public class PhoneController extends BaseTextController {
         extension = "";
         if(!TextUtils.isEmpty(responses))
             responses = responses.replaceAll(PARSE_RESPONSE_REGEX,"");
-        Log.e("PHONE", responses);
+        Log.e("PHONE", String.valueOf(responses));
         if(responses != null && !responses.isEmpty()) {
             // The stored form is number,extension. "(555) 123-4567,89" becomes textInput
             // 5551234567 and extension 89.
