@@ -69,7 +69,7 @@ public class StarRankingController extends ABaseInputController<GridQuestionView
 
     @Override
     protected boolean goNextRequest() {
-        return (currentValue > 0);
+        return (currentValue >= 0);
     }
 
     @Override
