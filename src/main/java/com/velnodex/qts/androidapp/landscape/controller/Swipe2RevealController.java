@@ -30,7 +30,8 @@ public class Swipe2RevealController extends ABaseInputController<Swipe2RevealVie
 
     @Override
     protected void parseResponses(String response) {
-        if(element == null || element.getSurveyElementAnswerList() == null) {
+        if(element == null || element.getSurveyElementAnswerList() == null
+                || element.getSurveyElementAnswerList().isEmpty()) {
             return;
         }
 
@@ -57,7 +58,9 @@ public class Swipe2RevealController extends ABaseInputController<Swipe2RevealVie
             winnerId = (int) Math.floor(Math.random() * listSize);
         } else {    // winnerId != -1
             // A stored winner is revealed at once so the earlier result is shown again.
-            view.get().revealAnswer();
+            if(view != null && view.get() != null) {
+                view.get().revealAnswer();
+            }
         }
 
         SurveyElementAnswer answer = surveyIds.get(winnerId);
