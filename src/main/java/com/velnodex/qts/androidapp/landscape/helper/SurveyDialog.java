@@ -142,6 +142,9 @@ public class SurveyDialog
 	}
 
 	public void onDestroy() {
+		if (alertDialogError != null && alertDialogError.isShowing()) {
+			alertDialogError.dismiss();
+		}
 		if (alertDialog != null && alertDialog.isShowing()) {
 			alertDialog.dismiss();
 		}
