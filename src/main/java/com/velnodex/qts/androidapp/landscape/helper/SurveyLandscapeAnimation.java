@@ -34,7 +34,7 @@ public class SurveyLandscapeAnimation
 					+ (1 - MIN_SCALE) * (1 - Math.abs(position));
 			view.setScaleX(scaleFactor);
 			view.setScaleY(scaleFactor);
-			view.setVisibility(View.GONE);
+			view.setVisibility(position < 1 ? View.VISIBLE : View.GONE);
 		} else {
 			view.setAlpha(0);
 			view.setVisibility(View.GONE);
