@@ -388,11 +388,12 @@ public class SurveyLogic {
             // populate the minimum and maximum numbers here
             max = offlineAnswerList.get(0).getMaxChars();
             min = offlineAnswerList.get(0).getMinChars();
-            // A min of 0 always passes. With max 0 and a non-empty response, any count passes.
+            // A min of 0 always passes. With max 0 and a non-empty response, at least min
+            // selections are required.
             if (min == 0) {
                 result = true;
             } else if (min > 0 && elementResponse != null && !elementResponse.isEmpty() && max == 0) {
-                result = true;
+                result = elementResponse.split(",").length >= min;
             } else {
                 String[] selection = null;
                 if (elementResponse != null)
