@@ -94,6 +94,7 @@ public class ShortCutView {
             }
             wrapper.removeAllViews();
             wrapper.addView(scrollView);
+            wrapper.setVisibility(shown ? View.VISIBLE : View.GONE);
         }
         refresh(false);
     }
