@@ -155,7 +155,7 @@ public class EndScreenQuestionView extends BaseView<EndScreenController>
                             break;
                         case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_OUTSIDE:
-                            buttonSelected = false;
+                            setButtonNormalState(button);
                             break;
                     }
                     return true;
