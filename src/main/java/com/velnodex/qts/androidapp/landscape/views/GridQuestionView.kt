@@ -324,6 +324,9 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
             }
         }
 
+        if (otherText.isNotEmpty())
+            updateOtherButtonText(otherText)
+
         // viewRendered is only reported when the view is active; viewDidRender records that the
         // cells exist.
         viewDidRender = true
@@ -372,7 +375,7 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
                             val pHeight = (defaultTextSize / 1.5).toFloat() - 2
                             defaultTextSize = Math.max(pHeight, minTextSize)
                         }else{
-                            defaultTextSize -= 4
+                            defaultTextSize = Math.max(defaultTextSize - 4, minTextSize)
                         }
 
                         Log.e("$$$**********", "SINK Text height: $heightPadding - $ratioHeight - $defaultTextSize")
