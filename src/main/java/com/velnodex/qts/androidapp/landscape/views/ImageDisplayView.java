@@ -101,7 +101,7 @@ public class ImageDisplayView extends BaseView<ButtonController>
 
         // The image is loaded only when the bottom view has a nonzero size. It is scaled down to
         // fit inside the view, never scaled up.
-        if (bottomView.getHeight() > 0 && bottomView.getWidth() > 0)
+        if (imageFilePath != null && bottomView.getHeight() > 0 && bottomView.getWidth() > 0)
         {
             Picasso.with(getContext())
                 .load(new File(imageFilePath))
