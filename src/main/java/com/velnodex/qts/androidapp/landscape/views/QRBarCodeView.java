@@ -31,6 +31,7 @@ import com.velnodex.qts.androidapp.landscape.views.helper.SurveyUtility;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.io.IOException;
 
@@ -58,6 +59,8 @@ public class QRBarCodeView extends BaseView<QRBarCodeController> implements Barc
 
     private BarcodeDetector barcodeDetector;
     private CameraSource cameraSource;
+
+    private Disposable permissionDisposable;
 
     /**
      * While true, new detections are ignored and activation does not start the camera; retake
@@ -90,6 +93,10 @@ public class QRBarCodeView extends BaseView<QRBarCodeController> implements Barc
             loadLayout();
         }
 
+        if (permissionDisposable != null && permissionDisposable.isDisposed()) {
+            subscribeToPermissionResults();
+        }
+
         if (!barcodeFound) {
             createCameraSource();
             startCameraSource();
@@ -120,8 +127,17 @@ public class QRBarCodeView extends BaseView<QRBarCodeController> implements Barc
         // that happens on the next activation or retake. On a denial the preview is hidden and the
         // reason is shown. The cast of the context can throw; that is logged and the view still
         // counts as rendered.
+        subscribeToPermissionResults();
+
+        viewDidRender = true;
+    }
+
+    private void subscribeToPermissionResults() {
+        if (permissionDisposable != null) {
+            permissionDisposable.dispose();
+        }
         try {
-            ((SurveyLandscapeActivity) getContext()).getRequestObservable()
+            permissionDisposable = ((SurveyLandscapeActivity) getContext()).getRequestObservable()
                     .subscribe(pair -> {
                         if (!pair.first.equalsIgnoreCase(Manifest.permission.CAMERA)) {
                             return;
@@ -141,8 +157,6 @@ public class QRBarCodeView extends BaseView<QRBarCodeController> implements Barc
         } catch (Exception ex) {
             Log.w(QR_BAR_CODE_VIEW_DEBUG, "Error occurred: " + ex.getMessage(), ex);
         }
-
-        viewDidRender = true;
     }
 
     /**
@@ -191,6 +205,10 @@ public class QRBarCodeView extends BaseView<QRBarCodeController> implements Barc
     public void onPause() {
         super.onPause();
 
+        if (permissionDisposable != null) {
+            permissionDisposable.dispose();
+        }
+
         if (barcodeDetector != null) {
             barcodeDetector.release();
             barcodeDetector = null;
@@ -212,6 +230,14 @@ public class QRBarCodeView extends BaseView<QRBarCodeController> implements Barc
         // bottomView must be set at this point.
         bottomView.removeAllViews();
         container = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (permissionDisposable != null) {
+            permissionDisposable.dispose();
+        }
     }
 
     /**
