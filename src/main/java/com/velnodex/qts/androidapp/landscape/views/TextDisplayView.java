@@ -154,6 +154,10 @@ public class TextDisplayView extends BaseSelectTypeInputView {
             btns[3] = btn;
 
 
+            if (maxBtnText.length() < list.get(1).getValue().length()) {
+                maxBtnText = list.get(1).getValue();
+            }
+
             btn = styleButton(btnId[1], list.get(1).getSurveyElementAnswerId(), list.get(1).getValue(), true);
             btns[1] = btn;
         } else {
