@@ -1,6 +1,7 @@
 package com.velnodex.qts.androidapp.landscape.views;
 
 import android.content.Context;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -93,7 +94,7 @@ public class WebQuestionView extends BaseView<ABaseInputController> {
                 webViewHelper.loadYoutubeUrl(url);
                 break;
             case 79:
-                webViewHelper.loadWebView(loadPDFURL + url);
+                webViewHelper.loadWebView(loadPDFURL + Uri.encode(url));
                 break;
             case 33:
                 webViewHelper.loadWebView(url);
