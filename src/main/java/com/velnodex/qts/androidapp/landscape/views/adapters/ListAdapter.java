@@ -80,10 +80,10 @@ public class ListAdapter extends RecyclerView.Adapter<ListAdapter.ViewHolder> {
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int pos) {
-        // A holder still highlighted from its previous binding makes its old id the selection,
-        // before that id is replaced below.
+        // A holder still highlighted from its previous binding is cleared, so its old id does not
+        // override the stored selection before that id is replaced below.
         if (holder.isSelected) {
-            this.selectedId = holder.id;
+            holder.deselect();
         }
         holder.pos = pos;
         // data is non-null here, because getItemCount reports 0 until setData is called.
