@@ -183,6 +183,8 @@ public class BaseCustomKeyboard implements KeyboardView.OnKeyboardActionListener
             @Override public boolean onTouch(View view, MotionEvent motionEvent) {
                 BaseCustomKeyboard.this.editText.requestFocus();
                 setFocusOnInput(view,motionEvent);
+                if(motionEvent.getAction() == MotionEvent.ACTION_UP)
+                    showCustomKeyboard(view);
                 return true;
             }
         });
@@ -239,7 +241,7 @@ public class BaseCustomKeyboard implements KeyboardView.OnKeyboardActionListener
      * animation ends.
      */
     public void hideCustomKeyboard() {
-        if(keyboardContainer.getVisibility() == View.GONE)
+        if(keyboardContainer.getVisibility() == View.GONE || keyboardContainer.getAnimation() == keyboardOut)
             return;
 
         View maskView = keyboardContainer.findViewById(R.id.landscape_keyboard_number_mask);
