@@ -6,6 +6,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,7 +156,7 @@ public class FitText extends AppCompatTextView {
     private void measureTextSize() {
         // With no parent, no text, or a parent of zero size, this returns without marking the fit
         // done, so the next layout or setText tries again.
-        if (getParent() == null|| TextUtils.isEmpty( getText()))
+        if (getParent() == null|| TextUtils.isEmpty( getText()) || inProgress)
             return;
 
         //check if default text size is already at or below the min dimension
@@ -173,17 +174,19 @@ public class FitText extends AppCompatTextView {
             return;
 
         inProgress = true;
+        final String textToMeasure = getText().toString();
+        final int maxLinesToMeasure = getMaxLines();
         // Measuring runs on a computation thread, and the resulting size is applied on the main
         // thread.
         Single.create(singleEmitter -> {
             MeasureTextView mTV = new MeasureTextView(getContext());
-            float val = mTV.setTextToMeasure(getText().toString(),parentWidth,parentHeight,defaultTextSize, getMaxLines());
+            float val = mTV.setTextToMeasure(textToMeasure,parentWidth,parentHeight,defaultTextSize, maxLinesToMeasure);
 
             singleEmitter.onSuccess(val);
 
         }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe( percentage -> {
             defaultTextSize = (Float) percentage;
-            setTextSize(defaultTextSize);
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
             alreadyMeasure = true;
             inProgress = false;
         });
@@ -234,7 +237,7 @@ public class FitText extends AppCompatTextView {
             this.setPadding(20, 0, 20, 0);
             this.setLayoutParams(prop);
             fl.addView(this);
-            setTextSize(defaultTextSize);
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
             setEllipsize(null);
 
 
@@ -263,7 +266,7 @@ public class FitText extends AppCompatTextView {
             // the minimum: a default of 30.5 with a minimum of 30 ends at 29.5.
             while(defaultTextSize > minTextSize && (measuredHeight > parentHeight || measuredWidth > parentWidth)){
                 defaultTextSize -= 1;
-                setTextSize(defaultTextSize);
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
                 measure(widthMeasureSpec,heightMeasureSpec);
 
                 measuredHeight = getMeasuredHeight();
