@@ -354,6 +354,8 @@ public class InputText extends FrameLayout {
     public void setCustomKeyboard(@NonNull BaseCustomKeyboard customKeyboard){
         if(customKeyboard == null)
             return;
+        if(customKeyboard != keyboard)
+            clearKeyboardInput();
         keyboard = customKeyboard;
         isCustomKeyboard = true;
         if(keyInputMonitor == null){
