@@ -158,7 +158,7 @@ public class LikertScaleItemView extends FrameLayout {
             dashLine.setVisibility(VISIBLE);
         }
         // currentSelected is 0-based while responseID is 1-based.
-        currentSelected = responseID -1;
+        currentSelected = responseID > 0 ? responseID -1 : -1;
         if(responseID != -1)
             selectBtn(responseID -1);
     }
