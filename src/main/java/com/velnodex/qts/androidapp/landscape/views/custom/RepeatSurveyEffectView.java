@@ -76,9 +76,9 @@ public class RepeatSurveyEffectView extends View {
         }
 
         long elapsed = System.currentTimeMillis() - timeStarted;
-        // elapsed is counted from the start, not from the last frame, so each frame adds more than
-        // the one before.
-        thickness += (elapsed * step);
+        // elapsed is counted from the start, so the width is set directly from it and grows
+        // linearly over duration.
+        thickness = (elapsed * step);
         // The effect ends once the stroke width reaches 3.5 × x.
         isRunning = thickness < (x * LINE_THICKNESS_SCALE);
 
