@@ -21,6 +21,7 @@ import com.velnodex.qts.androidapp.utils.LocationUtil;
 import com.velnodex.qts.androidapp.utils.PermissionsUtil;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Binds a map fragment and keeps at most one pin, placed by tap or long-press. The pin is stored
@@ -116,7 +117,7 @@ public class GoogleMapHelper implements OnMapReadyCallback {
                 // -79.3832 is stored as "43.653200,-79.383200".
                 mGoogleMap.clear();
                 mGoogleMap.addMarker(new MarkerOptions().position(latLng));
-                userSetLocation = String.format("%.6f", latLng.latitude) + "," + String.format("%.6f", latLng.longitude);
+                userSetLocation = String.format(Locale.US, "%.6f", latLng.latitude) + "," + String.format(Locale.US, "%.6f", latLng.longitude);
                 if (controller != null) {
                     controller.setResponse(userSetLocation);
                 }
@@ -127,7 +128,7 @@ public class GoogleMapHelper implements OnMapReadyCallback {
             public void onMapLongClick(LatLng latLng) {
                 mGoogleMap.clear();
                 mGoogleMap.addMarker(new MarkerOptions().position(latLng));
-                userSetLocation = String.format("%.6f", latLng.latitude) + "," + String.format("%.6f", latLng.longitude);
+                userSetLocation = String.format(Locale.US, "%.6f", latLng.latitude) + "," + String.format(Locale.US, "%.6f", latLng.longitude);
                 if (controller != null) {
                     controller.setResponse(userSetLocation);
                 }
