@@ -104,7 +104,7 @@ public class PhoneNumberQuestion extends BaseTextQuestion {
         // The extension starts disabled. The watcher enables it once the main field reaches
         // MAX_PHONE_DIGIT characters.
         extText.setEnabled(false);
-        mainText.setEnabled(false);
+        mainText.setEnabled(true);
         if (mainText != null) {
             mainText.addTextChangedListener(new TextWatcher() {
                 @Override
