@@ -17,7 +17,7 @@ public class WebsiteURLQuestion extends BaseTextQuestion {
         inputText.setMaskInput(false);
         inputText.setClearBtn(true);
         inputText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
-            InputType.TYPE_CLASS_TEXT);
+            InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
     }
 
     @Override
