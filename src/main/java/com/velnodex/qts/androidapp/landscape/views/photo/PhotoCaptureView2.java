@@ -127,10 +127,12 @@ public class PhotoCaptureView2 extends BaseView<QRBarCodeController> implements 
      * Looks up the debug TextView lazily and appends each message on its own line.
      */
     private void debug(final String string) {
-        if (debugTxt == null) {
-            debugTxt = (TextView) bottomView.findViewById(R.id.textView1);
-        }
-        debugTxt.append(string + "\r\n");
+        AndroidSchedulers.mainThread().scheduleDirect(() -> {
+            if (debugTxt == null) {
+                debugTxt = (TextView) bottomView.findViewById(R.id.textView1);
+            }
+            debugTxt.append(string + "\r\n");
+        });
     }
 
     @Override
@@ -326,7 +328,7 @@ public class PhotoCaptureView2 extends BaseView<QRBarCodeController> implements 
             showPreviewControl();
 
             // The file is written on an io thread, and the result is handled on the main thread.
-            // If saving fails, the error is dropped and the path stays unchanged.
+            // If saving fails, the view returns to capture mode.
             Single.create(emitter -> {
                 File outputFile = generateFilePath();
                 // override exist file
@@ -354,6 +356,8 @@ public class PhotoCaptureView2 extends BaseView<QRBarCodeController> implements 
                             controller.setPhotoCapturePath(captureImagePath);
                         }
                     }, error -> {
+                        Log.w(TAG, "Error occurred: " + error.getMessage(), error);
+                        retake();
                     });
 
             // This runs right after the save is scheduled, not after it finishes, so the preview
@@ -371,10 +375,8 @@ public class PhotoCaptureView2 extends BaseView<QRBarCodeController> implements 
             outputFile.delete();
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(outputFile.getPath());
+        try (FileOutputStream fos = new FileOutputStream(outputFile.getPath())) {
             fos.write(rawData);
-            fos.close();
             return true;
         } catch (IOException | NullPointerException e) {
             return false;
@@ -438,10 +440,8 @@ public class PhotoCaptureView2 extends BaseView<QRBarCodeController> implements 
 
         Bitmap rotateBitmap = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(outputFile.getPath());
+        try (FileOutputStream fos = new FileOutputStream(outputFile.getPath())) {
             rotateBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.close();
         } catch (Exception e) {
             Log.w(TAG, "Error occurred: " + e.getMessage(), e);
             return false;
