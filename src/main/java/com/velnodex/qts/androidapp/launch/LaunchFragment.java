@@ -72,6 +72,8 @@ public class LaunchFragment extends Fragment implements View.OnClickListener, La
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // inflate the fragment's view from XML
         mLaunchView = inflater.inflate(R.layout.launch_screen_fragment, container, false);
+        radioGroup = null;
+        launchScreenImageViewPager = null;
 
         LanguageUtil.updateSystemResourceWithCurrentLanguage();
         Button signUpButton = mLaunchView.findViewById(R.id.sign_up_button);
@@ -220,7 +222,7 @@ public class LaunchFragment extends Fragment implements View.OnClickListener, La
     }
 
     /**
-     * Views are looked up once per instance, but both listeners are attached on every call.
+     * Views are looked up once per inflated view, but both listeners are attached on every call.
      */
     private void initSlidingImagesView() {
 
