@@ -40,6 +40,7 @@ import com.velnodex.qts.androidapp.utils.LanguageUtil;
 import com.velnodex.qts.androidapp.utils.UserUtil;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.sql.SQLException;
@@ -61,6 +62,7 @@ public class LoginFragment extends Fragment {
     private EditText mUsernameField = null;
     private EditText mPasswordField = null;
     private ProgressDialog logInProgress;
+    private Disposable mLoginDisposable;
 
     /**
      * Never reset here, so every tap after the threshold passes the count test. The visibility
@@ -319,7 +321,7 @@ public class LoginFragment extends Fragment {
 
         // Execute log in via ConnectionManager, an intermediate layer between the application and
         // local and remote persistence stores.
-        mConnectionManager.login(account.getUserName(), account.getPassword(),
+        mLoginDisposable = mConnectionManager.login(account.getUserName(), account.getPassword(),
                 mServerField.getText().toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -373,6 +375,13 @@ public class LoginFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mLoginDisposable != null) {
+            mLoginDisposable.dispose();
+            mLoginDisposable = null;
+        }
+        if (logInProgress != null && logInProgress.isShowing()) {
+            logInProgress.dismiss();
+        }
         KeyboardUtil.hideKeyboard(getActivity());
     }
 
