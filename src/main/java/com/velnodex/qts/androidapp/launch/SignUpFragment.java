@@ -176,23 +176,28 @@ public class SignUpFragment extends Fragment {
                 .subscribe(
                         response -> {
                             if (response.getResultcode() == 22) {
+                                final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getActivity());
+                                final SignUpData signUpData = mSignUpData;
                                 Completable.fromAction(() ->
-                                    saveUserToDatabase(mSignUpData))
+                                    saveUserToDatabase(databaseHelper, signUpData))
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(Schedulers.io())
-                                    .subscribe();
+                                    .subscribe(() -> {}, e -> Log.d("SIGN UP", "Saving user failed", e));
                                 success(response);
                             } else {
                                 error(response);
                             }
+                        },
+                        throwable -> {
+                            mProgress.dismiss();
+                            showAlert(getString(R.string.sign_up_failed));
                         }
                 );
     }
 
 
-    private void saveUserToDatabase(SignUpData mSignUpData) {
+    private void saveUserToDatabase(DatabaseHelper databaseHelper, SignUpData mSignUpData) {
         try {
-            DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getActivity());
             CurrentUser currentUser = databaseHelper.getCurrentUser();
             if (currentUser == null) {
                 currentUser = new CurrentUser();
@@ -222,8 +227,10 @@ public class SignUpFragment extends Fragment {
 
     private boolean isServerValidationErrors(ResponseHandler handler) {
         if (handler.getValidationErrorList() != null && !handler.getValidationErrorList().isEmpty()) {
+            boolean handled = false;
             for (int errorCode : handler.getValidationErrorList()) {
-                if (errorCode < 0 || errorCode >= SignUpResponse.Error.values().length) throw new ArrayIndexOutOfBoundsException();
+                if (errorCode < 0 || errorCode >= SignUpResponse.Error.values().length) continue;
+                handled = true;
                 SignUpResponse.Error error = SignUpResponse.Error.values()[errorCode];
                 if (error == SignUpResponse.Error.EMAIL_NOT_UNIQUE || error == SignUpResponse.Error.EMAIL_INVALID) {
                     mEmailTextInput.setError(getErrorString(error));
@@ -234,7 +241,7 @@ public class SignUpFragment extends Fragment {
                     mPasswordTextInput.setError(getErrorString(error));
                 }
             }
-            return true;
+            return handled;
         }
 
         return false;
