@@ -113,7 +113,7 @@ public class SignUpSuccessFragment extends Fragment {
                     goToMenuView();
                 }
             },
-            error -> {},
+            error -> verifyProgress.dismiss(),
             () -> {}
         );
     }
