@@ -29,6 +29,8 @@ import com.velnodex.qts.androidapp.utils.DialogUtil;
 import com.velnodex.qts.androidapp.utils.KeyboardUtil;
 import com.velnodex.qts.androidapp.utils.LanguageUtil;
 
+import java.util.Locale;
+
 /**
  * Hosts the sign-up pages that NewSignUpActivityPresenter drives. When it finishes after a
  * successful sign-up, it returns the launch source to the caller under KEY_SIGN_UP_SOURCE with
@@ -63,10 +65,12 @@ public class NewSignUpActivity extends AppCompatActivity implements NewSignUpAct
     private INewSignUpPresenter newSignUpPresenter;
 
     private ScrollView mainScrollView;
+    private Locale startLocale;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        startLocale = getResources().getConfiguration().locale;
         setContentView(R.layout.new_sign_up_activity);
 
         if (getWindow() != null) {
@@ -324,7 +328,7 @@ public class NewSignUpActivity extends AppCompatActivity implements NewSignUpAct
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         //restarting the same activity will update resources for the current language.
-        if (getResources().getConfiguration().locale == newConfig.locale) {
+        if (!newConfig.locale.equals(startLocale)) {
             // CLEAR_TOP plus finish replaces this instance. The new one builds a fresh presenter
             // and starts again at the first page, so entered data is not carried over.
             Intent intent = new Intent(this, NewSignUpActivity.class);
