@@ -172,7 +172,11 @@ public class SurveyManager {
     @SuppressLint("CheckResult")
     public Observable<FetchEvent> getSurvey() {
         Log.e(TAG, "++++++++++ REQUEST SURVEY LIST UPDATE -----> " + new Date().toString());
-        // Replaced on every call; the callbacks below read this field, not a local copy.
+        // A run still in progress is shared; otherwise replaced. The callbacks below read this
+        // field, not a local copy.
+        if (fetchSurveyEvent != null && !fetchSurveyEvent.hasComplete() && !fetchSurveyEvent.hasThrowable()) {
+            return fetchSurveyEvent;
+        }
         fetchSurveyEvent = PublishSubject.create();
         // Per-run state filled by shouldUpdate() and the detail pipeline, so it must be empty
         // before the list request.
@@ -194,6 +198,7 @@ public class SurveyManager {
                     Log.e(TAG, "Got local survey list " + localSurveys.size());
                 } catch (Exception e) {
                     Log.d("MenuFragment", e.getMessage());
+                    throw e;
                 }
             }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                 .subscribe(()->{
@@ -233,14 +238,14 @@ public class SurveyManager {
                                             Log.e(TAG, "++++++++++++++++++++++++++++++++ DONE REFRESH +++++++++++++++++++++++++++++++++++++ " + updateSurveyCount);
                                             // Image downloads start only after the details are
                                             // stored, and fetchSurveyEvent completes from there.
-                                            doDownloadFiles(fetchSurveyEvent);
                                             if (updateSurveyCount > 0 || surveyList2Remove.size()>0) {
                                                 Log.e(TAG, "++++++++++++++++++++++++++++++++ RELOAD localSurvey List from DB +++++++++++++++++++++ ");
-                                                // Reloads only when something changed. The cache
-                                                // stays empty until the background reload finishes.
+                                                // Reloads only when something changed. The reload
+                                                // finishes before the downloads start.
                                                 localSurveys.clear();
-                                                Completable.fromAction(() -> localSurveys = db.getSurveyList()).subscribeOn(Schedulers.computation()).subscribe();
+                                                Completable.fromAction(() -> localSurveys = db.getSurveyList()).subscribeOn(Schedulers.computation()).blockingAwait();
                                             }
+                                            doDownloadFiles(fetchSurveyEvent);
                                         }, e3-> {
                                             Log.e(TAG, "???????????????????????????? Error get survey detail onError ????????????????");
                                             Log.e(TAG, "Error message: " + e3.getMessage());
@@ -255,13 +260,14 @@ public class SurveyManager {
                         Log.e(TAG, "???????????????????????????? Error get survey LIST onError ????????????????");
                         Log.e(TAG, "Error message: " + error.getMessage());
 
-                        // Subscribers still get the cached list; the returned stream gets no event
+                        // Subscribers still get the cached list; the returned stream gets the error
                         // on this path.
                         getSurveyEvents.onNext(localSurveys);
+                        fetchSurveyEvent.onError(error);
                     }, ()-> {
                         Log.e(TAG, "???????????????????????????? Complete get Survey List ???????????????? ");
                     });
-        });
+        }, e -> fetchSurveyEvent.onError(e));
         return fetchSurveyEvent;
     }
 
