@@ -138,6 +138,7 @@ public class ConnectionManager {
     private String email;
     private HashMap<String, String> loginParams;
     private String requestBody;
+    private RequestQueue signUpRequestQueue;
 
     /**
      * Heartbeat constants
@@ -311,10 +312,10 @@ public class ConnectionManager {
             connection.setRequestProperty(CONTENT_TYPE, "application/x-www-form-urlencoded");
             connection.setRequestProperty(CHAR_SET, "UTF-8");
             connection.setRequestProperty(CONNECTION, "Keep-Alive");
-            connectionInput = new BufferedInputStream(connection.getInputStream());
             connection.connect();
 
             if (connection.getResponseCode() == 200) {
+                connectionInput = new BufferedInputStream(connection.getInputStream());
                 responseHandler.parseXmlData(connectionInput);
             } else {
                 responseHandler.setResultOffline();
@@ -599,6 +600,7 @@ public class ConnectionManager {
                     Log.e(TAG, " ???????? AN Error ?????????");
                     Log.e(TAG, "Mesaage: " + anError.getMessage());
                     anError.printStackTrace();
+                    sub.onError(anError);
                 }
             });
 
@@ -630,8 +632,13 @@ public class ConnectionManager {
                     break;
             }
 
+            final String requestBodyForCall = requestBody;
+
             // Send the new sign up request
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            if (signUpRequestQueue == null) {
+                signUpRequestQueue = Volley.newRequestQueue(context);
+            }
+            RequestQueue requestQueue = signUpRequestQueue;
             final String url = getSyncUrl() + "?rt=" + signUpParams.getRequestParam();
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, (JSONObject) null,
                     response -> {
@@ -699,8 +706,8 @@ public class ConnectionManager {
                 public byte[] getBody() {
                     byte[] mBytes = null;
                     try {
-                        if (requestBody != null) {
-                            mBytes = requestBody.getBytes();
+                        if (requestBodyForCall != null) {
+                            mBytes = requestBodyForCall.getBytes();
                         }
                         return mBytes;
                     } catch (Exception e) {
@@ -733,7 +740,7 @@ public class ConnectionManager {
                     return "application/json";
                 }
             };
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(NUM_TRY_SERVER_REQ, 0,
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, NUM_TRY_SERVER_REQ,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(jsonObjectRequest);
         } catch (Exception ex) {
@@ -844,6 +851,8 @@ public class ConnectionManager {
                                     Log.e(TAG, "JSON FEEDBACK RESULT -----> " + res);
                                     if (res.contains("\"resultCode\":19"))
                                         emitter.onComplete();
+                                    else
+                                        emitter.onError(new Throwable("Fail to send feedback"));
                                 }, error -> emitter.onError(new Throwable("Fail to send feedback")));
                     }
                 });
