@@ -128,6 +128,7 @@ public class HeartbeatManager
 				public void onTick(long l) {} // Unused emuluated timer output.
 			};
 		}
+		timer.cancel();  // Drop any pending minute so only one tick chain runs.
 		timer.start();
 	}
 
