@@ -859,9 +859,16 @@ public class ConnectionManager {
     }
 
     public Observable<SurveyResponseResponse> sendResponse(SurveyResponse r) {
-        String requestString = SurveyResponseRequest.getRequestForResponse(r, this.context);
-        if (requestString.equalsIgnoreCase("re-run")) {
+        String requestString;
+        try {
             requestString = SurveyResponseRequest.getRequestForResponse(r, this.context);
+            if (requestString.equalsIgnoreCase("re-run")) {
+                requestString = SurveyResponseRequest.getRequestForResponse(r, this.context);
+            }
+        } catch (RuntimeException ex) {
+            // Not sent, and not counted as offline: the response stays unsent and the others go on.
+            Log.e(TAG, "Fail to build survey response request", ex);
+            return Observable.just(new SurveyResponseResponse());
         }
         Map<String, String> headers = new Hashtable<>();
         if (r != null && r.getSurvey() != null) {

@@ -138,6 +138,7 @@ public class SurveyResponseRequest {
 			if(SurveyResponseRequest.reduceLargeImageResponseValues()) {
 				return SurveyResponseRequest.FLAG_XML_RECOMPILATION;
 			}
+			throw new RuntimeException(ex);
 		}
 		
         datacollection.addChild(surveyresponse);
@@ -159,8 +160,10 @@ public class SurveyResponseRequest {
 		
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DATABASE_LOCATION_PATH, "<DATABASE_KEY>", null);       
 
+        try {
         // Determine rows with a length() of their value field greater than 500,000
 		Cursor countLargeImages = db.rawQuery("SELECT id, length(value) as len, questionForResponseId, responseForValueId FROM SurveyElementResponse WHERE length(value) > 500000", new String[0]);
+		try {
 		Log.d(TAG, "Number of responses with value over 1mb: " + countLargeImages.getCount());
 		
 		if (countLargeImages.moveToFirst()) {
@@ -174,18 +177,24 @@ public class SurveyResponseRequest {
 				// check subType
 				subType = -1;
 				Cursor subtypeCursor = db.rawQuery("SELECT subType FROM SurveyElement WHERE id = ?", new String[] {String.valueOf(rqid)});
-				if (subtypeCursor.moveToFirst()) {
-					subType = subtypeCursor.getInt(subtypeCursor.getColumnIndex("subType"));
+				try {
+					if (subtypeCursor.moveToFirst()) {
+						subType = subtypeCursor.getInt(subtypeCursor.getColumnIndex("subType"));
+					}
+				} finally {
+					subtypeCursor.close();
 				}
-				subtypeCursor.close();
 				
 				// check state of the parent survey response
 				state = -1;
 				Cursor stateCursor = db.rawQuery("SELECT state FROM SurveyResponse WHERE id = ?", new String[] {String.valueOf(rvid)});
-				if (stateCursor.moveToFirst()) {
-					state = stateCursor.getInt(stateCursor.getColumnIndex("state"));
+				try {
+					if (stateCursor.moveToFirst()) {
+						state = stateCursor.getInt(stateCursor.getColumnIndex("state"));
+					}
+				} finally {
+					stateCursor.close();
 				}
-				stateCursor.close();
 				
 				
 				// if the parent question is of photo subtype then add the returned row id to sparse array
@@ -195,7 +204,9 @@ public class SurveyResponseRequest {
 				
 			} while (countLargeImages.moveToNext());
 		}
-		countLargeImages.close();
+		} finally {
+			countLargeImages.close();
+		}
 		
 		for (int i = 0; i< largeImageRows.size(); i++) {
 			rowId = largeImageRows.keyAt(i);
@@ -208,14 +219,17 @@ public class SurveyResponseRequest {
 			// Use substring function and increments of 500,000 to extract large base 64 image strings
 			do {
 				Cursor retrieveLargeImageValue = db.rawQuery("SELECT substr(value, ?, ?) AS substring FROM SurveyElementResponse WHERE id = ?;", new String[] {String.valueOf(offset+1), String.valueOf(SurveyResponseRequest.DATABASE_EXTRACTION_CHUNK_LENGTH), String.valueOf(rowId)});				
+				try {
 				if (retrieveLargeImageValue.moveToFirst()) {
 					do {
 						imageValue = retrieveLargeImageValue.getString(retrieveLargeImageValue.getColumnIndex("substring"));
 						base64.append(imageValue);
 					} while (retrieveLargeImageValue.moveToNext());
 				}
+				} finally {
+					retrieveLargeImageValue.close();
+				}
 				offset += SurveyResponseRequest.DATABASE_EXTRACTION_CHUNK_LENGTH;
-				retrieveLargeImageValue.close();
 			}
 			while (offset < length);
 
@@ -247,7 +261,9 @@ public class SurveyResponseRequest {
 			reduced = true;
 			
 		}
-		db.close();
+		} finally {
+			db.close();
+		}
 		return reduced;
 	}
     
