@@ -193,7 +193,7 @@ public class ResponseHandler {
 
     public String getResultDescription(){
 
-        return Resources.getSystem().getString(R.string.app_name);
+        return resultDescription;
     }
 
     /**
