@@ -1176,9 +1176,10 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
     }
 
     private void setMinMaxForElementFragment(PhoneBaseElementFragment fragment) {
-        // Min and max are read from the first answer in the element's answer list, so every loaded
-        // element needs at least one answer.
+        // Min and max are read from the first answer in the element's answer list; an element
+        // without answers keeps the fragment's own.
         ForeignCollection<SurveyElementAnswer> list = fragment.getElement().getSurveyElementAnswerList();
+        if (list == null || list.isEmpty()) return;
 
         int minChars = list.toArray(new SurveyElementAnswer[list.size()])[0].getMinChars();
         long maxChars = list.toArray(new SurveyElementAnswer[list.size()])[0].getMaxChars();

@@ -271,7 +271,8 @@ public class SurveyDetailResponse extends ResponseHandler {
 				element.setPosition(elementPositionString != null ? Integer.decode(getAttribute("position", element_node.getAttributes())) : 0);
 				
 				//parse the value of answers
-				Node answers[] = getChildElementsByTagName(getChildElementsByTagName(element_node, "answers")[0], "value");
+				Node[] answersNodes = getChildElementsByTagName(element_node, "answers");
+				Node answers[] = answersNodes.length > 0 ? getChildElementsByTagName(answersNodes[0], "value") : new Node[0];
 				for (int k = 0; k < answers.length; k++) {
 					Node answer = answers[k];
 					SurveyElementAnswer ans = new SurveyElementAnswer(survey, element);
