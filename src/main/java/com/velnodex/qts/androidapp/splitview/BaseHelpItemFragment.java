@@ -34,6 +34,17 @@ public class BaseHelpItemFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (savedInstanceState != null) {
+            mHelpTitle = savedInstanceState.getString("helpTitle");
+            mHelpContent = savedInstanceState.getString("helpContent");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("helpTitle", mHelpTitle);
+        outState.putString("helpContent", mHelpContent);
     }
 
     @Override
@@ -53,7 +64,7 @@ public class BaseHelpItemFragment extends Fragment {
         }
 
         // setHelpTitle and setHelpContent must be called before this view is created. They live
-        // only in fields, not in arguments or saved state.
+        // in fields and are kept across recreation through saved state.
         mHelpArticlesContentWeb = (WebView) view.findViewById(R.id.help_content_webview);
         // The content loads with an empty base URL and a null history URL.
         mHelpArticlesContentWeb.loadDataWithBaseURL("", mHelpContent, "text/html", "utf-8", null);
@@ -139,7 +150,9 @@ public class BaseHelpItemFragment extends Fragment {
         // add details into email
         sendMail.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
         sendMail.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-        sendMail.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+        if (mailTo.getCc() != null) {
+            sendMail.putExtra(Intent.EXTRA_CC, new String[]{mailTo.getCc()});
+        }
         sendMail.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
 
         // send email
