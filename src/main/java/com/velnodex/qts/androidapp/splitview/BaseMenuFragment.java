@@ -135,6 +135,9 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
         // instead.
         if (!cManager.isLoggedIn()) {
             cManager.login().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(loginResponse -> {
+                if (!isActive) {
+                    return;
+                }
                 if (loginResponse.isUnverified()) {
                     // Redirect to Sign Up Success
                     pd.dismiss();
@@ -148,6 +151,9 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
                 Log.e(TAG, "Fail to login " + throwable.getMessage());
                 pd.dismiss();
 
+                if (!isActive) {
+                    return;
+                }
                 this.doSendReceive(pd, cManager, null);
             });
         } else {
@@ -186,6 +192,7 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
                     infoMessage = getResources().getString(loginResponse.getResultDescriptionId(loginResponse.getResultcode()));
                 } else if (loginResponse.getResultcode() == 14) {
                     infoMessage = getResources().getString(loginResponse.getResultDescriptionId(loginResponse.getResultcode()));
+                    dialog.dismiss();
                     DialogUtil.showUpgradeAppDialog(getActivity(), infoMessage);
                     return;
                 } else if (loginResponse.getResultcode() == 1) {
@@ -221,7 +228,7 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
         // Upload step. An upload error completes this step instead of failing it, so the download
         // step still runs after a failed upload.
         Completable sendCompletable = Completable.create(emitter -> {
-            SurveyManager.INSTANCE.sendAllResponse()
+            emitter.setDisposable(SurveyManager.INSTANCE.sendAllResponse()
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnDispose(() -> Log.e(TAG, "UPload response is DISPOSE ++++++++++++++++"))
                     .subscribe(count -> {
@@ -235,13 +242,13 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
                     () -> {
                         Log.e(TAG, "Upload response is DONE ++++++++++++++++");
                         emitter.onComplete();
-                    });
+                    }));
         });
 
         // Download step. doAfterTerminate dismisses the dialog and refreshes the list on every
         // outcome, so dismiss and refresh can run more than once per sync.
         Completable completable = Completable.create(emitter ->
-                SurveyManager.INSTANCE.getSurvey().observeOn(AndroidSchedulers.mainThread()).doAfterTerminate(() -> {
+                emitter.setDisposable(SurveyManager.INSTANCE.getSurvey().observeOn(AndroidSchedulers.mainThread()).doAfterTerminate(() -> {
                     Log.e("[SURVEY MANAGER]", "After terminate");
                     dialog.dismiss();
                     refreshSurveyList();
@@ -290,7 +297,7 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
                     refreshSurveyList();
                     dialog.dismiss();
                     emitter.onComplete();
-                }));
+                })));
 
         try {
             if (responseStatus == 0) {
