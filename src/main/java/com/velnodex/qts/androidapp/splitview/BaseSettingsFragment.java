@@ -363,8 +363,17 @@ public class BaseSettingsFragment extends Fragment {
                 mProgress.dismiss();
             }
         }, throwable -> {
-            // An error only resets the server field text. Connection manager credentials, mServer
-            // and the saved URL keep the new values.
+            // An error restores the previous credentials and server, and resets the server field text.
+            mConnectionManager.setUsername(mUsername);
+            mConnectionManager.setPassword(mPassword);
+            try {
+                DatabaseHelper helper = DatabaseHelper.getInstance(getActivity());
+                sysProp.setSyncUrl(mOldServerField);
+                helper.add(sysProp);
+            } catch (SQLException e) {
+                Log.d(TAG, e.getMessage());
+            }
+            mServer = mOldServerField;
             mServerField.setText(mOldServerField);
             if (mProgress != null) {
                 mProgress.dismiss();
