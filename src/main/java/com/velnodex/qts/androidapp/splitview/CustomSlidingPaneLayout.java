@@ -110,15 +110,16 @@ public class CustomSlidingPaneLayout extends SlidingPaneLayout {
 
         //set alpha for section divider
         int sectionDivIndex = adapter.getPosition(MenuActionItem.SECTION_DIVIDER);
-        if (menuItemListView.getChildAt(sectionDivIndex) != null) {
-            ViewHelper.setAlpha(menuItemListView.getChildAt(sectionDivIndex), slideOffset);
+        int firstVisible = menuItemListView.getFirstVisiblePosition();
+        if (menuItemListView.getChildAt(sectionDivIndex - firstVisible) != null) {
+            ViewHelper.setAlpha(menuItemListView.getChildAt(sectionDivIndex - firstVisible), slideOffset);
         }
 
         //set the translation for list view items
         for (int j = sectionDivIndex + 1; j < menuItemListView.getAdapter().getCount(); j++) {
-            if (menuItemListView.getChildAt(j) != null) {
+            if (menuItemListView.getChildAt(j - firstVisible) != null) {
                 // Shift is -16 × (1 − offset) pixels: -16 when closed, -8 at 0.5, 0 when open.
-                ViewHelper.setTranslationY(menuItemListView.getChildAt(j), -16 * (1.0f - slideOffset));
+                ViewHelper.setTranslationY(menuItemListView.getChildAt(j - firstVisible), -16 * (1.0f - slideOffset));
             }
         }
     }
