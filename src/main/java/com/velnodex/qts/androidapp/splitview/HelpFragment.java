@@ -262,7 +262,8 @@ public class HelpFragment extends Fragment implements AdapterView.OnItemClickLis
 			((AppCompatActivity)getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
 		} else {
 			// Portrait: the left and right margins go back to 0 so the content spans the screen
-			// under the sliding drawer. Width is left as it is.
+			// under the sliding drawer. Width gets back what the left margin took from it.
+			frameLayoutParams.width += frameLayoutParams.leftMargin;
 			frameLayoutParams.setMargins(
 					0,
 					frameLayoutParams.topMargin, 0, frameLayoutParams.bottomMargin);
@@ -333,7 +334,8 @@ public class HelpFragment extends Fragment implements AdapterView.OnItemClickLis
 		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mailTo.getSubject());
-		emailIntent.putExtra(android.content.Intent.EXTRA_CC, mailTo.getCc());
+		emailIntent.putExtra(android.content.Intent.EXTRA_CC,
+				mailTo.getCc() == null ? null : new String[]{mailTo.getCc()});
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mailTo.getBody());
 		startActivity(emailIntent);
 	}
