@@ -1,8 +1,11 @@
 package com.velnodex.qts.androidapp.splitview;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -62,10 +65,14 @@ public class MenuListAdapter extends ArrayAdapter<MenuActionItem> {
                 holder = new MenuItemViewHolder();
                 holder.menuItemImageView = (ImageView) convertView.findViewById(R.id.menu_item_image_view);
                 holder.menuItemTextView = (TextView) convertView.findViewById(R.id.menu_item_text_view);
+                holder.defaultBackground = convertView.getBackground();
+                holder.defaultTextColors = holder.menuItemTextView.getTextColors();
                 convertView.setTag(holder);
             } else {
                 holder = (MenuItemViewHolder) convertView.getTag();
             }
+            convertView.setBackgroundDrawable(holder.defaultBackground);
+            holder.menuItemTextView.setTextColor(holder.defaultTextColors);
 
             // SYNC gets a green multiply tint on its white icon, plus a transparent background and
             // white text like FEEDBACK.
@@ -76,7 +83,7 @@ public class MenuListAdapter extends ArrayAdapter<MenuActionItem> {
                         activity.getResources().getColor(R.color.qts_green), PorterDuff.Mode.MULTIPLY);
                 holder.menuItemTextView.setText(activity.getResources().getString(R.string.menu_send_receive));
                 // Transparent background and white text
-                convertView.setBackgroundColor(Color.TRANSPARENT);
+                convertView.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 holder.menuItemTextView.setTextColor(Color.WHITE);
             } else if (menuItems[position] == MenuActionItem.SURVEYS) {
                 holder.menuItemImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.icon_survey));
@@ -93,7 +100,7 @@ public class MenuListAdapter extends ArrayAdapter<MenuActionItem> {
                 holder.menuItemImageView.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_feedback_white_48dp));
                 holder.menuItemTextView.setText(activity.getResources().getString(R.string.menu_section_feedback));
                 // Transparent background and white text
-                convertView.setBackgroundColor(Color.TRANSPARENT);
+                convertView.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 holder.menuItemTextView.setTextColor(Color.WHITE);
             } else if (menuItems[position] == MenuActionItem.LOGIN) {
                 holder.menuItemImageView.setImageResource(R.drawable.ic_account_circle_white_48dp);
@@ -110,5 +117,7 @@ public class MenuListAdapter extends ArrayAdapter<MenuActionItem> {
     private static class MenuItemViewHolder {
         public ImageView menuItemImageView;
         public TextView menuItemTextView;
+        public Drawable defaultBackground;
+        public ColorStateList defaultTextColors;
     }
 }
