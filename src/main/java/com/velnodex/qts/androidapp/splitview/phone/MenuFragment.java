@@ -192,9 +192,9 @@ public class MenuFragment extends BaseMenuFragment implements MasterFragment.Mas
                 return;
             } else if (loginResponse.getResultcode() != 1) {
                 errorOccurred = true;
-                // This branch reads the fragment's own resources, which needs the fragment to be
-                // attached.
-                errorMessage = getResources().getString(loginResponse.getResultDescriptionId(loginResponse.getResultcode()));
+                // This branch reads the application's resources, so it also works when the
+                // fragment is detached.
+                errorMessage = QuickTapSurvey.getAppContext().getResources().getString(loginResponse.getResultDescriptionId(loginResponse.getResultcode()));
             } else if (cm.isLoggedIn() && loginResponse != null && loginResponse.getAppSupportLevel() == LoginResponse.AppSupportLevel.APP_SUPPORTED_WITH_WARNING) {
                 // App supported with warning: show a popup but continue to send and receive.
                 errorOccurred = true;
@@ -228,7 +228,8 @@ public class MenuFragment extends BaseMenuFragment implements MasterFragment.Mas
             Log.e(MENU_FRAGMENT_DEBUG_TAG, e.getMessage(), e);
         }
 
-        // A new container is created on every run.
+        // A new container is created on every run. The previous run's container is disposed first.
+        if (disposable != null) disposable.dispose();
         disposable = new CompositeDisposable();
 
         Log.d("[SURVEY MANAGER]", "START: " + new Date().toString());
@@ -300,6 +301,7 @@ public class MenuFragment extends BaseMenuFragment implements MasterFragment.Mas
                 }, throwable -> {
                     // Errors complete rather than propagate, so subscribers downstream always see
                     // completion.
+                    errorOccurred = true;
                     try {
                         dismissCustomProgressDialog(customProgressDialog);
                     } catch (Exception e) {
