@@ -407,12 +407,12 @@ public class PhoneSurveyListFragment extends ListFragment {
                             if ((null == adapter) && (null != rootActivity) && !rootActivity.isFinishing()) {
                                 adapter = new SurveyListAdapter(rootActivity, tempSurveyList);
                                 setListAdapter(adapter);
-                            } else {
+                            } else if (null != adapter) {
                                 adapter.updateData(tempSurveyList);
                             }
 
                             //Trigger the adapter to do a refresh
-                            if (null != tempSurveyList && tempSurveyList.size() > 0) {
+                            if (null != adapter && null != tempSurveyList && tempSurveyList.size() > 0) {
                                 adapter.notifyDataSetChanged();
                             }
                         }, throwable -> {
