@@ -78,7 +78,7 @@ public class PhoneSurveySummaryFragment extends Fragment {
             // and no filters are shown.
             mResponseFilters = mSurvey.getSurveyMetaDataList().toArray(new SurveyMetaData[mSurvey.getSurveyMetaDataList().size()]);
         }catch (Exception e){
-            Log.d(TAG, e.getMessage());
+            Log.e(TAG, "Could not load survey " + surveyId, e);
         }
 
         // Needed so onOptionsItemSelected receives the toolbar's home (up) button.
@@ -102,6 +102,7 @@ public class PhoneSurveySummaryFragment extends Fragment {
             return view;
 
         }catch (Exception e){
+            Log.e(TAG, "Could not build survey summary view", e);
             return null;
         }
     }
@@ -292,7 +293,7 @@ public class PhoneSurveySummaryFragment extends Fragment {
      * may already be stored.
      */
     public void saveResponseFilters(){
-        if(mSurvey.getState() == 1) {
+        if(mSurvey != null && mSurvey.getState() == 1) {
             try {
                 View view = getView();
 
