@@ -168,16 +168,15 @@ public class SurveyListAdapter extends BaseAdapter {
             if (v != null && v.getTag() != null && v.getTag() instanceof SurveyListItemViewHolder) {
                 ((SurveyListItemViewHolder) v.getTag()).viewDestroy();
             }
-            if (v != null) v.removeOnAttachStateChangeListener(this);
         }
     };
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        // Created once from the first parent's context and shared by all adapter instances,
-        // because the field is static.
-        if (inflater == null)
+        // Shared by all adapter instances because the field is static, so it is recreated
+        // whenever the parent's context differs from the one it was built with.
+        if (inflater == null || inflater.getContext() != parent.getContext())
             inflater = LayoutInflater.from(parent.getContext());
 
         SurveyListItemViewHolder holder;
