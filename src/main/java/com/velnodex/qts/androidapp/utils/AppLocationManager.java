@@ -56,6 +56,11 @@ public class AppLocationManager {
 	 * Request settings for the location updates
 	 */
 	protected LocationRequest mLocationRequest;
+
+	/**
+	 * Whether location updates are wanted between start and stop
+	 */
+	private boolean updatesRequested;
 	
 	/**
 	 * Handle callbacks about the location update
@@ -64,7 +69,7 @@ public class AppLocationManager {
 
 		@Override
 		public void onLocationResult(LocationResult locationResult) {
-			currentLocation = null;
+			currentLocation = locationResult.getLastLocation();
 		}
 
 	};
@@ -101,7 +106,7 @@ public class AppLocationManager {
 		mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 		// connect() does not wait. Until it completes, isConnected() is false and
-		// startLocationUpdates clears the location instead of registering the callback.
+		// startLocationUpdates clears the location; the callback is registered once connected.
 		mGoogleClient.connect();
 	}
 
@@ -169,6 +174,7 @@ public class AppLocationManager {
 			currentLocation = null;
 			return;
 		}
+		updatesRequested = true;
 		
 		// Results are delivered on the looper of the calling thread.
 		fusedLocationProviderClient.requestLocationUpdates(mLocationRequest, locationCallback, Looper.myLooper());
@@ -179,6 +185,7 @@ public class AppLocationManager {
 			LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleClient, mLocationRequest, callback);
 		}else{
 			currentLocation = null;
+			mGoogleClient.connect();
 		}
 		
 	}
@@ -187,11 +194,13 @@ public class AppLocationManager {
 	 * Removes both registrations. The client-based one is removed only while connected.
 	 */
 	public void stopLocationUpdates(){
+		updatesRequested = false;
 		fusedLocationProviderClient.removeLocationUpdates(locationCallback);
 
 		if(mGoogleClient.isConnected()){
 			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleClient, callback);
 		}
+		mGoogleClient.disconnect();
 	}
 	
 	/**
@@ -207,7 +216,7 @@ public class AppLocationManager {
 		@Override
 		public void onLocationChanged(Location location){
 			Log.e("[LOCATION]", "Got location update");
-			// Only this listener stores a received location.
+			// This listener stores a received location.
 			currentLocation = location;
 		}
 		
@@ -232,6 +241,9 @@ public class AppLocationManager {
 		@Override
 		public void onConnected(@Nullable Bundle connectionHint) {
 			Log.e("[LOCATION]", "Google service connected");
+			if(updatesRequested){
+				LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleClient, mLocationRequest, callback);
+			}
 		}
 
 	}
