@@ -150,12 +150,12 @@ public class BasicSkipLogicUtil {
                 .toArray(new SurveyElementAnswer[surveyElement.getSurveyElementAnswerList().size()]);
 
         // For SAME all checked answers share one target, so the response is ignored. The first
-        // answer is used, or the second for sub type 41.
+        // answer is used, or the second for sub type 41 when it has more than one answer.
         if (hasBSLStatus == HasBSLStatus.SAME && surveyElementAnswers.length != 0) {
 
             int startIndex = 0;
 
-            if (surveyElement.getSubType() == 41) {
+            if (surveyElement.getSubType() == 41 && surveyElementAnswers.length > 1) {
                 startIndex = 1;
             }
 
