@@ -365,12 +365,14 @@ public class LogicEvaluator {
        while (m.find()) {		 
     	   // first get index of where condition ends
     	   index = ex.indexOf("==", m.end());
-    	   if (index == -1) {
-    		   // try other operators
-    		   index = ex.indexOf("~=", m.end());
+    	   // try other operators, keeping whichever comes first
+    	   int other = ex.indexOf("~=", m.end());
+    	   if (index == -1 || (other != -1 && other < index)) {
+    		   index = other;
     	   }
-    	   if (index == -1) {
-    		   index = ex.indexOf("!=", m.end());
+    	   other = ex.indexOf("!=", m.end());
+    	   if (index == -1 || (other != -1 && other < index)) {
+    		   index = other;
     	   }    	 
     	   // The element number minus one is used as a list index, so e3 reads fragments.get(2).
     	   // Fragments must be in position order starting at 1. Digits that are not followed by an
