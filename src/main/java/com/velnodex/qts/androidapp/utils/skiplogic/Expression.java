@@ -119,7 +119,7 @@ public class Expression {
         }
         else{ // non-complex expression.
             isComplex = false;
-            isValid = expression.charAt(0) == 'e';
+            isValid = expression.equals("end") || expression.matches("e\\d+");
         }
     }
 
