@@ -298,10 +298,11 @@ public class PhoneMapPointElementAnswerFragment
         // Request code 1 is the location permission request.
         switch (requestCode) {
             case 1:
-                // Only the first result, fine location, is checked. An empty result array counts
-                // as a denial.
+                // Fine or, as the second result, approximate location will do. An empty result
+                // array counts as a denial.
                 if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED ||
+                        (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
 
                     initMap();
                 } else {
