@@ -34,7 +34,6 @@ import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
-import kotlin.concurrent.timer
 import org.jetbrains.anko.AnkoLogger
 
 @SuppressLint("ViewConstructor")
@@ -307,19 +306,15 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
             }
             itemViews.add(cell)
 
-            // hadSelect drops any click that arrives within about 100 ms of the previous one. The
-            // timer runs off the main thread, fires once and cancels itself. touchView.tag must be
-            // an Int, or the cast throws.
+            // hadSelect drops any click that arrives within about 100 ms of the previous one. It is
+            // cleared on the main thread. touchView.tag must be an Int, or the cast throws.
             cell.setOnClickListener { touchView ->
                 if(!hadSelect){
                     hadSelect = true
                     controller.onItemSelect(touchView.tag as Int)
 
                     // Ignore further clicks for a short time
-                    timer(initialDelay = 100, period = 100) {
-                        hadSelect = false
-                        cancel()
-                    }
+                    postDelayed({ hadSelect = false }, 100)
                 }
             }
         }
