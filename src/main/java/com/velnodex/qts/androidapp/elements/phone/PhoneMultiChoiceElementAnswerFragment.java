@@ -204,7 +204,7 @@ public class PhoneMultiChoiceElementAnswerFragment extends PhoneBaseElementAnswe
 
         // Appended after the buttons, so it shows below them.
         mButtonArea.addView(mOtherTextInput);
-        mOtherTextInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mOtherTextInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // back or enter closes the answer view
         mOtherTextInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
