@@ -225,7 +225,7 @@ public class PhonePhotoCaptureElementFragment extends PhoneBaseTapToAnswerElemen
         if (requestCode == REQUEST_PHOTO_CAPTURE && resultCode == Activity.RESULT_OK)
         {
             mTapToAnswerButton.setVisibility(View.GONE);
-            int screenWidth = DeviceUtil.getScreenInformation(getActivity()).y;
+            int screenWidth = DeviceUtil.getScreenInformation(getActivity()).x;
             // The on-screen bitmap is made separately from the 480-wide copy that
             // updateResponseValue encodes.
             Bitmap bitmap = ImageUtil.scaleImageToFitWidth(mCapturedPhotoPath, screenWidth, true);
