@@ -151,7 +151,9 @@ public class GoogleMapHelper implements OnMapReadyCallback {
             String bestProvider = lm.getBestProvider(new Criteria(), false);
             Location lastKnownLocation = null;
             try {
-                lastKnownLocation = lm.getLastKnownLocation(bestProvider);
+                if (bestProvider != null) {
+                    lastKnownLocation = lm.getLastKnownLocation(bestProvider);
+                }
             } catch (SecurityException p) {
                 // no permission, fall back below
             }
