@@ -122,6 +122,10 @@ public class WebViewHelper {
                 // prepare html snippet
                 String[] splitedUrl = siteUrl.split("/");
                 String videoId = splitedUrl[splitedUrl.length - 1];
+                Matcher idMatcher = Pattern.compile("[?&;]v=([a-zA-Z0-9_-]+)").matcher(cleanHtml);
+                if (idMatcher.find()) {
+                    videoId = idMatcher.group(1);
+                }
                 Log.d("WebViewFrag", "videoId:" + videoId);
 
                 String newHtml = "<html><body style='margin:0;padding:0;rightmargin:0'>"
