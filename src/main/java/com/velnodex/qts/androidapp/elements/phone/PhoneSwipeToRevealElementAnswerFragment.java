@@ -74,8 +74,8 @@ public class PhoneSwipeToRevealElementAnswerFragment extends PhoneBaseElementAns
         mAnswers = mParentElementFragment.getAnswerListArray();
 
 
-        //Ensuring default value if mAnswers is not null
-        if (mAnswers != null) {
+        //Ensuring default value if mAnswers is not null or empty
+        if (mAnswers != null && mAnswers.length > 0) {
             int answerArrayLength = mAnswers.length;
             int randomAnswer;
 
@@ -153,7 +153,7 @@ public class PhoneSwipeToRevealElementAnswerFragment extends PhoneBaseElementAns
     protected void handleBackButtonPress() {
         // Leaving without having touched the surface records no answer. The stored value is the
         // winner's surveyElementAnswerId as a decimal string.
-        if (mIsRevealed) {
+        if (mIsRevealed && mAnswers != null && mAnswers.length > 0) {
             //after swiping
             int rsp = mAnswers[getWinner()].getSurveyElementAnswerId();  //Sets the value of the surveyElementAnswerId associated with winner answer
             mParentElementFragment.setResponseValue(Integer.toString(rsp));
