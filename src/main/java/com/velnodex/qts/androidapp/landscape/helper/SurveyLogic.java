@@ -531,8 +531,8 @@ public class SurveyLogic {
                 result = offlineAnswerList.get(0).getNextSurveyElementId();
             }
         } else {
-            if(surveyElement.getSubType() == 41) {
-                // This requires at least two answers, because the second answer's target is used.
+            if(surveyElement.getSubType() == 41 && offlineAnswerList.size() > 1) {
+                // With at least two answers, the second answer's target is used.
                 result = offlineAnswerList.get(1).getNextSurveyElementId();
             }
             else {
