@@ -22,6 +22,7 @@ import com.velnodex.qts.androidapp.splitview.phone.MenuFragment;
 import com.velnodex.qts.androidapp.utils.UserUtil;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
@@ -29,6 +30,7 @@ import java.util.List;
 public class SignUpSuccessFragment extends Fragment {
     private ConnectionManager mConnectionManager;
     private ProgressDialog verifyProgress;
+    private Disposable verifyDisposable;
     private String TAG = SignUpSuccessFragment.class.getName();
 
 
@@ -87,7 +89,7 @@ public class SignUpSuccessFragment extends Fragment {
 
         mConnectionManager = ConnectionManager.getInstance(getContext());
 
-        mConnectionManager.login()
+        verifyDisposable = mConnectionManager.login()
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
@@ -118,6 +120,14 @@ public class SignUpSuccessFragment extends Fragment {
         );
     }
 
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (verifyDisposable != null) {
+            verifyDisposable.dispose();
+        }
+    }
 
     private void goToMenuView() {
         popFragments();
