@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (getResources().getConfiguration().locale == newConfig.locale) {
+        if (!newConfig.locale.getLanguage().equals(appCurrentLang)) {
             appCurrentLang = Locale.getDefault().getLanguage();
             final Intent intent = new Intent(this, MainActivity.class);
             // CLEAR_TOP drops any activities stacked above an existing MainActivity before this
