@@ -68,7 +68,7 @@ public class ConfigManager extends Properties {
             catch (IOException e) {
                 // A missing or unreadable file is only logged, leaving an empty property set;
                 // lookups then return null.
-                Log.e("ConfigManager", e.getMessage());
+                Log.e("ConfigManager", String.valueOf(e.getMessage()));
             }
 
             finally {

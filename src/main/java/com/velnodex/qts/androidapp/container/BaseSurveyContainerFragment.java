@@ -74,7 +74,7 @@ public class BaseSurveyContainerFragment extends Fragment {
             // If this fails, dbHelper stays null.
             dbHelper = DatabaseHelper.getInstance(getActivity());
         } catch (Exception e) {
-            Log.d("SurveyContainerFragment", e.getMessage());
+            Log.d("SurveyContainerFragment", String.valueOf(e.getMessage()));
         }
 
         // init the list of BaseElementFrags

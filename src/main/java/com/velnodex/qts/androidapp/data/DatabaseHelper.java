@@ -301,7 +301,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                     cursor.close();
                 }
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             } finally {
                 cursor.close();
             }

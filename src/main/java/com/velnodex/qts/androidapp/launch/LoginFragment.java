@@ -304,7 +304,7 @@ public class LoginFragment extends Fragment {
                 syncProp.setSyncUrl(mServerField.getText().toString());
                 dbhelper.add(syncProp);
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             }
             handleLogin(account);
         }

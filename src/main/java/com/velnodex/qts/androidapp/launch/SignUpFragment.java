@@ -209,7 +209,7 @@ public class SignUpFragment extends Fragment {
             databaseHelper.add(currentUser);
 
         } catch (SQLException e) {
-            Log.d("SIGN UP", e.getMessage());
+            Log.d("SIGN UP", String.valueOf(e.getMessage()));
         }
     }
 

@@ -112,7 +112,7 @@ public class SurveyManager {
                 localSurveys = db.getSurveyList();
                 Log.e(TAG, "Got local survey list " + localSurveys.size());
             } catch (Exception e) {
-                Log.d("MenuFragment", e.getMessage());
+                Log.d("MenuFragment", String.valueOf(e.getMessage()));
             }
         });
     }
@@ -162,7 +162,7 @@ public class SurveyManager {
         try {
             db.clearTables();
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
         }
         localSurveys.clear();
         getSurveyEvents.onNext(localSurveys);
@@ -197,7 +197,7 @@ public class SurveyManager {
                     localSurveys = db.getSurveyList();
                     Log.e(TAG, "Got local survey list " + localSurveys.size());
                 } catch (Exception e) {
-                    Log.d("MenuFragment", e.getMessage());
+                    Log.d("MenuFragment", String.valueOf(e.getMessage()));
                     throw e;
                 }
             }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())

@@ -272,7 +272,7 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
                         dialog.setMessage(String.format(getResources()
                                 .getString(R.string.dialog_message_download_survey), count.count, count.totalSurvey));
                     } catch (Exception e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                     }
                 }, throwable -> {
                     dialog.dismiss();
@@ -286,7 +286,7 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
                                                     .getString(R.string.result_code_description_surveydetail_retrieve_error),
                                             0));
                         } catch (Exception e) {
-                            Log.e(TAG, e.getMessage());
+                            Log.e(TAG, String.valueOf(e.getMessage()));
                         }
                     }
 
@@ -317,7 +317,7 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
                                                         .getString(R.string.result_code_description_surveydetail_retrieve_error),
                                                 0));
                             } catch (Exception e) {
-                                Log.e(TAG, e.getMessage());
+                                Log.e(TAG, String.valueOf(e.getMessage()));
                             }
                         }));
             } else {
@@ -332,7 +332,7 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
                                                 .getString(R.string.result_code_description_surveydetail_retrieve_error),
                                         0));
                     } catch (Exception e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                     }
                 }));
             }
@@ -343,7 +343,7 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
                         String.format(getResources()
                                 .getString(R.string.result_code_description_surveydetail_retrieve_error), 0));
             } catch (Exception e1) {
-                Log.e(TAG, e1.getMessage());
+                Log.e(TAG, String.valueOf(e1.getMessage()));
             }
         }
     }

@@ -105,7 +105,7 @@ public class BaseSettingsFragment extends Fragment {
             mOldServerField = mServer;
 
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
         }
 
     }
@@ -142,7 +142,7 @@ public class BaseSettingsFragment extends Fragment {
             }
 
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
         }
 
         return unsentExists;
@@ -284,7 +284,7 @@ public class BaseSettingsFragment extends Fragment {
                 helper.add(sysProp);
 
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             }
 
             // Update connection manager
@@ -329,7 +329,7 @@ public class BaseSettingsFragment extends Fragment {
                     sysProp.setSyncUrl(mOldServerField);
                     helper.add(sysProp);
                 } catch (SQLException e) {
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, String.valueOf(e.getMessage()));
                 }
 
                 mServer = mOldServerField;
@@ -371,7 +371,7 @@ public class BaseSettingsFragment extends Fragment {
                 sysProp.setSyncUrl(mOldServerField);
                 helper.add(sysProp);
             } catch (SQLException e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             }
             mServer = mOldServerField;
             mServerField.setText(mOldServerField);

@@ -35,7 +35,7 @@ public class ButtonUtil{
                 }
             }
         }catch (Exception e){
-            Log.d(BUTTON_UTIL_DEBUG_TAG, e.getMessage());
+            Log.d(BUTTON_UTIL_DEBUG_TAG, String.valueOf(e.getMessage()));
         }
     }
 

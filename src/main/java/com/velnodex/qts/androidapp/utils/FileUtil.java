@@ -39,7 +39,7 @@ public class FileUtil {
                 surveyDirectory = surveyDataDirectory + "/" + surveyTemplate.getUsername() + "/f"
                         + surveyTemplate.getSurveyId();
             } catch (Exception ex) {
-                Log.d(FILE_UTIL_DEBUG, ex.getMessage());
+                Log.d(FILE_UTIL_DEBUG, String.valueOf(ex.getMessage()));
             }
         } else {
             surveyDirectory = surveyDataDirectory + "/" + surveyTemplate.getUsername() + "/f"

@@ -217,7 +217,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
         try {
             mDatabaseHelper = DatabaseHelper.getInstance(QuickTapSurvey.getAppContext());
         } catch (Exception e) {
-            Log.d("SurveyContainerFragment", e.getMessage());
+            Log.d("SurveyContainerFragment", String.valueOf(e.getMessage()));
         }
 
         mElementFragMap = new HashMap<>();

@@ -235,7 +235,7 @@ public class UnfinishedResponseListing extends Fragment implements UnfinishedRes
             updateCountDisplay();
 
         } catch (Exception e) {
-            Log.e(UNFINISH_RESPONSELISTING_DEBUG_TAG, e.getMessage());
+            Log.e(UNFINISH_RESPONSELISTING_DEBUG_TAG, String.valueOf(e.getMessage()));
         }
     }
 

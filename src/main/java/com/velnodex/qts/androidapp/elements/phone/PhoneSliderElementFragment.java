@@ -57,7 +57,7 @@ public class PhoneSliderElementFragment extends PhoneBaseElementFragment impleme
             }
         }
         catch(Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
         }
 
         // Needs at least one answer value, since the first and last labels below are read

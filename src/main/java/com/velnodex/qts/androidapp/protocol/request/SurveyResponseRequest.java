@@ -132,7 +132,7 @@ public class SurveyResponseRequest {
 			}
 		} catch (Exception ex) {
 		
-			Log.d(TAG, ex.getMessage());
+			Log.d(TAG, String.valueOf(ex.getMessage()));
 			Log.d(TAG, "Exception Triggered, trying to reduce size of stored images in database");
 			
 			if(SurveyResponseRequest.reduceLargeImageResponseValues()) {

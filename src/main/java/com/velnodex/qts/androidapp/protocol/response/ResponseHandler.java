@@ -270,11 +270,11 @@ public class ResponseHandler {
         }
         catch (TransformerException e)
         {
-            Log.e(RESPONSE_HANDLER_DEBUG, e.getMessage());
+            Log.e(RESPONSE_HANDLER_DEBUG, String.valueOf(e.getMessage()));
         }
         catch (TransformerFactoryConfigurationError e)
         {
-            Log.e(RESPONSE_HANDLER_DEBUG, e.getMessage());
+            Log.e(RESPONSE_HANDLER_DEBUG, String.valueOf(e.getMessage()));
         }
 
         return "";

@@ -266,7 +266,7 @@ public class MenuActions {
                 // Failures are logged, not rethrown, so one bad pop does not stop the logout.
                 manager2.popBackStackImmediate();
             } catch (Exception ex) {
-                Log.d(MENU_ACTION_DEBUG_TAG, ex.getMessage());
+                Log.d(MENU_ACTION_DEBUG_TAG, String.valueOf(ex.getMessage()));
             }
         }
 
@@ -278,7 +278,7 @@ public class MenuActions {
                 try {
                     manager2.beginTransaction().remove(frag).commitNow();
                 } catch (Exception ex) {
-                    Log.d(MENU_ACTION_DEBUG_TAG, ex.getMessage());
+                    Log.d(MENU_ACTION_DEBUG_TAG, String.valueOf(ex.getMessage()));
                 }
             }
         }
@@ -297,7 +297,7 @@ public class MenuActions {
                     .addToBackStack("LoginFrag")
                     .commit();
         } catch (Exception ex) {
-            Log.d(MENU_ACTION_DEBUG_TAG, ex.getMessage());
+            Log.d(MENU_ACTION_DEBUG_TAG, String.valueOf(ex.getMessage()));
         }
     }
 

@@ -167,7 +167,7 @@ public class PhoneSurveySummaryFragment extends Fragment {
                 final DatabaseHelper mDatabaseHelper = DatabaseHelper.getInstance(QuickTapSurvey.getAppContext());
                 downloadedByValueTextView.setText(mDatabaseHelper.getCurrentUser().getUsername());
             } catch (SQLException e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             }
         } else {
             downloadedByValueTextView.setText(mSurvey.getUsername());
