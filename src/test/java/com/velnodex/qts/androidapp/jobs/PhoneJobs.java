@@ -197,7 +197,7 @@ final class PhoneJobs {
         view.performClick();
     }
 
-    private static View withText(View view, String text) {
+    static View withText(View view, String text) {
         if (!view.isShown()) {
             return null;
         }

@@ -138,6 +138,12 @@ public class PhoneSurveyAllTypesJobTest {
         view(s, 19, R.id.tap_to_answer_button).performClick();
         s = PhoneJobs.waitForAnswerScreen(s, "MultiSelectAnswerFragmentTag");
         View multiSelect = answerScreen(s, "MultiSelectAnswerFragmentTag").getView();
+        // two answers at most: the third is disabled until Reset
+        clickText(multiSelect, "Garden");
+        clickText(multiSelect, "Shop");
+        assertFalse(PhoneJobs.withText(multiSelect, "Cafe").isEnabled());
+        multiSelect.findViewById(R.id.reset_button).performClick();
+        assertTrue(PhoneJobs.withText(multiSelect, "Cafe").isEnabled());
         clickText(multiSelect, "Garden");
         clickText(multiSelect, "Shop");
         clickText(multiSelect, "Cafe");
