@@ -641,16 +641,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 
                     update(sentResponse);
 
-                    Survey surveyCopy = sentResponse.getSurvey();
+                    Survey survey = sentResponse.getSurvey();
 
-                    if (surveyCopy != null) {
+                    if (survey != null) {
                         // Refresh so the survey object has the latest state
-                        surveyDao.refresh(surveyCopy);
+                        surveyDao.refresh(survey);
 
                         // The check uses the refreshed value, so unsent is only moved while it is
                         // above zero.
-                        if (surveyCopy.getUnsent() > 0) {
-                            moveUnsentToSentForSurvey(surveyCopy);
+                        if (survey.getUnsent() > 0) {
+                            moveUnsentToSentForSurvey(survey);
                         }
                     }
 
@@ -856,15 +856,15 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
      */
     public List<SurveyResponse> getUnsentSurveyList() throws SQLException
     {
-        List<SurveyResponse> surveyList = surveyResponseDao.queryForEq("state", 1);
+        List<SurveyResponse> unsentResponses = surveyResponseDao.queryForEq("state", 1);
 
         // This should ensure that the foreign field will be populated.
-        for (SurveyResponse r : surveyList)
+        for (SurveyResponse r : unsentResponses)
         {
             surveyDao.refresh(r.getSurvey());
         }
 
-        return surveyList;
+        return unsentResponses;
     }
 
     /**

@@ -103,15 +103,15 @@ public class Responses {
                 this.saveResponseManager.touchSurveyResponse().subscribeOn(Schedulers.io()).subscribe();
                 if (response.getSurveyElementResponseList() != null && elements != null) {
                     for (SurveyElementResponse elementResponse : response.getSurveyElementResponseList()) {
-                        int surveyId = elementResponse.getQuestionForResponse().getSurveyElementId();
-                        responseList.put(surveyId, elementResponse.getValue());
+                        int surveyElementId = elementResponse.getQuestionForResponse().getSurveyElementId();
+                        responseList.put(surveyElementId, elementResponse.getValue());
                         for (SurveyElement surveyElement : survey.getSurveyElementList()) {
-                            if (surveyElement.getSurveyElementId() == surveyId) {
+                            if (surveyElement.getSurveyElementId() == surveyElementId) {
                                 surveyElement.setResponseValue(elementResponse.getValue());
                                 // Subtype 88 elements get their value restored but are not marked
                                 // as seen.
                                 if (surveyElement.getSubType() != 88)
-                                    seenElement.add(surveyId);
+                                    seenElement.add(surveyElementId);
                                 break;
                             }
                         }
@@ -267,10 +267,10 @@ public class Responses {
         List<Integer> seenElements = new ArrayList<>(this.seenElement);
         getLastKnownLocation();
         saveResponseManager.completeSavedResponse(seenElements, responseLocation).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(aLong -> {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(responseId -> {
             Log.e("[REPONSE]", "??????????????????? SEND response after SURVEY FINISHED");
             newResponse = true;
-            SurveyManager.INSTANCE.sendResponse(aLong);
+            SurveyManager.INSTANCE.sendResponse(responseId);
         });
     }
 
@@ -400,12 +400,12 @@ public class Responses {
                         elementTmp = elements.get(position - 1);
                         if (elementTmp.getSubType() != 88) break;
                         value = getResponse(responseList, elementTmp.getSurveyElementId());
-                        put2DB9(db, elementTmp, surveyResponse, value);
+                        addElementResponse(db, elementTmp, surveyResponse, value);
                         position++;
                     }
                 } else {
                     value = getResponse(responseList, elementTmp.getSurveyElementId());
-                    put2DB9(db, elementTmp, surveyResponse, value);
+                    addElementResponse(db, elementTmp, surveyResponse, value);
                 }
             }
             // Counters are raised only after every row was added; a throw above skips them.
@@ -419,7 +419,7 @@ public class Responses {
         return surveyResponse;
     }
 
-    private void put2DB9(DatabaseHelper db, SurveyElement element, SurveyResponse surveyResponse, String imageUrl) throws SQLException {
+    private void addElementResponse(DatabaseHelper db, SurveyElement element, SurveyResponse surveyResponse, String value) throws SQLException {
         Log.e("SAVE RESPONSE", "User seen QUESTION ID: " + element.getSurveyElementId());
         SurveyElementResponse elementResponse = new SurveyElementResponse();
         elementResponse.setResponseForValue(surveyResponse);
@@ -429,13 +429,13 @@ public class Responses {
         // string of the image scaled to at most 400 px wide; other subtypes store the value as
         // given.
         if(element.getSubType() == 14){
-            if (TextUtils.isEmpty(imageUrl)) {
-                elementResponse.setValue(imageUrl);
+            if (TextUtils.isEmpty(value)) {
+                elementResponse.setValue(value);
             } else {
-                elementResponse.setValue(imageFile2StringReSize(imageUrl, 400));
+                elementResponse.setValue(imageFile2StringReSize(value, 400));
             }
         } else {
-            elementResponse.setValue(imageUrl);
+            elementResponse.setValue(value);
         }
         db.add(elementResponse);
     }

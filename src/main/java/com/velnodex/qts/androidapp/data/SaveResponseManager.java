@@ -82,7 +82,7 @@ public class SaveResponseManager {
     public void saveResponse(int canonicalElementId, String value, long dateStarted, Location responseLocation) {
         this.mDate = dateStarted;
         this.responseLocation = responseLocation;
-        int index = getSurveyIndexById(canonicalElementId);
+        int index = getElementIndexById(canonicalElementId);
         if (index == -1)
             return;
         SurveyElement element = elements.get(index);
@@ -91,7 +91,7 @@ public class SaveResponseManager {
     }
 
     public void removeResponse(int canonicalElementId) {
-        int index = getSurveyIndexById(canonicalElementId);
+        int index = getElementIndexById(canonicalElementId);
         if (index == -1)
             return;
 
@@ -101,7 +101,7 @@ public class SaveResponseManager {
         startTask();
     }
 
-    private int getSurveyIndexById(int canonicalElementId) {
+    private int getElementIndexById(int canonicalElementId) {
         if (elements == null || elements.isEmpty())
             return -1;
         int size = elements.size();
@@ -367,9 +367,9 @@ public class SaveResponseManager {
     private class SaveResponseTask extends AsyncTask<ResponseAction, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(ResponseAction... response) {
+        protected Boolean doInBackground(ResponseAction... queuedActions) {
             synchronized (SaveResponseManager.this) {
-            if (db == null || response.length == 0)
+            if (db == null || queuedActions.length == 0)
                 return false;
             Log.e("[ASYNC RESPONSE]", "Save response to DB on UI Thread: " + (Looper.myLooper() == Looper.getMainLooper()));
             // The first action of a session creates the response as incomplete with state 4 and
@@ -404,7 +404,7 @@ public class SaveResponseManager {
                     return false;
                 }
             }
-            ResponseAction action = response[0];
+            ResponseAction action = queuedActions[0];
 
             if (action.action == SAVE)
                 save(action);

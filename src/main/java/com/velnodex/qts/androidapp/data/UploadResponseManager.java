@@ -157,10 +157,10 @@ public class UploadResponseManager {
                                                             surveyResponse.setState(2);
 
                                                             // update number of sent items
-                                                            Survey tmp = surveyResponse.getSurvey();
-                                                            if (tmp != null) {
-                                                                updateSentCount(tmp);
-                                                                updateNotify.onNext(tmp);
+                                                            Survey survey = surveyResponse.getSurvey();
+                                                            if (survey != null) {
+                                                                updateSentCount(survey);
+                                                                updateNotify.onNext(survey);
                                                             }
 
                                                             // Saves state 2 so later reads of the database skip

@@ -212,15 +212,15 @@ public class SurveyManager {
                                 .flatMap(data -> api.rxGetSurveyDetail(data.getSurveyId())
                                         .toFlowable(BackpressureStrategy.BUFFER)
                                         .subscribeOn(Schedulers.io()), 3)
-                                .map(response1 -> {
+                                .map(surveyDetail -> {
                                     // A non-zero count triggers the cache reload after the batch
                                     // insert.
                                     updateSurveyCount++;
-                                    downloadFiles.add(response1.files);
-                                    return response1;
+                                    downloadFiles.add(surveyDetail.files);
+                                    return surveyDetail;
                                 })
                                 .toList()
-                            .subscribe((response2 -> {
+                            .subscribe((surveyDetails -> {
                                 // Local surveys the server did not list. E.g. local ids 1,2,3
                                 // against server ids 2,3 leaves 1. removeAll relies on
                                 // Survey.equals().
@@ -231,7 +231,7 @@ public class SurveyManager {
                                 Log.e(TAG, "++++++++++++++++++++++++++++++++ Finish add removed survey to array ++++++++++++++++++ " + surveyList2Remove.size());
                                 // The removal list holds outdated rows replaced by new details
                                 // plus surveys gone from the server.
-                                db.batchInsertSurveyList(response2, survey2Remove)
+                                db.batchInsertSurveyList(surveyDetails, survey2Remove)
                                         .subscribeOn(Schedulers.computation())
                                         .observeOn(Schedulers.io())
                                         .subscribe(() -> {
