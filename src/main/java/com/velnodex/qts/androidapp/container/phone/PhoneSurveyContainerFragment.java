@@ -1075,13 +1075,13 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
     //Unloads all the element after this position, start at position
     public void unloadElementFragmentsStartingAtPosition(int startingPosition) {
         ArrayList<Integer> positionsToRemove = new ArrayList<>();
-        Iterator<HashMap.Entry<Integer, PhoneBaseElementFragment>> elementFragmentHashMapIterator = mElementFragMap.entrySet().iterator();
+        Iterator<HashMap.Entry<Integer, PhoneBaseElementFragment>> elementFragmentEntryIterator = mElementFragMap.entrySet().iterator();
         // Only elements removed by this call should be blanked by the next load's completion
         // handler.
         this.elementRemovedFromView.clear();
-        while (elementFragmentHashMapIterator.hasNext()) {
-            HashMap.Entry<Integer, PhoneBaseElementFragment> elementFragmentHashMap = elementFragmentHashMapIterator.next();
-            PhoneBaseElementFragment fragment = elementFragmentHashMap.getValue();
+        while (elementFragmentEntryIterator.hasNext()) {
+            HashMap.Entry<Integer, PhoneBaseElementFragment> elementFragmentEntry = elementFragmentEntryIterator.next();
+            PhoneBaseElementFragment fragment = elementFragmentEntry.getValue();
 
             if (fragment.getElement().getPosition() >= startingPosition) {
                 // A fragment whose view is not created yet stays in the map.
@@ -1110,7 +1110,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                     });
                 }
 
-                elementFragmentHashMapIterator.remove();
+                elementFragmentEntryIterator.remove();
 
                 numFragAddedToView--;
             }
@@ -1456,9 +1456,9 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
     private boolean initialMandatoryUnResponseCheck(){
         boolean invalid = false;
         Collection<PhoneBaseElementFragment> elementFragments = mElementFragMap.values();
-        ArrayList<PhoneBaseElementFragment> elePos = new ArrayList<>(elementFragments);
-        for(int i=0;i<elePos.size();i++){
-            PhoneBaseElementFragment fragment = elePos.get(i);
+        ArrayList<PhoneBaseElementFragment> elementFragmentList = new ArrayList<>(elementFragments);
+        for(int i=0;i<elementFragmentList.size();i++){
+            PhoneBaseElementFragment fragment = elementFragmentList.get(i);
             SurveyElement element = fragment.getElement();
             if((!this.mSkippedElementPositions.contains(element.getPosition()) && element.getMandatory() && element.getResponseValue().trim().isEmpty()) || //Mandatory un-responded element that was not skipped
                     (BasicSkipLogicUtil.hasBasicSkipLogicForElement(element) == BasicSkipLogicUtil.HasBSLStatus.YES && element.getResponseValue().isEmpty()))

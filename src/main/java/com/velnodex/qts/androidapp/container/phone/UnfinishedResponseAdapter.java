@@ -130,7 +130,7 @@ public class UnfinishedResponseAdapter extends BaseAdapter {
          * For CHECK the flag carries the new checked state. The holder always sends true for
          * RENAME and DELETE.
          */
-        void onItemInteract(Action action, SurveyResponse response, boolean data);
+        void onItemInteract(Action action, SurveyResponse response, boolean isSelected);
         boolean isItemSelected(SurveyResponse response);
         enum Action{
             CHECK, RENAME, DELETE
