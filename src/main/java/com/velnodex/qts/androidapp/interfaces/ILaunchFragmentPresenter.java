@@ -5,6 +5,6 @@ package com.velnodex.qts.androidapp.interfaces;
  */
 public interface ILaunchFragmentPresenter {
     void demoButtonClick();
-    void demoSurveySelected(String surveyTitle, int strMsgCount, int strCatCount);
+    void demoSurveySelected(String surveyTitle, int buttonId, int userId);
     void openSampleSurvey();
 }

@@ -28,8 +28,8 @@ public class LaunchFragmentPresenter implements ILaunchFragmentPresenter
         demoSurveyCategoryFragment.setPresenter(this);
         // Only the local variable holds the fragment strongly, so the view has to take a strong
         // reference from the WeakReference before it can be collected.
-        WeakReference survey = new WeakReference<> (demoSurveyCategoryFragment);
-        launchFragmentView.showDemoCategoryFragment(survey);
+        WeakReference demoSurveyCategoryFragmentWeakReference = new WeakReference<> (demoSurveyCategoryFragment);
+        launchFragmentView.showDemoCategoryFragment(demoSurveyCategoryFragmentWeakReference);
     }
 
     @Override
@@ -43,8 +43,8 @@ public class LaunchFragmentPresenter implements ILaunchFragmentPresenter
         bundle.putString("key_button_label", buttonLabel);
         bundle.putInt("key_button_ID", buttonID);
         demoSurveyPageWithButtonFragment.setArguments(bundle);
-        WeakReference survey = new WeakReference<>(demoSurveyPageWithButtonFragment);
-        launchFragmentView.showDemoSurveyPageWithButtonFragment(survey);
+        WeakReference demoSurveyPageWithButtonFragmentWeakReference = new WeakReference<>(demoSurveyPageWithButtonFragment);
+        launchFragmentView.showDemoSurveyPageWithButtonFragment(demoSurveyPageWithButtonFragmentWeakReference);
     }
 
     @Override

@@ -69,9 +69,9 @@ public class MainPresenter implements IMainPresenter
     }
 
     @Override
-    public void openNewSignUpActvity (int deviceId)
+    public void openNewSignUpActvity (int signUpSource)
     {
-        mainView.openNewSignUpPage(deviceId);
+        mainView.openNewSignUpPage(signUpSource);
     }
 
     @Override

@@ -12,7 +12,7 @@ public interface MainView {
 
     void hideDemoFrameLayout();
 
-    void openNewSignUpPage(int position);
+    void openNewSignUpPage(int signUpSource);
 
     void setNeedToDisableBackButton(boolean needToDisable);
 }
