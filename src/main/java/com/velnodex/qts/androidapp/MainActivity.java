@@ -175,18 +175,18 @@ public class MainActivity extends AppCompatActivity
 
         if (needToImportData) {
 
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setTitle(getResources().getString(R.string.dialog_title_info_caps));
-            builder1.setMessage(getResources().getString(R.string.dialog_message_restartfromcrash));
+            AlertDialog.Builder crashNoticeBuilder = new AlertDialog.Builder(this);
+            crashNoticeBuilder.setTitle(getResources().getString(R.string.dialog_title_info_caps));
+            crashNoticeBuilder.setMessage(getResources().getString(R.string.dialog_message_restartfromcrash));
             // Not cancelable, so only the OK button closes the notice.
-            builder1.setCancelable(false);
+            crashNoticeBuilder.setCancelable(false);
 
-            builder1.setPositiveButton(
+            crashNoticeBuilder.setPositiveButton(
                     getResources().getString(R.string.dialog_button_ok),
                     (dialog, id) -> dialog.dismiss());
 
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog crashNotice = crashNoticeBuilder.create();
+            crashNotice.show();
 
         }
 

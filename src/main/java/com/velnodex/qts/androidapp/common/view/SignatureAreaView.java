@@ -229,8 +229,8 @@ public class SignatureAreaView extends View {
             mCanvas.drawPoint(x, y, mPaint);
             strokeBounds.set(x, y, x, y);
         }
-        float half = mPaint.getStrokeWidth();
-        strokeBounds.inset(-half, -half);
+        float strokeWidth = mPaint.getStrokeWidth();
+        strokeBounds.inset(-strokeWidth, -strokeWidth);
         if (mInkBounds.isEmpty()) {
             mInkBounds.set(strokeBounds);
         } else {
