@@ -765,9 +765,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         Map<String, Object> whereMap = new HashMap<>();
         whereMap.put("surveyId", surveyId);
         whereMap.put("surveyElementId", surveyElementId);
-        List<SurveyElementAnswer> surveyElementAnswers = surveyElementAnswerDao.queryForFieldValues(whereMap);
-
-        return surveyElementAnswers;
+        return surveyElementAnswerDao.queryForFieldValues(whereMap);
     }
 
     public SurveyMetaData getSurveyMetaData(int surveyId, int surveyMetaDataId) throws SQLException

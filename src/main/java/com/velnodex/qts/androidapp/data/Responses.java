@@ -503,13 +503,11 @@ public class Responses {
             return "";
         }
 
-        String imageAsString;
         removeImageFile(surveyFile);
         if (baos.size() == 0) {
             return "";
         } else {
-            imageAsString = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-            return imageAsString;
+            return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
         }
     }
 

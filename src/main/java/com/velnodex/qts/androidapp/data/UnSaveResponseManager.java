@@ -117,7 +117,6 @@ public class UnSaveResponseManager {
         dialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.dialog_button_cancel), (d, v) -> {
             KeyboardUtil.hideKeyboard(context, input);
             dialog.dismiss();
-            String text = input.getText().toString();
             emitter.onNext(Action.CANCEL);
         });
         dialog.show();

@@ -2,6 +2,7 @@ package com.velnodex.qts.androidapp.data;
 
 import android.util.Log;
 
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.data.dao.Survey;
 import com.velnodex.qts.androidapp.data.dao.SurveyResponse;
 import com.velnodex.qts.androidapp.managers.PostResponseEvent;
@@ -106,8 +107,7 @@ public class UploadResponseManager {
                         public boolean test(SurveyResponse surveyResponse) throws Exception {
                             // Only state 1 responses are sent. State 2 is set once the server
                             // accepts one, so accepted responses are not picked up again.
-                            boolean tmp = surveyResponse.getState() == 1;
-                            return tmp;
+                            return surveyResponse.getState() == SurveyConstants.SURVEYRESPONSESTATE_UNSENT;
                         }
                     })
                     .observeOn(Schedulers.newThread())
