@@ -20,7 +20,6 @@ import android.support.constraint.ConstraintSet;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -687,8 +686,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                                     if (!ele.getResponseValue().isEmpty()) {
                                         for (SurveyElementAnswer answer : ele.getSurveyElementAnswerList()) {
                                             if (ele.getResponseValue().equalsIgnoreCase(answer.getValue())) {
-                                                int nextElementId = answer.getNextSurveyElementId();
-                                                targetPos = nextElementId;
+                                                targetPos = answer.getNextSurveyElementId();
                                                 break;
                                             }
                                         }
@@ -1153,7 +1151,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
      */
     private boolean isSurveyContainerTopMostFragment() {
         try {
-            FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
             if (fragmentManager.getBackStackEntryCount() > 0) {
                 Fragment currentFragment = fragmentManager.findFragmentByTag(
