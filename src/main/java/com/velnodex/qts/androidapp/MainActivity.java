@@ -450,8 +450,7 @@ public class MainActivity extends AppCompatActivity
         // default name stays the password.
         if (ks.getLastError() == 1) {
             if (ks.get(KEYNAME) != null) {
-                String secret = Crypto.encrypt(KEYNAME, new SecretKeySpec(ks.get(KEYNAME), "AES"));
-                dbPass = secret;
+                dbPass = Crypto.encrypt(KEYNAME, new SecretKeySpec(ks.get(KEYNAME), "AES"));
             }
 
         }
