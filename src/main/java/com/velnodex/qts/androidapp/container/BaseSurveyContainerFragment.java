@@ -13,6 +13,7 @@ import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
 import com.velnodex.qts.androidapp.MainActivity;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.DatabaseHelper;
 import com.velnodex.qts.androidapp.data.dao.Survey;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
@@ -133,7 +134,7 @@ public class BaseSurveyContainerFragment extends Fragment {
         }
 
         // a target of sub type 88 ends the CSL
-        if (elements[returnId - 1].getSubType() == 88) {
+        if (elements[returnId - 1].getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM) {
             return -1;
         }
 
@@ -173,18 +174,18 @@ public class BaseSurveyContainerFragment extends Fragment {
     public boolean questionTypeSupportsSkipLogic(SurveyElement curElement) {
 
         switch(curElement.getSubType()) {
-            case 5:
-            case 7:
-            case 8:
-            case 9:
-            case 15:
-            case 23:
-            case 37:
-            case 41:
-            case 78:
-            case 85:
-            case 86:
-            case 89:
+            case ElementConstants.ELEMENTSUBTYPE_YESNO:
+            case ElementConstants.ELEMENTSUBTYPE_TRUEFALSE:
+            case ElementConstants.ELEMENTSUBTYPE_SLIDER:
+            case ElementConstants.ELEMENTSUBTYPE_MULTICHOICE:
+            case ElementConstants.ELEMENTSUBTYPE_GENDER:
+            case ElementConstants.ELEMENTSUBTYPE_MULTICHOICEIMAGE:
+            case ElementConstants.ELEMENTSUBTYPE_LIST_PICKER:
+            case ElementConstants.ELEMENTSUBTYPE_NOTICE:
+            case ElementConstants.ELEMENTSUBTYPE_SWIPETOREVEAL:
+            case ElementConstants.ELEMENTSUBTYPE_STAR_RATING:
+            case ElementConstants.ELEMENTSUBTYPE_SATISFACTION:
+            case ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE:
 
                 // Now search the answer choices in a for loop to determine if they all have the same
                 // next skip.  If they do, there is no skip logic.  If they don't there is skip logic.

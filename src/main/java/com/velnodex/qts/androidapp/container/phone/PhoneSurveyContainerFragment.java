@@ -42,6 +42,7 @@ import com.j256.ormlite.dao.ForeignCollection;
 import com.velnodex.qts.androidapp.MainActivity;
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.common.helper.ScrollViewEventHandler;
 import com.velnodex.qts.androidapp.common.view.StickyScrollView;
 import com.velnodex.qts.androidapp.data.DatabaseHelper;
@@ -585,7 +586,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                     SurveyElement ele = mElements.get(pos-1);
                     // Elements of subtype 88 are never loaded on their own by this walk; they are
                     // passed over.
-                    if(ele.getSubType() == 88){
+                    if(ele.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM){
                         pos++;
                         continue;
                     }
@@ -629,13 +630,13 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                                     for(int i = pos+1;i< targetPos; i++)
                                         this.mSkippedElementPositions.add(i);
 
-                                    if(ele.getSubType() == 88)
+                                    if(ele.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM)
                                         pos = targetPos + 1;
                                     else
                                         pos = targetPos;
                                 }
                             }else{
-                                if(ele.getSubType()==88){
+                                if(ele.getSubType()==ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM){
                                     pos++;
                                     break;
                                 }else{
@@ -760,9 +761,9 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
         if (position != 0 && position <= mElements.size()) {
             this.mLastLoadedElementFragment = loadElementWithPosition(position);
             int target_pos = position + 1;
-            if(mElements.get(position-1).getSubType() == 87){
+            if(mElements.get(position-1).getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_SCALE){
                 while (target_pos <= mElements.size()){
-                    if(mElements.get(position-1).getSubType() != 88)
+                    if(mElements.get(position-1).getSubType() != ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM)
                         break;
                     this.loadElementWithPosition(target_pos);
                     target_pos++;
@@ -865,34 +866,34 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
             elementContainer.setId(View.generateViewId());
 
             switch (surveyElement.getSubType()) {
-                case 4:
-                case 29:
-                case 30: {
+                case ElementConstants.ELEMENTSUBTYPE_INTEGER:
+                case ElementConstants.ELEMENTSUBTYPE_FLOAT:
+                case ElementConstants.ELEMENTSUBTYPE_CURRENCY: {
                     elementFragment = new PhoneNumberElementFragment();
                     break;
                 }
-                case 17:
-                case 38: {
+                case ElementConstants.ELEMENTSUBTYPE_EMAIL:
+                case ElementConstants.ELEMENTSUBTYPE_AUTOEMAIL: {
                     elementFragment = new PhoneEmailElementFragment();
                     break;
                 }
-                case 2: {
+                case ElementConstants.ELEMENTSUBTYPE_TEXTFIELD: {
                     elementFragment = new PhoneBaseTextInputElementFragment();
                     break;
                 }
-                case 21: {
+                case ElementConstants.ELEMENTSUBTYPE_ALPHANUMERIC: {
                     elementFragment = new PhoneAlphanumericElementFragment();
                     break;
                 }
-                case 16: {
+                case ElementConstants.ELEMENTSUBTYPE_TELEPHONE: {
                     elementFragment = new PhoneTelephoneElementFragment();
                     break;
                 }
-                case 40: {
+                case ElementConstants.ELEMENTSUBTYPE_INTERNATIONAL_TELEPHONE: {
                     elementFragment = new PhoneTelephoneInternationalElementFragment();
                     break;
                 }
-                case 9: {
+                case ElementConstants.ELEMENTSUBTYPE_MULTICHOICE: {
                     if(DeviceUtil.isTablet(QuickTapSurvey.getAppContext())) {
                         elementFragment = new MobileFormMultiChoice();
                         ((MobileFormMultiChoice)elementFragment).setMultiChoiceQuestionType(MobileFormMultiChoice.MultiType.SINGLE);
@@ -901,7 +902,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                     }
                     break;
                 }
-                case 10: {
+                case ElementConstants.ELEMENTSUBTYPE_MULTISELECT: {
                     if(DeviceUtil.isTablet(QuickTapSurvey.getAppContext())){
                         elementFragment = new MobileFormMultiChoice();
                         ((MobileFormMultiChoice)elementFragment).setMultiChoiceQuestionType(MobileFormMultiChoice.MultiType.MANY);
@@ -910,111 +911,111 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                     }
                     break;
                 }
-                case 5:
-                case 7:
-                case 15: {
+                case ElementConstants.ELEMENTSUBTYPE_YESNO:
+                case ElementConstants.ELEMENTSUBTYPE_TRUEFALSE:
+                case ElementConstants.ELEMENTSUBTYPE_GENDER: {
                     elementFragment = new PhoneBinaryElementFragment();
                     break;
                 }
-                case 89: {
+                case ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE: {
                     elementFragment = new PhoneNetPromoterScoreElementFragment();
                     break;
                 }
-                case 12: {
+                case ElementConstants.ELEMENTSUBTYPE_MULTISELECTIMAGE: {
                     elementFragment = new PhoneMultiSelectImageElementFragment();
                     break;
                 }
-                case 85: {
+                case ElementConstants.ELEMENTSUBTYPE_STAR_RATING: {
                     elementFragment = new PhoneStarRatingElementFragment();
                     break;
                 }
-                case 11: {
+                case ElementConstants.ELEMENTSUBTYPE_DATE: {
                     elementFragment = new PhoneDatePickerElementFragment();
                     break;
                 }
-                case 8: {
+                case ElementConstants.ELEMENTSUBTYPE_SLIDER: {
                     elementFragment = new PhoneSliderElementFragment();
                     break;
                 }
-                case 37: {
+                case ElementConstants.ELEMENTSUBTYPE_LIST_PICKER: {
                     elementFragment = new PhoneListPickerElementFragment();
                     break;
                 }
-                case 14: {
+                case ElementConstants.ELEMENTSUBTYPE_PHOTO: {
                     elementFragment = new PhonePhotoCaptureElementFragment();
                     break;
                 }
-                case 23: {
+                case ElementConstants.ELEMENTSUBTYPE_MULTICHOICEIMAGE: {
                     elementFragment = new PhoneMultiChoiceImageElementFragment();
                     break;
                 }
-                case 28: {
+                case ElementConstants.ELEMENTSUBTYPE_MAPPOINT: {
                     elementFragment = new PhoneMapPointElementFragment();
                     break;
                 }
-                case 24: {
+                case ElementConstants.ELEMENTSUBTYPE_DISPLAYTEXT: {
                     elementFragment = new PhoneDisplayTextElementFragment();
                     break;
                 }
-                case 25: {
+                case ElementConstants.ELEMENTSUBTYPE_DISPLAYIMAGE: {
                     elementFragment = new PhoneImageDisplayElementFragment();
                     break;
                 }
-                case 78:
+                case ElementConstants.ELEMENTSUBTYPE_SWIPETOREVEAL:
                     elementFragment = new PhoneSwipeToRevealElementFragment();
                     break;
-                case 80:
+                case ElementConstants.ELEMENTSUBTYPE_SIGNATURE:
                     elementFragment = new PhoneSignatureCaptureElementFragment();
                     break;
-                case 13: {
+                case ElementConstants.ELEMENTSUBTYPE_WEBSITE: {
                     elementFragment = new PhoneWebsiteElementFragment();
                     break;
                 }
-                case 33:
-                case 79: {
+                case ElementConstants.ELEMENTSUBTYPE_WEBVIEW_FULLSCREEN:
+                case ElementConstants.ELEMENTSUBTYPE_PDF: {
                     elementFragment = new PhoneWebsiteViewerElementFragment();
                     break;
                 }
-                case 81: {
+                case ElementConstants.ELEMENTSUBTYPE_STOP_WATCH: {
                     elementFragment = new PhoneStopWatchElementFragment();
                     break;
                 }
-                case 26: {
+                case ElementConstants.ELEMENTSUBTYPE_DISPLAYVIDEO: {
                     elementFragment = new PhoneYouTubeElementFragment();
                     break;
                 }
-                case 43: {
+                case ElementConstants.ELEMENTSUBTYPE_QRCODE: {
                     elementFragment = new PhoneQRCodeElementFragment();
                     break;
                 }
-                case 22: {
+                case ElementConstants.ELEMENTSUBTYPE_ZIPCODE: {
                     elementFragment = new PhoneZipCodeElementFragment();
                     break;
                 }
-                case 31: {
+                case ElementConstants.ELEMENTSUBTYPE_POSTALCODE: {
                     elementFragment = new PhonePostalCodeElementFragment();
                     break;
                 }
-                case 86:
+                case ElementConstants.ELEMENTSUBTYPE_SATISFACTION:
                     elementFragment = new PhoneSatisfactionElementFragment();
                     break;
-                case 41: {
+                case ElementConstants.ELEMENTSUBTYPE_NOTICE: {
                     if(DeviceUtil.isTablet(this.getContext()))
                         elementFragment = new MobileFormTermCondition();
                     else
                         elementFragment = new PhoneTermsConditionElementFragment();
                     break;
                 }
-                case 87:
+                case ElementConstants.ELEMENTSUBTYPE_LIKERT_SCALE:
                     elementFragment = new PhoneLikertElementFragment();
                     break;
-                case 42:
+                case ElementConstants.ELEMENTSUBTYPE_RANKING:
                     if(DeviceUtil.isTablet(this.getContext()))
                         elementFragment = new MobileFormRanking();
                     else
                         elementFragment = new PhoneRankingElementFragment();
                     break;
-                case 39:
+                case ElementConstants.ELEMENTSUBTYPE_TEXTAREA:
                     elementFragment = new PhoneTextAreaElementFragment();
                     break;
                 default: {
@@ -1094,7 +1095,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
 
                 // Subtype 88 fragments are dropped from the map but not animated or removed from
                 // the layout here.
-                if (fragment.getElement().getSubType() != 88) {
+                if (fragment.getElement().getSubType() != ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM) {
                     // The view slides up and fades over 300 ms before it and its fragment are
                     // removed. The map entry goes at once, so a reload can add a new fragment for
                     // the same position while the old one animates out.
@@ -1139,7 +1140,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
     public boolean isElementLastToLoad(PhoneBaseElementFragment en) {
         int position = en.getElement().getPosition();
         //Could be one of the matrix end , add the count to check
-        if(en.getElement().getSubType() == 87)
+        if(en.getElement().getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_SCALE)
             position += en.getMaxChars();
         return mElements.size() == position;
     }
@@ -1482,7 +1483,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
         for (SurveyElement element : mElements) {
             PhoneBaseElementFragment fragment = mElementFragMap.get(index);
             if(fragment != null && fragment.isVisible()){
-                if(!this.mSkippedElementPositions.contains(element.getPosition()) && element.getSubType()!=88){
+                if(!this.mSkippedElementPositions.contains(element.getPosition()) && element.getSubType()!=ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM){
                     if (mElementFragMap.containsKey(index)) {
                         PhoneBaseElementFragment elementFragment = mElementFragMap.get(index);
                         if (elementFragment.passMandatoryCheck()) {
@@ -1572,7 +1573,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
             ((LinearLayout) containerView.findViewById(R.id.survey_elements)).removeAllViews();
 
             for (PhoneBaseElementFragment elementFragment : mElementFragMap.values()) {
-                if(elementFragment.getElement().getSubType() != 88)
+                if(elementFragment.getElement().getSubType() != ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM)
                     getChildFragmentManager().beginTransaction().remove(elementFragment).commit();
             }
 
