@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.velnodex.qts.androidapp.MainActivity;
 import com.velnodex.qts.androidapp.common.constants.ElementConstants;
+import com.velnodex.qts.androidapp.common.constants.PermissionConstants;
 import com.velnodex.qts.androidapp.data.DatabaseHelper;
 import com.velnodex.qts.androidapp.data.dao.Survey;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
@@ -270,14 +271,14 @@ public class BaseSurveyContainerFragment extends Fragment {
         // check if the permission is not granted, then request it
         if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                Build.VERSION.SDK_INT >= 23) {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             String[] permissions = {
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
             };
 
-            this.requestPermissions(permissions, 1);
+            this.requestPermissions(permissions, PermissionConstants.PERMISSIONS_REQUEST_LOCATION);
         }
     }
 
@@ -310,7 +311,7 @@ public class BaseSurveyContainerFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch(requestCode) {
-            case 1: { // location permission request
+            case PermissionConstants.PERMISSIONS_REQUEST_LOCATION: { // location permission request
                 // grantResults[0] corresponds to ACCESS_FINE_LOCATION, the first permission
                 // requested.
                 if (grantResults.length > 0 &&

@@ -43,6 +43,8 @@ import com.velnodex.qts.androidapp.MainActivity;
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
 import com.velnodex.qts.androidapp.common.constants.ElementConstants;
+import com.velnodex.qts.androidapp.common.constants.PermissionConstants;
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.common.helper.ScrollViewEventHandler;
 import com.velnodex.qts.androidapp.common.view.StickyScrollView;
 import com.velnodex.qts.androidapp.data.DatabaseHelper;
@@ -363,7 +365,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
             }
 
             // State 0: draft survey
-            if (mCurrentSurvey.getState() == 0) {
+            if (mCurrentSurvey.getState() == SurveyConstants.SURVEYSTATE_DRAFT) {
                 TextView draftSurveyIndicator = (TextView) containerView.findViewById(R.id.draft_survey_indicator);
                 draftSurveyIndicator.setText(getString(R.string.menu_title_draftsurvey));
                 draftSurveyIndicator.setVisibility(View.VISIBLE);
@@ -403,7 +405,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
 
     private void initSubmitButtonInSurveyContainerView(View containerView) {
         // State 1: active survey
-        if (mCurrentSurvey.getState() == 1) {
+        if (mCurrentSurvey.getState() == SurveyConstants.SURVEYSTATE_PUBLISHED) {
             containerView.findViewById(R.id.draft_survey_indicator).setVisibility(View.GONE);
             submitButton.setSize(FloatingActionButton.SIZE_NORMAL);
             submitButton.setVisibility(View.VISIBLE);
@@ -656,10 +658,10 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
 
                         int targetPos = cslTargetPos;
 
-                        if(targetPos == -2){
+                        if(targetPos == Expression.SKIP){
                             //Skip this element
                             pos++;
-                        }else if(targetPos == -20){
+                        }else if(targetPos == Expression.TO_END_SCREEN){
                             //Survey complete
                             mIsSurveyCompletelyLoaded = true;
                             emitter.onNext(mElements.size()+1);
@@ -823,7 +825,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
      */
     private void addBottomPadding(){
         try {
-            if (mCurrentSurvey.getState() == 1 && mIsSurveyCompletelyLoaded && mBottomPaddingLayout == null) {
+            if (mCurrentSurvey.getState() == SurveyConstants.SURVEYSTATE_PUBLISHED && mIsSurveyCompletelyLoaded && mBottomPaddingLayout == null) {
                 int bottomPaddingPixels = (int) QuickTapSurvey.getAppContext().getResources().getDimension(R.dimen.survey_container_bottom_padding);
                 mBottomPaddingLayout = new LinearLayout(getActivity());
                 LinearLayout.LayoutParams bottomPaddingLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bottomPaddingPixels);
@@ -1208,7 +1210,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
 
             responses = new Responses(this.getContext(), mCurrentSurvey);
 
-            if (mCurrentSurvey.getState() == 1) {
+            if (mCurrentSurvey.getState() == SurveyConstants.SURVEYSTATE_PUBLISHED) {
                 responses.setAutoSaveOn();
             }
 
@@ -1235,7 +1237,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                        Manifest.permission.ACCESS_COARSE_LOCATION}, PermissionConstants.PERMISSIONS_REQUEST_LOCATION);
             }
         }
     }
@@ -1248,7 +1250,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case PermissionConstants.PERMISSIONS_REQUEST_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1421,7 +1423,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
             if(!elementFragment.isValid() && elementFragment.isVisible()){
                 valid = false;
                 elementFragment.setErrorMessage(elementFragment.getValidationFailedMessage());
-                elementFragment.updateViewWithStatus(2);
+                elementFragment.updateViewWithStatus(ElementConstants.ELEMENT_STATUS_ERROR);
             }
         }
         return valid;
@@ -1441,9 +1443,9 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                 elementFragment.updateInfoTextWithStatus((ISurveyElement)elementFragment,1);
         }else{
             elementFragment.setErrorMessage(elementFragment.getValidationFailedMessage());
-            elementFragment.updateViewWithStatus(2);
+            elementFragment.updateViewWithStatus(ElementConstants.ELEMENT_STATUS_ERROR);
             if(elementFragment instanceof ISurveyElement)
-                elementFragment.updateInfoTextWithStatus((ISurveyElement)elementFragment,2);
+                elementFragment.updateInfoTextWithStatus((ISurveyElement)elementFragment,ElementConstants.ELEMENT_STATUS_ERROR);
         }
     }
 
@@ -1491,9 +1493,9 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                                 elementFragment.updateInfoTextWithStatus((ISurveyElement)elementFragment,1);
                         }else{
                             elementFragment.setErrorMessage(elementFragment.getMandatoryFailedMessage());
-                            elementFragment.updateViewWithStatus(2);
+                            elementFragment.updateViewWithStatus(ElementConstants.ELEMENT_STATUS_ERROR);
                             if(elementFragment instanceof ISurveyElement)
-                                elementFragment.updateInfoTextWithStatus((ISurveyElement)elementFragment,2);
+                                elementFragment.updateInfoTextWithStatus((ISurveyElement)elementFragment,ElementConstants.ELEMENT_STATUS_ERROR);
                             didPassMandatoryCheck = false;
                         }
                     }else{
@@ -1591,7 +1593,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
 
         if (mCurrentSurvey == null) return;
 
-        if (mCurrentSurvey.getState() == 1) {
+        if (mCurrentSurvey.getState() == SurveyConstants.SURVEYSTATE_PUBLISHED) {
             unSaveResponseManager.checkOnExit(responses)
                     .subscribe(
                             act -> {
@@ -1607,7 +1609,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                                 exitSurvey();
                             });
 
-        } else if (mCurrentSurvey.getState() == 0) {
+        } else if (mCurrentSurvey.getState() == SurveyConstants.SURVEYSTATE_DRAFT) {
             exitSurvey();
         }
     }
