@@ -16,6 +16,7 @@ import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.velnodex.qts.androidapp.QuickTapSurvey;
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.data.dao.CurrentUser;
 import com.velnodex.qts.androidapp.data.dao.Feedback;
 import com.velnodex.qts.androidapp.data.dao.Survey;
@@ -690,7 +691,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
     public List<Survey> getSurveyListWithState(int state) throws SQLException
     {
         QueryBuilder<Survey, Integer> queryBuilder = surveyDao.queryBuilder().orderBy("lastModified", false);
-        if (state != -1)
+        if (state != SurveyConstants.SURVEYSTATE_ALL)
         {
             // The where clause comes from a second builder and is attached to the first, which
             // keeps its ordering.
@@ -707,7 +708,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
     public List<SurveyResponse> getUnfinishedSurveyResponseBySurveyID(int surveyId) throws SQLException{
         QueryBuilder<SurveyResponse, Integer> queryBuilder = surveyResponseDao.queryBuilder().orderBy("dateCollected", false);
         Where<SurveyResponse, Integer> where = surveyResponseDao.queryBuilder().where();
-        where.eq("surveyId",surveyId).and().eq("state",4);
+        where.eq("surveyId",surveyId).and().eq("state",SurveyConstants.SURVEYRESPONSESTATE_UNFINISHED);
         queryBuilder.setWhere(where);
         return surveyResponseDao.query(queryBuilder.prepare());
     }
@@ -854,7 +855,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
      */
     public List<SurveyResponse> getUnsentSurveyList() throws SQLException
     {
-        List<SurveyResponse> unsentResponses = surveyResponseDao.queryForEq("state", 1);
+        List<SurveyResponse> unsentResponses = surveyResponseDao.queryForEq("state", SurveyConstants.SURVEYRESPONSESTATE_UNSENT);
 
         // This should ensure that the foreign field will be populated.
         for (SurveyResponse r : unsentResponses)
@@ -976,7 +977,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         // collection time is set to now.
         SurveyResponse surveyResponse = new SurveyResponse();
         surveyResponse.setSurvey(surveyToSave);
-        surveyResponse.setState(1);
+        surveyResponse.setState(SurveyConstants.SURVEYRESPONSESTATE_UNSENT);
         surveyResponse.setDateCollected(DateUtil.getNowLong());
         surveyResponse.setDateStarted(startTimestamp);
         surveyResponse.setCompletionStatus(completionStatus.getValue());

@@ -12,6 +12,8 @@ import android.util.Log;
 
 import com.glidebitmappool.GlideBitmapFactory;
 import com.j256.ormlite.dao.ForeignCollection;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.data.dao.Survey;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
@@ -110,7 +112,7 @@ public class Responses {
                                 surveyElement.setResponseValue(elementResponse.getValue());
                                 // Subtype 88 elements get their value restored but are not marked
                                 // as seen.
-                                if (surveyElement.getSubType() != 88)
+                                if (surveyElement.getSubType() != ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM)
                                     seenElement.add(surveyElementId);
                                 break;
                             }
@@ -284,7 +286,7 @@ public class Responses {
             if (list == null || list.isEmpty()) return SurveyResponse.SurveyCompletionStatus.COMPLETE;
 
             for (SurveyElement element : list) {
-                if (element.getSubType() == 88) continue;
+                if (element.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM) continue;
                 numOfQuestionCount++;
             }
         }
@@ -298,7 +300,7 @@ public class Responses {
 
     public void saveResponsesToDB(SurveyResponse.SurveyCompletionStatus completionStatus) {
         // Only surveys in state 1 are stored.
-        if(survey.getState() != 1) {
+        if(survey.getState() != SurveyConstants.SURVEYSTATE_PUBLISHED) {
             return;
         }
         /* Don't add an incomplete response unless at least one answer is given */
@@ -359,7 +361,7 @@ public class Responses {
 
         SurveyResponse surveyResponse = new SurveyResponse();
         surveyResponse.setSurvey(survey);
-        surveyResponse.setState(1);
+        surveyResponse.setState(SurveyConstants.SURVEYRESPONSESTATE_UNSENT);
         surveyResponse.setDateCollected(DateUtil.getNowLong());
         surveyResponse.setDateStarted(dateStarted);
 
@@ -393,12 +395,12 @@ public class Responses {
                 // A subtype 87 element gets no row of its own: only the run of subtype 88 elements
                 // right after it is stored, up to the first element of another subtype or the end
                 // of the list.
-                if (elementTmp.getSubType() == 87) {
+                if (elementTmp.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_SCALE) {
                     /* save the following elements of subtype 88 that belong to this group */
                     position++;
                     while (position <= elements.size()) {
                         elementTmp = elements.get(position - 1);
-                        if (elementTmp.getSubType() != 88) break;
+                        if (elementTmp.getSubType() != ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM) break;
                         value = getResponse(responseList, elementTmp.getSurveyElementId());
                         addElementResponse(db, elementTmp, surveyResponse, value);
                         position++;
@@ -428,7 +430,7 @@ public class Responses {
         // For subtype 14 the value is read as an image file path and replaced by ImageUtil's
         // string of the image scaled to at most 400 px wide; other subtypes store the value as
         // given.
-        if(element.getSubType() == 14){
+        if(element.getSubType() == ElementConstants.ELEMENTSUBTYPE_PHOTO){
             if (TextUtils.isEmpty(value)) {
                 elementResponse.setValue(value);
             } else {

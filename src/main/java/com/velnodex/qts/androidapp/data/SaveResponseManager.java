@@ -11,6 +11,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.glidebitmappool.GlideBitmapFactory;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.data.dao.Survey;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementResponse;
@@ -220,7 +222,7 @@ public class SaveResponseManager {
                     for (SurveyElementResponse elementResponse : elementResponseList) {
                         SurveyElement element = elementResponse.getQuestionForResponse();
                         // Sub items are handled together with their header below.
-                        if (element.getSubType() == 88) {// skip likert sub items
+                        if (element.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM) {// skip likert sub items
                             continue;
                         }
                         int id = element.getSurveyElementId();
@@ -229,7 +231,7 @@ public class SaveResponseManager {
                             db.remove(elementResponse);
 
                             // for a likert header also remove the responses of its sub items
-                            if (element.getSubType() == 87) {
+                            if (element.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_SCALE) {
                                 // Finds the header in the element list; its sub items are the run
                                 // of subtype 88 elements right after it.
                                 indexLikertHeader = 0;
@@ -241,7 +243,7 @@ public class SaveResponseManager {
                                 if (indexLikertHeader < elements.size()) {
                                     for (indexLikertHeader++; indexLikertHeader < elements.size(); indexLikertHeader++) {
                                         SurveyElement subLikert = elements.get(indexLikertHeader);
-                                        if (subLikert.getSubType() != 88)
+                                        if (subLikert.getSubType() != ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM)
                                             break;
                                         SurveyElementResponse subResponse = getSurveyElementResponse(subLikert.getSurveyElementId());
                                         if (subLikert != null)
@@ -251,7 +253,7 @@ public class SaveResponseManager {
                             }
                         } else {
                             // captured image: store it resized as a string
-                            if (element.getSubType() == 14
+                            if (element.getSubType() == ElementConstants.ELEMENTSUBTYPE_PHOTO
                                     && !TextUtils.isEmpty(elementResponse.getValue())) {
                                 elementResponse.setValue(imageFile2StringReSize(elementResponse.getValue(), 400));
                             }
@@ -287,7 +289,7 @@ public class SaveResponseManager {
                     db.refreshResponse(response);
                     db.refreshSurvey(survey);
                     response.setCompletionStatus(SurveyResponse.SurveyCompletionStatus.COMPLETE.getValue());
-                    response.setState(1);
+                    response.setState(SurveyConstants.SURVEYRESPONSESTATE_UNSENT);
                     response.setDateCollected(DateUtil.getNowLong());
                     db.update(response);
 
@@ -383,7 +385,7 @@ public class SaveResponseManager {
                     e.printStackTrace();
                 }
                 surveyResponse.setSurvey(survey);
-                surveyResponse.setState(4);
+                surveyResponse.setState(SurveyConstants.SURVEYRESPONSESTATE_UNFINISHED);
                 surveyResponse.setDateCollected(DateUtil.getNowLong());
                 surveyResponse.setDateStarted(mDate);
                 surveyResponse.setSavedName("");
@@ -441,7 +443,7 @@ public class SaveResponseManager {
         private boolean isLikertElement(SurveyElement element) {
             if (element == null)
                 return false;
-            return element.getSubType() == 88 || element.getSubType() == 87;
+            return element.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM || element.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_SCALE;
         }
 
         private void addLikert(SurveyElement clickedItem, String likertResult) {
@@ -449,12 +451,12 @@ public class SaveResponseManager {
             if (index == -1)
                 return;
             // a clicked sub item: walk back to its likert header
-            if (clickedItem.getSubType() == 88) {
+            if (clickedItem.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM) {
                 // A sub item walks back to the nearest header. If none is found, index ends at -1
                 // and nothing is added.
                 for (; index >= 0; index--) {
                     SurveyElement element = elements.get(index);
-                    if (element.getSubType() != 87)
+                    if (element.getSubType() != ElementConstants.ELEMENTSUBTYPE_LIKERT_SCALE)
                         continue;
                     break;
                 }
@@ -465,7 +467,7 @@ public class SaveResponseManager {
             add2DB(elements.get(index), "");
             for (index = index + 1; index < elements.size(); index++) {
                 SurveyElement element = elements.get(index);
-                if (element.getSubType() != 88)
+                if (element.getSubType() != ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM)
                     break;
                 String likertValue = "";
                 // Only the clicked sub item gets the value; its siblings are stored blank.

@@ -8,6 +8,7 @@ import com.velnodex.qts.androidapp.data.dao.SurveyResponse;
 import com.velnodex.qts.androidapp.managers.PostResponseEvent;
 import com.velnodex.qts.androidapp.protocol.ConnectionManager;
 import com.velnodex.qts.androidapp.protocol.request.SurveyResponseResponse;
+import com.velnodex.qts.androidapp.protocol.response.ResponseHandler;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
@@ -151,10 +152,10 @@ public class UploadResponseManager {
                                                         // Only code 10 counts as accepted. Any other code
                                                         // leaves the response in state 1, so a later run
                                                         // sends it again.
-                                                        if (surveyResponseResponse.getResultcode() == 10) {
+                                                        if (surveyResponseResponse.getResultcode() == ResponseHandler.SURVEYRESPONSE_SUCCESS) {
                                                             postResponseEvent.increase();
                                                             Log.e(TAG, "Success send response " + postResponseEvent.count);
-                                                            surveyResponse.setState(2);
+                                                            surveyResponse.setState(SurveyConstants.SURVEYRESPONSESTATE_SENT);
 
                                                             // update number of sent items
                                                             Survey survey = surveyResponse.getSurvey();
@@ -179,7 +180,7 @@ public class UploadResponseManager {
                                     public Observable<?> apply(SurveyResponseResponse surveyResponseResponse) throws Exception {
 
                                         // -1 marks an offline result
-                                        if (surveyResponseResponse.getResultcode() == -1) {
+                                        if (surveyResponseResponse.getResultcode() == ResponseHandler.CM_OFFLINE) {
                                             throw new Exception("Network fail");
                                         } else {
                                             return Observable.just(surveyResponseResponse);
