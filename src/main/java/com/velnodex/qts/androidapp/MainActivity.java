@@ -373,9 +373,9 @@ public class MainActivity extends AppCompatActivity
             if (data != null && data.hasExtra("key_sign_up_source")) {
 
                 // The extra is known to be present here, so the default value is never used.
-                int signUpResult = data.getIntExtra("key_sign_up_source", 2);
+                int signUpResult = data.getIntExtra("key_sign_up_source", NewSignUpActivity.SIGN_UP_FROM_LAUNCH_SCREEN);
                 //Sign-up sources 1 and 2 continue to the survey list
-                if ((signUpResult == 2 || signUpResult == 1)
+                if ((signUpResult == NewSignUpActivity.SIGN_UP_FROM_LAUNCH_SCREEN || signUpResult == NewSignUpActivity.SIGN_UP_FROM_DEMO_SCREEN)
                         && !isFinishing()) {
                     // Makes the next top-level back press in onKeyUp go through the logout and
                     // exit handling.
