@@ -42,8 +42,8 @@ public class PhoneAlphanumericElementFragment extends PhoneBaseTextInputElementF
         // inputHasFocus replaces it with a fresh instance.
         mCustomKeyboard = createCustomKeyboard();
         mCustomKeyboard.registerEditText();
-        mTextField.setOnFocusChangeListener((view1, b) -> {
-            if (b) {
+        mTextField.setOnFocusChangeListener((focusedView, hasFocus) -> {
+            if (hasFocus) {
                 if (mSurveyContainerFrag != null) {
                     // While the delayed show is pending, a scroll disposes the timer, so the
                     // keyboard does not appear after the user scrolls away.
@@ -60,7 +60,7 @@ public class PhoneAlphanumericElementFragment extends PhoneBaseTextInputElementF
                 // timerDisposable before then cancels it.
                 Disposable compl = Completable.timer(DELAY_SHOW_KEYBOARD, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(() -> inputHasFocus(view1));
+                        .subscribe(() -> inputHasFocus(focusedView));
                 timerDisposable.add(compl);
             } else {
                 if (timerDisposable != null && !timerDisposable.isDisposed()) {
@@ -75,7 +75,7 @@ public class PhoneAlphanumericElementFragment extends PhoneBaseTextInputElementF
         return view;
     }
 
-    protected void inputHasFocus(View view1) {
+    protected void inputHasFocus(View focusedView) {
         // Disposing the timer and clearing the scroll delegate stops later scrolls from acting on
         // a keyboard that is already shown.
         if (!timerDisposable.isDisposed()) {
@@ -86,7 +86,7 @@ public class PhoneAlphanumericElementFragment extends PhoneBaseTextInputElementF
         }
         mCustomKeyboard = createCustomKeyboard();
         mCustomKeyboard.setAllUpperCase();
-        mCustomKeyboard.showCustomKeyboard(view1);
+        mCustomKeyboard.showCustomKeyboard(focusedView);
         updateViewWithStatus(1);
     }
 

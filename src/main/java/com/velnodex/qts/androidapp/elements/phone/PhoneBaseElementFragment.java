@@ -270,7 +270,7 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 		//Need to ensure we are on the UI thread
 		Handler uiHandler = new Handler(Looper.getMainLooper());
 		uiHandler.post(() -> {
-			int colorResId = mDefaultTextColour;
+			int textColour = mDefaultTextColour;
 		
 			switch (status) {
 				case 0:
@@ -290,7 +290,7 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 					}
 					break;
 				case 2:
-					colorResId = mRedColour;
+					textColour = mRedColour;
 
 					if (mElement.getSubType() == 9) {
 						if (mErrorMessageView.isShown()) {
@@ -319,12 +319,12 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 					}
 					break;
 				case 5:
-					colorResId = mRedColour;
+					textColour = mRedColour;
 					break;
 				case 6:
 				case 8:
 				case 14:
-					colorResId = mRedColour;
+					textColour = mRedColour;
 					if (!mErrorMessageView.isShown() && mErrorMessageView.getText().toString().length() > 0) {
 						AnimationUtil.expand(mErrorMessageView,
 								ANIMATION_EXPEND_COLLAPSE_SPEED_IN_MS);
@@ -332,7 +332,7 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 					break;
 				case 7:
 				case 9:
-					colorResId = mRedColour;
+					textColour = mRedColour;
 					if (mErrorMessageView.isShown()) {
 						mErrorMessageView.setText("");
 						AnimationUtil.collapse(mErrorMessageView,
@@ -340,14 +340,14 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 					}
 					break;
 				case 10:
-					colorResId = mRedColour;
+					textColour = mRedColour;
 					if (!mErrorMessageView.isShown() && mErrorMessageView.getText().toString().length() > 0) {
 						AnimationUtil.expand(mErrorMessageView,
 								ANIMATION_EXPEND_COLLAPSE_SPEED_IN_MS);
 					}
 					break;
 				case 11:
-					colorResId = mRedColour;
+					textColour = mRedColour;
 					if (mErrorMessageView.isShown()) {
 						mErrorMessageView.setText("");
 						AnimationUtil.collapse(mErrorMessageView,
@@ -355,14 +355,14 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 					}
 					break;
 				case 12:
-					colorResId = mRedColour;
+					textColour = mRedColour;
 					if (!mErrorMessageView.isShown() && mErrorMessageView.getText().toString().length() > 0) {
 						AnimationUtil.expand(mErrorMessageView,
 								ANIMATION_EXPEND_COLLAPSE_SPEED_IN_MS);
 					}
 					break;
 				case 13:
-					colorResId = mDefaultTextColour;
+					textColour = mDefaultTextColour;
 					if (mErrorMessageView.isShown()) {
 						mErrorMessageView.setText("");
 					}
@@ -374,7 +374,7 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 			// This always runs last, so it overrides the colour set in cases 3 and 4. Statuses not
 			// listed above only reset the colour to default.
 			if (mErrorMessageView != null) {
-				mErrorMessageView.setTextColor(colorResId);
+				mErrorMessageView.setTextColor(textColour);
 			}
 		});
 	}
@@ -384,7 +384,7 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 		//Need to ensure we are on the UI thread
 		Handler uiHandler = new Handler(Looper.getMainLooper());
 		uiHandler.post(() -> {
-			int colorResId = mDefaultTextColour;
+			int textColour = mDefaultTextColour;
 
 			switch (status) {
 				case 0:
@@ -393,7 +393,7 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 
 					break;
 				case 2:
-					colorResId = mRedColour;
+					textColour = mRedColour;
 					break;
 
 				case 3:
@@ -403,7 +403,7 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 			}
 
 			if (element != null) {
-				element.setColorInfoText(colorResId);
+				element.setColorInfoText(textColour);
 
 				if (mErrorMessageView != null) {
 					mErrorMessageView.isShown();

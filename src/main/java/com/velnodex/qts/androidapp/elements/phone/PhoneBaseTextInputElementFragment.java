@@ -141,7 +141,7 @@ public class PhoneBaseTextInputElementFragment extends PhoneBaseElementFragment 
             autoComplete
                 .sugesstionVisibility
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(b -> { checkAUtoSuggestionCoverInput(b); })
+                .subscribe(b -> { checkAutoSuggestionCoverInput(b); })
         );
     }
 
@@ -194,10 +194,10 @@ public class PhoneBaseTextInputElementFragment extends PhoneBaseElementFragment 
         if (TextUtils.isEmpty(textInput)) {
             return value;
         }
-        char lastIndexOfCharacter = textInput.charAt(textInput.length() - 1);
+        char lastCharacter = textInput.charAt(textInput.length() - 1);
         // After a separator character the suggestion becomes a new word. For example, "hello,"
         // plus "world" gives "hello, world".
-        if (wordsSeparator.indexOf(lastIndexOfCharacter) > -1) {
+        if (wordsSeparator.indexOf(lastCharacter) > -1) {
             return textInput + " " + value;
         }
 
@@ -346,7 +346,7 @@ public class PhoneBaseTextInputElementFragment extends PhoneBaseElementFragment 
         initPhase = false;
     }
 
-    private void checkAUtoSuggestionCoverInput(boolean isShow) {
+    private void checkAutoSuggestionCoverInput(boolean isShow) {
         if (null != getActivity() && !getActivity().isFinishing()) {
             mSurveyContainerFrag.adjustSubmitButtonForAutoSuggestion(isShow);
             if (isShow) {

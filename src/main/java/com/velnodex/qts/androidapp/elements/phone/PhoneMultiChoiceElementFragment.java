@@ -267,7 +267,7 @@ public class PhoneMultiChoiceElementFragment extends PhoneBaseTapToAnswerElement
      * start with it.
      */
     public void updateResponseValue() {
-        StringBuilder inputPart1 = new StringBuilder();
+        StringBuilder responseBuilder = new StringBuilder();
         //add each selected answer to the response value string
         for (Integer answerId : mSelectedAnswers) {
 
@@ -277,21 +277,21 @@ public class PhoneMultiChoiceElementFragment extends PhoneBaseTapToAnswerElement
                 if(!otherAnswer.startsWith("surveyelementsubtype.multichoice.other_answer_key")) {
                     otherAnswer = "surveyelementsubtype.multichoice.other_answer_key" + otherAnswer;
                 }
-                inputPart1.append(otherAnswer);
-                inputPart1.append(",");
+                responseBuilder.append(otherAnswer);
+                responseBuilder.append(",");
             } else {
-                inputPart1.append(answerId);
-                inputPart1.append(",");
+                responseBuilder.append(answerId);
+                responseBuilder.append(",");
             }
         }
 
         // remove trailing comma
-        if (inputPart1.length() > 1) {
-            inputPart1 = new StringBuilder(inputPart1.substring(0, inputPart1.length() - 1));
+        if (responseBuilder.length() > 1) {
+            responseBuilder = new StringBuilder(responseBuilder.substring(0, responseBuilder.length() - 1));
         } else {
-            inputPart1 = new StringBuilder();
+            responseBuilder = new StringBuilder();
         }
-        setResponseValue(inputPart1.toString());
+        setResponseValue(responseBuilder.toString());
     }
 
     public String getSelectNumberInfoText() {

@@ -185,10 +185,10 @@ public class PhoneMultiChoiceImageElementFragment extends PhoneBaseElementFragme
 
     private void addMultiChoiceImageButtons()
     {
-        for (SurveyElementAnswer answerButton : getAnswerListArray())
+        for (SurveyElementAnswer answer : getAnswerListArray())
         {
             MultiChoiceImageButton button = new MultiChoiceImageButton(getActivity(),
-                                                                       answerButton,
+                                                                       answer,
                                                                        mButtonWidth,
                                                                        mElement.getShowText(),
                                                                        this);

@@ -27,8 +27,8 @@ public class PhonePhotoCaptureElementAnswerFragment extends PhoneImageDisplayEle
         // it was, and bytes that are not an image give a null bitmap.
         if (!TextUtils.isEmpty(mElement.getResponseValue()))
         {
-            byte[] encodeByte = Base64.decode(mElement.getResponseValue().getBytes(), Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
+            byte[] decodedBytes = Base64.decode(mElement.getResponseValue().getBytes(), Base64.DEFAULT);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
             imageView.setImageBitmap(bitmap);
         }
 

@@ -164,19 +164,19 @@ public class PhonePhotoCaptureElementFragment extends PhoneBaseTapToAnswerElemen
         {
             if (!TextUtils.isEmpty(mElement.getResponseValue()))
             {
-                byte[] decodedString = Base64.decode(mElement.getResponseValue().getBytes(), Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                mCapturedPhotoImageView.setImageBitmap(decodedByte);
+                byte[] decodedBytes = Base64.decode(mElement.getResponseValue().getBytes(), Base64.DEFAULT);
+                Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+                mCapturedPhotoImageView.setImageBitmap(decodedBitmap);
             }
         }
         else
         {
             // Picasso fits the image inside a square of this size and only scales down, so small
             // photos are not enlarged.
-            int screenWidth = DeviceUtil.getScreenInformation(getActivity()).y;
+            int screenHeight = DeviceUtil.getScreenInformation(getActivity()).y;
             Picasso.with(getContext())
                     .load(new File(mCapturedPhotoPath))
-                    .resize(screenWidth, screenWidth)
+                    .resize(screenHeight, screenHeight)
                     .onlyScaleDown()
                     .centerInside()
                     .into(mCapturedPhotoImageView);

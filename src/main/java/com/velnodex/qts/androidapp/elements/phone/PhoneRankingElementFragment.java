@@ -118,9 +118,9 @@ public class PhoneRankingElementFragment extends PhoneMultiChoiceElementFragment
   protected void goToAnswerView()
   {
     // create fragment element answer page
-    PhoneRankingElementAnswerFragment rankingElementView = new PhoneRankingElementAnswerFragment();
-    rankingElementView.setParentElementFragment(this);
-    rankingElementView.setElement(getElement());
+    PhoneRankingElementAnswerFragment rankingAnswerFragment = new PhoneRankingElementAnswerFragment();
+    rankingAnswerFragment.setParentElementFragment(this);
+    rankingAnswerFragment.setElement(getElement());
 
     // add answer fragment on top of element fragment
     getActivity().getSupportFragmentManager()
@@ -128,7 +128,7 @@ public class PhoneRankingElementFragment extends PhoneMultiChoiceElementFragment
         // specify animations
         .setCustomAnimations(R.anim.slide_in_right, 0, 0, R.anim.slide_out_right)
         // add answer fragment
-        .add(R.id.survey_container, rankingElementView, "RankingAnswerFragmentTag")
+        .add(R.id.survey_container, rankingAnswerFragment, "RankingAnswerFragmentTag")
         .addToBackStack("RankingAnswerFragmentTag")
         .commit();
   }
