@@ -97,20 +97,20 @@ class MobileFormTermCondition: PhoneTermsConditionElementFragment(), AnkoLogger 
                         }
                     }
 
-                    button!!.setBackgroundResource(R.drawable.nps_button_portrait)
-                    button!!.setTextColor(DEFAULT_BUTTON_COLOR)
-                    button!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
-                    button!!.setPadding(32, 26, 32, 26)
-                    button!!.gravity = Gravity.CENTER_HORIZONTAL
-                    button!!.isSelected = false
-                    button!!.isAllCaps = false
+                    button.setBackgroundResource(R.drawable.nps_button_portrait)
+                    button.setTextColor(DEFAULT_BUTTON_COLOR)
+                    button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
+                    button.setPadding(32, 26, 32, 26)
+                    button.gravity = Gravity.CENTER_HORIZONTAL
+                    button.isSelected = false
+                    button.isAllCaps = false
                     // The tag holds the answer id as an Int, which the click handler and
                     // updateUiWithResponseValue compare against; currentSelectedButtonId uses 0 to
                     // mean nothing is selected.
-                    button!!.tag = answer.surveyElementAnswerId
+                    button.tag = answer.surveyElementAnswerId
 
-                    button!!.setOnClickListener {
-                        if (button!!.tag == currentSelectedButtonId) {
+                    button.setOnClickListener {
+                        if (button.tag == currentSelectedButtonId) {
                             // Deselect
                             selectedButton = null
                             setButtonState(button, false)
@@ -129,7 +129,7 @@ class MobileFormTermCondition: PhoneTermsConditionElementFragment(), AnkoLogger 
                             setButtonState(selectedButton!!, true)
 
                             // the button tag holds the answer id
-                            setResponseValue(button!!.tag.toString())
+                            setResponseValue(button.tag.toString())
                             currentSelectedButtonId = answer.surveyElementAnswerId
                             updateViewWithStatus(13)
                         }

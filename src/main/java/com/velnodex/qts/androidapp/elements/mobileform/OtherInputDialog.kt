@@ -110,7 +110,6 @@ class OtherInputDialog : DialogFragment() {
             }
         })
         // Create the dialog
-        val dialog = builder.create()
-        return dialog
+        return builder.create()
     }
 }
