@@ -55,11 +55,9 @@ public class PhoneMultiSelectElementFragment extends PhoneMultiChoiceElementFrag
     @Override
     public String getValidationFailedMessage()
     {
-        String validationFailed = "";
         String template = QuickTapSurvey.getAppContext().getResources().getString(R.string.validation_multi_select);
         // Only the minimum is put into the message.
-        validationFailed = String.format(template, getMinChars());
-        return validationFailed;
+        return String.format(template, getMinChars());
     }
 
     @Override

@@ -39,7 +39,6 @@ public class PhoneNumberElementFragment extends PhoneAlphanumericElementFragment
     @Override
     protected CustomKeyboard createCustomKeyboard()
     {
-        CustomKeyboard keyboard;
         int subType = mElement.getSubType();
         int xmlID;
 
@@ -61,13 +60,11 @@ public class PhoneNumberElementFragment extends PhoneAlphanumericElementFragment
                  xmlID = R.xml.portrait_number_keyboard;
         }
 
-        keyboard = new CustomKeyboard(getActivity(),
+        return new CustomKeyboard(getActivity(),
                 mTextField,
                 R.id.number_keyboard_view,
                 xmlID,
                 this);
-
-        return keyboard;
     }
 
     private String getChosenCurrencySymbol()

@@ -239,11 +239,9 @@ public class PhoneTelephoneElementFragment extends PhoneAlphanumericElementFragm
 
         // Valid when nothing is entered at all, or when the number itself is valid. The
         // extension's content does not affect the result.
-        boolean telValid = (((TelephoneEditText) mTextField).isEmptyTelephoneNumber()
+        return (((TelephoneEditText) mTextField).isEmptyTelephoneNumber()
                 && mExtTextField.getText().toString().isEmpty()) ||
                 ((TelephoneEditText) mTextField).isValidTelephoneNumber();
-
-        return telValid;
     }
 
     @Override
