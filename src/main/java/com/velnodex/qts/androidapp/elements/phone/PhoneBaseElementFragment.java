@@ -252,7 +252,7 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 		if (mElement != null) {
 			// For subtype 24 only the question title area is tagged. Every other subtype tags the
 			// whole element view.
-			if (mElement.getSubType() != 24) {
+			if (mElement.getSubType() != ElementConstants.ELEMENTSUBTYPE_DISPLAYTEXT) {
 				if (elementView != null) elementView.setTag("partiallysticky");
 			} else {
 				ViewGroup layout = (ViewGroup) elementView.findViewById(R.id.element_question_title_area);
@@ -278,11 +278,11 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 					if (mErrorMessageView.isShown() && mElement != null) {
 						// For these subtypes, statuses 0 and 1 leave the current message text and
 						// height as they are.
-						if (mElement.getSubType() != 42 &&
-								mElement.getSubType() != 15 &&
-								mElement.getSubType() != 86 &&
-								mElement.getSubType() != 85 &&
-								mElement.getSubType() != 41) {
+						if (mElement.getSubType() != ElementConstants.ELEMENTSUBTYPE_RANKING &&
+								mElement.getSubType() != ElementConstants.ELEMENTSUBTYPE_GENDER &&
+								mElement.getSubType() != ElementConstants.ELEMENTSUBTYPE_SATISFACTION &&
+								mElement.getSubType() != ElementConstants.ELEMENTSUBTYPE_STAR_RATING &&
+								mElement.getSubType() != ElementConstants.ELEMENTSUBTYPE_NOTICE) {
 							mErrorMessageView.setText("");
 							AnimationUtil.collapse(mErrorMessageView,
 									ANIMATION_EXPEND_COLLAPSE_SPEED_IN_MS);
@@ -292,7 +292,7 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 				case 2:
 					textColour = mRedColour;
 
-					if (mElement.getSubType() == 9) {
+					if (mElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_MULTICHOICE) {
 						if (mErrorMessageView.isShown()) {
 							mErrorMessageView.setText("");
 							AnimationUtil.collapse(mErrorMessageView,

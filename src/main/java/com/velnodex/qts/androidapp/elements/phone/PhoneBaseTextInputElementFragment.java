@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.common.view.StickyScrollView;
 import com.velnodex.qts.androidapp.elements.CustomEditText;
 import com.velnodex.qts.androidapp.landscape.helper.keyboardHelper.ShortCutView;
@@ -74,8 +75,8 @@ public class PhoneBaseTextInputElementFragment extends PhoneBaseElementFragment 
     protected void setupAutoComplete() {
         if (null != getContext() && !((Activity) getContext()).isFinishing()) {
             switch (mElement.getSubType()) {
-                case 2:
-                case 13:
+                case ElementConstants.ELEMENTSUBTYPE_TEXTFIELD:
+                case ElementConstants.ELEMENTSUBTYPE_WEBSITE:
                     shouldUpdateAutoComplete = false;
 
                     autoComplete = new ShortCutView(
@@ -87,8 +88,8 @@ public class PhoneBaseTextInputElementFragment extends PhoneBaseElementFragment 
 
                     break;
                 // e-mail subtypes
-                case 17:
-                case 38:
+                case ElementConstants.ELEMENTSUBTYPE_EMAIL:
+                case ElementConstants.ELEMENTSUBTYPE_AUTOEMAIL:
                     // The email domain list is loaded once per fragment and reused on later focus
                     // gains.
                     if (defaultEmails == null) {
@@ -150,14 +151,14 @@ public class PhoneBaseTextInputElementFragment extends PhoneBaseElementFragment 
 
         textInput = mTextField.getText().toString();
         switch (mElement.getSubType()) {
-            case 13:
+            case ElementConstants.ELEMENTSUBTYPE_WEBSITE:
                 s = webURLAutoComplete(s);
                 break;
-            case 17:
-            case 38:
+            case ElementConstants.ELEMENTSUBTYPE_EMAIL:
+            case ElementConstants.ELEMENTSUBTYPE_AUTOEMAIL:
                 s = emailAutoComplete(s);
                 break;
-            case 2:
+            case ElementConstants.ELEMENTSUBTYPE_TEXTFIELD:
                 // Replace only the part after the last space
                 if (!TextUtils.isEmpty(textInput)) {
                     int lastIndexOfSpace = textInput.lastIndexOf(" ");
@@ -285,7 +286,7 @@ public class PhoneBaseTextInputElementFragment extends PhoneBaseElementFragment 
                 if (autoComplete != null) {
                     setupSuggestionCallback();
 
-                    if (mElement.getSubType() != 13) {
+                    if (mElement.getSubType() != ElementConstants.ELEMENTSUBTYPE_WEBSITE) {
                         autoComplete.updateSuggestion(
                             mTextField.getText().toString(),
                             mElement.getSubType()
@@ -294,8 +295,8 @@ public class PhoneBaseTextInputElementFragment extends PhoneBaseElementFragment 
                         autoComplete.updateSuggestion("", mElement.getSubType());
                     }
                     if (
-                        mElement.getSubType() == 17 ||
-                        mElement.getSubType() == 38
+                        mElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_EMAIL ||
+                        mElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_AUTOEMAIL
                     ) {
                         // For email, existing text shows suggestions whether or not it is valid
                         // yet. An empty field shows them only for valid input.
@@ -432,13 +433,13 @@ public class PhoneBaseTextInputElementFragment extends PhoneBaseElementFragment 
                     validateKeyInput(s);
 
                     if (autoComplete != null) {
-                        if (mElement.getSubType() != 13) {
+                        if (mElement.getSubType() != ElementConstants.ELEMENTSUBTYPE_WEBSITE) {
                             autoComplete.updateSuggestion(s.toString(), mElement.getSubType());
                         }
 
                         if (
-                            mElement.getSubType() == 17 ||
-                            mElement.getSubType() == 38
+                            mElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_EMAIL ||
+                            mElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_AUTOEMAIL
                         ) {
                             // For email, emptying the field hides the panel and any text shows it.
                             if (TextUtils.isEmpty(s.toString())) {

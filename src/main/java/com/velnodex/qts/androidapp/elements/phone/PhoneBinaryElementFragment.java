@@ -12,6 +12,7 @@ import android.widget.ToggleButton;
 
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 
 /**
  * Two-button element that stores "1" for the first button, "2" for the second and "" when neither
@@ -54,15 +55,15 @@ public class PhoneBinaryElementFragment extends PhoneBaseElementFragment {
 		if (null != rootActivity && !rootActivity.isFinishing()) {
 			// Any other subtype leaves both labels empty.
 			switch (mElement.getSubType()) {
-				case 5:
+				case ElementConstants.ELEMENTSUBTYPE_YESNO:
 					yesText = rootActivity.getResources().getString(R.string.button_yes_caps);
 					noText = rootActivity.getResources().getString(R.string.button_no_caps);
 					break;
-				case 15:
+				case ElementConstants.ELEMENTSUBTYPE_GENDER:
 					yesText = rootActivity.getResources().getString(R.string.button_male_caps);
 					noText = rootActivity.getResources().getString(R.string.button_female_caps);
 					break;
-				case 7:
+				case ElementConstants.ELEMENTSUBTYPE_TRUEFALSE:
 					yesText = rootActivity.getResources().getString(R.string.button_true_caps);
 					noText = rootActivity.getResources().getString(R.string.button_false_caps);
 					break;

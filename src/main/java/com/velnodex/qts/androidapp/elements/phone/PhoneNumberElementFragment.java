@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.common.customcontrol.CustomKeyboard;
 import com.velnodex.qts.androidapp.common.helper.DecimalLimitInputFilter;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
@@ -26,7 +27,7 @@ public class PhoneNumberElementFragment extends PhoneAlphanumericElementFragment
         switch(subType)
         {
             // currency
-            case 30:
+            case ElementConstants.ELEMENTSUBTYPE_CURRENCY:
                 viewID = R.layout.element_currency_fragment;
                 break;
             default:
@@ -47,12 +48,12 @@ public class PhoneNumberElementFragment extends PhoneAlphanumericElementFragment
         switch (subType)
         {
             // decimal
-            case 29:
+            case ElementConstants.ELEMENTSUBTYPE_FLOAT:
                  xmlID = R.xml.portrait_decimal_keyboard;
                  break;
 
             // currency
-            case 30:
+            case ElementConstants.ELEMENTSUBTYPE_CURRENCY:
                  xmlID = R.xml.portrait_decimal_keyboard;
                  break;
 
@@ -139,15 +140,15 @@ public class PhoneNumberElementFragment extends PhoneAlphanumericElementFragment
         switch (subType)
         {
             // integer
-            case 4:
+            case ElementConstants.ELEMENTSUBTYPE_INTEGER:
                  mTextField.setInputType(InputType.TYPE_CLASS_NUMBER);
                  break;
             // decimal
-            case 29:
+            case ElementConstants.ELEMENTSUBTYPE_FLOAT:
                 mTextField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 break;
             // currency
-            case 30:
+            case ElementConstants.ELEMENTSUBTYPE_CURRENCY:
                 mTextField.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 mTextField.setFilters(new InputFilter[] { new DecimalLimitInputFilter() });
 

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 
 public class PhoneUnsupportedElementFragment extends PhoneBaseElementFragment {
 
@@ -33,9 +34,9 @@ public class PhoneUnsupportedElementFragment extends PhoneBaseElementFragment {
 		// Subtype 82 is tested first and gets the summary text; subtypes above 89 get the unknown
 		// text, all others the unsupported text.
 		answerView
-				.setText(mElement.getSubType() == 82 ? 
+				.setText(mElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_SUMMARY ? 
 						getActivity().getResources().getString(R.string.element_unsupported_summary)
-						: mElement.getSubType() > 89 ? getActivity().getResources().getString(R.string.element_unknown) 
+						: mElement.getSubType() > ElementConstants.MAX_ELEMENTSUBTYPE ? getActivity().getResources().getString(R.string.element_unknown) 
 								: getActivity().getResources().getString(R.string.element_unsupported));
 		
 		answerView.setTextColor(getActivity().getResources().getColor(R.color.qts_yellow));

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.utils.ConnectionUtil;
 
 import java.util.Locale;
@@ -68,7 +69,7 @@ public class PhoneWebsiteViewerElementAnswerFragment extends PhoneBaseElementAns
 		} else {
 			TextView tv = (TextView) v.findViewById(R.id.offline_message);
 			// terms and conditions element
-			if (mElement.getSubType() == 1001) {
+			if (mElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_TERM_OF_USE) {
 				tv.setText(R.string.term_no_internet_message);
 			}
 			
@@ -151,7 +152,7 @@ public class PhoneWebsiteViewerElementAnswerFragment extends PhoneBaseElementAns
 
 	protected void loadWebView() {
 		// terms and conditions element
-		if (mElement.getSubType() == 1001) {
+		if (mElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_TERM_OF_USE) {
 			// Only es, pt and fr get a path prefix, e.g. locale "pt_BR" gives "pt/"; other
 			// languages load the unprefixed page.
 			String lang = Locale.getDefault().getLanguage();
@@ -173,7 +174,7 @@ public class PhoneWebsiteViewerElementAnswerFragment extends PhoneBaseElementAns
 			// whose value is encoded and appended after the viewer URL for PDFs.
 			if (mParentElementFragment != null && mParentElementFragment.getAnswerListArray() != null) {
 				// PDF element: open the document through the Google viewer
-				String url = (mElement.getSubType() == 79) ? loadPDFURL + Uri.encode(String.valueOf(mParentElementFragment.getAnswerListArray()[0].getValue())) :
+				String url = (mElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_PDF) ? loadPDFURL + Uri.encode(String.valueOf(mParentElementFragment.getAnswerListArray()[0].getValue())) :
 						"" + mParentElementFragment.getAnswerListArray()[0].getValue();
 
 				mWebView.loadUrl(url);

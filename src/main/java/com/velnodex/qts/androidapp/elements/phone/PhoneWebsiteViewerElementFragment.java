@@ -3,6 +3,7 @@ package com.velnodex.qts.androidapp.elements.phone;
 import android.view.View;
 
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 
 public class PhoneWebsiteViewerElementFragment extends
 		PhoneBaseTapToAnswerElementFragment {
@@ -21,10 +22,10 @@ public class PhoneWebsiteViewerElementFragment extends
 
 		// Other subtypes keep the base button with the default website text.
 		switch(mElement.getSubType()) {
-			case 33: // website element
+			case ElementConstants.ELEMENTSUBTYPE_WEBVIEW_FULLSCREEN: // website element
 				mTapToAnswerButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_public_black, 0, 0, 0);
 				break;
-			case 79: // PDF element
+			case ElementConstants.ELEMENTSUBTYPE_PDF: // PDF element
 				mTapToAnswerButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_pdf, 0, 0, 0);
 				mTapToAnswerButton.setText(R.string.hint_view_pdf);
 				break;
