@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 
 import com.velnodex.qts.androidapp.R
+import com.velnodex.qts.androidapp.common.constants.ElementConstants
 import com.velnodex.qts.androidapp.elements.phone.PhoneBaseElementFragment
 
 import org.jetbrains.anko.AnkoLogger
@@ -42,7 +43,7 @@ class MobileFormRanking : PhoneBaseElementFragment(), AnkoLogger {
         helpText.text = helpMessage
         helpText.visibility = View.VISIBLE
         // Status 4 is also what onAnswerSelect sets once every answer has a rank.
-        updateViewWithStatus(4)
+        updateViewWithStatus(ElementConstants.ELEMENT_INIT_OF_RANK)
         return view
     }
 
@@ -126,7 +127,7 @@ class MobileFormRanking : PhoneBaseElementFragment(), AnkoLogger {
         }
 
         if (ranking.size == getAnswerListArray().size) {
-            updateViewWithStatus(4)
+            updateViewWithStatus(ElementConstants.ELEMENT_INIT_OF_RANK)
         } else {
             if (helpMessage.isEmpty()) {
                 helpMessage = resources.getString(R.string.dialog_message_ranking_help) + getAnswerListArray().size
@@ -134,7 +135,7 @@ class MobileFormRanking : PhoneBaseElementFragment(), AnkoLogger {
             if (mElement != null) {
                 if (mElement.mandatory) {
                     // Status 5 is set only for a mandatory element that is not fully ranked yet.
-                    updateViewWithStatus(5)
+                    updateViewWithStatus(ElementConstants.ELEMENT_STATUS_ERROR_OF_RANK)
                 }
             }
         }

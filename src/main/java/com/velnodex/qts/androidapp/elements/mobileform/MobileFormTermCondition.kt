@@ -11,6 +11,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 
 import com.velnodex.qts.androidapp.R
+import com.velnodex.qts.androidapp.common.constants.ElementConstants
 import com.velnodex.qts.androidapp.elements.phone.PhoneTermsConditionElementFragment
 
 import org.jetbrains.anko.AnkoLogger
@@ -118,7 +119,7 @@ class MobileFormTermCondition: PhoneTermsConditionElementFragment(), AnkoLogger 
 
                             setResponseValue(null)
                             // Status 12 follows a cleared answer and 13 follows a selection.
-                            updateViewWithStatus(12)
+                            updateViewWithStatus(ElementConstants.ELEMENT_STATUS_ERROR_OF_TERMS_CONDITIONS)
                         } else {
                             // The earlier selection is cleared first, so at most one button shows
                             // as selected.
@@ -131,7 +132,7 @@ class MobileFormTermCondition: PhoneTermsConditionElementFragment(), AnkoLogger 
                             // the button tag holds the answer id
                             setResponseValue(button.tag.toString())
                             currentSelectedButtonId = answer.surveyElementAnswerId
-                            updateViewWithStatus(13)
+                            updateViewWithStatus(ElementConstants.ELEMENT_INIT_OF_TERMS_CONDITIONS)
                         }
                     }
 
