@@ -311,19 +311,19 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 				case 3:
 					mErrorMessageView.setTextColor(mDefaultTextColour);
 					break;
-				case 4:
+				case ElementConstants.ELEMENT_INIT_OF_RANK:
 					mErrorMessageView.setTextColor(mDefaultTextColour);
 					if (!mErrorMessageView.isShown() && mErrorMessageView.getText().toString().length() > 0) {
 						AnimationUtil.expand(mErrorMessageView,
 								ANIMATION_EXPEND_COLLAPSE_SPEED_IN_MS);
 					}
 					break;
-				case 5:
+				case ElementConstants.ELEMENT_STATUS_ERROR_OF_RANK:
 					textColour = mRedColour;
 					break;
 				case 6:
-				case 8:
-				case 14:
+				case ElementConstants.ELEMENT_STATUS_ERROR_OF_SATISFACTION_RATE:
+				case ElementConstants.ELEMENT_STATUS_ERROR_OF_DATE:
 					textColour = mRedColour;
 					if (!mErrorMessageView.isShown() && mErrorMessageView.getText().toString().length() > 0) {
 						AnimationUtil.expand(mErrorMessageView,
@@ -331,7 +331,7 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 					}
 					break;
 				case 7:
-				case 9:
+				case ElementConstants.ELEMENT_INIT_OF_SATISFACTION_RATE:
 					textColour = mRedColour;
 					if (mErrorMessageView.isShown()) {
 						mErrorMessageView.setText("");
@@ -339,14 +339,14 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 								ANIMATION_EXPEND_COLLAPSE_SPEED_IN_MS);
 					}
 					break;
-				case 10:
+				case ElementConstants.ELEMENT_STATUS_ERROR_OF_STAR_RATE:
 					textColour = mRedColour;
 					if (!mErrorMessageView.isShown() && mErrorMessageView.getText().toString().length() > 0) {
 						AnimationUtil.expand(mErrorMessageView,
 								ANIMATION_EXPEND_COLLAPSE_SPEED_IN_MS);
 					}
 					break;
-				case 11:
+				case ElementConstants.ELEMENT_INIT_OF_STAR_RATE:
 					textColour = mRedColour;
 					if (mErrorMessageView.isShown()) {
 						mErrorMessageView.setText("");
@@ -354,14 +354,14 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 								ANIMATION_EXPEND_COLLAPSE_SPEED_IN_MS);
 					}
 					break;
-				case 12:
+				case ElementConstants.ELEMENT_STATUS_ERROR_OF_TERMS_CONDITIONS:
 					textColour = mRedColour;
 					if (!mErrorMessageView.isShown() && mErrorMessageView.getText().toString().length() > 0) {
 						AnimationUtil.expand(mErrorMessageView,
 								ANIMATION_EXPEND_COLLAPSE_SPEED_IN_MS);
 					}
 					break;
-				case 13:
+				case ElementConstants.ELEMENT_INIT_OF_TERMS_CONDITIONS:
 					textColour = mDefaultTextColour;
 					if (mErrorMessageView.isShown()) {
 						mErrorMessageView.setText("");

@@ -12,6 +12,7 @@ import android.widget.DatePicker;
 
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
 
 import java.text.ParseException;
@@ -303,7 +304,7 @@ public class PhoneDatePickerElementFragment extends PhoneBaseTapToAnswerElementF
                                 mTapToAnswerButton.setText(QuickTapSurvey.getAppContext().getString(R.string.hint_tap_to_select));
                                 setResponseValue("");
                                 setErrorMessage("");
-                                updateViewWithStatus(14);
+                                updateViewWithStatus(ElementConstants.ELEMENT_STATUS_ERROR_OF_DATE);
                                 // Remove clear button
                                 setDatePickerNegativeButton(false);
                                 // Close the date picker dialog

@@ -12,6 +12,7 @@ import android.widget.GridView;
 
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.elements.landscape.helper.SatisfactionBaseAdapter;
 
 /**
@@ -85,10 +86,10 @@ public class PhoneSatisfactionElementFragment extends PhoneBaseElementFragment i
 
         // element status: 8 for an empty response, 9 otherwise
         if(responseValue != null && responseValue.isEmpty()){
-            updateViewWithStatus(8);
+            updateViewWithStatus(ElementConstants.ELEMENT_STATUS_ERROR_OF_SATISFACTION_RATE);
         }
         else {
-            updateViewWithStatus(9);
+            updateViewWithStatus(ElementConstants.ELEMENT_INIT_OF_SATISFACTION_RATE);
         }
 
     }

@@ -14,6 +14,7 @@ import android.widget.RatingBar;
 
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
 import com.velnodex.qts.androidapp.utils.DeviceUtil;
 
@@ -130,9 +131,9 @@ public class PhoneStarRatingElementFragment extends PhoneBaseElementFragment {
         // Uses mCurrentRating rather than the argument, so a rating of 0 reports the mandatory
         // status.
         if (mCurrentRating == 0)
-            updateViewWithStatus(10); // mandatory
+            updateViewWithStatus(ElementConstants.ELEMENT_STATUS_ERROR_OF_STAR_RATE); // mandatory
         else
-            updateViewWithStatus(11); // success
+            updateViewWithStatus(ElementConstants.ELEMENT_INIT_OF_STAR_RATE); // success
     }
 
     @Override
