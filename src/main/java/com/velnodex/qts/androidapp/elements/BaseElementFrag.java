@@ -5,6 +5,7 @@ import android.graphics.Path;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.container.BaseSurveyContainerFragment;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
@@ -167,8 +168,8 @@ public abstract class BaseElementFrag extends Fragment {
 	public void setMaxChars(long maxChars) {
 		// Values of 0 or less, and of 4096 or more, become 2048. For example, 5000 gives 2048 and
 		// 4095 is kept.
-		if (maxChars <= 0 || maxChars >= 4096) {
-			maxChars = 2048;
+		if (maxChars <= 0 || maxChars >= ElementConstants.ELEMENT_MAX_CHARACTERS_LIMIT) {
+			maxChars = ElementConstants.ELEMENT_MAX_CHARACTERS_DEFAULT;
 
 		}
 		this.maxChars = maxChars;

@@ -558,8 +558,8 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 	 */
 	public void setMaxChars(long max) {
         /* sanity check -- if value < 0 or too big to be anything but an error, assume the 2048 max value */
-		if ((max < 0) || (max >= 4096)) {
-			max = 2048;
+		if ((max < 0) || (max >= ElementConstants.ELEMENT_MAX_CHARACTERS_LIMIT)) {
+			max = ElementConstants.ELEMENT_MAX_CHARACTERS_DEFAULT;
 		}
 
 		mMaxChars = max;
