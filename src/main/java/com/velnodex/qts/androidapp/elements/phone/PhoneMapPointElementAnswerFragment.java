@@ -24,6 +24,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.PermissionConstants;
 import com.velnodex.qts.androidapp.utils.LocationUtil;
 import com.velnodex.qts.androidapp.utils.PermissionsUtil;
 
@@ -284,7 +285,7 @@ public class PhoneMapPointElementAnswerFragment
                 requestPermissions(
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                                      Manifest.permission.ACCESS_COARSE_LOCATION},
-                        1);
+                        PermissionConstants.PERMISSIONS_REQUEST_LOCATION);
 
             }
 
@@ -297,7 +298,7 @@ public class PhoneMapPointElementAnswerFragment
 
         // Request code 1 is the location permission request.
         switch (requestCode) {
-            case 1:
+            case PermissionConstants.PERMISSIONS_REQUEST_LOCATION:
                 // Fine or, as the second result, approximate location will do. An empty result
                 // array counts as a denial.
                 if (grantResults.length > 0

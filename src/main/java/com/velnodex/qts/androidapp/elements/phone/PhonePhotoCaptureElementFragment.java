@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.PermissionConstants;
 import com.velnodex.qts.androidapp.container.PhoneSurveyContainerActivity;
 import com.velnodex.qts.androidapp.utils.DeviceUtil;
 import com.velnodex.qts.androidapp.utils.ImageUtil;
@@ -304,7 +305,7 @@ public class PhonePhotoCaptureElementFragment extends PhoneBaseTapToAnswerElemen
             // Request permissions.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionConstants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             }
         }
         else
@@ -354,7 +355,7 @@ public class PhonePhotoCaptureElementFragment extends PhoneBaseTapToAnswerElemen
             // Request permissions.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, PermissionConstants.PERMISSIONS_REQUEST_CAMERA);
             }
 
             return;
@@ -496,7 +497,7 @@ public class PhonePhotoCaptureElementFragment extends PhoneBaseTapToAnswerElemen
         {
             // Code 2 comes from dispatchTakePictureIntent and code 3 from createImageFile. A grant
             // for either re-runs the dispatch, which checks camera before storage.
-            case 2:
+            case PermissionConstants.PERMISSIONS_REQUEST_CAMERA:
                 // Camera permission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
@@ -509,7 +510,7 @@ public class PhonePhotoCaptureElementFragment extends PhoneBaseTapToAnswerElemen
                     Toast.makeText(getActivity(), getString(R.string.no_camera_permission_denied), Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 3:
+            case PermissionConstants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Permission granted.

@@ -17,6 +17,7 @@ import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.PermissionConstants;
 import com.velnodex.qts.androidapp.common.view.camera.BarcodeGraphic;
 import com.velnodex.qts.androidapp.common.view.camera.BarcodeGraphicTracker;
 import com.velnodex.qts.androidapp.common.view.camera.BarcodeTrackerFactory;
@@ -125,7 +126,7 @@ public class PhoneQRCodeElementAnswerFragment extends PhoneBaseElementAnswerFrag
             // Request permissions.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, PermissionConstants.PERMISSIONS_REQUEST_CAMERA);
             }
 
             return;
@@ -206,7 +207,7 @@ public class PhoneQRCodeElementAnswerFragment extends PhoneBaseElementAnswerFrag
     {
         // Only code 2, the camera request from createCameraSource, is handled here. Other codes go
         // to super.
-        if (requestCode != 2)
+        if (requestCode != PermissionConstants.PERMISSIONS_REQUEST_CAMERA)
         {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
