@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
 import com.velnodex.qts.androidapp.utils.TextUtil;
 
@@ -69,7 +70,7 @@ public abstract class PhoneBaseElementAnswerFragment extends Fragment {
     private void initDraftSurveyIndicatorInElementAnswerView(View view) {
         int surveyState = mParentElementFragment.getSurveyContainerFrag().getCurrentSurvey().getState();
         // Only state 1 hides the indicator; any other state leaves it as the layout defines.
-        if (surveyState == 1) {
+        if (surveyState == SurveyConstants.SURVEYSTATE_PUBLISHED) {
             view.findViewById(R.id.draft_survey_indicator)
                     .setVisibility(View.GONE);
         }

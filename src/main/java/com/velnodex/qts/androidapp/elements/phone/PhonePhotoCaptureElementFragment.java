@@ -27,6 +27,7 @@ import com.squareup.picasso.Picasso;
 import com.velnodex.qts.androidapp.R;
 import com.velnodex.qts.androidapp.common.constants.PermissionConstants;
 import com.velnodex.qts.androidapp.container.PhoneSurveyContainerActivity;
+import com.velnodex.qts.androidapp.protocol.request.SurveyResponseRequest;
 import com.velnodex.qts.androidapp.utils.DeviceUtil;
 import com.velnodex.qts.androidapp.utils.ImageUtil;
 
@@ -256,14 +257,14 @@ public class PhonePhotoCaptureElementFragment extends PhoneBaseTapToAnswerElemen
 
             // Quality starts at 95 and drops by 5 per pass (95, 90, ..., 0), so there are at most
             // 20 re-encodes. If the image is still too large at 0, the last encoding is kept.
-            int compression = 95;
-            while (encodedImageByteSize > 999500 && compression >= 0)
+            int compression = SurveyResponseRequest.COMPRESSION_VALUE_START;
+            while (encodedImageByteSize > SurveyResponseRequest.MAX_BYTES_PHOTO && compression >= 0)
             {
                 Log.d(TAG, "Image too large: " + encodedImageByteSize + " bytes.");
                 encodedImageString = ImageUtil.imageToStringCustomCompression(rotatedBitmap, compression);
                 encodedImageByteSize = getByteSizeFromStringLength(encodedImageString.length());
                 Log.d(TAG, "Compressed image size: " + encodedImageByteSize + " bytes, using compression value: " + compression);
-                compression -= 5;
+                compression -= SurveyResponseRequest.COMPRESSION_VALUE_DECREMENT;
             }
 
             setResponseValue(encodedImageString);

@@ -99,15 +99,15 @@ public class PhonePostalCodeElementFragment extends PhoneAlphanumericElementFrag
 
         if (isNextInputAlphaWithCurrentResponse(response))
         {
-            ((PostalCodeKeyboard) mCustomKeyboard).updateKeyboardState(1);
+            ((PostalCodeKeyboard) mCustomKeyboard).updateKeyboardState(PostalCodeKeyboard.STATE_LETTERS);
         }
         else if (isValid())
         {
-            ((PostalCodeKeyboard) mCustomKeyboard).updateKeyboardState(3);
+            ((PostalCodeKeyboard) mCustomKeyboard).updateKeyboardState(PostalCodeKeyboard.STATE_COMPLETE);
         }
         else
         {
-            ((PostalCodeKeyboard) mCustomKeyboard).updateKeyboardState(2);
+            ((PostalCodeKeyboard) mCustomKeyboard).updateKeyboardState(PostalCodeKeyboard.STATE_DIGITS);
         }
     }
 

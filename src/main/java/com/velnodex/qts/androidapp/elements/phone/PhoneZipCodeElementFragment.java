@@ -29,7 +29,7 @@ public class PhoneZipCodeElementFragment extends PhoneAlphanumericElementFragmen
 		InputFilter[] filter = new InputFilter[1];
 
 		// Caps input at the 10 characters of "12345-6789".
-		filter[0] = new InputFilter.LengthFilter(10);
+		filter[0] = new InputFilter.LengthFilter(TEN_DIGIT_ZIP);
 		mTextField.setFilters(filter);
 
 	}
