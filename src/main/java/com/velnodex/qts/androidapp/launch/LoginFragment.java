@@ -224,17 +224,17 @@ public class LoginFragment extends Fragment {
         // With a root given, inflate attaches to viewGroup and returns viewGroup, so later lookups
         // search the new content.
         mLoginView = inflater.inflate(R.layout.login_fragment, viewGroup);
-        LoginData data = loadSignUpDataFromFields();
+        LoginData data = loadLoginDataFromFields();
         setUpViews();
-        loadSignUpDataIntoFields(data);
+        loadLoginDataIntoFields(data);
     }
 
-    private void loadSignUpDataIntoFields(LoginData data) {
+    private void loadLoginDataIntoFields(LoginData data) {
         mUsernameField.setText(data.getUserName().trim());
         mPasswordField.setText(data.getPassword().trim());
     }
 
-    protected LoginData loadSignUpDataFromFields() {
+    protected LoginData loadLoginDataFromFields() {
         // Trimmed, so whitespace-only input becomes empty and is rejected by doLogin.
         LoginData account = new LoginData(mUsernameField.getText().toString().trim(),
                 mPasswordField.getText().toString().trim());
@@ -269,7 +269,7 @@ public class LoginFragment extends Fragment {
      * Gather credentials from form fields and complete a login transaction.
      */
     protected void loginUser() {
-        doLogin(loadSignUpDataFromFields());
+        doLogin(loadLoginDataFromFields());
     }
 
     public void doLogin(LoginData account) {

@@ -196,15 +196,15 @@ public class SignUpFragment extends Fragment {
     }
 
 
-    private void saveUserToDatabase(DatabaseHelper databaseHelper, SignUpData mSignUpData) {
+    private void saveUserToDatabase(DatabaseHelper databaseHelper, SignUpData signUpData) {
         try {
             CurrentUser currentUser = databaseHelper.getCurrentUser();
             if (currentUser == null) {
                 currentUser = new CurrentUser();
             }
 
-            currentUser.setUsername(mSignUpData.getUserName());
-            currentUser.setPassword(mSignUpData.getPassword());
+            currentUser.setUsername(signUpData.getUserName());
+            currentUser.setPassword(signUpData.getPassword());
 
             databaseHelper.add(currentUser);
 

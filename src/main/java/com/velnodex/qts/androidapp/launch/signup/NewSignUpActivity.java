@@ -191,10 +191,10 @@ public class NewSignUpActivity extends AppCompatActivity implements NewSignUpAct
     }
 
     @Override
-    public void showErrorAlertInLine(String message, int fieldId) {
+    public void showErrorAlertInLine(String message, int fieldIndex) {
 
         if (stepOneFragment != null) {
-            stepOneFragment.showValidationMessageFromServer(message, fieldId);
+            stepOneFragment.showValidationMessageFromServer(message, fieldIndex);
         }
 
     }

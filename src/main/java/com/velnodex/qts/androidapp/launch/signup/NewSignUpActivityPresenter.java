@@ -64,7 +64,7 @@ public class NewSignUpActivityPresenter implements INewSignUpPresenter, ISignUpR
     /**
      * This holds the last valid index, not a count. With one page it is 0.
      */
-    private int maxPages;
+    private int lastPageIndex;
 
     public NewSignUpActivityPresenter(NewSignUpActivityView newSignUpActivityView, int signUpSource) {
         this.newSignUpActivityView = newSignUpActivityView;
@@ -84,7 +84,7 @@ public class NewSignUpActivityPresenter implements INewSignUpPresenter, ISignUpR
         pages.add(new StepOneFragment());
         ((StepOneFragment) pages.get(0)).setPresenter(NewSignUpActivityPresenter.this);
 
-        maxPages = pages.size() - 1;
+        lastPageIndex = pages.size() - 1;
 
         newSignUpActivityView.showPage(pages.get(pageIndex));
         newSignUpActivityView.enableNextButton();
@@ -96,7 +96,7 @@ public class NewSignUpActivityPresenter implements INewSignUpPresenter, ISignUpR
     @Override
     public void nextButtonPressed() {
         // Only page one does any work. Any other valid index leaves this method without effect.
-        if (pageIndex <= maxPages) {
+        if (pageIndex <= lastPageIndex) {
             ISignUpPage iSignUpPage = (ISignUpPage) pages.get(pageIndex);
             iSignUpPage.setNewSignUpMainPresenter(this);
 

@@ -18,9 +18,9 @@ public interface NewSignUpActivityView {
     void showErrorAlert(String message);
 
     /**
-     * errorCode is a field index: 0 is name, 1 is email, 2 is password.
+     * fieldIndex selects the field: 0 is name, 1 is email, 2 is password.
      */
-    void showErrorAlertInLine(String errorMessage, int errorCode);
+    void showErrorAlertInLine(String errorMessage, int fieldIndex);
 
     void startSignUpProgressDialog();
 

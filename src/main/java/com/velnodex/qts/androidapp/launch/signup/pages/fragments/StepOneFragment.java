@@ -71,12 +71,12 @@ public class StepOneFragment extends Fragment implements ISignUpPage {
         View view = inflater.inflate(R.layout.step_one_fragment, container, false);
         LanguageUtil.updateSystemResourceWithCurrentLanguage();
         mNameTextInput = (TextInputLayout) (view.findViewById(R.id.name_input_layout));
-        int i;
+        int nameMaxLength;
         mNameTextInput.setHint(QuickTapSurvey.getAppContext().getString(R.string.name));
         EditText editText = (EditText) view.findViewById(R.id.etName);
-        i = QuickTapSurvey.getAppContext().getResources().getInteger(R.integer.name_max_length_sign_up);
+        nameMaxLength = QuickTapSurvey.getAppContext().getResources().getInteger(R.integer.name_max_length_sign_up);
         // Caps the name length at the value of the resource integer.
-        editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(i)});
+        editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(nameMaxLength)});
 
         mEmailTextInput = (TextInputLayout) (view.findViewById(R.id.email_input_layout));
         mEmailTextInput.setHint(QuickTapSurvey.getAppContext().getString(R.string.business_email));
@@ -84,15 +84,15 @@ public class StepOneFragment extends Fragment implements ISignUpPage {
         mPhoneNumberTextInput.setHint(QuickTapSurvey.getAppContext().getString(R.string.phone_number));
 
         EditText phoneNumberEditText = (EditText) view.findViewById(R.id.etPhoneNumber);
-        int i1 = QuickTapSurvey.getAppContext().getResources().getInteger(R.integer.phone_number_max_length_sign_up);
-        phoneNumberEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(i1)});
+        int phoneNumberMaxLength = QuickTapSurvey.getAppContext().getResources().getInteger(R.integer.phone_number_max_length_sign_up);
+        phoneNumberEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(phoneNumberMaxLength)});
 
         mPasswordTextInput = (TextInputLayout) (view.findViewById(R.id.password_input_layout));
         mPasswordTextInput.setHint(QuickTapSurvey.getAppContext().getString(R.string.password));
         ((EditText)(mPasswordTextInput.getEditText())).setTransformationMethod(new PasswordTransformationMethod());
         EditText pwEditText = (EditText) view.findViewById(R.id.etPassword);
-        int i2 = QuickTapSurvey.getAppContext().getResources().getInteger(R.integer.password_max_length_sign_up);
-        pwEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(i2)});
+        int passwordMaxLength = QuickTapSurvey.getAppContext().getResources().getInteger(R.integer.password_max_length_sign_up);
+        pwEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(passwordMaxLength)});
         addEditTextListener();
 
         // If an inserted chunk contains any whitespace, the whole chunk is dropped. Returning null
@@ -114,8 +114,8 @@ public class StepOneFragment extends Fragment implements ISignUpPage {
         tvTermsAndPolicy.setMovementMethod(LinkMovementMethod.getInstance());
 
 
-        AppCompatCheckBox tvSms = (AppCompatCheckBox) view.findViewById(R.id.cbCheckBox);
-        tvSms.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        AppCompatCheckBox termsAndPolicyCheckBox = (AppCompatCheckBox) view.findViewById(R.id.cbCheckBox);
+        termsAndPolicyCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 try {
