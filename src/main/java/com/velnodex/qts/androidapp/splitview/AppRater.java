@@ -251,9 +251,9 @@ public class AppRater {
             DatabaseHelper db = DatabaseHelper.getInstance(context);
 
             // Stops at the first survey that meets the threshold.
-            List<Survey> monitorings = db.getSurveyList();
-            for (Survey monitoring : monitorings) {
-                if (monitoring.getSurveyResponseList().size() >= SURVEY_RESPONSES_TRIGGER) {
+            List<Survey> surveys = db.getSurveyList();
+            for (Survey survey : surveys) {
+                if (survey.getSurveyResponseList().size() >= SURVEY_RESPONSES_TRIGGER) {
                     return true;
                 }
             }

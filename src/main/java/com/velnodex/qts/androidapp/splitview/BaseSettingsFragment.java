@@ -44,7 +44,7 @@ public class BaseSettingsFragment extends Fragment {
      * The last server URL known to work. A failed login restores it into the field, mServer and
      * the stored system properties.
      */
-    private String mOldServerField;
+    private String mOldServer;
 
     protected String mServer;
     protected String mUsername;
@@ -102,7 +102,7 @@ public class BaseSettingsFragment extends Fragment {
                 mServer = "sync.vendor.example";
             }
 
-            mOldServerField = mServer;
+            mOldServer = mServer;
 
         } catch (Exception e) {
             Log.d(TAG, String.valueOf(e.getMessage()));
@@ -326,13 +326,13 @@ public class BaseSettingsFragment extends Fragment {
 
                 try {
                     DatabaseHelper helper = DatabaseHelper.getInstance(getActivity());
-                    sysProp.setSyncUrl(mOldServerField);
+                    sysProp.setSyncUrl(mOldServer);
                     helper.add(sysProp);
                 } catch (SQLException e) {
                     Log.d(TAG, String.valueOf(e.getMessage()));
                 }
 
-                mServer = mOldServerField;
+                mServer = mOldServer;
 
             } else {
 
@@ -348,11 +348,11 @@ public class BaseSettingsFragment extends Fragment {
                     Log.d(TAG, "error occurred: " + e.getMessage());
                 }
 
-                mOldServerField = mServer;
+                mOldServer = mServer;
             }
         }).subscribe(loginResponse -> {
             if (loginResponse.getResultcode() != 1) {
-                mServerField.setText(mOldServerField);
+                mServerField.setText(mOldServer);
             } else {
                 // mMenuFragment must be set before a successful login, because send/receive is
                 // started through it.
@@ -368,13 +368,13 @@ public class BaseSettingsFragment extends Fragment {
             mConnectionManager.setPassword(mPassword);
             try {
                 DatabaseHelper helper = DatabaseHelper.getInstance(getActivity());
-                sysProp.setSyncUrl(mOldServerField);
+                sysProp.setSyncUrl(mOldServer);
                 helper.add(sysProp);
             } catch (SQLException e) {
                 Log.d(TAG, String.valueOf(e.getMessage()));
             }
-            mServer = mOldServerField;
-            mServerField.setText(mOldServerField);
+            mServer = mOldServer;
+            mServerField.setText(mOldServer);
             if (mProgress != null) {
                 mProgress.dismiss();
             }

@@ -134,7 +134,7 @@ public class HelpFragment extends Fragment implements AdapterView.OnItemClickLis
 				
 				// The toggle must already exist at this point. setDrawerListener above creates it,
 				// so this call must stay after that one.
-				isDrawerOpen(savedInstanceState);
+				syncDrawerToggle(savedInstanceState);
 			}
 			((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
 			((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(helpArticleTitle);
@@ -274,7 +274,7 @@ public class HelpFragment extends Fragment implements AdapterView.OnItemClickLis
 			((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			((AppCompatActivity)getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
 			
-			isDrawerOpen(savedState);
+			syncDrawerToggle(savedState);
 		}
 	}
 	
@@ -343,7 +343,7 @@ public class HelpFragment extends Fragment implements AdapterView.OnItemClickLis
 	/**
 	 * Only syncs the toggle indicator with the drawer's current state. The argument is not read.
 	 */
-	protected void isDrawerOpen(Bundle savedInstanceState) {
+	protected void syncDrawerToggle(Bundle savedInstanceState) {
 		mDrawerToggle.syncState();
 	}
 }

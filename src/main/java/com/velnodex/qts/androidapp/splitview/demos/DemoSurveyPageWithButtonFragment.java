@@ -129,11 +129,11 @@ public class DemoSurveyPageWithButtonFragment extends Fragment {
             case R.id.btnResearch:
             case R.id.btnAuditAndInspection:
             case R.id.btnAssessment:
-                String tempDesc = QuickTapSurvey.getAppContext().getString(R.string.once_loaded_message);
+                String descFormat = QuickTapSurvey.getAppContext().getString(R.string.once_loaded_message);
                 String device = DeviceUtil.isTablet(getActivity()) ? ANDROID_TABLET : ANDROID_PHONE;
                 // The string takes two arguments in this order: survey name, then the device
                 // label.
-                desc = String.format(tempDesc, selectedSurveyName, device);
+                desc = String.format(descFormat, selectedSurveyName, device);
                 break;
             case R.id.btnOther:
                 desc = QuickTapSurvey.getAppContext().getString(R.string.once_loaded_message_type_other)
@@ -222,7 +222,7 @@ public class DemoSurveyPageWithButtonFragment extends Fragment {
     /**
      * Only the button background changes, and the argument may be any color int.
      */
-    private void changeColorOnStatusBar(int red) {
-        btnLaunchSampleSurveys.setBackgroundColor(red);
+    private void changeColorOnStatusBar(int color) {
+        btnLaunchSampleSurveys.setBackgroundColor(color);
     }
 }

@@ -256,15 +256,15 @@ public class MenuActions {
         manager.logout();
         UserUtil.clearCurrentUser(activity);
 
-        FragmentManager manager2 = activity.getSupportFragmentManager();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
 
         // Read once so that popping does not shrink the loop bound
-        int count = manager2.getBackStackEntryCount();
+        int count = fragmentManager.getBackStackEntryCount();
 
         for (int i = 0; i < count; i++) {
             try {
                 // Failures are logged, not rethrown, so one bad pop does not stop the logout.
-                manager2.popBackStackImmediate();
+                fragmentManager.popBackStackImmediate();
             } catch (Exception ex) {
                 Log.d(MENU_ACTION_DEBUG_TAG, String.valueOf(ex.getMessage()));
             }
@@ -273,10 +273,10 @@ public class MenuActions {
         // This removes fragments that are not on the back stack. commitNow runs each removal at
         // once, so the container is empty before the login fragment is added. The list may hold
         // null entries, so those are skipped.
-        for (Fragment frag : manager2.getFragments()) {
+        for (Fragment frag : fragmentManager.getFragments()) {
             if (frag != null) {
                 try {
-                    manager2.beginTransaction().remove(frag).commitNow();
+                    fragmentManager.beginTransaction().remove(frag).commitNow();
                 } catch (Exception ex) {
                     Log.d(MENU_ACTION_DEBUG_TAG, String.valueOf(ex.getMessage()));
                 }
@@ -293,7 +293,7 @@ public class MenuActions {
         try {
             Fragment fragment = new LoginFragment();
             // This uses add rather than replace because the container was emptied above.
-            manager2.beginTransaction().add(R.id.main_container, fragment, "LoginFrag")
+            fragmentManager.beginTransaction().add(R.id.main_container, fragment, "LoginFrag")
                     .addToBackStack("LoginFrag")
                     .commit();
         } catch (Exception ex) {
