@@ -96,9 +96,9 @@ public class SurveyResponseRequest {
 			if (surveyElementResponses != null) {
 		    	surveyElementResponses.refreshCollection();
 				
-				for (SurveyElementResponse response1 : surveyElementResponses ) {
+				for (SurveyElementResponse elementResponse : surveyElementResponses ) {
 			    	// make sure the element is a question and NOT a page break
-			    	SurveyElement question = response1.getQuestionForResponse();
+			    	SurveyElement question = elementResponse.getQuestionForResponse();
 		        	if (question.getType() == 1) {
 		                // Get the pieces out of the response element
 		                String questionId = Integer.toString(question.getSurveyElementId());
@@ -107,7 +107,7 @@ public class SurveyResponseRequest {
 		                surveyElementResponse.addAttributeName("subtype", Integer.toString(question.getSubType()));
 		        		surveyElementResponse.addAttributeName("position", Integer.toString(question.getPosition()));
 		                
-		                String value = response1.getValue();
+		                String value = elementResponse.getValue();
 		                
 		                // If a photo question conduct compression check (if value is too large)
 		                if(value != null && question.getSubType() == 14) {

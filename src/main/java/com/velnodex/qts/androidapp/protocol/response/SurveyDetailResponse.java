@@ -34,7 +34,7 @@ import org.w3c.dom.NodeList;
  */
 public class SurveyDetailResponse extends ResponseHandler {
 	
-	private Context activity;
+	private Context context;
 	public Survey survey;
 	public List<SurveyMetaData> surveyMetaDataList = new ArrayList<SurveyMetaData>();
 	public List<SurveyElement> surveyElementList = new ArrayList<SurveyElement>();
@@ -53,13 +53,13 @@ public class SurveyDetailResponse extends ResponseHandler {
 	 */
 	private HashMap<Integer, Integer> elementMap = new HashMap<Integer, Integer>();
 	
-	public SurveyDetailResponse(Context activity, String username) {
+	public SurveyDetailResponse(Context context, String username) {
 		// Starting result values. The catch in parseXmlData replaces them with 17 and a parse
 		// message.
 		resultCode = 7;
 		resultDescription = "Survey detail response parser failed.";
 		
-		this.activity = activity;
+		this.context = context;
 		this.username = username;
 	}
 
@@ -128,7 +128,7 @@ public class SurveyDetailResponse extends ResponseHandler {
 						Log.d("SurveyDetailResponse", "filename:" + filename );
 
 						if (!filename.contains(AMAZON_S3_SUFFIX)){			// checks whether the string contains amazon s3 suffix
-							String savePath = FileUtil.getSurveyImagesDirectory(survey, activity);
+							String savePath = FileUtil.getSurveyImagesDirectory(survey, context);
 							Log.d("SurveyDetailResponse", "savePath:"+savePath);
 
 							// These built-in theme backgrounds are never added to files.
@@ -153,7 +153,7 @@ public class SurveyDetailResponse extends ResponseHandler {
 							String filename = FileUtil.getLastPathComponent(logo);
 							Log.d("SurveyDetailResponse", "filename:" + filename);
 							if (!filename.contains(AMAZON_S3_SUFFIX)){			// checks whether the string contains amazon s3 suffix			
-								String savePath = FileUtil.getSurveyImagesDirectory(survey, activity);
+								String savePath = FileUtil.getSurveyImagesDirectory(survey, context);
 								Log.d("SurveyDetailResponse", "savePath:"+savePath);
 			
 								files.add(new ImageFilePath(logo, savePath, filename));
@@ -303,7 +303,7 @@ public class SurveyDetailResponse extends ResponseHandler {
 						Log.d("SurveyDetailResponse", "filename:" + filename );
 						
 						if (!filename.contains(AMAZON_S3_SUFFIX)){			// checks whether the string contains amazon s3 suffix
-							String savePath = FileUtil.getSurveyImagesDirectory(survey, activity);
+							String savePath = FileUtil.getSurveyImagesDirectory(survey, context);
 							Log.d("SurveyDetailResponse", "savePath:"+savePath);
 							
 							String picChoiceImgLocalUri = savePath + "/" + filename;
@@ -380,11 +380,11 @@ public class SurveyDetailResponse extends ResponseHandler {
 			screen.setScreenType(type);
 			
 			// button text of start screen
-			Node[] strButTxt;
+			Node[] buttonTextNodes;
 			if(type == 1) {
-				strButTxt = getChildElementsByTagName(screenNode, "startscreenbutton");
-				if (strButTxt!=null && strButTxt.length >0) {
-					String btnTxt = strButTxt[0].getTextContent();
+				buttonTextNodes = getChildElementsByTagName(screenNode, "startscreenbutton");
+				if (buttonTextNodes!=null && buttonTextNodes.length >0) {
+					String btnTxt = buttonTextNodes[0].getTextContent();
 					screen.setButtonText(XMLUtil.decode(btnTxt));
 				}
 			}
@@ -447,7 +447,7 @@ public class SurveyDetailResponse extends ResponseHandler {
 					String filename = FileUtil.getLastPathComponent(strImgUrl);
 					
 					if (!filename.contains(AMAZON_S3_SUFFIX)){			// checks whether the string contains amazon s3 suffix						
-						String savePath = FileUtil.getSurveyImagesDirectory(survey, activity);
+						String savePath = FileUtil.getSurveyImagesDirectory(survey, context);
 						files.add(new ImageFilePath(strImgUrl, savePath, filename));
 					} 
 					
