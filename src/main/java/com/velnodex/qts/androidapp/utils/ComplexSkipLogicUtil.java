@@ -407,13 +407,13 @@ public class ComplexSkipLogicUtil {
     public static boolean checkUnansweredDependenciesForElement(SurveyElement element, ArrayList<PhoneBaseElementFragment> fragments, ArrayList<Integer> answeredSurveyElementIdList){
 
         /* get array of the dependencies of the current element */
-        ArrayList<Integer> tempArray = getDependencyListFromExpression(element.getExpression());
+        ArrayList<Integer> dependencies = getDependencyListFromExpression(element.getExpression());
 
         // Dependencies are checked from last to first, so with [5, 2] the outer condition's
         // element 2 comes first. At most one element is made mandatory per call.
-        for(int i = tempArray.size()-1; i >= 0; i--){
+        for(int i = dependencies.size()-1; i >= 0; i--){
             /* compare the current dependent value */
-            Integer value = tempArray.get(i);
+            Integer value = dependencies.get(i);
 
             /* if the visited elementID contains the dependency is has been answered*/
             boolean isAnswered = false;

@@ -9,14 +9,14 @@ public class TextUtil {
 
 	/**
 	 * Checks if string has formatting
-	 * @param noStyling
+	 * @param text
 	 * @return
 	 */
-	public static boolean checkTextForStyling(String noStyling){
+	public static boolean checkTextForStyling(String text){
 		Boolean styling = false;
 		
 		// Newlines are removed because '.' does not match line terminators without DOTALL.
-		String str = noStyling.replaceAll("(\r\n|\n)","");
+		String str = text.replaceAll("(\r\n|\n)","");
 		
 		// Matches only when the whole text begins with <h1>, <p>, or either tag with a style
 		// attribute.

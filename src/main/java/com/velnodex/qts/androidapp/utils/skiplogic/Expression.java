@@ -129,8 +129,8 @@ public class Expression {
         if(!isComplex) {
             // "end" and "e0" both mean the end screen, while "e5" returns 5.
             if(expression.equalsIgnoreCase("end")) return TO_END_SCREEN;
-            int func = Integer.valueOf(expression.substring(1));
-            return func == 0 ? TO_END_SCREEN : func;
+            int elementNumber = Integer.valueOf(expression.substring(1));
+            return elementNumber == 0 ? TO_END_SCREEN : elementNumber;
         }
         int r = condition.evaluate(responseManager);
         // INVALID and SKIP from the condition are passed up without choosing a branch.
