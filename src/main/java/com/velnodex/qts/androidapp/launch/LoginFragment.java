@@ -236,9 +236,8 @@ public class LoginFragment extends Fragment {
 
     protected LoginData loadLoginDataFromFields() {
         // Trimmed, so whitespace-only input becomes empty and is rejected by doLogin.
-        LoginData account = new LoginData(mUsernameField.getText().toString().trim(),
+        return new LoginData(mUsernameField.getText().toString().trim(),
                 mPasswordField.getText().toString().trim());
-        return account;
     }
 
     /**

@@ -148,8 +148,7 @@ public class SignUpFragment extends Fragment {
 
 
     private boolean validateFormClientSide() {
-        boolean valid = validateName() & validateEmail() & validateUserName() & validatePassword();
-        return valid;
+        return validateName() & validateEmail() & validateUserName() & validatePassword();
     }
 
     /**

@@ -160,8 +160,7 @@ public class NewSignUpData {
         // The phone number is sent here and also in the metadata, so it reaches the server twice.
         signUpRequestBodyMap.setPhoneNumber(getPhoneNumber());
 
-        String json = new Gson().toJson(signUpRequestBodyMap);
-        return json;
+        return new Gson().toJson(signUpRequestBodyMap);
     }
 
     /**
@@ -191,8 +190,7 @@ public class NewSignUpData {
             if (!getDescription().isEmpty())
                 signUpMetaMap.setDescription(getDescription());
 
-            String json = new Gson().toJson(signUpMetaMap);
-            return json;
+            return new Gson().toJson(signUpMetaMap);
         }
     }
 }

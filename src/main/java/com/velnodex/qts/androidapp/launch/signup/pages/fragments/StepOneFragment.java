@@ -89,7 +89,7 @@ public class StepOneFragment extends Fragment implements ISignUpPage {
 
         mPasswordTextInput = (TextInputLayout) (view.findViewById(R.id.password_input_layout));
         mPasswordTextInput.setHint(QuickTapSurvey.getAppContext().getString(R.string.password));
-        ((EditText)(mPasswordTextInput.getEditText())).setTransformationMethod(new PasswordTransformationMethod());
+        mPasswordTextInput.getEditText().setTransformationMethod(new PasswordTransformationMethod());
         EditText pwEditText = (EditText) view.findViewById(R.id.etPassword);
         int passwordMaxLength = QuickTapSurvey.getAppContext().getResources().getInteger(R.integer.password_max_length_sign_up);
         pwEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(passwordMaxLength)});
@@ -107,7 +107,7 @@ public class StepOneFragment extends Fragment implements ISignUpPage {
                 return null;
             }
         });
-        ((EditText) mEmailTextInput.getEditText()).setFilters(new InputFilter[]{whiteSpaceFilter});
+        mEmailTextInput.getEditText().setFilters(new InputFilter[]{whiteSpaceFilter});
 
         TextView tvTermsAndPolicy = (TextView) view.findViewById(R.id.tvTermsAndConditions);
         tvTermsAndPolicy.setText(Html.fromHtml(LanguageUtil.getTermsAndPolicyLink()));
@@ -169,7 +169,7 @@ public class StepOneFragment extends Fragment implements ISignUpPage {
     }
 
     private void addEditTextListener() {
-        ((EditText) (mNameTextInput.getEditText())).addTextChangedListener(new TextWatcher() {
+        mNameTextInput.getEditText().addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -194,7 +194,7 @@ public class StepOneFragment extends Fragment implements ISignUpPage {
             }
         });
 
-        ((EditText) (mEmailTextInput.getEditText())).addTextChangedListener(new TextWatcher() {
+        mEmailTextInput.getEditText().addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -224,7 +224,7 @@ public class StepOneFragment extends Fragment implements ISignUpPage {
             }
         });
 
-        ((EditText) (mPasswordTextInput.getEditText())).addTextChangedListener(new TextWatcher() {
+        mPasswordTextInput.getEditText().addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
