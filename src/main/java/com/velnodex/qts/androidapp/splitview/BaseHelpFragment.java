@@ -2,7 +2,6 @@ package com.velnodex.qts.androidapp.splitview;
 
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -50,8 +49,8 @@ public abstract class BaseHelpFragment extends ListFragment {
         if (mToolbar != null && getActivity() != null && !getActivity().isFinishing()){
             try {
                 ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
-                ((ActionBar)((AppCompatActivity)getActivity()).getSupportActionBar()).setDisplayShowTitleEnabled(false);
-                ((ActionBar)((AppCompatActivity)getActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }catch (Exception e){
                 Log.d(BASE_HELP_FRAGMENT_DEBUG, "Error occurred: " + e.getMessage());
             }

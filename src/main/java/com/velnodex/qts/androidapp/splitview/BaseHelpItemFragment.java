@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.MailTo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -58,9 +57,9 @@ public class BaseHelpItemFragment extends Fragment {
         // Make sure the toolbar exists in the activity and is not null
         if (mToolbar != null){
             ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
-            ((ActionBar)((AppCompatActivity)getActivity()).getSupportActionBar()).setDisplayShowTitleEnabled(true);
-            ((ActionBar)((AppCompatActivity)getActivity()).getSupportActionBar()).setTitle(mHelpTitle);
-            ((ActionBar)((AppCompatActivity)getActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(mHelpTitle);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // setHelpTitle and setHelpContent must be called before this view is created. They live

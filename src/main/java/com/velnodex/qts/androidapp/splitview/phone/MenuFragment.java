@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -185,8 +184,7 @@ public class MenuFragment extends BaseMenuFragment implements MasterFragment.Mas
                 // sent or downloaded.
                 errorMessage = QuickTapSurvey.getAppContext().getResources().getString(loginResponse.getResultDescriptionId(loginResponse.getResultcode()));
 
-                final String finalMessage = errorMessage;
-                DialogUtil.showUpgradeAppDialog(getActivity(), finalMessage);
+                DialogUtil.showUpgradeAppDialog(getActivity(), errorMessage);
 
                 // Exit with message about upgrade required.
                 return;
@@ -445,7 +443,7 @@ public class MenuFragment extends BaseMenuFragment implements MasterFragment.Mas
 
         // Pages live in the activity's fragment manager, not the child manager. The activity must
         // be a FragmentActivity.
-        final SurveyListPagerAdapter pagerAdapter = new SurveyListPagerAdapter(((FragmentActivity) getActivity()).getSupportFragmentManager(), getActivity(), swipeRefreshLayout);
+        final SurveyListPagerAdapter pagerAdapter = new SurveyListPagerAdapter(getActivity().getSupportFragmentManager(), getActivity(), swipeRefreshLayout);
         mViewPager = rootView.findViewById(R.id.survey_list_pager);
         mViewPager.setAdapter(pagerAdapter);
 

@@ -296,7 +296,6 @@ public class PhoneSurveyListFragment extends ListFragment {
     private void warningDialog(int titleResource, int messageResource, Survey oneSurvey) {
         // With no activity, or one that is finishing, no dialog is shown and the tap does nothing.
         if (null == rootActivity || rootActivity.isFinishing()) return;
-        final Survey survey = oneSurvey;
         final AlertDialog warningDlg = new AlertDialog.Builder(rootActivity, R.style.StackedAlertDialogStyle).create();
         warningDlg.setTitle(titleResource);
         warningDlg.setMessage(QuickTapSurvey.getAppContext().getResources().getString(messageResource));
@@ -304,7 +303,7 @@ public class PhoneSurveyListFragment extends ListFragment {
                 QuickTapSurvey.getAppContext().getResources().getString(R.string.dialog_button_ok),
                 (dialog, which) -> {
                     warningDlg.dismiss();
-                    startSurvey(survey);
+                    startSurvey(oneSurvey);
                 });
         warningDlg.show();
     }
