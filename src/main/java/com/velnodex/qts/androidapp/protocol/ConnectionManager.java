@@ -489,9 +489,8 @@ public class ConnectionManager {
 
     public LoginResponse loginBlocking() {
         Observable<LoginResponse> observable = this.login();
-        LoginResponse loginResponse = observable.subscribeOn(Schedulers.io())
+        return observable.subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io()).blockingLast();
-        return loginResponse;
     }
 
     public void logout() {

@@ -284,7 +284,7 @@ public class SurveyDetailResponse extends ResponseHandler {
 					// Only the first child node supplies the value, so text split across several
 					// child nodes is cut short.
 					if (answer.getChildNodes().item(0) != null) {
-						ans.setValue(XMLUtil.decode((String)answer.getChildNodes().item(0).getNodeValue()));	
+						ans.setValue(XMLUtil.decode(answer.getChildNodes().item(0).getNodeValue()));	
 					}
 					
 					if(getAttribute("minchars", answer.getAttributes())!=null) {
