@@ -195,7 +195,6 @@ public class DialogUtil {
      * Single-button warning whose button only dismisses.
      */
     public static void showWarningDialogWithMessage(Activity activity, String message, String okText) {
-        final String finalOkText = okText;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -203,7 +202,7 @@ public class DialogUtil {
             }
         };
 
-        showWarningDialogWithMessage(activity, message, finalOkText, listener);
+        showWarningDialogWithMessage(activity, message, okText, listener);
     }
 
     /**

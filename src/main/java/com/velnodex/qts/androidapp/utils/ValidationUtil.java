@@ -37,9 +37,7 @@ public class ValidationUtil {
             case 4:
             case 29:
             case 30:
-                BaseValidator irval;
-                irval = new RangeValidator(element.getMandatory());
-                return irval;
+                return new RangeValidator(element.getMandatory());
 
             case 22:
                 LengthValidator plval = new LengthValidator(element.getMandatory());
@@ -50,8 +48,7 @@ public class ValidationUtil {
                 return new PhoneValidator(element.getMandatory());
 
             default:
-                BaseValidator mval = new BaseValidator(element.getMandatory());
-                return mval;
+                return new BaseValidator(element.getMandatory());
         }
     }
 }
