@@ -20,7 +20,9 @@ import com.velnodex.qts.androidapp.config.ConfigManager;
 import com.velnodex.qts.androidapp.interfaces.ILaunchFragmentPresenter;
 import com.velnodex.qts.androidapp.interfaces.IMainPresenter;
 import com.velnodex.qts.androidapp.interfaces.LaunchFragmentView;
+import com.velnodex.qts.androidapp.launch.signup.NewSignUpActivity;
 import com.velnodex.qts.androidapp.presenters.LaunchFragmentPresenter;
+import com.velnodex.qts.androidapp.presenters.MainPresenter;
 import com.velnodex.qts.androidapp.splitview.demos.DemoSurveyCategoryFragment;
 import com.velnodex.qts.androidapp.splitview.demos.DemoSurveyPageWithButtonFragment;
 import com.velnodex.qts.androidapp.splitview.phone.MenuFragment;
@@ -119,7 +121,7 @@ public class LaunchFragment extends Fragment implements View.OnClickListener, La
         switch (v.getId()) {
             case R.id.sign_up_button:
                 mainPresenter.setPageState(R.id.sign_up_button);
-                mainPresenter.openNewSignUpActvity(2);
+                mainPresenter.openNewSignUpActvity(NewSignUpActivity.SIGN_UP_FROM_LAUNCH_SCREEN);
                 break;
             case R.id.view_demo_button:
                 mainPresenter.setPageState(R.id.view_demo_button);
@@ -179,7 +181,7 @@ public class LaunchFragment extends Fragment implements View.OnClickListener, La
 
         if(demoCategorySelection.get() != null){
             mainPresenter.showDemoFrameLayout();
-            mainPresenter.setDemoPageState(1);
+            mainPresenter.setDemoPageState(MainPresenter.SHOWING_DEMO_SURVEY_CATEGORY);
             getActivity().getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
                     .replace(R.id.demoPageContainer,
@@ -194,7 +196,7 @@ public class LaunchFragment extends Fragment implements View.OnClickListener, La
         if(demoSurveyPageFragment.get() != null){
 
             mainPresenter.disableBackButton();
-            mainPresenter.setDemoPageState(2);
+            mainPresenter.setDemoPageState(MainPresenter.SHOWING_DEMO_SURVEY_LOADING_PROGRESS);
             DemoSurveyPageWithButtonFragment pageWithButtonFragment = demoSurveyPageFragment.get();
             // The page fragment gets the presenter before its transaction is committed.
             pageWithButtonFragment.setMainPresenter(mainPresenter);

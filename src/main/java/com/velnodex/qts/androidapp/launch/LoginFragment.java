@@ -32,6 +32,7 @@ import com.velnodex.qts.androidapp.data.LoginData;
 import com.velnodex.qts.androidapp.data.dao.SystemProperties;
 import com.velnodex.qts.androidapp.protocol.ConnectionManager;
 import com.velnodex.qts.androidapp.protocol.response.LoginResponse;
+import com.velnodex.qts.androidapp.protocol.response.ResponseHandler;
 import com.velnodex.qts.androidapp.splitview.phone.MenuFragment;
 import com.velnodex.qts.androidapp.utils.ConnectionUtil;
 import com.velnodex.qts.androidapp.utils.DialogUtil;
@@ -332,20 +333,20 @@ public class LoginFragment extends Fragment {
             }
             // Every code other than 1 shows a dialog and stays on this screen. Code 14 gets the
             // upgrade dialog, while 0, -1 and the rest share the info dialog.
-            if (loginResponse.getResultcode() == 0) {
+            if (loginResponse.getResultcode() == ResponseHandler.LOGIN_FAIL) {
                 String description = QuickTapSurvey.getAppContext().getString(
                         loginResponse.getResultDescriptionId(loginResponse.getResultcode()));
                 DialogUtil.showInfoDialogWithMessage(getActivity(), description);
-            } else if (loginResponse.getResultcode() == -1) {
+            } else if (loginResponse.getResultcode() == ResponseHandler.CM_OFFLINE) {
                 String description = QuickTapSurvey.getAppContext().getString(
                         loginResponse.getResultDescriptionId(loginResponse.getResultcode()));
                 DialogUtil.showInfoDialogWithMessage(getActivity(), description);
-            } else if (loginResponse.getResultcode() == 14) {
+            } else if (loginResponse.getResultcode() == ResponseHandler.UNSUPPORTED_VERSION) {
                 //Advisory to inform user of upgrade need
                 String description = QuickTapSurvey.getAppContext().getString(
                         loginResponse.getResultDescriptionId(loginResponse.getResultcode()));
                 DialogUtil.showUpgradeAppDialog(getActivity(), description);
-            } else if (loginResponse.getResultcode() != 1) {
+            } else if (loginResponse.getResultcode() != ResponseHandler.LOGIN_SUCCESS) {
                 //General login failure
                 String description = QuickTapSurvey.getAppContext().getString(
                         loginResponse.getResultDescriptionId(loginResponse.getResultcode()));

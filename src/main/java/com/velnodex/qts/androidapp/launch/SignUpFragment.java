@@ -174,7 +174,7 @@ public class SignUpFragment extends Fragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         response -> {
-                            if (response.getResultcode() == 22) {
+                            if (response.getResultcode() == ResponseHandler.SIGNUP_SUCCESS) {
                                 final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getActivity());
                                 final SignUpData signUpData = mSignUpData;
                                 Completable.fromAction(() ->
@@ -272,7 +272,7 @@ public class SignUpFragment extends Fragment {
     public void error(ResponseHandler response) {
         mProgress.dismiss();
         boolean isServerValidationErrors = isServerValidationErrors(response);
-        if (response.getResultcode() == 14) {
+        if (response.getResultcode() == ResponseHandler.UNSUPPORTED_VERSION) {
             showAlert(getString(R.string.result_code_description_unsupported_version));
         } else if (!isServerValidationErrors) {
             showAlert(getString(R.string.sign_up_failed));

@@ -17,6 +17,7 @@ import com.velnodex.qts.androidapp.launch.signup.interfaces.ISignUpResponseHandl
 import com.velnodex.qts.androidapp.launch.signup.pages.fragments.StepOneFragment;
 import com.velnodex.qts.androidapp.protocol.ConnectionManager;
 import com.velnodex.qts.androidapp.protocol.response.LoginResponse;
+import com.velnodex.qts.androidapp.protocol.response.ResponseHandler;
 import com.velnodex.qts.androidapp.utils.ConnectionUtil;
 import com.velnodex.qts.androidapp.utils.UserUtil;
 
@@ -127,7 +128,7 @@ public class NewSignUpActivityPresenter implements INewSignUpPresenter, ISignUpR
                     // The page fills a fresh NewSignUpData. It is kept in a field because doLogin
                     // later reads the email and password from it.
                     newSignUpData = iSignUpPage.getSignUpData(new NewSignUpData(QuickTapSurvey.getAppContext()));
-                    newSignUpData.setRequestParam("23");
+                    newSignUpData.setRequestParam(ConnectionManager.NEW_SIGN_UP_REQUEST_RT);
                     newSignUpData.setSignUpSource(signUpSource);
                     newSignUpData.setTermAccepted(termsAndPolicyCheckBoxChecked);
                     // The result comes back through serverResponseOnSuccess or
@@ -170,7 +171,7 @@ public class NewSignUpActivityPresenter implements INewSignUpPresenter, ISignUpR
                             String message;
                             switch (response.getResultcode()) {
                                 // Login Success
-                                case 1:
+                                case ResponseHandler.LOGIN_SUCCESS:
                                     // Store the signed-up user locally
                                     ExecutorService executor = Executors.newCachedThreadPool();
                                     executor.execute(() -> UserUtil.updateOrCreateCurrentUser(
@@ -185,8 +186,8 @@ public class NewSignUpActivityPresenter implements INewSignUpPresenter, ISignUpR
                                     break;
                                 // Codes -1, 0, 14 and 15 show the localized description. Any other
                                 // non-success code shows nothing.
-                                case -1:
-                                case 0: {
+                                case ResponseHandler.CM_OFFLINE:
+                                case ResponseHandler.LOGIN_FAIL: {
                                     message = generateServerResponseMessage(response);
                                     newSignUpActivityView.showErrorAlert(message);
 
@@ -195,8 +196,8 @@ public class NewSignUpActivityPresenter implements INewSignUpPresenter, ISignUpR
                                 // Other Errors
                                 default:
                                     switch (response.getResultcode()) {
-                                        case 14:
-                                        case 15:
+                                        case ResponseHandler.UNSUPPORTED_VERSION:
+                                        case ResponseHandler.UPGRADE_VERSION:
                                             message = generateServerResponseMessage(response);
                                             newSignUpActivityView.showErrorAlert(message);
                                             break;
@@ -276,14 +277,14 @@ public class NewSignUpActivityPresenter implements INewSignUpPresenter, ISignUpR
         // 0 = name field, 1 = email field, 2 = password field
         if (errorMessage.equals(QuickTapSurvey.getAppContext().getString(R.string.name_empty_error)) ||
                 errorMessage.equals(QuickTapSurvey.getAppContext().getString(R.string.invalid_name))) {
-            newSignUpActivityView.showErrorAlertInLine(errorMessage, 0);
+            newSignUpActivityView.showErrorAlertInLine(errorMessage, StepOneFragment.NAME_FIELD);
         } else if (errorMessage.equals(QuickTapSurvey.getAppContext().getString(R.string.email_empty_error)) ||
                 errorMessage.equals(QuickTapSurvey.getAppContext().getString(R.string.email_invalid_error)) ||
                 errorMessage.equals(QuickTapSurvey.getAppContext().getString(R.string.email_unique_error))) {
-            newSignUpActivityView.showErrorAlertInLine(errorMessage, 1);
+            newSignUpActivityView.showErrorAlertInLine(errorMessage, StepOneFragment.EMAIL_FIELD);
         } else if (errorMessage.equals(QuickTapSurvey.getAppContext().getString(R.string.password_complexity_error)) ||
                 errorMessage.equals(QuickTapSurvey.getAppContext().getString(R.string.password_complexity_error))) {
-            newSignUpActivityView.showErrorAlertInLine(errorMessage, 2);
+            newSignUpActivityView.showErrorAlertInLine(errorMessage, StepOneFragment.PASSWORD_FIELD);
         } else
             newSignUpActivityView.showErrorAlert(errorMessage);
     }

@@ -33,9 +33,9 @@ public class NewSignUpData {
     private String requestParam;
     private boolean isTermAccepted = false;
     /**
-     * Starts at -1, the same value as UNSELECTED_STATE, which getMetaData treats as "not chosen".
+     * Starts at UNSELECTED_STATE, which getMetaData treats as "not chosen".
      */
-    private int customerUsage = -1;
+    private int customerUsage = UNSELECTED_STATE;
     private int numberOfDevice = UNSELECTED_STATE;
     private String description = "";
 
@@ -169,9 +169,9 @@ public class NewSignUpData {
      * do not reach the map's setters.
      */
     public String getMetaData() {
-        // The -1 checks must stay equal to UNSELECTED_STATE and the customerUsage default, or an
-        // untouched form would produce metadata.
-        if (getCompanyName().isEmpty() && getPhoneNumber().isEmpty() && getCustomerUsage() == -1 && getNumberOfDevice() == -1 && getDescription().isEmpty()) {
+        // These checks use UNSELECTED_STATE, the customerUsage and numberOfDevice default, so an
+        // untouched form produces no metadata.
+        if (getCompanyName().isEmpty() && getPhoneNumber().isEmpty() && getCustomerUsage() == UNSELECTED_STATE && getNumberOfDevice() == UNSELECTED_STATE && getDescription().isEmpty()) {
             return null;
         } else {
             SignUpMetaMap signUpMetaMap = new SignUpMetaMap();
@@ -181,10 +181,10 @@ public class NewSignUpData {
             if (!getPhoneNumber().isEmpty())
                 signUpMetaMap.setPhoneNumber(getPhoneNumber());
 
-            if (getCustomerUsage() != -1)
+            if (getCustomerUsage() != UNSELECTED_STATE)
                 signUpMetaMap.setCustomerUsage(getCustomerUsage());
 
-            if (getNumberOfDevice() != -1)
+            if (getNumberOfDevice() != UNSELECTED_STATE)
                 signUpMetaMap.setNumberOfDevices(getNumberOfDevice());
 
             if (!getDescription().isEmpty())

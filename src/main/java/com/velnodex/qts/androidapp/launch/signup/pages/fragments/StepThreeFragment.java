@@ -96,8 +96,8 @@ public class StepThreeFragment extends Fragment implements ISignUpPage {
      * -1 means nothing chosen. It is passed on unchanged by getSignUpData when the user skips a
      * group.
      */
-    private int selectedCustomerUsage = -1;
-    private int selectedNumberOfDevice = -1;
+    private int selectedCustomerUsage = NewSignUpData.UNSELECTED_STATE;
+    private int selectedNumberOfDevice = NewSignUpData.UNSELECTED_STATE;
     private EditText etTellUs;
     private View feedbackBox;
     private ScrollView etTellUsScrollView;
@@ -143,7 +143,7 @@ public class StepThreeFragment extends Fragment implements ISignUpPage {
 
         // For sign-up source 1, the use case matching the chosen demo survey is highlighted and
         // recorded.
-        if (newSignUpActivityPresenter.getSignUpSource() == 1)
+        if (newSignUpActivityPresenter.getSignUpSource() == NewSignUpActivity.SIGN_UP_FROM_DEMO_SCREEN)
             updateCustomUsageButtonTheme();
 
         return rootView;

@@ -14,6 +14,7 @@ import com.velnodex.qts.androidapp.R;
 import com.velnodex.qts.androidapp.launch.signup.NewSignUpActivityPresenter;
 import com.velnodex.qts.androidapp.launch.signup.data.NewSignUpData;
 import com.velnodex.qts.androidapp.launch.signup.interfaces.ISignUpPage;
+import com.velnodex.qts.androidapp.protocol.ConnectionManager;
 import com.velnodex.qts.androidapp.utils.KeyboardUtil;
 import com.velnodex.qts.androidapp.utils.LanguageUtil;
 
@@ -75,7 +76,7 @@ public class StepTwoFragment extends Fragment implements ISignUpPage {
     public NewSignUpData getSignUpData(NewSignUpData originalSignUpData) {
         try {
             // Set on every call, before the text fields are read.
-            originalSignUpData.setRequestParam("24");
+            originalSignUpData.setRequestParam(ConnectionManager.NEW_SIGN_UP_META_DATA_RT);
             // requireNonNull throws if the layout holds no EditText. The catch below then returns
             // null instead of partly filled data. Values are stored trimmed.
             originalSignUpData.setCompanyName(Objects.requireNonNull(
