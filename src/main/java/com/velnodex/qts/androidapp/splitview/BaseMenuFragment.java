@@ -16,6 +16,7 @@ import com.velnodex.qts.androidapp.launch.SignUpSuccessFragment;
 import com.velnodex.qts.androidapp.managers.SurveyManager;
 import com.velnodex.qts.androidapp.protocol.ConnectionManager;
 import com.velnodex.qts.androidapp.protocol.response.LoginResponse;
+import com.velnodex.qts.androidapp.protocol.response.ResponseHandler;
 import com.velnodex.qts.androidapp.utils.ConnectionUtil;
 import com.velnodex.qts.androidapp.utils.DialogUtil;
 
@@ -186,16 +187,16 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
 
         } else {
             if (loginResponse != null) {
-                if (loginResponse.getResultcode() == 0) {
+                if (loginResponse.getResultcode() == ResponseHandler.LOGIN_FAIL) {
                     infoMessage = getResources().getString(loginResponse.getResultDescriptionId(loginResponse.getResultcode()));
                 } else if (loginResponse.getResultcode() == SERVER_RESPONSE_ERROR) {
                     infoMessage = getResources().getString(loginResponse.getResultDescriptionId(loginResponse.getResultcode()));
-                } else if (loginResponse.getResultcode() == 14) {
+                } else if (loginResponse.getResultcode() == ResponseHandler.UNSUPPORTED_VERSION) {
                     infoMessage = getResources().getString(loginResponse.getResultDescriptionId(loginResponse.getResultcode()));
                     dialog.dismiss();
                     DialogUtil.showUpgradeAppDialog(getActivity(), infoMessage);
                     return;
-                } else if (loginResponse.getResultcode() == 1) {
+                } else if (loginResponse.getResultcode() == ResponseHandler.LOGIN_SUCCESS) {
                     // For result code 1, a message is set only when the server reports the app as
                     // supported with a warning.
                     if (cManager.isLoggedIn() && loginResponse != null) {

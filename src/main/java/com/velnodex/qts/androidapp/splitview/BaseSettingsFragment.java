@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.j256.ormlite.dao.ForeignCollection;
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.data.DatabaseHelper;
 import com.velnodex.qts.androidapp.data.dao.CurrentUser;
 import com.velnodex.qts.androidapp.data.dao.Survey;
@@ -19,6 +20,7 @@ import com.velnodex.qts.androidapp.data.dao.SurveyResponse;
 import com.velnodex.qts.androidapp.data.dao.SystemProperties;
 import com.velnodex.qts.androidapp.managers.SurveyManager;
 import com.velnodex.qts.androidapp.protocol.ConnectionManager;
+import com.velnodex.qts.androidapp.protocol.response.ResponseHandler;
 import com.velnodex.qts.androidapp.utils.ConnectionUtil;
 import com.velnodex.qts.androidapp.utils.DialogUtil;
 import com.velnodex.qts.androidapp.utils.KeyboardUtil;
@@ -127,7 +129,7 @@ public class BaseSettingsFragment extends Fragment {
                     for (SurveyResponse surveyResponse : surveyResponseList) {
 
                         // State 1 is treated as an unsent response.
-                        if (surveyResponse.getState() == 1) {
+                        if (surveyResponse.getState() == SurveyConstants.SURVEYRESPONSESTATE_UNSENT) {
 
                             unsentExists = true;
 
@@ -313,7 +315,7 @@ public class BaseSettingsFragment extends Fragment {
         // than 1 restores the previous credentials and server. Result code 1 stores the current
         // user and removes this fragment.
         mConnectionManager.login().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(loginResponse -> {
-            if (loginResponse.getResultcode() != 1) {
+            if (loginResponse.getResultcode() != ResponseHandler.LOGIN_SUCCESS) {
 
                 String infoMessage = getResources()
                         .getString(loginResponse.getResultDescriptionId(
@@ -351,7 +353,7 @@ public class BaseSettingsFragment extends Fragment {
                 mOldServer = mServer;
             }
         }).subscribe(loginResponse -> {
-            if (loginResponse.getResultcode() != 1) {
+            if (loginResponse.getResultcode() != ResponseHandler.LOGIN_SUCCESS) {
                 mServerField.setText(mOldServer);
             } else {
                 // mMenuFragment must be set before a successful login, because send/receive is

@@ -16,6 +16,7 @@ import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
 import com.velnodex.qts.androidapp.interfaces.IMainPresenter;
 import com.velnodex.qts.androidapp.interfaces.RetryLoadDemoSurveyInterface;
+import com.velnodex.qts.androidapp.presenters.MainPresenter;
 import com.velnodex.qts.androidapp.utils.DeviceUtil;
 import com.velnodex.qts.androidapp.utils.LanguageUtil;
 
@@ -153,7 +154,7 @@ public class DemoSurveyPageWithButtonFragment extends Fragment {
     }
 
     private void goToSampleSurvey(View view) {
-        mainPresenter.setDemoPageState(4);
+        mainPresenter.setDemoPageState(MainPresenter.SHOWING_DEMO_SURVEY_List);
         mainPresenter.hideDemoFrameLayout();
     }
 
@@ -200,7 +201,7 @@ public class DemoSurveyPageWithButtonFragment extends Fragment {
            this.callback = callback;
 
            if (mainPresenter != null) {
-               mainPresenter.setDemoPageState(2);
+               mainPresenter.setDemoPageState(MainPresenter.SHOWING_DEMO_SURVEY_LOADING_PROGRESS);
                mainPresenter.enableBackButton();
            }
 
@@ -215,7 +216,7 @@ public class DemoSurveyPageWithButtonFragment extends Fragment {
      * Requires mainPresenter. The callback is always set before this listener is attached.
      */
     private void tryAgain(View view) {
-       mainPresenter.setDemoPageState(4);
+       mainPresenter.setDemoPageState(MainPresenter.SHOWING_DEMO_SURVEY_List);
        callback.tryAgain();
     }
 

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.velnodex.qts.androidapp.MainActivity;
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.data.DatabaseHelper;
 import com.velnodex.qts.androidapp.data.dao.Feedback;
 import com.velnodex.qts.androidapp.data.dao.Survey;
@@ -171,7 +172,7 @@ public class MenuActions {
             try {
                 DatabaseHelper helper = DatabaseHelper.getInstance(QuickTapSurvey.getAppContext());
                 // This only looks at surveys whose state is 1.
-                List<Survey> oSurveys = helper.getSurveyListWithState(1);
+                List<Survey> oSurveys = helper.getSurveyListWithState(SurveyConstants.SURVEYSTATE_PUBLISHED);
                 for (Survey oSurvey : oSurveys) {
                     if (oSurvey.getUnsent() > 0) {
                         hasUnsent = true;

@@ -28,9 +28,12 @@ import com.velnodex.qts.androidapp.data.DatabaseHelper;
 import com.velnodex.qts.androidapp.enums.FeedbackSource;
 import com.velnodex.qts.androidapp.interfaces.IMainPresenter;
 import com.velnodex.qts.androidapp.interfaces.RetryLoadDemoSurveyInterface;
+import com.velnodex.qts.androidapp.launch.signup.NewSignUpActivity;
 import com.velnodex.qts.androidapp.managers.SurveyManager;
+import com.velnodex.qts.androidapp.presenters.MainPresenter;
 import com.velnodex.qts.androidapp.protocol.ConnectionManager;
 import com.velnodex.qts.androidapp.protocol.response.LoginResponse;
+import com.velnodex.qts.androidapp.protocol.response.ResponseHandler;
 import com.velnodex.qts.androidapp.splitview.BaseMenuFragment;
 import com.velnodex.qts.androidapp.splitview.CustomProgressDialog;
 import com.velnodex.qts.androidapp.splitview.CustomSlidingPaneLayout;
@@ -77,7 +80,7 @@ public class MenuFragment extends BaseMenuFragment implements MasterFragment.Mas
         // sync, and any other state starts nothing here.
         if (mainPresenter != null) {
             if (mainPresenter.getPageSate() == R.id.view_demo_button) {
-                mainPresenter.setDemoPageState(4);
+                mainPresenter.setDemoPageState(MainPresenter.SHOWING_DEMO_SURVEY_List);
                 performLogin(null);
             } else if (mainPresenter.getPageSate() == R.id.sign_up_button
                     || mainPresenter.getPageSate() == R.id.create_account_button) {
@@ -156,7 +159,7 @@ public class MenuFragment extends BaseMenuFragment implements MasterFragment.Mas
             isMobileConnectionDisabled = true;
             try {
                 // Error contents
-                if (loginResponse == null || loginResponse.getResultcode() == 1) {
+                if (loginResponse == null || loginResponse.getResultcode() == ResponseHandler.LOGIN_SUCCESS) {
                     // Login OK or unknown, but offline
                     DialogUtil.showErrorInfoWithMessage(this, getActivity(), QuickTapSurvey.getAppContext().getResources().getString(R.string.dialog_title_warning_exclamation), QuickTapSurvey.getAppContext().getResources().getString(R.string.result_code_description_cm_offline));
                 } else {
@@ -171,13 +174,13 @@ public class MenuFragment extends BaseMenuFragment implements MasterFragment.Mas
             String errorMessage = null;
             // Result codes: 0 means demo login failed, -1 uses its own description, 14/2/3 require
             // an upgrade, any other code except 1 is an error, and 1 is success.
-            if (loginResponse.getResultcode() == 0) {
+            if (loginResponse.getResultcode() == ResponseHandler.LOGIN_FAIL) {
                 errorOccurred = true;
                 errorMessage = QuickTapSurvey.getAppContext().getResources().getString(R.string.alert_demo_login_failed_message);
-            } else if (loginResponse.getResultcode() == -1) {
+            } else if (loginResponse.getResultcode() == ResponseHandler.CM_OFFLINE) {
                 errorOccurred = true;
                 errorMessage = QuickTapSurvey.getAppContext().getResources().getString(loginResponse.getResultDescriptionId(loginResponse.getResultcode()));
-            } else if (loginResponse.getResultcode() == 14 || loginResponse.getResultcode() == 2 || loginResponse.getResultcode() == 3) {
+            } else if (loginResponse.getResultcode() == ResponseHandler.UNSUPPORTED_VERSION || loginResponse.getResultcode() == 2 || loginResponse.getResultcode() == 3) {
                 // The app must be upgraded before it can go on.
                 errorOccurred = true;
                 // The upgrade branch returns before the list reload and the sync, so nothing is
@@ -188,7 +191,7 @@ public class MenuFragment extends BaseMenuFragment implements MasterFragment.Mas
 
                 // Exit with message about upgrade required.
                 return;
-            } else if (loginResponse.getResultcode() != 1) {
+            } else if (loginResponse.getResultcode() != ResponseHandler.LOGIN_SUCCESS) {
                 errorOccurred = true;
                 // This branch reads the application's resources, so it also works when the
                 // fragment is detached.
@@ -364,7 +367,7 @@ public class MenuFragment extends BaseMenuFragment implements MasterFragment.Mas
         super.onActivityCreated(savedInstanceState);
         // Forces the same demo page state that onCreate checks for the demo button.
         if (getActivity() != null && getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).getMainPresenter().setDemoPageState(4);
+            ((MainActivity) getActivity()).getMainPresenter().setDemoPageState(MainPresenter.SHOWING_DEMO_SURVEY_List);
         }
 
         if (savedInstanceState != null) {
@@ -461,11 +464,11 @@ public class MenuFragment extends BaseMenuFragment implements MasterFragment.Mas
                     // page state makes onCreate start a sync when this fragment is created again.
                     if (mainPresenter != null) {
                         mainPresenter.setPageState(R.id.create_account_button);
-                        mainPresenter.openNewSignUpActvity(1);
+                        mainPresenter.openNewSignUpActvity(NewSignUpActivity.SIGN_UP_FROM_DEMO_SCREEN);
                     } else if (getActivity() != null && !getActivity().isFinishing() && getActivity() instanceof MainActivity) {
                         mainPresenter = ((MainActivity) getActivity()).getMainPresenter();
                         mainPresenter.setPageState(R.id.create_account_button);
-                        mainPresenter.openNewSignUpActvity(1);
+                        mainPresenter.openNewSignUpActvity(NewSignUpActivity.SIGN_UP_FROM_DEMO_SCREEN);
                     }
                 } catch (Exception ex) {
                     Log.d(MENU_FRAGMENT_DEBUG_TAG, ex.getMessage(), ex);

@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
 import com.velnodex.qts.androidapp.elements.phone.PhoneWebsiteViewerElementAnswerFragment;
 import com.velnodex.qts.androidapp.protocol.ConnectionManager;
@@ -162,7 +163,7 @@ public class PhoneSettingsFragment extends BaseSettingsFragment {
 			dummySurveyElement.setDescription(getResources()
 					.getString(R.string.settings_terms_of_use));
 			dummySurveyElement
-					.setSubType(1001);
+					.setSubType(ElementConstants.ELEMENTSUBTYPE_TERM_OF_USE);
 			webviewFragment.setElement(dummySurveyElement);
 
 			FragmentTransaction fTran = getActivity()

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.common.view.CustomSwipeToRefresh;
 import com.velnodex.qts.androidapp.container.PhoneSurveyContainerActivity;
 import com.velnodex.qts.androidapp.data.dao.Survey;
@@ -191,7 +192,7 @@ public class PhoneSurveyListFragment extends ListFragment {
         Bundle bundle = getArguments();
         if (null != bundle) {
             switch (bundle.getInt(SURVEY_STATE)) {
-                case -1: // all surveys
+                case SurveyConstants.SURVEYSTATE_ALL: // all surveys
                     noSurveyTextView.setText(QuickTapSurvey.getAppContext().getResources().getString(R.string.survey_list_no_survey));
                     // The two message lines are made visible only for non-demo users; for demo
                     // users they keep the visibility from the layout, and only the heading
@@ -204,7 +205,7 @@ public class PhoneSurveyListFragment extends ListFragment {
                     }
                     break;
 
-                case 0: // draft surveys
+                case SurveyConstants.SURVEYSTATE_DRAFT: // draft surveys
                     noSurveyTextView.setText(QuickTapSurvey.getAppContext().getResources().getString(R.string.survey_list_no_survey_draft));
                     if (!UserUtil.isCurrentUserDemoUser(rootActivity)) {
                         messageLine1.setVisibility(View.VISIBLE);
@@ -216,7 +217,7 @@ public class PhoneSurveyListFragment extends ListFragment {
                     }
                     break;
 
-                case 1: // published surveys
+                case SurveyConstants.SURVEYSTATE_PUBLISHED: // published surveys
                     noSurveyTextView.setText(QuickTapSurvey.getAppContext().getResources().getString(R.string.survey_list_no_survey_published));
                     if (!UserUtil.isCurrentUserDemoUser(rootActivity)) {
                         messageLine1.setVisibility(View.VISIBLE);
@@ -389,7 +390,7 @@ public class PhoneSurveyListFragment extends ListFragment {
                             // A state of -1 keeps every survey; any other value keeps only surveys
                             // whose getState() equals it exactly.
                             switch (surveyState) {
-                                case -1: // all surveys
+                                case SurveyConstants.SURVEYSTATE_ALL: // all surveys
                                     tempSurveyList.addAll(arrayList);
                                     break;
                                 default:

@@ -19,6 +19,7 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import com.velnodex.qts.androidapp.MainActivity;
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.data.DatabaseHelper;
 import com.velnodex.qts.androidapp.data.dao.Survey;
 import com.velnodex.qts.androidapp.data.dao.SurveyMetaData;
@@ -192,7 +193,7 @@ public class PhoneSurveySummaryFragment extends Fragment {
         }else unfinishedValueTextView.setText(String.valueOf(mSurvey.getUnfinish()));
 
         // Draft surveys (state 0) show an "updated on" label
-        if(mSurvey.getState()==0){
+        if(mSurvey.getState()==SurveyConstants.SURVEYSTATE_DRAFT){
             publishedLabelTextView = (TextView) view.findViewById(R.id.published_label);
             publishedLabelTextView.setText(getActivity().getResources().getString(R.string.summary_updated_on));
         }
@@ -205,7 +206,7 @@ public class PhoneSurveySummaryFragment extends Fragment {
     private void initResponseFiltersInView(View view){
 
         // Response filters are only shown for published surveys (state 1)
-        if (mResponseFilters!=null && mResponseFilters.length>0 && mSurvey.getState() == 1) {
+        if (mResponseFilters!=null && mResponseFilters.length>0 && mSurvey.getState() == SurveyConstants.SURVEYSTATE_PUBLISHED) {
             ((LinearLayout) view.findViewById(R.id.summary_response_filters)).setVisibility(View.VISIBLE);
 
             // Each slot checks length and null on its own, so a null entry leaves only its own
@@ -293,7 +294,7 @@ public class PhoneSurveySummaryFragment extends Fragment {
      * may already be stored.
      */
     public void saveResponseFilters(){
-        if(mSurvey != null && mSurvey.getState() == 1) {
+        if(mSurvey != null && mSurvey.getState() == SurveyConstants.SURVEYSTATE_PUBLISHED) {
             try {
                 View view = getView();
 

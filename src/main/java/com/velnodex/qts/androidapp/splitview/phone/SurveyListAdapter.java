@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.data.UploadResponseManager;
 import com.velnodex.qts.androidapp.data.dao.Survey;
 import com.velnodex.qts.androidapp.utils.LanguageUtil;
@@ -206,7 +207,7 @@ public class SurveyListAdapter extends BaseAdapter {
         holder.id = survey.getSurveyId();
         holder.titleTextView.setText(survey.getName());
         // State 0 is draft, 1 is published; orientation 0 landscape, 1 portrait, 2 kiosk, otherwise web survey
-        if (survey.getState() == 0) {
+        if (survey.getState() == SurveyConstants.SURVEYSTATE_DRAFT) {
             switch (survey.getOrientation()) {
                 case 0:
                     holder.surveyStateImageView.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.v8_landscape_draft_icn));
@@ -228,7 +229,7 @@ public class SurveyListAdapter extends BaseAdapter {
             holder.sentTextView.setVisibility(View.GONE);
             holder.unsentTextView.setVisibility(View.GONE);
             holder.unfinishedTextView.setVisibility(View.GONE);
-        } else if (survey.getState() == 1) {
+        } else if (survey.getState() == SurveyConstants.SURVEYSTATE_PUBLISHED) {
             switch (survey.getOrientation()) {
                 case 0:
                     holder.surveyStateImageView.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.v8_landscape_published_icn));
