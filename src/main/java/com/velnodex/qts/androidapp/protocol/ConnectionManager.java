@@ -343,7 +343,7 @@ public class ConnectionManager {
     public boolean isLoggedIn() {
         // result code 1: success
         return lastLogin != null
-                && lastLogin.getResultcode() == 1;
+                && lastLogin.getResultcode() == ResponseHandler.LOGIN_SUCCESS;
     }
 
     public void sendHeartbeat(final int surveyId, final int type) {
@@ -358,11 +358,11 @@ public class ConnectionManager {
                     ResponseHandler rh = new ResponseHandler();
                     sendRequest(parameters, rh);
                     // result code 11: not authenticated
-                    if (rh.getResultcode() == 11) {
+                    if (rh.getResultcode() == ResponseHandler.USER_UNAUTHENTICATED) {
                         Log.e(TAG, "Fail to send HB, not auth. Try to relogin");
                         try {
                             LoginResponse resp = this.loginBlocking();
-                            if (resp.getResultcode() == 1) {
+                            if (resp.getResultcode() == ResponseHandler.LOGIN_SUCCESS) {
                                 sendRequest(parameters, rh);
                             } else {
                                 Log.e(TAG, "Re Login Fail");
@@ -479,7 +479,7 @@ public class ConnectionManager {
             loginResponse.setUsername(ConnectionManager.this.username);
             CrashlyticHelper.INSTANCE.trackUser(loginResponse.getUsername());
             loginResponse.parseXmlData(new ByteArrayInputStream(s.getBytes("UTF-8")));
-            if (loginResponse.getResultcode() != -1) {
+            if (loginResponse.getResultcode() != ResponseHandler.CM_OFFLINE) {
                 plan = loginResponse.getPlan();
                 lastLogin = loginResponse;
             }
@@ -561,12 +561,12 @@ public class ConnectionManager {
                 })
                 .takeUntil(res -> {
                     // result code 11: not authenticated
-                    boolean authenticate = res.getResultcode() != 11;
+                    boolean authenticate = res.getResultcode() != ResponseHandler.USER_UNAUTHENTICATED;
                     if (!authenticate)
                         loginBlocking();
                     return authenticate;
                 })
-                .filter(response -> response.getResultcode() != 11);
+                .filter(response -> response.getResultcode() != ResponseHandler.USER_UNAUTHENTICATED);
     }
 
     public Observable<SurveyDetailResponse> rxGetSurveyDetail(final int surveyId) {
@@ -586,7 +586,7 @@ public class ConnectionManager {
                 public void onResponse(Response response) {
                     SurveyDetailResponse so = new SurveyDetailResponse(context, username);
                     so.parseXmlData(response.body().byteStream());
-                    if (so.getResultcode() == 11) {
+                    if (so.getResultcode() == ResponseHandler.USER_UNAUTHENTICATED) {
                         sub.onError(new Exception("UNAUTHENTICATE"));
                     } else {
                         sub.onNext(so);
@@ -647,7 +647,7 @@ public class ConnectionManager {
                             final JSONArray field = response.getJSONArray("data");
                             switch (resultCode) {
 
-                                case 100:
+                                case ResponseHandler.SIGN_UP_SUCCESS:
                                     if (listener != null) {
                                         if (signUpParams.getRequestParam().equals(NEW_SIGN_UP_REQUEST_RT)) {
                                             listener.serverResponseOnSuccess();
@@ -656,12 +656,12 @@ public class ConnectionManager {
                                         }
                                     }
                                     break;
-                                case 14:
+                                case ResponseHandler.UNSUPPORTED_VERSION:
                                     listener.serverResponseFailure
                                             (context.getResources().getString(R.string.result_code_description_unsupported_version));
                                     break;
-                                case 102:
-                                case 103:
+                                case ResponseHandler.SIGN_UP_MISSED_ARGUMENT_FAILURE:
+                                case ResponseHandler.SIGN_UP_INVALID_ARGUMENT_FAILURE:
                                     if (listener != null && field != null && field.length() > 0) {
                                         String result = parseSignUpServerErrorData(field, jsonResObject.getString("description"));
                                         if (signUpParams.getRequestParam().equals(NEW_SIGN_UP_REQUEST_RT)) {
@@ -898,12 +898,12 @@ public class ConnectionManager {
                 })
                 .takeUntil(res -> {
                     // result code 11: not authenticated
-                    boolean authenticated = res.getResultcode() != 11;
+                    boolean authenticated = res.getResultcode() != ResponseHandler.USER_UNAUTHENTICATED;
                     if (!authenticated)
                         this.loginBlocking();
                     return authenticated;
                 })
-                .filter(response -> response.getResultcode() != 11);
+                .filter(response -> response.getResultcode() != ResponseHandler.USER_UNAUTHENTICATED);
     }
 
     public String getUsername() {

@@ -9,6 +9,8 @@ import android.util.Log;
 import android.util.SparseIntArray;
 
 import com.j256.ormlite.dao.ForeignCollection;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.config.ConfigManager;
 import com.velnodex.qts.androidapp.data.dao.Survey;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
@@ -99,7 +101,7 @@ public class SurveyResponseRequest {
 				for (SurveyElementResponse elementResponse : surveyElementResponses ) {
 			    	// make sure the element is a question and NOT a page break
 			    	SurveyElement question = elementResponse.getQuestionForResponse();
-		        	if (question.getType() == 1) {
+		        	if (question.getType() == ElementConstants.ELEMENTTYPE_QUESTION) {
 		                // Get the pieces out of the response element
 		                String questionId = Integer.toString(question.getSurveyElementId());
 		                surveyElementResponse = new XMLElement("response");
@@ -110,7 +112,7 @@ public class SurveyResponseRequest {
 		                String value = elementResponse.getValue();
 		                
 		                // If a photo question conduct compression check (if value is too large)
-		                if(value != null && question.getSubType() == 14) {
+		                if(value != null && question.getSubType() == ElementConstants.ELEMENTSUBTYPE_PHOTO) {
 		                	
 		                	// First pass method of determining if photo requires compression
 		                	if(value.length() > 100000) {
@@ -198,7 +200,7 @@ public class SurveyResponseRequest {
 				
 				
 				// if the parent question is of photo subtype then add the returned row id to sparse array
-				if (subType == SurveyElementSubType.PHOTO.getId() && state == 1) {
+				if (subType == SurveyElementSubType.PHOTO.getId() && state == SurveyConstants.SURVEYRESPONSESTATE_UNSENT) {
 					largeImageRows.append(rowId, intLen);
 				}
 				

@@ -19,7 +19,7 @@ public class SurveyResponseResponse extends ResponseHandler  {
 
     public SurveyResponseResponse()
     {
-        resultCode = 9;
+        resultCode = SURVEYRESPONSE_FAIL;
         resultDescription = "Sending of the survey response failed.";
     }
 
@@ -35,7 +35,7 @@ public class SurveyResponseResponse extends ResponseHandler  {
         catch (Exception e)
         {
             String desc = "Unable to parse XML (Error code "+resultCode+" )";
-            resultCode = 17;
+            resultCode = XMLERROR;
             resultDescription = desc;
             Log.e(TAG, desc, e);
         }

@@ -20,7 +20,7 @@ public class LoginResponse extends ResponseHandler implements Serializable {
     private AppSupportLevel appSupportLevel;
 
     public LoginResponse() {
-        resultCode = 0;
+        resultCode = LOGIN_FAIL;
         resultDescription = "Unable to login.  Request failed.";
     }
 
@@ -61,7 +61,7 @@ public class LoginResponse extends ResponseHandler implements Serializable {
         }
         catch (Exception e) {
             String desc = "Unable to parse XML (Error code "+resultCode+" )";
-            resultCode = 17;
+            resultCode = XMLERROR;
             resultDescription = desc;
             Log.e(LOGIN_RESPONSE_DEBUG_TAG, desc, e);
         }

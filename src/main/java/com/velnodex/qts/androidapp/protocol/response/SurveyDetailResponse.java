@@ -56,7 +56,7 @@ public class SurveyDetailResponse extends ResponseHandler {
 	public SurveyDetailResponse(Context context, String username) {
 		// Starting result values. The catch in parseXmlData replaces them with 17 and a parse
 		// message.
-		resultCode = 7;
+		resultCode = SURVEYDETAIL_FAIL;
 		resultDescription = "Survey detail response parser failed.";
 		
 		this.context = context;
@@ -362,7 +362,7 @@ public class SurveyDetailResponse extends ResponseHandler {
 			// The message is built before resultCode changes, so it shows the earlier code rather
 			// than 17.
 			resultDescription = "Unable to parse XML (Error code " + resultCode + " )";
-			resultCode = 17;
+			resultCode = XMLERROR;
 			Log.e("SurveyDetailResponse", resultDescription, ex);
 		}
 	}

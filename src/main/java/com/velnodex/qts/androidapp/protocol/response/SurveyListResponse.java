@@ -29,7 +29,7 @@ public class SurveyListResponse extends ResponseHandler {
 	public SurveyListResponse() {
 		// Starting result values. The catch in parseXmlData replaces them with 17 and a parse
 		// message.
-		resultCode = 5;
+		resultCode = SURVEYLIST_FAIL;
 		resultDescription = "Survey list response parser failed.";
 		surveyList = new ArrayList<SurveyBasicData>();	
 	}
@@ -93,7 +93,7 @@ public class SurveyListResponse extends ResponseHandler {
 			// The message is built before resultCode changes, so it shows the earlier code rather
 			// than 17.
 			resultDescription = "Unable to parse XML (Error code " + resultCode + " )";
-			resultCode = 17;
+			resultCode = XMLERROR;
 			Log.e("SurveyListResponse", resultDescription, ex);
 		}
 		
