@@ -3,6 +3,7 @@ package com.velnodex.qts.androidapp.utils;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
 
@@ -47,7 +48,7 @@ public class BasicSkipLogicUtil {
             int startIndex = 0;
 
             // For sub type 41 the first answer is left out of the comparison.
-            if (surveyElement.getSubType() == 41) {
+            if (surveyElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_NOTICE) {
                 startIndex = 1;
             }
 
@@ -155,7 +156,7 @@ public class BasicSkipLogicUtil {
 
             int startIndex = 0;
 
-            if (surveyElement.getSubType() == 41 && surveyElementAnswers.length > 1) {
+            if (surveyElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_NOTICE && surveyElementAnswers.length > 1) {
                 startIndex = 1;
             }
 
@@ -189,7 +190,7 @@ public class BasicSkipLogicUtil {
         for (SurveyElementAnswer surveyElementAnswer : surveyElementAnswers) {
 
             // answers of this type are matched by their value
-            if (surveyElement.getSubType() == 86) {
+            if (surveyElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_SATISFACTION) {
 
                 // For sub type 86 the response is compared with each answer's value read as an
                 // int, not with its id. A non-numeric value throws NumberFormatException.

@@ -2,6 +2,7 @@ package com.velnodex.qts.androidapp.utils;
 
 import android.text.TextUtils;
 
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
 import com.velnodex.qts.androidapp.elements.phone.PhoneBaseElementFragment;
@@ -27,9 +28,9 @@ public class ComplexSkipLogicUtil {
         // Only these sub types support CSL. Any other sub type returns false.
         int subType = surveyElement.getSubType();
 
-        if (subType == 5 || subType == 7 || subType == 8 || subType == 9 || subType == 10 ||
-            subType == 37 || subType == 23 || subType == 41 || subType == 12 || subType == 15 ||
-            subType == 86 || subType == 85 || subType == 89 || subType == 78)
+        if (subType == ElementConstants.ELEMENTSUBTYPE_YESNO || subType == ElementConstants.ELEMENTSUBTYPE_TRUEFALSE || subType == ElementConstants.ELEMENTSUBTYPE_SLIDER || subType == ElementConstants.ELEMENTSUBTYPE_MULTICHOICE || subType == ElementConstants.ELEMENTSUBTYPE_MULTISELECT ||
+            subType == ElementConstants.ELEMENTSUBTYPE_LIST_PICKER || subType == ElementConstants.ELEMENTSUBTYPE_MULTICHOICEIMAGE || subType == ElementConstants.ELEMENTSUBTYPE_NOTICE || subType == ElementConstants.ELEMENTSUBTYPE_MULTISELECTIMAGE || subType == ElementConstants.ELEMENTSUBTYPE_GENDER ||
+            subType == ElementConstants.ELEMENTSUBTYPE_SATISFACTION || subType == ElementConstants.ELEMENTSUBTYPE_STAR_RATING || subType == ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE || subType == ElementConstants.ELEMENTSUBTYPE_SWIPETOREVEAL)
             return true;
 
         return false;
@@ -89,13 +90,13 @@ public class ComplexSkipLogicUtil {
 
                 // For sub type 41 the expected value is raised by one, so "e4==2" compares the
                 // response with "3".
-                if (fragment.getElement().getSubType() == 41)
+                if (fragment.getElement().getSubType() == ElementConstants.ELEMENTSUBTYPE_NOTICE)
                     correctAnswer = String.valueOf(Integer.parseInt(condition.substring(splitIdx + "==".length())) + 1);
 
                 String otherAnswerID = "";
                 // For sub type 9, when the response holds the other-option key, the id of the
                 // other answer also counts as a match.
-                if (fragment.getElement().getSubType() == 9 && fragment.getElement().getResponseValue().contains("surveyelementsubtype.multichoice.other_answer_key")) {
+                if (fragment.getElement().getSubType() == ElementConstants.ELEMENTSUBTYPE_MULTICHOICE && fragment.getElement().getResponseValue().contains("surveyelementsubtype.multichoice.other_answer_key")) {
                     SurveyElementAnswer[] surveyElementAnswers = fragment.getElement().getSurveyElementAnswerList().toArray(new SurveyElementAnswer[fragment.getElement().getSurveyElementAnswerList().size()]);
                     for (SurveyElementAnswer surveyElementAnswer : surveyElementAnswers) {
                         if (surveyElementAnswer.getValue().contains("surveyelementsubtype.multichoice.other_answer_key")) {
@@ -152,7 +153,7 @@ public class ComplexSkipLogicUtil {
                     // For sub type 9 the other answer's id is accepted here as well, compared
                     // without case.
                     String otherAnswerID = "";
-                    if (fragment.getElement().getSubType() == 9 && fragment.getElement().getResponseValue().contains("surveyelementsubtype.multichoice.other_answer_key")) {
+                    if (fragment.getElement().getSubType() == ElementConstants.ELEMENTSUBTYPE_MULTICHOICE && fragment.getElement().getResponseValue().contains("surveyelementsubtype.multichoice.other_answer_key")) {
                         SurveyElementAnswer[] surveyElementAnswers = fragment.getElement().getSurveyElementAnswerList().toArray(new SurveyElementAnswer[fragment.getElement().getSurveyElementAnswerList().size()]);
                         for (SurveyElementAnswer surveyElementAnswer : surveyElementAnswers) {
                             if (surveyElementAnswer.getValue().contains("surveyelementsubtype.multichoice.other_answer_key")) {

@@ -3,6 +3,7 @@ package com.velnodex.qts.androidapp.utils;
 import android.util.Log;
 import android.view.View;
 
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
 import com.velnodex.qts.androidapp.elements.BaseElementFrag;
@@ -234,7 +235,7 @@ public class LogicEvaluator {
                             ArrayList<String> responseList = new ArrayList<String> (Arrays.asList(responseSplit));
                             String otherAnswerId = "";
 
-                            if(frag.getElement().getSubType() == 9 && frag.getResponseValue().contains("surveyelementsubtype.multichoice.other_answer_key"))
+                            if(frag.getElement().getSubType() == ElementConstants.ELEMENTSUBTYPE_MULTICHOICE && frag.getResponseValue().contains("surveyelementsubtype.multichoice.other_answer_key"))
                             {
                                 SurveyElementAnswer[] answerList = frag.getElement().getSurveyElementAnswerList().toArray(new SurveyElementAnswer[frag.getElement().getSurveyElementAnswerList().size()]);
                                 for (SurveyElementAnswer sea : answerList) 

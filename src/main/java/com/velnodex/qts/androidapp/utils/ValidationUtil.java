@@ -1,5 +1,6 @@
 package com.velnodex.qts.androidapp.utils;
 
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
 import com.velnodex.qts.androidapp.landscape.helper.validator.BaseValidator;
 import com.velnodex.qts.androidapp.landscape.helper.validator.EmailValidator;
@@ -21,30 +22,30 @@ public class ValidationUtil {
         }
 
         switch (element.getSubType()) {
-            case 17:
-            case 38:
+            case ElementConstants.ELEMENTSUBTYPE_EMAIL:
+            case ElementConstants.ELEMENTSUBTYPE_AUTOEMAIL:
                 return new EmailValidator(element.getMandatory());
 
-            case 13:
+            case ElementConstants.ELEMENTSUBTYPE_WEBSITE:
                 return new WebURLValidator(element.getMandatory());
 
-            case 31:
+            case ElementConstants.ELEMENTSUBTYPE_POSTALCODE:
                 BaseValidator val;
                 val = new LengthValidator(element.getMandatory());
                 ((LengthValidator) val).setLength(new int[]{7});
                 return val;
 
-            case 4:
-            case 29:
-            case 30:
+            case ElementConstants.ELEMENTSUBTYPE_INTEGER:
+            case ElementConstants.ELEMENTSUBTYPE_FLOAT:
+            case ElementConstants.ELEMENTSUBTYPE_CURRENCY:
                 return new RangeValidator(element.getMandatory());
 
-            case 22:
+            case ElementConstants.ELEMENTSUBTYPE_ZIPCODE:
                 LengthValidator plval = new LengthValidator(element.getMandatory());
                 plval.setLength(new int[]{5, 10});
                 return plval;
 
-            case 16:
+            case ElementConstants.ELEMENTSUBTYPE_TELEPHONE:
                 return new PhoneValidator(element.getMandatory());
 
             default:

@@ -3,6 +3,8 @@ package com.velnodex.qts.androidapp.utils.skiplogic;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
+
 /**
  * Parses one skip-logic test of the form "e<element><op><value>". For example, "e12~=3" gives
  * element 12, operator "~=" and value "3".
@@ -76,7 +78,7 @@ public class Condition {
 
         int type = responseManager.getElementTypeByIndex(leftValue - 1);
         // Element type 41 stores a 1-based index; shift it to 0-based
-        if (type == 41) {
+        if (type == ElementConstants.ELEMENTSUBTYPE_NOTICE) {
             value = String.valueOf(Integer.valueOf(value) - 1);
         }
 

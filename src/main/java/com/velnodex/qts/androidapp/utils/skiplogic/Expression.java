@@ -135,7 +135,7 @@ public class Expression {
         int r = condition.evaluate(responseManager);
         // INVALID and SKIP from the condition are passed up without choosing a branch.
         if(r < 0) return r;
-        Expression side = r == 1 ? trueSide : falseSide;
+        Expression side = r == TRUE ? trueSide : falseSide;
         return side.evaluate(responseManager);
     }
 
