@@ -10,9 +10,9 @@ public class ButtonController extends ABaseInputController<TextDisplayView> {
     private int selectedId = -1;
 
     @Override
-    public void onItemSelect(int selectedItemResId) {
+    public void onItemSelect(int id) {
         // Picking a button is the answer, so the controller asks to move on at once.
-        selectedId = selectedItemResId;
+        selectedId = id;
         requestGoNext();
     }
 

@@ -26,12 +26,12 @@ public class DatePickerController extends ABaseInputController<DatePickerView> {
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
 
     @Override
-    public void onItemSelect(int selectedItemResId) {
+    public void onItemSelect(int id) {
         // Only a mandatory element gates Next on validity; otherwise the button state is left
         // unchanged.
         if(element.getMandatory()){
             // 1 means the entered date is valid
-            setNextButtonState(selectedItemResId == 1);
+            setNextButtonState(id == 1);
         }
     }
 
@@ -87,11 +87,10 @@ public class DatePickerController extends ABaseInputController<DatePickerView> {
         if(initialDate == null){
             BasicSkipLogicUtil.HasBSLStatus hasBSLonNext = BasicSkipLogicUtil.hasBasicSkipLogicForElement(element);
             boolean hasCSLOnNext = ComplexSkipLogicUtil.hasCSLOnNext(element);
-            boolean canGoNext = (element != null && element.getMandatory() == true)
+            boolean answerRequired = (element != null && element.getMandatory() == true)
                     || hasBSLonNext == BasicSkipLogicUtil.HasBSLStatus.YES
                     || hasCSLOnNext;
-            // canGoNext here means an answer is required, hence the negation.
-            setNextButtonState(!canGoNext);
+            setNextButtonState(!answerRequired);
         } else {
             setNextButtonState(true);
         }

@@ -24,7 +24,7 @@ public class EndScreenController extends ABaseInputController<EndScreenQuestionV
     private Disposable timer;
 
     @Override
-    public void onItemSelect(int selectedItemResId) {
+    public void onItemSelect(int id) {
 
     }
 
@@ -59,8 +59,8 @@ public class EndScreenController extends ABaseInputController<EndScreenQuestionV
                     if(view != null && view.get() != null) {
                         // The fraction left runs from 1 down to 0; for example, a delay of 5000 at
                         // tick 1250 gives 0.75.
-                        double percentage = (delay - (double)interval) / delay;
-                        view.get().updateTimerView(percentage);
+                        double fraction = (delay - (double)interval) / delay;
+                        view.get().updateTimerView(fraction);
 
                         Log.d("Dan", "**********interval: " + (double)interval);
                         // The timer is disposed before requestGoNext so that the advance fires

@@ -13,9 +13,9 @@ public class GenericController extends ABaseInputController<BaseView> {
     private String response = "";
 
     @Override
-    public void onItemSelect(int selectedItemResId) {
+    public void onItemSelect(int id) {
         // Any non-negative id enables Next, and the controller then asks to go next.
-        setNextButtonState(selectedItemResId > -1);
+        setNextButtonState(id > -1);
         requestGoNext();
     }
 

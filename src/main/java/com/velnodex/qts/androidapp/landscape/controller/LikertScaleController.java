@@ -12,7 +12,7 @@ public class LikertScaleController extends ABaseInputController<LikertScaleView>
     private int numAnswerSelected = 0;
 
     @Override
-    public void onItemSelect(int selectedItemResId) {
+    public void onItemSelect(int id) {
 
     }
 

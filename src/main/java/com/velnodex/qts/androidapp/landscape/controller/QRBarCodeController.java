@@ -18,7 +18,7 @@ public class QRBarCodeController extends ABaseInputController<BaseView> {
     private boolean isPhotoCapture = false;
 
     @Override
-    public void onItemSelect(int selectedItemResId) {
+    public void onItemSelect(int id) {
 
     }
 

@@ -16,8 +16,8 @@ public class RankingController extends ABaseInputController<GridQuestionView> {
     private int highest = 0;
 
     @Override
-    public void onItemSelect(int selectedItemResId) {
-        int index = SurveyUtility.getSurveyAnswerIndexById(selectedItemResId, surveyElementAnswer);
+    public void onItemSelect(int id) {
+        int index = SurveyUtility.getSurveyAnswerIndexById(id, surveyElementAnswer);
         // Ignores ids that are not found among the answers.
         if(index  == -1 || index >= surveyElementAnswer.size()) return;
         // Tapping an unranked answer appends it. Tapping a ranked one removes it and renumbers the
@@ -29,7 +29,7 @@ public class RankingController extends ABaseInputController<GridQuestionView> {
             int rank = ranking.indexOf(index);
             ranking.remove(rank);
             if(view != null && view.get() != null) {
-                view.get().deselectElement(selectedItemResId);
+                view.get().deselectElement(id);
                 for(int i = 0; i < ranking.size(); i++){
                     view.get().rankingItemUpdate(ranking.get(i), i+1);
                 }
@@ -86,9 +86,9 @@ public class RankingController extends ABaseInputController<GridQuestionView> {
     @Override
     protected String getUserResponses() {
         String response = "";
-        for (Integer id: ranking){
+        for (Integer index: ranking){
             // Writes 1-based, comma-separated values; for example, [2,0] gives "3,1".
-            response += (response.isEmpty() ? String.valueOf(id + 1) : "," + String.valueOf(id+1));
+            response += (response.isEmpty() ? String.valueOf(index + 1) : "," + String.valueOf(index+1));
         }
         return response;
     }

@@ -23,12 +23,12 @@ public class StarRankingController extends ABaseInputController<GridQuestionView
     }
 
     @Override
-    public void onItemSelect(int itemIndex) {
+    public void onItemSelect(int answerId) {
         // Selections that arrive while navigation is in progress are ignored.
         if (onNaviation) {
             return;
         }
-        int newValue = SurveyUtility.getSurveyAnswerIndexById(itemIndex, surveyElementAnswer);
+        int newValue = SurveyUtility.getSurveyAnswerIndexById(answerId, surveyElementAnswer);
         if(newValue == -1) return;
 
         // Tapping the currently selected star again clears the rating. Next then follows the same

@@ -16,7 +16,7 @@ import java.util.List;
  * position and is saved only after the reveal.
  */
 public class Swipe2RevealController extends ABaseInputController<Swipe2RevealView> {
-    private int winnerId;
+    private int winnerIndex;
 
     @Override
     public void viewInit() {
@@ -35,35 +35,35 @@ public class Swipe2RevealController extends ABaseInputController<Swipe2RevealVie
             return;
         }
 
-        List<SurveyElementAnswer> surveyIds = new ArrayList<>(element.getSurveyElementAnswerList());
-        int listSize = surveyIds.size();
+        List<SurveyElementAnswer> answers = new ArrayList<>(element.getSurveyElementAnswerList());
+        int listSize = answers.size();
 
-        winnerId = -1;
+        winnerIndex = -1;
 
         if(response != null && !response.isEmpty()) {
             try {
-                winnerId = Integer.valueOf(response) - 1;
+                winnerIndex = Integer.valueOf(response) - 1;
             } catch (Exception e) {
-                winnerId = -1;
+                winnerIndex = -1;
             }
         }
 
         // A stored position past the end of the list is treated like no answer.
-        if(winnerId >= listSize) {
-            winnerId = -1;
+        if(winnerIndex >= listSize) {
+            winnerIndex = -1;
         }
 
-        if(winnerId == -1) {
+        if(winnerIndex == -1) {
             // With no valid stored answer, pick a random index in 0..listSize-1.
-            winnerId = (int) Math.floor(Math.random() * listSize);
-        } else {    // winnerId != -1
+            winnerIndex = (int) Math.floor(Math.random() * listSize);
+        } else {    // winnerIndex != -1
             // A stored winner is revealed at once so the earlier result is shown again.
             if(view != null && view.get() != null) {
                 view.get().revealAnswer();
             }
         }
 
-        SurveyElementAnswer answer = surveyIds.get(winnerId);
+        SurveyElementAnswer answer = answers.get(winnerIndex);
 
         if(view != null && view.get() != null) {
             view.get().loadAnswerImage(answer);
@@ -87,7 +87,7 @@ public class Swipe2RevealController extends ABaseInputController<Swipe2RevealVie
     protected String getUserResponses() {
         if(view != null && view.get() != null) {
             // Saves "" until the answer is revealed, and null when the view is gone.
-            return view.get().hasReveal() ? String.valueOf(winnerId + 1) : "";
+            return view.get().hasReveal() ? String.valueOf(winnerIndex + 1) : "";
         }
         return null;
     }

@@ -142,12 +142,12 @@ public class BaseCheckController extends ABaseInputController<BaseSelectTypeInpu
             if (splitResult != null && splitResult.length > 0) {
                 for (String token : splitResult) {
                     //Check If OTHER is present or number.
-                    int selectedRadio = 0;
+                    int selectedId = 0;
                     if (token.contains("surveyelementsubtype.multichoice.other_answer_key")) {
                         //Check If number is there or not.
                         otherResponse = TextUtil.unEscapeOther(token.replace("surveyelementsubtype.multichoice.other_answer_key", ""));
                         //Set Radio Button to OTHER
-                        selectedRadio = getAnswers().get(getAnswers().size() - 1).getSurveyElementAnswerId();
+                        selectedId = getAnswers().get(getAnswers().size() - 1).getSurveyElementAnswerId();
                         if (!otherResponse.isEmpty() && view != null && view.get() != null) {
                             //Now call AddOtherText
                             if (view.get() instanceof GridQuestionView) {
@@ -158,22 +158,22 @@ public class BaseCheckController extends ABaseInputController<BaseSelectTypeInpu
                         //Try getting a number from the token.
                         //Check if this is number from 1.
                         try {
-                            selectedRadio = Integer.valueOf(token);
+                            selectedId = Integer.valueOf(token);
                         } catch (NumberFormatException nfe) {
                             continue;
                         }
                     }
-                    //Now we got a valid seletecRadio. Check view is alive
+                    //Now we got a valid selectedId. Check view is alive
                     if (view != null && view.get() != null) {
                         //Deselect All if array response is empty
                         if (arrayResponse.isEmpty()) {
                             view.get().deselectAll();
                         }
                         //Now select the element
-                        view.get().selectElement(selectedRadio);
+                        view.get().selectElement(selectedId);
                     }
                     //Now push the array response.
-                    arrayResponse.add(selectedRadio);
+                    arrayResponse.add(selectedId);
                 }
             }
         }
