@@ -56,9 +56,9 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
     private var btnBkgColor = 0
     private var btnColor = 0
 
-    override fun deselectElement(index: Int) {
+    override fun deselectElement(id: Int) {
         // Matches on answerID, not on position. If no cell matches, nothing happens.
-        val itemView = itemViews.find{ item -> item.answerID == index }
+        val itemView = itemViews.find{ item -> item.answerID == id }
         itemView?.deselect()
     }
 
@@ -68,8 +68,8 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
         }
     }
 
-    override fun selectElement(index: Int) {
-        val itemView = itemViews.find{ item -> item.answerID == index }
+    override fun selectElement(id: Int) {
+        val itemView = itemViews.find{ item -> item.answerID == id }
         itemView?.select()
     }
 

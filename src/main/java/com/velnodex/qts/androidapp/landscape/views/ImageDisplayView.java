@@ -165,10 +165,10 @@ public class ImageDisplayView extends BaseView<ButtonController>
         SurveyElementAnswer answer = list.get(0);
 
         Point screenInformation = DeviceUtil.getScreenInformation(getContext());
-        String imageURL = FileUtil.getSurveyImagesDirectory(answer.getSurvey(), (Activity) getContext()) + "/" +
+        String imagePath = FileUtil.getSurveyImagesDirectory(answer.getSurvey(), (Activity) getContext()) + "/" +
                 FileUtil.getLastPathComponent(answer.getImage());
 
-        imageView.setImageBitmap(ImageUtil.scaleImageToFitWidth(imageURL, screenInformation.y));
+        imageView.setImageBitmap(ImageUtil.scaleImageToFitWidth(imagePath, screenInformation.y));
     }
 
     /**

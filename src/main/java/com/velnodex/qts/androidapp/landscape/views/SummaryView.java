@@ -43,7 +43,7 @@ public class SummaryView extends BaseView<GenericController> {
 
     private LinearLayout root;
     private static final String SUMMERY_VIEW_DEBUG = "SummaryView";
-    private static final int RESPONSE_TEXT_MAXIMUM_WIDTH_WHEN_DRAW = 22;
+    private static final int PNG_DATA_URI_PREFIX_LENGTH = 22;
 
     private final int []faceID = new int[] {
             R.drawable.v8_satisfaction_5_icn, R.drawable.v8_satisfaction_4_icn, R.drawable.v8_satisfaction_3_icn,
@@ -69,12 +69,12 @@ public class SummaryView extends BaseView<GenericController> {
         List<SurveyElement> elements = new ArrayList<>(currentSurvey.getSurveyElementList());
 
         TextView backBtn = (TextView) bottomView.findViewById(R.id.landscape_summary_text_btn1);
-        List<SurveyElementAnswer> str = SurveyUtility.getAnswerList(element);
+        List<SurveyElementAnswer> buttonAnswers = SurveyUtility.getAnswerList(element);
 
-        if (str != null) {
+        if (buttonAnswers != null) {
             // A non-null answer list must have at least one entry. Its first value becomes the
             // button text, and tag 0 is sent on release.
-            styleButton(R.id.landscape_summary_text_btn1, 0, str.get(0).getValue(), true);
+            styleButton(R.id.landscape_summary_text_btn1, 0, buttonAnswers.get(0).getValue(), true);
         }
 
         if (elements == null) return;
@@ -290,12 +290,12 @@ public class SummaryView extends BaseView<GenericController> {
                         }
                     }
                     else {
-                        int answerId = Integer.valueOf(index);
+                        int answerPosition = Integer.valueOf(index);
 
                         // A position of 0 or below makes get throw. The catch below logs it and
                         // skips that entry.
-                        if (list != null && answerId <= list.size()) {
-                            resultTxt = list.get(answerId - 1).getValue();
+                        if (list != null && answerPosition <= list.size()) {
+                            resultTxt = list.get(answerPosition - 1).getValue();
                         }
                     }
 
@@ -396,9 +396,9 @@ public class SummaryView extends BaseView<GenericController> {
                 break;
             default:
                 // the response is a data URI prefix followed by base64 image data
-                if (input.length() < RESPONSE_TEXT_MAXIMUM_WIDTH_WHEN_DRAW) return null;
+                if (input.length() < PNG_DATA_URI_PREFIX_LENGTH) return null;
                 try {
-                    byte[] data = Base64.decode(input.substring(RESPONSE_TEXT_MAXIMUM_WIDTH_WHEN_DRAW).getBytes(), Base64.DEFAULT);
+                    byte[] data = Base64.decode(input.substring(PNG_DATA_URI_PREFIX_LENGTH).getBytes(), Base64.DEFAULT);
                     Bitmap bitmap = GlideBitmapFactory.decodeByteArray(data, 0, data.length);
                     imageView.setImageBitmap(bitmap);
                 } catch(IllegalArgumentException t) { Log.e(SUMMERY_VIEW_DEBUG, "Question type: " + element.getSubType()); }

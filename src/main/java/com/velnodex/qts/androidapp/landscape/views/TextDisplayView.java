@@ -185,7 +185,7 @@ public class TextDisplayView extends BaseSelectTypeInputView {
     protected void viewRendered() {
         super.viewRendered();
 
-        final int DEFAULT_FONT_SIZE = 16;
+        final int MIN_FONT_SIZE = 16;
         final int MAX_FONT_SIZE = 32;
 
         // Slot 0 is unset when refresh returned before building buttons (a question entry alone),
@@ -195,7 +195,7 @@ public class TextDisplayView extends BaseSelectTypeInputView {
         }
 
         // The longest label is fitted to the first button's width, between 16 and 32 sp.
-        int size = adjustFontSize(maxBtnText, btns[0].getWidth(), DEFAULT_FONT_SIZE, MAX_FONT_SIZE);
+        int size = adjustFontSize(maxBtnText, btns[0].getWidth(), MIN_FONT_SIZE, MAX_FONT_SIZE);
 
         // At the maximum size the size from the layout is kept. Otherwise every button, hidden
         // ones included, gets the same size.
@@ -232,7 +232,7 @@ public class TextDisplayView extends BaseSelectTypeInputView {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 
-            int elementID;
+            int answerID;
 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -242,11 +242,11 @@ public class TextDisplayView extends BaseSelectTypeInputView {
                     }
 
                     currentView = (TextView) v;
-                    elementID = (Integer) currentView.getTag();
+                    answerID = (Integer) currentView.getTag();
 
                     // Pressing the answer that is already selected previews its deselection
                     // instead.
-                    if (currentID == elementID) {
+                    if (currentID == answerID) {
                         setButtonNormalState(currentView);
                     } else {
                         setButtonSelectState(currentView);
@@ -258,10 +258,10 @@ public class TextDisplayView extends BaseSelectTypeInputView {
                     // UP is only reported if DOWN set currentView and no CANCEL or OUTSIDE event
                     // cleared it since.
                     if (currentView != null) {
-                        elementID = (Integer) v.getTag();
+                        answerID = (Integer) v.getTag();
 
                         if (controller != null) {
-                            controller.onItemSelect(elementID);
+                            controller.onItemSelect(answerID);
                         }
                     }
 

@@ -47,17 +47,17 @@ public class PostalCodeKeyboardHelper extends BaseKeyboardHelper {
     }
 
     @Override
-    public void onInputChanged(Editable tempText) {
-        if (tempText == null) return;
+    public void onInputChanged(Editable editable) {
+        if (editable == null) return;
         // lastLen holds the previous length. Growing from 2 to 3 appends a space. Shrinking from 4
         // to 3 also removes the character at index 2.
-        if (tempText.length() == 3) {
-            if( lastLen == 2) tempText.append(" ");
-            if( lastLen == 4) tempText.delete(2, 3);
+        if (editable.length() == 3) {
+            if( lastLen == 2) editable.append(" ");
+            if( lastLen == 4) editable.delete(2, 3);
         }
-        if (showText != null) showText.setText(tempText);
-        String text = tempText.toString();
-        lastLen = tempText.length();
+        if (showText != null) showText.setText(editable);
+        String text = editable.toString();
+        lastLen = editable.length();
         // At max length all masks are shown, so no key on the keyboard can be pressed. A max of 0
         // turns this off.
         if (max != 0 && max == text.length()) {

@@ -294,11 +294,11 @@ public abstract class BaseView<T extends ABaseInputController> extends FrameLayo
             return new Pair<>(false, false);
         }
         boolean isBold = false;
-        boolean isIt = false;
+        boolean isItalic = false;
         // Case-insensitive. Presence anywhere in the text marks the whole string bold or italic.
         isBold = text.toLowerCase().indexOf("<b>") != -1;
-        isIt = text.toLowerCase().indexOf("<i>") != -1;
-        return new Pair<>(isBold, isIt);
+        isItalic = text.toLowerCase().indexOf("<i>") != -1;
+        return new Pair<>(isBold, isItalic);
     }
 
     /**
@@ -320,22 +320,22 @@ public abstract class BaseView<T extends ABaseInputController> extends FrameLayo
         if (maxWidth < 1) {
             return minSize;
         }
-        float fztxt = maxSize;
-        Pair<Float, Float> txts = getTextInPixelWithSize(text, fztxt);
+        float fontSize = maxSize;
+        Pair<Float, Float> textSize = getTextInPixelWithSize(text, fontSize);
         // Text with no measurable width returns maxSize, which also avoids dividing by zero below.
-        if (txts.first == 0) {
+        if (textSize.first == 0) {
             return maxSize;
         }
-        float scale = maxWidth / txts.first;
+        float scale = maxWidth / textSize.first;
         if (scale < 1) {
             maxWidth = maxWidth - 100;
-            fztxt = fztxt * maxWidth / txts.first;
-            if(fztxt < minSize){
-                fztxt = minSize;
+            fontSize = fontSize * maxWidth / textSize.first;
+            if(fontSize < minSize){
+                fontSize = minSize;
             }
         }
-        Log.e("**********", "Text size: " + txts.first + " - " + scale + " - " + fztxt);
-        return (int) fztxt;
+        Log.e("**********", "Text size: " + textSize.first + " - " + scale + " - " + fontSize);
+        return (int) fontSize;
     }
 
     /**

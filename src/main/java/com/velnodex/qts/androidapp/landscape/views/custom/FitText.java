@@ -184,8 +184,8 @@ public class FitText extends AppCompatTextView {
 
             singleEmitter.onSuccess(val);
 
-        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe( percentage -> {
-            defaultTextSize = (Float) percentage;
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe( textSize -> {
+            defaultTextSize = (Float) textSize;
             setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultTextSize);
             alreadyMeasure = true;
             inProgress = false;

@@ -176,27 +176,27 @@ public class LikertScaleItemView extends FrameLayout {
      * deselected, the new one selected, and stores index + 1.
      */
     public void setSelection(int id){
-        int selectedID = -1;
+        int selectedIndex = -1;
         for(int i = 0; i < ids.length; i ++){
             if(ids[i] == id){
-                selectedID = i;
+                selectedIndex = i;
                 break;
             }
         }
-        if(selectedID == -1)
+        if(selectedIndex == -1)
             return;
         if(currentSelected != -1)
             controller.onItemSelect(currentElementID, currentSelected, false);
-        if(currentSelected == selectedID){
+        if(currentSelected == selectedIndex){
             currentSelected = -1;
-            deselectBtn(selectedID);
+            deselectBtn(selectedIndex);
             return;
         }
         deselectBtn(currentSelected);
-        currentSelected = selectedID;
+        currentSelected = selectedIndex;
         selectBtn(currentSelected);
         if(mainActivity != null)
-            mainActivity.setResponseForId(currentElementID, String.valueOf(selectedID +1));
+            mainActivity.setResponseForId(currentElementID, String.valueOf(selectedIndex +1));
         controller.onItemSelect(currentElementID, currentSelected, true);
     }
 

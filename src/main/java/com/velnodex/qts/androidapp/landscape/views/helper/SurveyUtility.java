@@ -93,11 +93,11 @@ public class SurveyUtility {
         }
 
         // add the # if missing...
-        String tempHash = color.startsWith("#") ? color : "#" + color;
+        String hexColor = color.startsWith("#") ? color : "#" + color;
 
         int ret;
         try {
-            ret = Color.parseColor(tempHash);
+            ret = Color.parseColor(hexColor);
         } catch (IllegalArgumentException ex) {
             ret = Color.TRANSPARENT; // just go transparent
         }

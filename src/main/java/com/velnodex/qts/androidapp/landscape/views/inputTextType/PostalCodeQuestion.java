@@ -31,7 +31,7 @@ public class PostalCodeQuestion extends BaseTextQuestion {
      * Last text seen, so the masks can be set again when the view becomes active or the keyboard
      * is set up.
      */
-    private String initValue = "";
+    private String lastText = "";
 
     private boolean isActive = false;
 
@@ -51,7 +51,7 @@ public class PostalCodeQuestion extends BaseTextQuestion {
         inputText.setupCustomKeyboard(BaseCustomKeyboard.KeyboardType.POSTALCODE);
         // Display keyboard on start
         inputText.showKeyboard();
-        onTextChanged(initValue);
+        onTextChanged(lastText);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class PostalCodeQuestion extends BaseTextQuestion {
         if (letterMask == null)
             letterMask =
                 ((Activity) getContext()).findViewById(R.id.landscape_keyboard_letter_mask);
-        onTextChanged(initValue);
+        onTextChanged(lastText);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class PostalCodeQuestion extends BaseTextQuestion {
     @Override
     protected void onTextChanged(String text) {
         // Kept so that onViewActive can apply the same mask state again later.
-        initValue = text;
+        lastText = text;
 
         // Beyond three characters, one character less is counted
         int length = 0;
