@@ -662,7 +662,6 @@ public class SurveyLogic {
      */
     private int parseCSL(SurveyElement surveyElement) {
 
-        int result;
         String expression = surveyElement.getExpression();
         // Lowercasing makes the keywords and values case-insensitive. For example,
         // "IF(E2==1;E5;E6)" yields the body "e2==1;e5;e6".
@@ -670,8 +669,7 @@ public class SurveyLogic {
         String cslBody = getIfBody(lowerCaseExpr);
         if (cslBody == null)
             return -1;
-        result = parseCSLBody(cslBody);
-        return result;
+        return parseCSLBody(cslBody);
     }
 
     /**
@@ -721,7 +719,6 @@ public class SurveyLogic {
      * @return return the index of the next question to display
      */
     private int parseCSLBody(String cslBody) {
-        int result;
         String[] expressions = breakExpressionBody(cslBody);
         if (expressions == null) {
             return -1;
@@ -745,9 +742,7 @@ public class SurveyLogic {
         } else { // Must be else
             useExpression = expressions[2];
         }
-        result = parseExpression(useExpression);
-
-        return result;
+        return parseExpression(useExpression);
     }
 
     /**

@@ -227,7 +227,7 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
 
                 flexView.alignContent = AlignContent.CENTER
 
-                numberHorizontal = 1.toInt()
+                numberHorizontal = 1
                 // Dividing by one leaves one column per answer, all in a single row.
                 numberHorizontal = Math.round((itemSize) / numberHorizontal.toDouble()).toInt()
                 flexView.justifyContent = JustifyContent.SPACE_AROUND
@@ -362,7 +362,7 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
                         val padding = SurveyUtility.dpiToPixel(context, textItemPadding)
 
                         val cellHeightPadding = (cellHeight - padding).toFloat()
-                        val heightPadding = (textHeight + padding).toFloat()
+                        val heightPadding = textHeight + padding
                         val ratioHeight = cellHeightPadding / heightPadding
 
                         if(ratioHeight != 0f && ratioHeight < 1.5){

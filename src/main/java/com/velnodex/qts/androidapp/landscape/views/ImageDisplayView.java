@@ -136,11 +136,9 @@ public class ImageDisplayView extends BaseView<ButtonController>
         if (answer == null)
             return null;
 
-        String path = FileUtil.getSurveyImagesDirectory(answer.getSurvey(), getContext()) +
+        return FileUtil.getSurveyImagesDirectory(answer.getSurvey(), getContext()) +
                 "/" +
                 FileUtil.getLastPathComponent(answer.getImage());
-
-        return path;
     }
 
     @Override

@@ -271,7 +271,7 @@ public class SummaryView extends BaseView<GenericController> {
         int start = input.indexOf("surveyelementsubtype.multichoice.other_answer_key");
 
         if (start == 0) {
-            answerIndex = new String[]{input}[0].split(",");
+            answerIndex = input.split(",");
         }
 
         StringBuilder builder = new StringBuilder();

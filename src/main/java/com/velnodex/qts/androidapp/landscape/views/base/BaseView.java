@@ -261,8 +261,7 @@ public abstract class BaseView<T extends ABaseInputController> extends FrameLayo
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, style));
         Rect bounds = new Rect();
         paint.getTextBounds(text, 0, text.length(), bounds);
-        Pair<Float, Float> pairs = new Pair<>((float) bounds.width(), (float)bounds.height());
-        return pairs;
+        return new Pair<>((float) bounds.width(), (float)bounds.height());
     }
 
     /**

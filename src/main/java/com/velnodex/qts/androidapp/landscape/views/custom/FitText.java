@@ -102,8 +102,7 @@ public class FitText extends AppCompatTextView {
             while (start < text.length() && text.charAt(start) <= ' ')
                 start++;
             int len = TextUtils.getTrimmedLength(text);
-            CharSequence cutted = text.subSequence(start, start + len);
-            text = cutted;
+            text = text.subSequence(start, start + len);
         }
         Log.e(TAG, "+++++++++ TEXT for FIT TEXT " + text);
 
