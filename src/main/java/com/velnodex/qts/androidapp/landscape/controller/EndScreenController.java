@@ -46,7 +46,7 @@ public class EndScreenController extends ABaseInputController<EndScreenQuestionV
 
 
         // Screen type 1 does not advance on its own, so no countdown is started.
-        if (surveyEndScreen.getScreenType() == 1) {
+        if (surveyEndScreen.getScreenType() == EndScreenQuestionView.START_SCREEN) {
             return;
         }
 
@@ -87,7 +87,7 @@ public class EndScreenController extends ABaseInputController<EndScreenQuestionV
         if(surveyEndScreen == null) return;
         this.surveyEndScreen = surveyEndScreen;
 
-        if(surveyEndScreen.getScreenType() == 0){
+        if(surveyEndScreen.getScreenType() == EndScreenQuestionView.END_SCREEN){
             try{
                 // The timeout is read as seconds; a non-numeric value falls back to 5. For
                 // example, "10" becomes 10000 ms.

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.dao.Survey;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
 import com.velnodex.qts.androidapp.landscape.controller.GenericController;
@@ -130,15 +131,15 @@ public class SurveyLandscapeViewAdapter extends PagerAdapter
 		// Type 1 uses the question builder, 2 the display builder and 1000 the end screen; any
 		// other type renders as unsupported.
 		switch (element.getType()) {
-			case 1:
+			case ElementConstants.ELEMENTTYPE_QUESTION:
 				baseView = SurveyUtility.getSubSurveyQuestionType(context, survey, element);
 				break;
-			case 2:
+			case ElementConstants.ELEMENTTYPE_DISPLAY:
 				baseView = SurveyUtility.getSubSurveyDisplayType(context, survey, element);
 				break;
 			case 1000:
 				EndScreenQuestionView endScreenView = new EndScreenQuestionView(context);
-				endScreenView.renderElement(survey, null, 0);
+				endScreenView.renderElement(survey, null, EndScreenQuestionView.END_SCREEN);
 				baseView = endScreenView;
 				break;
 			default:

@@ -210,7 +210,7 @@ public class EndScreenQuestionView extends BaseView<EndScreenController>
                 imageView.getLayoutParams().width = screen.x;
             } else {
                 // image is larger than the screen, fit in
-                bmpFactoryOptions.inSampleSize = 4;
+                bmpFactoryOptions.inSampleSize = IMAGE_SAMPLE_SIZE;
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }
 

@@ -76,7 +76,7 @@ public class ImageDisplayView extends BaseView<ButtonController>
 
         BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
         bmpFactoryOptions.inJustDecodeBounds = true;
-        bmpFactoryOptions.inSampleSize = 4;
+        bmpFactoryOptions.inSampleSize = IMAGE_SAMPLE_SIZE;
         BitmapFactory.decodeFile(imageFilePath, bmpFactoryOptions);
 
         int imageHeight = bmpFactoryOptions.outHeight;

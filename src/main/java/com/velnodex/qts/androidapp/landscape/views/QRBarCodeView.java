@@ -19,6 +19,7 @@ import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.PermissionConstants;
 import com.velnodex.qts.androidapp.common.view.camera.BarcodeGraphic;
 import com.velnodex.qts.androidapp.common.view.camera.BarcodeGraphicTracker;
 import com.velnodex.qts.androidapp.common.view.camera.BarcodeTrackerFactory;
@@ -173,7 +174,7 @@ public class QRBarCodeView extends BaseView<QRBarCodeController> implements Barc
                 ((Activity) getContext())
                         .requestPermissions(new String[]{
                                 Manifest.permission.CAMERA
-                        }, 2);
+                        }, PermissionConstants.PERMISSIONS_REQUEST_CAMERA);
             }
             return;
         }

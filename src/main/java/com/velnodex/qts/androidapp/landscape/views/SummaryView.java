@@ -451,7 +451,7 @@ public class SummaryView extends BaseView<GenericController> {
         shape.setStroke(2, fontColor);
 
         // setBackground exists from API 16 onward. Older versions need setBackgroundDrawable.
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             btn.setBackgroundDrawable(shape);
         } else {
             btn.setBackground(shape);

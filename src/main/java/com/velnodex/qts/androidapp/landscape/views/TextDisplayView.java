@@ -293,7 +293,7 @@ public class TextDisplayView extends BaseSelectTypeInputView {
         shape.setStroke(BORDER_THICKNESS, buttonTextColor);
 
         // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackgroundDrawable(shape);
         } else {
             v.setBackground(shape);
@@ -312,7 +312,7 @@ public class TextDisplayView extends BaseSelectTypeInputView {
         shape.setColor(buttonTextColor);
         shape.setStroke(BORDER_THICKNESS, buttonBkgColor);
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackgroundDrawable(shape);
         } else {
             v.setBackground(shape);

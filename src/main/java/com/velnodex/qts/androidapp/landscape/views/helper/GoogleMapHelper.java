@@ -16,6 +16,7 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.velnodex.qts.androidapp.common.constants.PermissionConstants;
 import com.velnodex.qts.androidapp.landscape.controller.GenericController;
 import com.velnodex.qts.androidapp.utils.LocationUtil;
 import com.velnodex.qts.androidapp.utils.PermissionsUtil;
@@ -186,7 +187,7 @@ public class GoogleMapHelper implements OnMapReadyCallback {
                 String[] permissions = new String[2];
                 permissions[0] = Manifest.permission.ACCESS_FINE_LOCATION;
                 permissions[1] = Manifest.permission.ACCESS_COARSE_LOCATION;
-                ((Activity) context).requestPermissions(permissions, 1);
+                ((Activity) context).requestPermissions(permissions, PermissionConstants.PERMISSIONS_REQUEST_LOCATION);
             }
         }
     }

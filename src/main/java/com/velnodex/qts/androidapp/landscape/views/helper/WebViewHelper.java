@@ -53,7 +53,7 @@ public class WebViewHelper {
         CookieManager cookieManager = CookieManager.getInstance();
         // removeAllCookies(callback) exists from API 21. Older releases only offer
         // removeAllCookie().
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(null);
         } else {
             cookieManager.removeAllCookie();

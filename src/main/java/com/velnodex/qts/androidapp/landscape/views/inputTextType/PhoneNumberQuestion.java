@@ -1,6 +1,7 @@
 package com.velnodex.qts.androidapp.landscape.views.inputTextType;
 
 import android.content.Context;
+import android.inputmethodservice.Keyboard;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -225,14 +226,14 @@ public class PhoneNumberQuestion extends BaseTextQuestion {
             // add back space key monitor
             keyCodeMonitor = extInput.getOnKeyCode()
                     .subscribe(input -> {
-                        if (input.intValue() == -5 && extInput.isEmpty()) {
+                        if (input.intValue() == Keyboard.KEYCODE_DELETE && extInput.isEmpty()) {
                             // The monitor ends itself. switchInput2ExtNumber starts a fresh one on
                             // the next switch.
                             if (keyCodeMonitor != null && !keyCodeMonitor.isDisposed())
                                 keyCodeMonitor.dispose();
 
                             switchInput2MainNumber();
-                            inputText.sendKey(-5);
+                            inputText.sendKey(Keyboard.KEYCODE_DELETE);
                         }
                     });
 

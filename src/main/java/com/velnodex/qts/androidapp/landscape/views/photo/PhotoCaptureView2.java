@@ -29,6 +29,7 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.squareup.picasso.Picasso;
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.PermissionConstants;
 import com.velnodex.qts.androidapp.common.view.camera.BarcodeGraphicTracker;
 import com.velnodex.qts.androidapp.common.view.camera.BarcodeTrackerFactory;
 import com.velnodex.qts.androidapp.common.view.camera.CameraSourcePreview;
@@ -243,7 +244,7 @@ public class PhotoCaptureView2 extends BaseView<QRBarCodeController> implements 
             if (Camera.getNumberOfCameras() >= 2) {
                 // Toggles between 0 (back) and 1 (front). It does nothing unless a source exists
                 // and the device has at least two cameras.
-                currentFace = currentFace == 0 ? 1 : 0;
+                currentFace = currentFace == CameraSource.CAMERA_FACING_BACK ? CameraSource.CAMERA_FACING_FRONT : CameraSource.CAMERA_FACING_BACK;
                 setupCamera();
                 startPreview();
             }
@@ -567,7 +568,7 @@ public class PhotoCaptureView2 extends BaseView<QRBarCodeController> implements 
                 Activity activity = (Activity) getContext();
                 // The request code is 2; results come back through the activity's request
                 // observable.
-                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
+                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, PermissionConstants.PERMISSIONS_REQUEST_CAMERA);
             }
 
             return false;
