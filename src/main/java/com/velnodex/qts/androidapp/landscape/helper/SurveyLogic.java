@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.velnodex.qts.androidapp.QuickTapSurvey;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.Responses;
 import com.velnodex.qts.androidapp.data.dao.Survey;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
@@ -352,13 +353,13 @@ public class SurveyLogic {
         SurveyElement result = surveyElement;
         // Only the first answer's link is followed, and only while it leads to a subtype 88
         // element.
-        if(surveyElement.getSubType() == 87) {
+        if(surveyElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_SCALE) {
             while (true) {
                 List<SurveyElementAnswer> offlineAnswerList = new ArrayList<>(result.getSurveyElementAnswerList());
                 if (offlineAnswerList.isEmpty())
                     break;
                 SurveyElement nextSurveyElement = offlineAnswerList.get(0).getNextSurveyElement();
-                if(nextSurveyElement!= null && nextSurveyElement.getSubType() == 88) {
+                if(nextSurveyElement!= null && nextSurveyElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM) {
                     result = nextSurveyElement;
                 } else {
                     break;
@@ -417,8 +418,8 @@ public class SurveyLogic {
             return true;
         int surveyElementSubtype = surveyElement.getSubType();
         // Only subtypes 10 and 12 have a selection count check; all others pass.
-        if (surveyElementSubtype == 10 ||
-                surveyElementSubtype == 12) {
+        if (surveyElementSubtype == ElementConstants.ELEMENTSUBTYPE_MULTISELECT ||
+                surveyElementSubtype == ElementConstants.ELEMENTSUBTYPE_MULTISELECTIMAGE) {
             return isBetweenMinMaxArrayType(surveyElement, elementResponse);
         }
         return true;
@@ -460,7 +461,7 @@ public class SurveyLogic {
                 requestSaveSurvey();
                 return this.elements.size();
             } else {
-                if(surveyElement != null && surveyElement.getSubType() != 1000){
+                if(surveyElement != null && surveyElement.getSubType() != ElementConstants.ELEMENTSUBTYPE_END_SCREEN){
                     requestSaveSurvey();
                 }
                 // Saving must come before the reset, because the reset clears the responses being
@@ -501,7 +502,7 @@ public class SurveyLogic {
                 } else {
                     // For subtype 86 the response text is matched case-insensitively against the
                     // answer values. With no match the result is -1.
-                    if(surveyElement.getSubType() == 86) {
+                    if(surveyElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_SATISFACTION) {
                         result = -1;
                         for (SurveyElementAnswer surveyElementAnswer : offlineAnswerList) {
                             if(surveyElementAnswer.getValue().equalsIgnoreCase(elementResponse)) {
@@ -531,7 +532,7 @@ public class SurveyLogic {
                 result = offlineAnswerList.get(0).getNextSurveyElementId();
             }
         } else {
-            if(surveyElement.getSubType() == 41 && offlineAnswerList.size() > 1) {
+            if(surveyElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_NOTICE && offlineAnswerList.size() > 1) {
                 // With at least two answers, the second answer's target is used.
                 result = offlineAnswerList.get(1).getNextSurveyElementId();
             }
@@ -621,18 +622,18 @@ public class SurveyLogic {
         int surSubType = surveyElement.getSubType();
         // Returns true only for the listed subtypes, and only when at least two answers have
         // different targets.
-        if ((surSubType == 5 ||
-                surSubType == 7 ||
-                surSubType == 8 ||
-                surSubType == 9 ||
-                surSubType == 15 ||
-                surSubType == 23 ||
-                surSubType == 37 ||
-                surSubType == 41 ||
-                surSubType == 78 ||
-                surSubType == 85 ||
-                surSubType == 86 ||
-                surSubType == 89)) {
+        if ((surSubType == ElementConstants.ELEMENTSUBTYPE_YESNO ||
+                surSubType == ElementConstants.ELEMENTSUBTYPE_TRUEFALSE ||
+                surSubType == ElementConstants.ELEMENTSUBTYPE_SLIDER ||
+                surSubType == ElementConstants.ELEMENTSUBTYPE_MULTICHOICE ||
+                surSubType == ElementConstants.ELEMENTSUBTYPE_GENDER ||
+                surSubType == ElementConstants.ELEMENTSUBTYPE_MULTICHOICEIMAGE ||
+                surSubType == ElementConstants.ELEMENTSUBTYPE_LIST_PICKER ||
+                surSubType == ElementConstants.ELEMENTSUBTYPE_NOTICE ||
+                surSubType == ElementConstants.ELEMENTSUBTYPE_SWIPETOREVEAL ||
+                surSubType == ElementConstants.ELEMENTSUBTYPE_STAR_RATING ||
+                surSubType == ElementConstants.ELEMENTSUBTYPE_SATISFACTION ||
+                surSubType == ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE)) {
             if (surveyElement.getSurveyElementAnswerList() == null || surveyElement.getSurveyElementAnswerList().isEmpty())
                 return false;
 

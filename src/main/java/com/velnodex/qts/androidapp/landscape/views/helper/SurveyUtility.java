@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.dao.Survey;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
@@ -197,108 +198,108 @@ public class SurveyUtility {
         // view. That view has already been rendered when it is returned.
         switch (cElement.getSubType()) {
 
-            case 2:
-            case 39:
+            case ElementConstants.ELEMENTSUBTYPE_TEXTFIELD:
+            case ElementConstants.ELEMENTSUBTYPE_TEXTAREA:
                 questionView = new TextQuestion(context);
                 break;
 
-            case 4:
-            case 29:
-            case 30:
+            case ElementConstants.ELEMENTSUBTYPE_INTEGER:
+            case ElementConstants.ELEMENTSUBTYPE_FLOAT:
+            case ElementConstants.ELEMENTSUBTYPE_CURRENCY:
                 questionView = new NumberQuestion(context);
                 break;
 
-            case 5:
-            case 7:
-            case 15:
-            case 86:
+            case ElementConstants.ELEMENTSUBTYPE_YESNO:
+            case ElementConstants.ELEMENTSUBTYPE_TRUEFALSE:
+            case ElementConstants.ELEMENTSUBTYPE_GENDER:
+            case ElementConstants.ELEMENTSUBTYPE_SATISFACTION:
                 questionView = new RadioQuestionView(context);
                 break;
 
-            case 8:
+            case ElementConstants.ELEMENTSUBTYPE_SLIDER:
                 questionView = new SlidingScaleView(context);
                 break;
 
-            case 9:
-            case 10:
-            case 12:
-            case 23:
-            case 42:
-            case 85:
-            case 89:
+            case ElementConstants.ELEMENTSUBTYPE_MULTICHOICE:
+            case ElementConstants.ELEMENTSUBTYPE_MULTISELECT:
+            case ElementConstants.ELEMENTSUBTYPE_MULTISELECTIMAGE:
+            case ElementConstants.ELEMENTSUBTYPE_MULTICHOICEIMAGE:
+            case ElementConstants.ELEMENTSUBTYPE_RANKING:
+            case ElementConstants.ELEMENTSUBTYPE_STAR_RATING:
+            case ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE:
                 questionView = new GridQuestionView(context);
                 break;
 
-            case 11:
+            case ElementConstants.ELEMENTSUBTYPE_DATE:
                 questionView = new DatePickerView(context);
                 break;
 
-            case 13:
+            case ElementConstants.ELEMENTSUBTYPE_WEBSITE:
                 questionView = new WebsiteURLQuestion(context);
                 break;
 
-            case 14:
+            case ElementConstants.ELEMENTSUBTYPE_PHOTO:
                 questionView = new PhotoCaptureView2(context);
                 break;
 
-            case 16:
+            case ElementConstants.ELEMENTSUBTYPE_TELEPHONE:
                 questionView = new PhoneNumberQuestion(context);
                 break;
 
-            case 17:
-            case 38:
+            case ElementConstants.ELEMENTSUBTYPE_EMAIL:
+            case ElementConstants.ELEMENTSUBTYPE_AUTOEMAIL:
                 questionView = new EmailQuestion(context);
                 break;
 
-            case 21:
+            case ElementConstants.ELEMENTSUBTYPE_ALPHANUMERIC:
                 questionView = new AlphanumericQuestion(context);
                 break;
 
-            case 22:
+            case ElementConstants.ELEMENTSUBTYPE_ZIPCODE:
                 questionView = new ZipCodeQuestion(context);
                 break;
 
-            case 28:
+            case ElementConstants.ELEMENTSUBTYPE_MAPPOINT:
                 questionView = new LocationQuestionView(context);
                 break;
 
-            case 31:
+            case ElementConstants.ELEMENTSUBTYPE_POSTALCODE:
                 questionView = new PostalCodeQuestion(context);
                 break;
 
-            case 37:
+            case ElementConstants.ELEMENTSUBTYPE_LIST_PICKER:
                 questionView = new ListQuestionView(context);
                 break;
 
-            case 40:
+            case ElementConstants.ELEMENTSUBTYPE_INTERNATIONAL_TELEPHONE:
                 questionView = new InternationalPhoneQuestion(context);
                 break;
 
-            case 41:
+            case ElementConstants.ELEMENTSUBTYPE_NOTICE:
                 questionView = new TextDisplayView(context);
                 break;
 
-            case 43:
+            case ElementConstants.ELEMENTSUBTYPE_QRCODE:
                 questionView = new QRBarCodeView(context);
                 break;
 
-            case 78:
+            case ElementConstants.ELEMENTSUBTYPE_SWIPETOREVEAL:
                 questionView = new Swipe2RevealView(context);
                 break;
 
-            case 80:
+            case ElementConstants.ELEMENTSUBTYPE_SIGNATURE:
                 questionView = new SignatureCaptureView(context);
                 break;
 
-            case 81:
+            case ElementConstants.ELEMENTSUBTYPE_STOP_WATCH:
                 questionView = new StopWatchQuestionView(context);
                 break;
 
-            case 87:
+            case ElementConstants.ELEMENTSUBTYPE_LIKERT_SCALE:
                 questionView = new LikertScaleView(context);
                 break;
 
-            case 88:
+            case ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM:
                 questionView = new BlankQuestionView(context);
                 break;
 
@@ -344,11 +345,11 @@ public class SurveyUtility {
         // Same pattern as the question mapping: unknown subtypes get UnsupportedQuestionView, and
         // the view is rendered before it is returned.
         switch (element.getSubType()) {
-            case 24:
+            case ElementConstants.ELEMENTSUBTYPE_DISPLAYTEXT:
                 displayView = new TextDisplayView(context);
                 break;
 
-            case 25:
+            case ElementConstants.ELEMENTSUBTYPE_DISPLAYIMAGE:
                 displayView = new ImageDisplayView(context);
                 break;
 
@@ -356,13 +357,13 @@ public class SurveyUtility {
             // The following are intended to just display the site using web...
             // ==========================================================================
 
-            case 26:
-            case 33:
-            case 79:
+            case ElementConstants.ELEMENTSUBTYPE_DISPLAYVIDEO:
+            case ElementConstants.ELEMENTSUBTYPE_WEBVIEW_FULLSCREEN:
+            case ElementConstants.ELEMENTSUBTYPE_PDF:
                 displayView = new WebQuestionView(context);
                 break;
 
-            case 82:
+            case ElementConstants.ELEMENTSUBTYPE_SUMMARY:
                 displayView = new SummaryView(context);
                 break;
 
