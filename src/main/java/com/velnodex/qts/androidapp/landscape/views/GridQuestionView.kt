@@ -15,6 +15,7 @@ import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayout
 import com.google.android.flexbox.JustifyContent
 import com.velnodex.qts.androidapp.R
+import com.velnodex.qts.androidapp.common.constants.ElementConstants
 import com.velnodex.qts.androidapp.elements.mobileform.OtherInputDialog
 import com.velnodex.qts.androidapp.landscape.controller.RankingController
 import com.velnodex.qts.androidapp.landscape.controller.StarRankingController
@@ -119,7 +120,7 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
         addSurveyView(R.layout.landscape_element_grid_view)
 
         // NPS scale
-        if(element.subType == 89){
+        if(element.subType == ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE){
 
             val notLikelyText = bottomView.findViewById<View>(R.id.landscape_nps_not_likely) as TextView
             notLikelyText.visibility = View.VISIBLE
@@ -201,7 +202,7 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
 
         cellWidth = 0
         when(element.subType){
-            10, 9 -> {
+            ElementConstants.ELEMENTSUBTYPE_MULTISELECT, ElementConstants.ELEMENTSUBTYPE_MULTICHOICE -> {
                 //Block, Rectangle
                 itemSize--
                 numberHorizontal = Math.floor(itemSize / 6.0).toInt() + 1
@@ -211,13 +212,13 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
                 if(numberHorizontal == 1)
                     flexView.justifyContent = JustifyContent.CENTER
             }
-            42 -> {
+            ElementConstants.ELEMENTSUBTYPE_RANKING -> {
                 //Ranking
                 flexView.justifyContent = JustifyContent.CENTER
                 numberVertical = itemSize
                 numberHorizontal = 1
             }
-            89 -> {
+            ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE -> {
                 //NPS scale
                 numberHorizontal = 11
                 flexView.justifyContent = JustifyContent.SPACE_BETWEEN
@@ -262,15 +263,15 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
 
         // These subtypes size their text first. getTextSizeToFit then calls renderCellItem itself.
         when(element.subType){
-            12, 23 -> {
+            ElementConstants.ELEMENTSUBTYPE_MULTISELECTIMAGE, ElementConstants.ELEMENTSUBTYPE_MULTICHOICEIMAGE -> {
                 if(element.showText){
                     getTextSizeToFit()
                 }else{
                     renderCellItem()
                 }
             }
-            9, 10 -> getTextSizeToFit()
-            42, 89 -> getTextSizeToFit()
+            ElementConstants.ELEMENTSUBTYPE_MULTICHOICE, ElementConstants.ELEMENTSUBTYPE_MULTISELECT -> getTextSizeToFit()
+            ElementConstants.ELEMENTSUBTYPE_RANKING, ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE -> getTextSizeToFit()
             else -> renderCellItem()
         }
     }
@@ -280,10 +281,10 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
         controller?.answers?.forEach { item ->
             val cell: BaseGridItemView =
                 when (element.subType) {
-                    42 -> RankingButtonView(context)
-                    85 -> StarRatingItemView(context)
-                    9, 10 -> TextButtonView(context)
-                    12, 23 -> {
+                    ElementConstants.ELEMENTSUBTYPE_RANKING -> RankingButtonView(context)
+                    ElementConstants.ELEMENTSUBTYPE_STAR_RATING -> StarRatingItemView(context)
+                    ElementConstants.ELEMENTSUBTYPE_MULTICHOICE, ElementConstants.ELEMENTSUBTYPE_MULTISELECT -> TextButtonView(context)
+                    ElementConstants.ELEMENTSUBTYPE_MULTISELECTIMAGE, ElementConstants.ELEMENTSUBTYPE_MULTICHOICEIMAGE -> {
                         // Image cells use the survey text colour. This overwrites btnColor for
                         // later cells too, until refresh parses it again.
                         btnColor = SurveyUtility.parseColor(currentSurvey.textColour)
@@ -298,7 +299,7 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
             cell.isMotionEventSplittingEnabled = false
 
             // NPS scale
-            if(element.subType == 89)
+            if(element.subType == ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE)
             (cell as TextButtonView).clearPadding()
             flexView.addView(cell)
             if (element.showText && cell is ImageButtonView){
@@ -419,10 +420,10 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
      */
     override fun initController(): ABaseInputController<out BaseView<*>>?{
         return when(element.subType){
-            12, 10 -> BaseCheckController()
-            9, 23, 89 -> BaseRadioController()
-            42 -> RankingController()
-            85 -> StarRankingController()
+            ElementConstants.ELEMENTSUBTYPE_MULTISELECTIMAGE, ElementConstants.ELEMENTSUBTYPE_MULTISELECT -> BaseCheckController()
+            ElementConstants.ELEMENTSUBTYPE_MULTICHOICE, ElementConstants.ELEMENTSUBTYPE_MULTICHOICEIMAGE, ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE -> BaseRadioController()
+            ElementConstants.ELEMENTSUBTYPE_RANKING -> RankingController()
+            ElementConstants.ELEMENTSUBTYPE_STAR_RATING -> StarRankingController()
             else -> null
         }
     }

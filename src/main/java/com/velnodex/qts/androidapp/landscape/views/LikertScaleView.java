@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.LinearLayout;
 
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
 import com.velnodex.qts.androidapp.landscape.controller.LikertScaleController;
@@ -61,7 +62,7 @@ public class LikertScaleView extends BaseView<LikertScaleController>
             } else {
                 guide = elements.get(i);
                 // 88 is the sub type of a likert question row
-                flag = guide.getSubType() == 88;
+                flag = guide.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM;
                 if (flag)
                 {
                     linkerts.add(guide);

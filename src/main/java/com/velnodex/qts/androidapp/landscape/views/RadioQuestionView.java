@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
 import com.velnodex.qts.androidapp.landscape.controller.baseInput.BaseRadioController;
 import com.velnodex.qts.androidapp.landscape.views.base.BaseSelectTypeInputView;
@@ -63,19 +64,19 @@ public class RadioQuestionView extends BaseSelectTypeInputView {
 
         // Element sub types: 15 gender, 5 yes/no, 86 satisfaction, 7 true/false
         switch (element.getSubType()) {
-            case 15:
+            case ElementConstants.ELEMENTSUBTYPE_GENDER:
                 renderGender();
                 break;
 
-            case 5:
+            case ElementConstants.ELEMENTSUBTYPE_YESNO:
                 renderYesNo();
                 break;
 
-            case 86:
+            case ElementConstants.ELEMENTSUBTYPE_SATISFACTION:
                 renderSatisfaction();
                 break;
 
-            case 7:
+            case ElementConstants.ELEMENTSUBTYPE_TRUEFALSE:
                 renderTrueFalse();
                 break;
 

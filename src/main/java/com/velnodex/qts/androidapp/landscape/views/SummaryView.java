@@ -21,6 +21,7 @@ import com.glidebitmappool.GlideBitmapFactory;
 import com.squareup.picasso.Picasso;
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.Responses;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
@@ -91,28 +92,28 @@ public class SummaryView extends BaseView<GenericController> {
             Log.d(SUMMERY_VIEW_DEBUG, "Answer: " + input);
             View item = null;
             switch (surveyElement.getSubType()) {
-                case 5:
-                case 7:
-                case 15:
+                case ElementConstants.ELEMENTSUBTYPE_YESNO:
+                case ElementConstants.ELEMENTSUBTYPE_TRUEFALSE:
+                case ElementConstants.ELEMENTSUBTYPE_GENDER:
                     item = get2Choice(surveyElement, input);
                     break;
-                case 8:
-                case 9:
-                case 10:
-                case 12:
-                case 23:
-                case 37:
-                case 41:
-                case 42:
-                case 78:
+                case ElementConstants.ELEMENTSUBTYPE_SLIDER:
+                case ElementConstants.ELEMENTSUBTYPE_MULTICHOICE:
+                case ElementConstants.ELEMENTSUBTYPE_MULTISELECT:
+                case ElementConstants.ELEMENTSUBTYPE_MULTISELECTIMAGE:
+                case ElementConstants.ELEMENTSUBTYPE_MULTICHOICEIMAGE:
+                case ElementConstants.ELEMENTSUBTYPE_LIST_PICKER:
+                case ElementConstants.ELEMENTSUBTYPE_NOTICE:
+                case ElementConstants.ELEMENTSUBTYPE_RANKING:
+                case ElementConstants.ELEMENTSUBTYPE_SWIPETOREVEAL:
                     item = getItemWithAnswerIndex(surveyElement, input);
                     break;
-                case 14:
-                case 80:
-                case 86:
+                case ElementConstants.ELEMENTSUBTYPE_PHOTO:
+                case ElementConstants.ELEMENTSUBTYPE_SIGNATURE:
+                case ElementConstants.ELEMENTSUBTYPE_SATISFACTION:
                     item = getImageItem(surveyElement, input);
                     break;
-                case 16:
+                case ElementConstants.ELEMENTSUBTYPE_TELEPHONE:
                     // value and extension are stored comma separated
                     String[] parts = input.split(",");
                     // Input "5551234,22" is shown as "5551234", the extension hint, then "22".
@@ -123,16 +124,16 @@ public class SummaryView extends BaseView<GenericController> {
                     }
                     item = getTextItem(surveyElement, input);
                     break;
-                case 24:
-                case 25:
-                case 26:
-                case 79:
-                case 82:
-                case 88:
+                case ElementConstants.ELEMENTSUBTYPE_DISPLAYTEXT:
+                case ElementConstants.ELEMENTSUBTYPE_DISPLAYIMAGE:
+                case ElementConstants.ELEMENTSUBTYPE_DISPLAYVIDEO:
+                case ElementConstants.ELEMENTSUBTYPE_PDF:
+                case ElementConstants.ELEMENTSUBTYPE_SUMMARY:
+                case ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM:
                     // these types are not shown on their own in the summary,
                     // type 88 is shown as part of the type 87 item
                     continue;
-                case 30:
+                case ElementConstants.ELEMENTSUBTYPE_CURRENCY:
                     List <SurveyElementAnswer> answers = new ArrayList<>(surveyElement.getSurveyElementAnswerList());
                     String minAnswer = "";
                     if (answers != null && !answers.isEmpty()) {
@@ -141,20 +142,20 @@ public class SummaryView extends BaseView<GenericController> {
                     }
                     item = getTextItem(surveyElement, minAnswer + " " + input);
                     break;
-                case 85:
+                case ElementConstants.ELEMENTSUBTYPE_STAR_RATING:
                     List <SurveyElementAnswer> imageAnswers = new ArrayList<>(surveyElement.getSurveyElementAnswerList());
 
                     item = getTextItem(
                             surveyElement, input + "/" + surveyElement.getSurveyElementAnswerList().size());
                     break;
-                case 87:
+                case ElementConstants.ELEMENTSUBTYPE_LIKERT_SCALE:
                     // The group gets the shade this row would have, so the header and its type 88
                     // rows share one colour.
                     item = getLinkertItem(
                             elements, surveyElement, i,
                             counter % 2 == 1 ? "#F4F4F4" : "#FFFFFF");
                     break;
-                case 89:
+                case ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE:
                     item = getTextItem(
                             surveyElement, String.valueOf(Integer.valueOf(input) - 1)
                     );
@@ -189,15 +190,15 @@ public class SummaryView extends BaseView<GenericController> {
 
         int result = 0;
         switch (element.getSubType()) {
-            case 15:
+            case ElementConstants.ELEMENTSUBTYPE_GENDER:
                 // Index 1 selects the first label and any other number the second. Non-numeric
                 // input, or a subtype not listed, yields no item.
                 result = (index == 1) ? R.string.button_male_caps : R.string.button_female_caps;
                 break;
-            case 7:
+            case ElementConstants.ELEMENTSUBTYPE_TRUEFALSE:
                 result = (index == 1) ? R.string.button_true_caps : R.string.button_false_caps;
                 break;
-            case 5:
+            case ElementConstants.ELEMENTSUBTYPE_YESNO:
                 result = (index == 1) ? R.string.button_yes_caps : R.string.button_no_caps;
                 break;
         }
@@ -225,7 +226,7 @@ public class SummaryView extends BaseView<GenericController> {
         while (fromIndex < questions.size()) {
             SurveyElement element = questions.get(fromIndex);
 
-            if (element.getSubType() != 88) break;
+            if (element.getSubType() != ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM) break;
 
             String answer = responses.getResponse(element.getSurveyElementId());
             View i = getItemWithAnswerIndex(element, answer);
@@ -357,13 +358,13 @@ public class SummaryView extends BaseView<GenericController> {
         imageView.setVisibility(View.VISIBLE);
 
         switch (element.getSubType()) {
-            case 14:
+            case ElementConstants.ELEMENTSUBTYPE_PHOTO:
                 // For this type the response is a local file path.
                 Picasso.with(getContext()).load(new File(input)).into(imageView);
                 break;
 
-            case 23:
-            case 78:
+            case ElementConstants.ELEMENTSUBTYPE_MULTICHOICEIMAGE:
+            case ElementConstants.ELEMENTSUBTYPE_SWIPETOREVEAL:
                 List<SurveyElementAnswer> list = new ArrayList<>(element.getSurveyElementAnswerList());
                 if (list == null || list.isEmpty()) return null;
 
@@ -384,7 +385,7 @@ public class SummaryView extends BaseView<GenericController> {
                     }
                 } catch (Exception ex) { return null; }
                 break;
-            case 86:
+            case ElementConstants.ELEMENTSUBTYPE_SATISFACTION:
                 try {
                     int value = Integer.valueOf(input);
                     // Values 1-5 select from faceID, which runs from icon 5 down to icon 1, so 1

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
 import com.velnodex.qts.androidapp.landscape.controller.ButtonController;
 import com.velnodex.qts.androidapp.landscape.controller.baseInput.ABaseInputController;
@@ -108,7 +109,7 @@ public class TextDisplayView extends BaseSelectTypeInputView {
 
         // Subtype 82 has no question entry, so offset stays 0 and every answer can become a
         // button.
-        if (element.getSubType() == 82) {
+        if (element.getSubType() == ElementConstants.ELEMENTSUBTYPE_SUMMARY) {
             question.setVisibility(View.GONE);
         } else {
             // A question entry alone, with no answer, leaves the buttons unbuilt and viewDidRender
@@ -322,7 +323,7 @@ public class TextDisplayView extends BaseSelectTypeInputView {
     @Override
     protected ABaseInputController<? extends BaseView> initController() {
         // Subtype 24 uses a ButtonController; every other subtype uses radio-style selection.
-        if (element.getSubType() == 24) {
+        if (element.getSubType() == ElementConstants.ELEMENTSUBTYPE_DISPLAYTEXT) {
             return new ButtonController();
         }
 

@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
 import com.velnodex.qts.androidapp.landscape.controller.baseInput.ABaseInputController;
 import com.velnodex.qts.androidapp.landscape.views.base.BaseView;
@@ -90,13 +91,13 @@ public class WebQuestionView extends BaseView<ABaseInputController> {
         // Content loads only when the view becomes active. Subtype 79 goes through the embedded
         // viewer prefix, and subtypes other than 26, 79 and 33 load nothing.
         switch (element.getSubType()) {
-            case 26:
+            case ElementConstants.ELEMENTSUBTYPE_DISPLAYVIDEO:
                 webViewHelper.loadYoutubeUrl(url);
                 break;
-            case 79:
+            case ElementConstants.ELEMENTSUBTYPE_PDF:
                 webViewHelper.loadWebView(loadPDFURL + Uri.encode(url));
                 break;
-            case 33:
+            case ElementConstants.ELEMENTSUBTYPE_WEBVIEW_FULLSCREEN:
                 webViewHelper.loadWebView(url);
                 break;
         }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
 import com.velnodex.qts.androidapp.landscape.helper.inputFormater.BaseFormatter;
 import com.velnodex.qts.androidapp.landscape.helper.inputFormater.CurrencyFormatter;
@@ -36,13 +37,13 @@ public class NumberQuestion extends BaseTextQuestion {
 
             // Subtype 29 removes the fraction-digit limit. Subtype 30 keeps the formatter's
             // default limit and shows a currency sign.
-            case 29:
+            case ElementConstants.ELEMENTSUBTYPE_FLOAT:
                 CurrencyFormatter currencyFormatter = new CurrencyFormatter();
                 currencyFormatter.setMaxFraction(Integer.MAX_VALUE);
                 inputText.setFormatter(currencyFormatter);
                 break;
 
-            case 30:
+            case ElementConstants.ELEMENTSUBTYPE_CURRENCY:
                 showCurrencySign();
                 inputText.setFormatter(new CurrencyFormatter());
                 break;
@@ -58,12 +59,12 @@ public class NumberQuestion extends BaseTextQuestion {
         // Does not call super. Subtypes other than 4, 29 and 30 get no custom keyboard set here.
         switch (element.getSubType()) {
 
-            case 4:
+            case ElementConstants.ELEMENTSUBTYPE_INTEGER:
                 inputText.setupCustomKeyboard(BaseCustomKeyboard.KeyboardType.NUMBER);
                 break;
 
-            case 29:
-            case 30:
+            case ElementConstants.ELEMENTSUBTYPE_FLOAT:
+            case ElementConstants.ELEMENTSUBTYPE_CURRENCY:
                 inputText.setupCustomKeyboard(BaseCustomKeyboard.KeyboardType.FRACTION);
                 break;
         }

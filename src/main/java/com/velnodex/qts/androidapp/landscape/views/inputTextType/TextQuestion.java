@@ -3,6 +3,7 @@ package com.velnodex.qts.androidapp.landscape.views.inputTextType;
 import android.content.Context;
 import android.text.InputType;
 
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.landscape.helper.inputFormater.BaseFormatter;
 import com.velnodex.qts.androidapp.landscape.views.custom.BaseCustomKeyboard;
 
@@ -30,11 +31,11 @@ public class TextQuestion extends BaseTextQuestion {
         // Subtype 2 gets a clear button and a formatter. Subtype 39 is multiline and turns on
         // suggestion updates. Any other subtype only gets the max length.
         switch (element.getSubType()) {
-            case 2:
+            case ElementConstants.ELEMENTSUBTYPE_TEXTFIELD:
                 inputText.setClearBtn(true);
                 inputText.setFormatter(new BaseFormatter());
                 break;
-            case 39:
+            case ElementConstants.ELEMENTSUBTYPE_TEXTAREA:
                 shouldUpdateAutoComplete = true;
                 inputText.setClearBtn(false);
                 inputText.setMultiline();
@@ -46,7 +47,7 @@ public class TextQuestion extends BaseTextQuestion {
     @Override
     protected void configKeyboard() {
         // Only subtype 2 capitalises words and sets up autocomplete here.
-        if (element.getSubType() == 2) {
+        if (element.getSubType() == ElementConstants.ELEMENTSUBTYPE_TEXTFIELD) {
             inputText.addInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             inputText.setCapWords(true);
             setupAutoComplete(null);
