@@ -2,6 +2,7 @@ package com.velnodex.qts.androidapp.landscape.controller;
 
 import android.text.TextUtils;
 
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.landscape.controller.baseInput.ABaseInputController;
 import com.velnodex.qts.androidapp.landscape.views.LocationQuestionView;
 import com.velnodex.qts.androidapp.landscape.views.base.BaseView;
@@ -41,7 +42,7 @@ public class GenericController extends ABaseInputController<BaseView> {
         response = responses;
         // Only subtype 28 restores state into a LocationQuestionView; other subtypes just keep the
         // response text.
-        if(element.getSubType() != 28) return;
+        if(element.getSubType() != ElementConstants.ELEMENTSUBTYPE_MAPPOINT) return;
         boolean hasCSLOnNext = ComplexSkipLogicUtil.hasCSLOnNext(element);
         BasicSkipLogicUtil.HasBSLStatus hasBSLonNext = BasicSkipLogicUtil.hasBasicSkipLogicForElement(element);
         if ((element.getMandatory() == true)

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.landscape.controller.baseInput.ABaseInputController;
 import com.velnodex.qts.androidapp.landscape.views.QRBarCodeView;
 import com.velnodex.qts.androidapp.landscape.views.base.BaseView;
@@ -69,11 +70,11 @@ public class QRBarCodeController extends ABaseInputController<BaseView> {
     @Override
     protected void parseResponses(String responses) {
         // Set before the empty check so that it follows the subtype even when nothing is stored.
-        isPhotoCapture = element.getSubType() == 14;
+        isPhotoCapture = element.getSubType() == ElementConstants.ELEMENTSUBTYPE_PHOTO;
         if(TextUtils.isEmpty(responses)){
             // An empty stored answer for subtypes 14 and 43 disables Next unless the element is
             // optional and has no skip logic on Next.
-            if(element.getSubType() == 14 || element.getSubType() == 43) {
+            if(element.getSubType() == ElementConstants.ELEMENTSUBTYPE_PHOTO || element.getSubType() == ElementConstants.ELEMENTSUBTYPE_QRCODE) {
                 boolean canGoNext = false;
                 BasicSkipLogicUtil.HasBSLStatus hasBSLonNext = BasicSkipLogicUtil.hasBasicSkipLogicForElement(element);
                 boolean hasCSLOnNext = ComplexSkipLogicUtil.hasCSLOnNext(element);
@@ -90,7 +91,7 @@ public class QRBarCodeController extends ABaseInputController<BaseView> {
 
         // 14: photo capture, 43: QR / barcode
         switch (element.getSubType()){
-            case 14:
+            case ElementConstants.ELEMENTSUBTYPE_PHOTO:
                 isPhotoCapture = true;
                 if(!TextUtils.isEmpty(responses)) {
                     // The photo path becomes the result. The barcode branch only hands the value
@@ -99,7 +100,7 @@ public class QRBarCodeController extends ABaseInputController<BaseView> {
                     ((PhotoCaptureView2) view.get()).setImageAnswer(responses);
                 }
                 break;
-            case 43:
+            case ElementConstants.ELEMENTSUBTYPE_QRCODE:
                 ((QRBarCodeView)view.get()).setBarCodeResult(responses);
                 break;
         }

@@ -320,18 +320,18 @@ public abstract class ABaseInputController<T extends BaseView> {
         // Only these subtypes are examined. Any other subtype returns false even if its answers
         // point to different elements.
         switch (element.getSubType()) {
-            case 5:
-            case 7:
-            case 8:
-            case 9:
-            case 15:
-            case 23:
-            case 37:
-            case 41:
-            case 78:
-            case 85:
-            case 86:
-            case 89:
+            case ElementConstants.ELEMENTSUBTYPE_YESNO:
+            case ElementConstants.ELEMENTSUBTYPE_TRUEFALSE:
+            case ElementConstants.ELEMENTSUBTYPE_SLIDER:
+            case ElementConstants.ELEMENTSUBTYPE_MULTICHOICE:
+            case ElementConstants.ELEMENTSUBTYPE_GENDER:
+            case ElementConstants.ELEMENTSUBTYPE_MULTICHOICEIMAGE:
+            case ElementConstants.ELEMENTSUBTYPE_LIST_PICKER:
+            case ElementConstants.ELEMENTSUBTYPE_NOTICE:
+            case ElementConstants.ELEMENTSUBTYPE_SWIPETOREVEAL:
+            case ElementConstants.ELEMENTSUBTYPE_STAR_RATING:
+            case ElementConstants.ELEMENTSUBTYPE_SATISFACTION:
+            case ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE:
                 break;
             default:
                 return false;

@@ -3,6 +3,7 @@ package com.velnodex.qts.androidapp.landscape.controller.baseInput;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
 import com.velnodex.qts.androidapp.landscape.SurveyLandscapeActivity;
@@ -56,7 +57,7 @@ public class BaseCheckController extends ABaseInputController<BaseSelectTypeInpu
         //How many element lenght.
         answerLen = element.getSurveyElementAnswerList().size();
         //If this is checkMulti.
-        if (element.getSubType() == 9) {
+        if (element.getSubType() == ElementConstants.ELEMENTSUBTYPE_MULTICHOICE) {
             //Now Set the OTHER Flag.
             List<SurveyElementAnswer> answerList = new ArrayList<>(element.getSurveyElementAnswerList());
             if (answerList != null && !answerList.isEmpty()) {

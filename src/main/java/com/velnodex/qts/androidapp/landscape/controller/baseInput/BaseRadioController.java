@@ -170,19 +170,19 @@ public class BaseRadioController extends ABaseInputController<BaseSelectTypeInpu
                     view.get().selectElement(currentSelect);
                 }else {
                     switch (element.getSubType()){
-                        case 9:
-                        case 23:
+                        case ElementConstants.ELEMENTSUBTYPE_MULTICHOICE:
+                        case ElementConstants.ELEMENTSUBTYPE_MULTICHOICEIMAGE:
                             // These subtypes store the position as a plain number.
                             currentSelect = (TextUtils.isEmpty(response)) ? -1 : Integer.valueOf(response);
                             break;
-                        case 37:
-                        case 41:
+                        case ElementConstants.ELEMENTSUBTYPE_LIST_PICKER:
+                        case ElementConstants.ELEMENTSUBTYPE_NOTICE:
                             currentSelect = (TextUtils.isEmpty(response)) ? -1 : Integer.valueOf(response);
                             break;
-                        case 89:
+                        case ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE:
                             currentSelect = (TextUtils.isEmpty(response)) ? -1 : Integer.valueOf(response);
                             break;
-                        case 86:
+                        case ElementConstants.ELEMENTSUBTYPE_SATISFACTION:
                             // Subtype 86 stores the answer value, which is mapped back to a
                             // position in display order.
                             currentSelect = getAnswerIndexByValue(response);
@@ -209,18 +209,18 @@ public class BaseRadioController extends ABaseInputController<BaseSelectTypeInpu
     @Override
     protected String getUserResponses() {
         switch (element.getSubType()){
-            case 9:
+            case ElementConstants.ELEMENTSUBTYPE_MULTICHOICE:
                 // The other key is put in front of the other text so parseResponses can recognise
                 // it when the answer is restored.
                 return (currentSelect == -1) ? "" : (isOtherInput(currentSelect)) ? "surveyelementsubtype.multichoice.other_answer_key" + TextUtil.unEscapeOther(otherResponse) : String.valueOf(currentSelect);
 
-            case 23:
-            case 37:
-            case 41:
+            case ElementConstants.ELEMENTSUBTYPE_MULTICHOICEIMAGE:
+            case ElementConstants.ELEMENTSUBTYPE_LIST_PICKER:
+            case ElementConstants.ELEMENTSUBTYPE_NOTICE:
                 return (currentSelect < 0) ? "" : String.valueOf(currentSelect);
-            case 86:
+            case ElementConstants.ELEMENTSUBTYPE_SATISFACTION:
                 return getAnswerValueByIndex(currentSelect);
-            case 89:
+            case ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE:
                 return (currentSelect < 0) ? "" : String.valueOf(currentSelect);
             default:
                 if (currentSelect == -1){
@@ -244,7 +244,7 @@ public class BaseRadioController extends ABaseInputController<BaseSelectTypeInpu
         // For subtype 86 in happy-to-angry direction, the list is reversed to match the displayed
         // order. getAnswerIndexByValue applies the same reversal, so value and position map back
         // to each other.
-        if (element.getSubType() == 86) {
+        if (element.getSubType() == ElementConstants.ELEMENTSUBTYPE_SATISFACTION) {
             if (element.getDirection() == ElementConstants.DIRECTION_HAPPY_TO_ANGRY) {
                 Collections.reverse(answers);
             }
@@ -282,7 +282,7 @@ public class BaseRadioController extends ABaseInputController<BaseSelectTypeInpu
 
         List<SurveyElementAnswer> answers = new ArrayList<>(element.getSurveyElementAnswerList());
 
-        if (element.getSubType() == 86) {
+        if (element.getSubType() == ElementConstants.ELEMENTSUBTYPE_SATISFACTION) {
             if (element.getDirection() == ElementConstants.DIRECTION_HAPPY_TO_ANGRY) {
                 Collections.reverse(answers);
             }

@@ -2,6 +2,7 @@ package com.velnodex.qts.androidapp.landscape.controller.baseInput;
 
 import android.text.TextUtils;
 
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
 import com.velnodex.qts.androidapp.landscape.helper.validator.BaseValidator;
 import com.velnodex.qts.androidapp.landscape.helper.validator.EmailValidator;
@@ -28,9 +29,9 @@ public class BaseTextController extends ABaseInputController<BaseTextQuestion> {
         // The subtype picks the validator. Subtypes 2, 39 and 40 read the limits but still use the
         // plain validator.
         switch (element.getSubType()){
-            case 4:
-            case 29:
-            case 30:
+            case ElementConstants.ELEMENTSUBTYPE_INTEGER:
+            case ElementConstants.ELEMENTSUBTYPE_FLOAT:
+            case ElementConstants.ELEMENTSUBTYPE_CURRENCY:
                 validator = new RangeValidator(element.getMandatory());
                 getMinMax();
                 ((RangeValidator)validator).setMinMax(min, max);
@@ -38,30 +39,30 @@ public class BaseTextController extends ABaseInputController<BaseTextQuestion> {
                 if(min <= 0 && max <= 0){return;}
                 view.get().showRangeInput(min, max);
                 break;
-            case 17:
-            case 38:
+            case ElementConstants.ELEMENTSUBTYPE_EMAIL:
+            case ElementConstants.ELEMENTSUBTYPE_AUTOEMAIL:
                 validator = new EmailValidator(element.getMandatory());
                 break;
-            case 31:
+            case ElementConstants.ELEMENTSUBTYPE_POSTALCODE:
                 validator =  new LengthValidator(element.getMandatory());
                 ((LengthValidator)validator).setLength(new int[]{7});
                 break;
-            case 16:
+            case ElementConstants.ELEMENTSUBTYPE_TELEPHONE:
                 validator = new PhoneValidator(element.getMandatory());
                 break;
-            case 22:
+            case ElementConstants.ELEMENTSUBTYPE_ZIPCODE:
                 validator = new LengthValidator(element.getMandatory());
                 ((LengthValidator)validator).setLength(new int[]{5, 10});
                 break;
-            case 2:
-            case 39:
-            case 40:
+            case ElementConstants.ELEMENTSUBTYPE_TEXTFIELD:
+            case ElementConstants.ELEMENTSUBTYPE_TEXTAREA:
+            case ElementConstants.ELEMENTSUBTYPE_INTERNATIONAL_TELEPHONE:
                 getMinMax();
                 // falls through to the plain validator
             default:
                 validator = new BaseValidator(element.getMandatory());
                 break;
-            case 13:
+            case ElementConstants.ELEMENTSUBTYPE_WEBSITE:
                 validator = new WebURLValidator(element.getMandatory());
                 break;
 
@@ -105,11 +106,11 @@ public class BaseTextController extends ABaseInputController<BaseTextQuestion> {
 
     public void onAutoComplete(String answer){
         switch (element.getSubType()){
-            case 17:
-            case 38:
+            case ElementConstants.ELEMENTSUBTYPE_EMAIL:
+            case ElementConstants.ELEMENTSUBTYPE_AUTOEMAIL:
                 answer = emailAutoComplete(answer);
                 break;
-            case 2:
+            case ElementConstants.ELEMENTSUBTYPE_TEXTFIELD:
                 // Subtype 2 replaces only the text after the last space, so "hello wo" with
                 // "world" becomes "hello world". With no space, the suggestion replaces the whole
                 // text.
@@ -120,7 +121,7 @@ public class BaseTextController extends ABaseInputController<BaseTextQuestion> {
                     }
                 }
                 break;
-            case 13:
+            case ElementConstants.ELEMENTSUBTYPE_WEBSITE:
                 answer = webURLAutoComplete(answer);
                 break;
             default:
