@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
 import com.velnodex.qts.androidapp.landscape.views.helper.SurveyUtility;
@@ -131,11 +132,11 @@ public class ShortCutView {
             return;
         }
         switch (subType) {
-            case 17:
-            case 38:
+            case ElementConstants.ELEMENTSUBTYPE_EMAIL:
+            case ElementConstants.ELEMENTSUBTYPE_AUTOEMAIL:
                 suggestions.addAll(getEmailSuggestions(lastText));
                 break;
-            case 13:
+            case ElementConstants.ELEMENTSUBTYPE_WEBSITE:
                 suggestions.addAll(words != null ? Arrays.asList(words)
                         : Arrays.asList(wrapper.getResources().getStringArray(R.array.website_shortcuts)));
                 break;
@@ -266,7 +267,7 @@ public class ShortCutView {
         if (text.trim().isEmpty()) {
             return false;
         }
-        if (lastSubType == 17 || lastSubType == 38) {
+        if (lastSubType == ElementConstants.ELEMENTSUBTYPE_EMAIL || lastSubType == ElementConstants.ELEMENTSUBTYPE_AUTOEMAIL) {
             int at = text.indexOf('@');
             String name = at == -1 ? text : text.substring(0, at);
             return !name.isEmpty() && !name.matches(".*\\s.*");
