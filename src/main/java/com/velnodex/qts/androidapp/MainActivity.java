@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (getResources().getConfiguration().locale == newConfig.locale) {
+        if (!newConfig.locale.getLanguage().equals(appCurrentLang)) {
             appCurrentLang = Locale.getDefault().getLanguage();
             final Intent intent = new Intent(this, MainActivity.class);
             // CLEAR_TOP drops any activities stacked above an existing MainActivity before this
@@ -175,18 +175,18 @@ public class MainActivity extends AppCompatActivity
 
         if (needToImportData) {
 
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setTitle(getResources().getString(R.string.dialog_title_info_caps));
-            builder1.setMessage(getResources().getString(R.string.dialog_message_restartfromcrash));
+            AlertDialog.Builder crashNoticeBuilder = new AlertDialog.Builder(this);
+            crashNoticeBuilder.setTitle(getResources().getString(R.string.dialog_title_info_caps));
+            crashNoticeBuilder.setMessage(getResources().getString(R.string.dialog_message_restartfromcrash));
             // Not cancelable, so only the OK button closes the notice.
-            builder1.setCancelable(false);
+            crashNoticeBuilder.setCancelable(false);
 
-            builder1.setPositiveButton(
+            crashNoticeBuilder.setPositiveButton(
                     getResources().getString(R.string.dialog_button_ok),
                     (dialog, id) -> dialog.dismiss());
 
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog crashNotice = crashNoticeBuilder.create();
+            crashNotice.show();
 
         }
 
@@ -373,9 +373,9 @@ public class MainActivity extends AppCompatActivity
             if (data != null && data.hasExtra("key_sign_up_source")) {
 
                 // The extra is known to be present here, so the default value is never used.
-                int signUpResult = data.getIntExtra("key_sign_up_source", 2);
+                int signUpResult = data.getIntExtra("key_sign_up_source", NewSignUpActivity.SIGN_UP_FROM_LAUNCH_SCREEN);
                 //Sign-up sources 1 and 2 continue to the survey list
-                if ((signUpResult == 2 || signUpResult == 1)
+                if ((signUpResult == NewSignUpActivity.SIGN_UP_FROM_LAUNCH_SCREEN || signUpResult == NewSignUpActivity.SIGN_UP_FROM_DEMO_SCREEN)
                         && !isFinishing()) {
                     // Makes the next top-level back press in onKeyUp go through the logout and
                     // exit handling.
@@ -450,8 +450,7 @@ public class MainActivity extends AppCompatActivity
         // default name stays the password.
         if (ks.getLastError() == 1) {
             if (ks.get(KEYNAME) != null) {
-                String secret = Crypto.encrypt(KEYNAME, new SecretKeySpec(ks.get(KEYNAME), "AES"));
-                dbPass = secret;
+                dbPass = Crypto.encrypt(KEYNAME, new SecretKeySpec(ks.get(KEYNAME), "AES"));
             }
 
         }

@@ -13,6 +13,8 @@ import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
 import com.velnodex.qts.androidapp.MainActivity;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
+import com.velnodex.qts.androidapp.common.constants.PermissionConstants;
 import com.velnodex.qts.androidapp.data.DatabaseHelper;
 import com.velnodex.qts.androidapp.data.dao.Survey;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
@@ -74,7 +76,7 @@ public class BaseSurveyContainerFragment extends Fragment {
             // If this fails, dbHelper stays null.
             dbHelper = DatabaseHelper.getInstance(getActivity());
         } catch (Exception e) {
-            Log.d("SurveyContainerFragment", e.getMessage());
+            Log.d("SurveyContainerFragment", String.valueOf(e.getMessage()));
         }
 
         // init the list of BaseElementFrags
@@ -133,7 +135,7 @@ public class BaseSurveyContainerFragment extends Fragment {
         }
 
         // a target of sub type 88 ends the CSL
-        if (elements[returnId - 1].getSubType() == 88) {
+        if (elements[returnId - 1].getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM) {
             return -1;
         }
 
@@ -173,18 +175,18 @@ public class BaseSurveyContainerFragment extends Fragment {
     public boolean questionTypeSupportsSkipLogic(SurveyElement curElement) {
 
         switch(curElement.getSubType()) {
-            case 5:
-            case 7:
-            case 8:
-            case 9:
-            case 15:
-            case 23:
-            case 37:
-            case 41:
-            case 78:
-            case 85:
-            case 86:
-            case 89:
+            case ElementConstants.ELEMENTSUBTYPE_YESNO:
+            case ElementConstants.ELEMENTSUBTYPE_TRUEFALSE:
+            case ElementConstants.ELEMENTSUBTYPE_SLIDER:
+            case ElementConstants.ELEMENTSUBTYPE_MULTICHOICE:
+            case ElementConstants.ELEMENTSUBTYPE_GENDER:
+            case ElementConstants.ELEMENTSUBTYPE_MULTICHOICEIMAGE:
+            case ElementConstants.ELEMENTSUBTYPE_LIST_PICKER:
+            case ElementConstants.ELEMENTSUBTYPE_NOTICE:
+            case ElementConstants.ELEMENTSUBTYPE_SWIPETOREVEAL:
+            case ElementConstants.ELEMENTSUBTYPE_STAR_RATING:
+            case ElementConstants.ELEMENTSUBTYPE_SATISFACTION:
+            case ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE:
 
                 // Now search the answer choices in a for loop to determine if they all have the same
                 // next skip.  If they do, there is no skip logic.  If they don't there is skip logic.
@@ -269,14 +271,14 @@ public class BaseSurveyContainerFragment extends Fragment {
         // check if the permission is not granted, then request it
         if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                Build.VERSION.SDK_INT >= 23) {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             String[] permissions = {
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
             };
 
-            this.requestPermissions(permissions, 1);
+            this.requestPermissions(permissions, PermissionConstants.PERMISSIONS_REQUEST_LOCATION);
         }
     }
 
@@ -309,11 +311,12 @@ public class BaseSurveyContainerFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch(requestCode) {
-            case 1: { // location permission request
+            case PermissionConstants.PERMISSIONS_REQUEST_LOCATION: { // location permission request
                 // grantResults[0] corresponds to ACCESS_FINE_LOCATION, the first permission
                 // requested.
                 if (grantResults.length > 0 &&
-                        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                        (grantResults[0] == PackageManager.PERMISSION_GRANTED ||
+                        (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED))) {
                     getLastKnownLocation();
                 }
                 else {

@@ -16,6 +16,7 @@ import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 import com.velnodex.qts.androidapp.QuickTapSurvey;
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.data.dao.CurrentUser;
 import com.velnodex.qts.androidapp.data.dao.Feedback;
 import com.velnodex.qts.androidapp.data.dao.Survey;
@@ -301,7 +302,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
                     cursor.close();
                 }
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             } finally {
                 cursor.close();
             }
@@ -491,6 +492,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 
         for (SurveyResponse response : survey.getSurveyResponseList())
         {
+            surveyElementResponseDao.delete(response.getSurveyElementResponseList());
             surveyMetaDataResponseDao.delete(response.getMetaDataForResponse());
         }
 
@@ -640,16 +642,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 
                     update(sentResponse);
 
-                    Survey surveyCopy = sentResponse.getSurvey();
+                    Survey survey = sentResponse.getSurvey();
 
-                    if (surveyCopy != null) {
+                    if (survey != null) {
                         // Refresh so the survey object has the latest state
-                        surveyDao.refresh(surveyCopy);
+                        surveyDao.refresh(survey);
 
                         // The check uses the refreshed value, so unsent is only moved while it is
                         // above zero.
-                        if (surveyCopy.getUnsent() > 0) {
-                            moveUnsentToSentForSurvey(surveyCopy);
+                        if (survey.getUnsent() > 0) {
+                            moveUnsentToSentForSurvey(survey);
                         }
                     }
 
@@ -689,7 +691,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
     public List<Survey> getSurveyListWithState(int state) throws SQLException
     {
         QueryBuilder<Survey, Integer> queryBuilder = surveyDao.queryBuilder().orderBy("lastModified", false);
-        if (state != -1)
+        if (state != SurveyConstants.SURVEYSTATE_ALL)
         {
             // The where clause comes from a second builder and is attached to the first, which
             // keeps its ordering.
@@ -706,7 +708,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
     public List<SurveyResponse> getUnfinishedSurveyResponseBySurveyID(int surveyId) throws SQLException{
         QueryBuilder<SurveyResponse, Integer> queryBuilder = surveyResponseDao.queryBuilder().orderBy("dateCollected", false);
         Where<SurveyResponse, Integer> where = surveyResponseDao.queryBuilder().where();
-        where.eq("surveyId",surveyId).and().eq("state",4);
+        where.eq("surveyId",surveyId).and().eq("state",SurveyConstants.SURVEYRESPONSESTATE_UNFINISHED);
         queryBuilder.setWhere(where);
         return surveyResponseDao.query(queryBuilder.prepare());
     }
@@ -764,9 +766,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         Map<String, Object> whereMap = new HashMap<>();
         whereMap.put("surveyId", surveyId);
         whereMap.put("surveyElementId", surveyElementId);
-        List<SurveyElementAnswer> surveyElementAnswers = surveyElementAnswerDao.queryForFieldValues(whereMap);
-
-        return surveyElementAnswers;
+        return surveyElementAnswerDao.queryForFieldValues(whereMap);
     }
 
     public SurveyMetaData getSurveyMetaData(int surveyId, int surveyMetaDataId) throws SQLException
@@ -855,15 +855,15 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
      */
     public List<SurveyResponse> getUnsentSurveyList() throws SQLException
     {
-        List<SurveyResponse> surveyList = surveyResponseDao.queryForEq("state", 1);
+        List<SurveyResponse> unsentResponses = surveyResponseDao.queryForEq("state", SurveyConstants.SURVEYRESPONSESTATE_UNSENT);
 
         // This should ensure that the foreign field will be populated.
-        for (SurveyResponse r : surveyList)
+        for (SurveyResponse r : unsentResponses)
         {
             surveyDao.refresh(r.getSurvey());
         }
 
-        return surveyList;
+        return unsentResponses;
     }
 
     /**
@@ -977,7 +977,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
         // collection time is set to now.
         SurveyResponse surveyResponse = new SurveyResponse();
         surveyResponse.setSurvey(surveyToSave);
-        surveyResponse.setState(1);
+        surveyResponse.setState(SurveyConstants.SURVEYRESPONSESTATE_UNSENT);
         surveyResponse.setDateCollected(DateUtil.getNowLong());
         surveyResponse.setDateStarted(startTimestamp);
         surveyResponse.setCompletionStatus(completionStatus.getValue());

@@ -12,6 +12,8 @@ import android.util.Log;
 
 import com.glidebitmappool.GlideBitmapFactory;
 import com.j256.ormlite.dao.ForeignCollection;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.data.dao.Survey;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
@@ -103,15 +105,15 @@ public class Responses {
                 this.saveResponseManager.touchSurveyResponse().subscribeOn(Schedulers.io()).subscribe();
                 if (response.getSurveyElementResponseList() != null && elements != null) {
                     for (SurveyElementResponse elementResponse : response.getSurveyElementResponseList()) {
-                        int surveyId = elementResponse.getQuestionForResponse().getSurveyElementId();
-                        responseList.put(surveyId, elementResponse.getValue());
+                        int surveyElementId = elementResponse.getQuestionForResponse().getSurveyElementId();
+                        responseList.put(surveyElementId, elementResponse.getValue());
                         for (SurveyElement surveyElement : survey.getSurveyElementList()) {
-                            if (surveyElement.getSurveyElementId() == surveyId) {
+                            if (surveyElement.getSurveyElementId() == surveyElementId) {
                                 surveyElement.setResponseValue(elementResponse.getValue());
                                 // Subtype 88 elements get their value restored but are not marked
                                 // as seen.
-                                if (surveyElement.getSubType() != 88)
-                                    seenElement.add(surveyId);
+                                if (surveyElement.getSubType() != ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM)
+                                    seenElement.add(surveyElementId);
                                 break;
                             }
                         }
@@ -267,10 +269,10 @@ public class Responses {
         List<Integer> seenElements = new ArrayList<>(this.seenElement);
         getLastKnownLocation();
         saveResponseManager.completeSavedResponse(seenElements, responseLocation).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(aLong -> {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(responseId -> {
             Log.e("[REPONSE]", "??????????????????? SEND response after SURVEY FINISHED");
             newResponse = true;
-            SurveyManager.INSTANCE.sendResponse(aLong);
+            SurveyManager.INSTANCE.sendResponse(responseId);
         });
     }
 
@@ -284,7 +286,7 @@ public class Responses {
             if (list == null || list.isEmpty()) return SurveyResponse.SurveyCompletionStatus.COMPLETE;
 
             for (SurveyElement element : list) {
-                if (element.getSubType() == 88) continue;
+                if (element.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM) continue;
                 numOfQuestionCount++;
             }
         }
@@ -298,7 +300,7 @@ public class Responses {
 
     public void saveResponsesToDB(SurveyResponse.SurveyCompletionStatus completionStatus) {
         // Only surveys in state 1 are stored.
-        if(survey.getState() != 1) {
+        if(survey.getState() != SurveyConstants.SURVEYSTATE_PUBLISHED) {
             return;
         }
         /* Don't add an incomplete response unless at least one answer is given */
@@ -316,7 +318,7 @@ public class Responses {
      */
     private void save2DB(List<Integer> seenList, SurveyResponse.SurveyCompletionStatus completionStatus) {
         List<Integer> tmpSeenList = new ArrayList<>(seenList);
-        Map<Integer, String> tmpResponseList = new HashMap<>(responseList);
+        Map<Integer, String> tmpResponseList = responseList == null ? new HashMap<>() : new HashMap<>(responseList);
         long tmpDateStarted = mDate;
         Completable.fromAction(() -> {
             SurveyResponse surveyResponse = generateSurveyResponse(tmpResponseList, tmpSeenList,
@@ -328,7 +330,7 @@ public class Responses {
                     Log.e("[REPONSE]", "??????????????????? START SEND response after SURVEY FINISHED");
                     SurveyManager.INSTANCE.sendResponse(surveyResponse.getId());
                 } catch (Exception ex) {
-                    Log.d("ERROR SEND RESPONSES", ex.getMessage());
+                    Log.d("ERROR SEND RESPONSES", String.valueOf(ex.getMessage()));
                 }
         }).subscribeOn(Schedulers.io()).subscribe(() -> {});
     }
@@ -359,7 +361,7 @@ public class Responses {
 
         SurveyResponse surveyResponse = new SurveyResponse();
         surveyResponse.setSurvey(survey);
-        surveyResponse.setState(1);
+        surveyResponse.setState(SurveyConstants.SURVEYRESPONSESTATE_UNSENT);
         surveyResponse.setDateCollected(DateUtil.getNowLong());
         surveyResponse.setDateStarted(dateStarted);
 
@@ -393,19 +395,19 @@ public class Responses {
                 // A subtype 87 element gets no row of its own: only the run of subtype 88 elements
                 // right after it is stored, up to the first element of another subtype or the end
                 // of the list.
-                if (elementTmp.getSubType() == 87) {
+                if (elementTmp.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_SCALE) {
                     /* save the following elements of subtype 88 that belong to this group */
                     position++;
                     while (position <= elements.size()) {
                         elementTmp = elements.get(position - 1);
-                        if (elementTmp.getSubType() != 88) break;
+                        if (elementTmp.getSubType() != ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM) break;
                         value = getResponse(responseList, elementTmp.getSurveyElementId());
-                        put2DB9(db, elementTmp, surveyResponse, value);
+                        addElementResponse(db, elementTmp, surveyResponse, value);
                         position++;
                     }
                 } else {
                     value = getResponse(responseList, elementTmp.getSurveyElementId());
-                    put2DB9(db, elementTmp, surveyResponse, value);
+                    addElementResponse(db, elementTmp, surveyResponse, value);
                 }
             }
             // Counters are raised only after every row was added; a throw above skips them.
@@ -419,7 +421,7 @@ public class Responses {
         return surveyResponse;
     }
 
-    private void put2DB9(DatabaseHelper db, SurveyElement element, SurveyResponse surveyResponse, String imageUrl) throws SQLException {
+    private void addElementResponse(DatabaseHelper db, SurveyElement element, SurveyResponse surveyResponse, String value) throws SQLException {
         Log.e("SAVE RESPONSE", "User seen QUESTION ID: " + element.getSurveyElementId());
         SurveyElementResponse elementResponse = new SurveyElementResponse();
         elementResponse.setResponseForValue(surveyResponse);
@@ -428,14 +430,14 @@ public class Responses {
         // For subtype 14 the value is read as an image file path and replaced by ImageUtil's
         // string of the image scaled to at most 400 px wide; other subtypes store the value as
         // given.
-        if(element.getSubType() == 14){
-            if (TextUtils.isEmpty(imageUrl)) {
-                elementResponse.setValue(imageUrl);
+        if(element.getSubType() == ElementConstants.ELEMENTSUBTYPE_PHOTO){
+            if (TextUtils.isEmpty(value)) {
+                elementResponse.setValue(value);
             } else {
-                elementResponse.setValue(imageFile2StringReSize(imageUrl, 400));
+                elementResponse.setValue(imageFile2StringReSize(value, 400));
             }
         } else {
-            elementResponse.setValue(imageUrl);
+            elementResponse.setValue(value);
         }
         db.add(elementResponse);
     }
@@ -503,13 +505,11 @@ public class Responses {
             return "";
         }
 
-        String imageAsString;
         removeImageFile(surveyFile);
         if (baos.size() == 0) {
             return "";
         } else {
-            imageAsString = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-            return imageAsString;
+            return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
         }
     }
 

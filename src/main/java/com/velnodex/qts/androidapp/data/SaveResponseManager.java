@@ -4,12 +4,15 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.glidebitmappool.GlideBitmapFactory;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.data.dao.Survey;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementResponse;
@@ -81,7 +84,7 @@ public class SaveResponseManager {
     public void saveResponse(int canonicalElementId, String value, long dateStarted, Location responseLocation) {
         this.mDate = dateStarted;
         this.responseLocation = responseLocation;
-        int index = getSurveyIndexById(canonicalElementId);
+        int index = getElementIndexById(canonicalElementId);
         if (index == -1)
             return;
         SurveyElement element = elements.get(index);
@@ -90,7 +93,7 @@ public class SaveResponseManager {
     }
 
     public void removeResponse(int canonicalElementId) {
-        int index = getSurveyIndexById(canonicalElementId);
+        int index = getElementIndexById(canonicalElementId);
         if (index == -1)
             return;
 
@@ -100,7 +103,7 @@ public class SaveResponseManager {
         startTask();
     }
 
-    private int getSurveyIndexById(int canonicalElementId) {
+    private int getElementIndexById(int canonicalElementId) {
         if (elements == null || elements.isEmpty())
             return -1;
         int size = elements.size();
@@ -164,13 +167,16 @@ public class SaveResponseManager {
      */
     public Observable<Integer> completeSavedResponse(List<Integer> totalQuestionsSeen, Location responseLocation) {
         boolean shouldDecreaseUnfinish = true;
-        SurveyResponse current = surveyResponse;
+        final List<SurveyElementResponse> elementResponseList;
+        SurveyResponse current;
+        synchronized (this) {
+        current = surveyResponse;
         if (current == null) {
             current = new SurveyResponse();
             shouldDecreaseUnfinish = false;
             current.setSurvey(survey);
             current.setDateCollected(DateUtil.getNowLong());
-            if (mDate > 0) {
+            if (mDate < 0) {
                 mDate = 0;
             }
             current.setDateStarted(mDate);
@@ -186,12 +192,14 @@ public class SaveResponseManager {
                 db.add(current);
             } catch (SQLException ignored) {
             }
+            surveyResponse = current;
         }
 
-        final SurveyResponse response = current;
         // Snapshot taken at call time. Rows added afterwards by a still running task are not part
         // of it.
-        final List<SurveyElementResponse> elementResponseList = new ArrayList<>(elementResponses);
+        elementResponseList = new ArrayList<>(elementResponses);
+        }
+        final SurveyResponse response = current;
 
         final boolean finalShouldDecreaseUnfinish = shouldDecreaseUnfinish;
         return Observable.create(emitter -> {
@@ -214,7 +222,7 @@ public class SaveResponseManager {
                     for (SurveyElementResponse elementResponse : elementResponseList) {
                         SurveyElement element = elementResponse.getQuestionForResponse();
                         // Sub items are handled together with their header below.
-                        if (element.getSubType() == 88) {// skip likert sub items
+                        if (element.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM) {// skip likert sub items
                             continue;
                         }
                         int id = element.getSurveyElementId();
@@ -223,7 +231,7 @@ public class SaveResponseManager {
                             db.remove(elementResponse);
 
                             // for a likert header also remove the responses of its sub items
-                            if (element.getSubType() == 87) {
+                            if (element.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_SCALE) {
                                 // Finds the header in the element list; its sub items are the run
                                 // of subtype 88 elements right after it.
                                 indexLikertHeader = 0;
@@ -235,7 +243,7 @@ public class SaveResponseManager {
                                 if (indexLikertHeader < elements.size()) {
                                     for (indexLikertHeader++; indexLikertHeader < elements.size(); indexLikertHeader++) {
                                         SurveyElement subLikert = elements.get(indexLikertHeader);
-                                        if (subLikert.getSubType() != 88)
+                                        if (subLikert.getSubType() != ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM)
                                             break;
                                         SurveyElementResponse subResponse = getSurveyElementResponse(subLikert.getSurveyElementId());
                                         if (subLikert != null)
@@ -245,7 +253,7 @@ public class SaveResponseManager {
                             }
                         } else {
                             // captured image: store it resized as a string
-                            if (element.getSubType() == 14
+                            if (element.getSubType() == ElementConstants.ELEMENTSUBTYPE_PHOTO
                                     && !TextUtils.isEmpty(elementResponse.getValue())) {
                                 elementResponse.setValue(imageFile2StringReSize(elementResponse.getValue(), 400));
                             }
@@ -281,7 +289,7 @@ public class SaveResponseManager {
                     db.refreshResponse(response);
                     db.refreshSurvey(survey);
                     response.setCompletionStatus(SurveyResponse.SurveyCompletionStatus.COMPLETE.getValue());
-                    response.setState(1);
+                    response.setState(SurveyConstants.SURVEYRESPONSESTATE_UNSENT);
                     response.setDateCollected(DateUtil.getNowLong());
                     db.update(response);
 
@@ -304,10 +312,11 @@ public class SaveResponseManager {
     }
 
     /**
-     * Clears the in-memory state so the next answer starts a new response row. The element list
-     * and date are kept.
+     * Clears the in-memory state and date so the next answer starts a new response row. The
+     * element list is kept.
      */
     public void reset() {
+        mDate = 0;
         actions = new LinkedList<>();
         elementResponses = new ArrayList<>();
         surveyResponse = null;
@@ -328,14 +337,15 @@ public class SaveResponseManager {
             option = new BitmapFactory.Options();
             // Reads only the image size, without decoding pixels.
             option.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(imageStr, option);
+            String path = Uri.parse(imageStr).getPath();
+            BitmapFactory.decodeFile(path, option);
             Bitmap bitmap;
 
             if (option.outWidth > outWidth) {
                 int outHeight = (int) ((float) outWidth / option.outWidth * option.outHeight);
-                bitmap = GlideBitmapFactory.decodeFile(imageStr, outWidth, outHeight);
+                bitmap = GlideBitmapFactory.decodeFile(path, outWidth, outHeight);
             } else {
-                bitmap = GlideBitmapFactory.decodeFile(imageStr);
+                bitmap = GlideBitmapFactory.decodeFile(path);
             }
 
             return ImageUtil.imageToString(bitmap, true);
@@ -359,8 +369,9 @@ public class SaveResponseManager {
     private class SaveResponseTask extends AsyncTask<ResponseAction, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(ResponseAction... response) {
-            if (db == null || response.length == 0)
+        protected Boolean doInBackground(ResponseAction... queuedActions) {
+            synchronized (SaveResponseManager.this) {
+            if (db == null || queuedActions.length == 0)
                 return false;
             Log.e("[ASYNC RESPONSE]", "Save response to DB on UI Thread: " + (Looper.myLooper() == Looper.getMainLooper()));
             // The first action of a session creates the response as incomplete with state 4 and
@@ -374,7 +385,7 @@ public class SaveResponseManager {
                     e.printStackTrace();
                 }
                 surveyResponse.setSurvey(survey);
-                surveyResponse.setState(4);
+                surveyResponse.setState(SurveyConstants.SURVEYRESPONSESTATE_UNFINISHED);
                 surveyResponse.setDateCollected(DateUtil.getNowLong());
                 surveyResponse.setDateStarted(mDate);
                 surveyResponse.setSavedName("");
@@ -395,12 +406,13 @@ public class SaveResponseManager {
                     return false;
                 }
             }
-            ResponseAction action = response[0];
+            ResponseAction action = queuedActions[0];
 
             if (action.action == SAVE)
                 save(action);
             else remove(action);
             return true;
+            }
         }
 
         @Override
@@ -431,7 +443,7 @@ public class SaveResponseManager {
         private boolean isLikertElement(SurveyElement element) {
             if (element == null)
                 return false;
-            return element.getSubType() == 88 || element.getSubType() == 87;
+            return element.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM || element.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_SCALE;
         }
 
         private void addLikert(SurveyElement clickedItem, String likertResult) {
@@ -439,12 +451,12 @@ public class SaveResponseManager {
             if (index == -1)
                 return;
             // a clicked sub item: walk back to its likert header
-            if (clickedItem.getSubType() == 88) {
+            if (clickedItem.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM) {
                 // A sub item walks back to the nearest header. If none is found, index ends at -1
                 // and nothing is added.
                 for (; index >= 0; index--) {
                     SurveyElement element = elements.get(index);
-                    if (element.getSubType() != 87)
+                    if (element.getSubType() != ElementConstants.ELEMENTSUBTYPE_LIKERT_SCALE)
                         continue;
                     break;
                 }
@@ -455,7 +467,7 @@ public class SaveResponseManager {
             add2DB(elements.get(index), "");
             for (index = index + 1; index < elements.size(); index++) {
                 SurveyElement element = elements.get(index);
-                if (element.getSubType() != 88)
+                if (element.getSubType() != ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM)
                     break;
                 String likertValue = "";
                 // Only the clicked sub item gets the value; its siblings are stored blank.

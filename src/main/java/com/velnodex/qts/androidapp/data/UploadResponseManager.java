@@ -2,11 +2,13 @@ package com.velnodex.qts.androidapp.data;
 
 import android.util.Log;
 
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.data.dao.Survey;
 import com.velnodex.qts.androidapp.data.dao.SurveyResponse;
 import com.velnodex.qts.androidapp.managers.PostResponseEvent;
 import com.velnodex.qts.androidapp.protocol.ConnectionManager;
 import com.velnodex.qts.androidapp.protocol.request.SurveyResponseResponse;
+import com.velnodex.qts.androidapp.protocol.response.ResponseHandler;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
@@ -106,8 +108,7 @@ public class UploadResponseManager {
                         public boolean test(SurveyResponse surveyResponse) throws Exception {
                             // Only state 1 responses are sent. State 2 is set once the server
                             // accepts one, so accepted responses are not picked up again.
-                            boolean tmp = surveyResponse.getState() == 1;
-                            return tmp;
+                            return surveyResponse.getState() == SurveyConstants.SURVEYRESPONSESTATE_UNSENT;
                         }
                     })
                     .observeOn(Schedulers.newThread())
@@ -138,13 +139,9 @@ public class UploadResponseManager {
                                                     public SurveyResponseResponse apply(Throwable throwable) throws Exception {
                                                         // A failed request becomes an offline result instead
                                                         // of ending the stream, so the other responses in
-                                                        // the run are still sent. It also clears the run
-                                                        // flags.
+                                                        // the run are still sent.
                                                         SurveyResponseResponse resp = new SurveyResponseResponse();
                                                         resp.setResultOffline();
-                                                        isQueue = false;
-                                                        sending = false;
-                                                        numOfTry = 0;
                                                         return resp;
                                                     }
                                                 })
@@ -155,16 +152,16 @@ public class UploadResponseManager {
                                                         // Only code 10 counts as accepted. Any other code
                                                         // leaves the response in state 1, so a later run
                                                         // sends it again.
-                                                        if (surveyResponseResponse.getResultcode() == 10) {
+                                                        if (surveyResponseResponse.getResultcode() == ResponseHandler.SURVEYRESPONSE_SUCCESS) {
                                                             postResponseEvent.increase();
                                                             Log.e(TAG, "Success send response " + postResponseEvent.count);
-                                                            surveyResponse.setState(2);
+                                                            surveyResponse.setState(SurveyConstants.SURVEYRESPONSESTATE_SENT);
 
                                                             // update number of sent items
-                                                            Survey tmp = surveyResponse.getSurvey();
-                                                            if (tmp != null) {
-                                                                updateSentCount(tmp);
-                                                                updateNotify.onNext(tmp);
+                                                            Survey survey = surveyResponse.getSurvey();
+                                                            if (survey != null) {
+                                                                updateSentCount(survey);
+                                                                updateNotify.onNext(survey);
                                                             }
 
                                                             // Saves state 2 so later reads of the database skip
@@ -183,8 +180,8 @@ public class UploadResponseManager {
                                     public Observable<?> apply(SurveyResponseResponse surveyResponseResponse) throws Exception {
 
                                         // -1 marks an offline result
-                                        if (surveyResponseResponse.getResultcode() == -1) {
-                                            return Observable.error(new Throwable("Network fail"));
+                                        if (surveyResponseResponse.getResultcode() == ResponseHandler.CM_OFFLINE) {
+                                            throw new Exception("Network fail");
                                         } else {
                                             return Observable.just(surveyResponseResponse);
                                         }
@@ -195,7 +192,6 @@ public class UploadResponseManager {
                                     // Emitted once for every reply, accepted or not. Subscribers
                                     // read the running count and total from the shared event.
                                     e.onNext(postResponseEvent);
-                                    sending = false;
                                     Log.e(TAG, "Send response NEXT");
                                 }, error -> {
                                     // An error schedules a delayed retry and completes the

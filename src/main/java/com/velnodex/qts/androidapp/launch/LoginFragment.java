@@ -32,6 +32,7 @@ import com.velnodex.qts.androidapp.data.LoginData;
 import com.velnodex.qts.androidapp.data.dao.SystemProperties;
 import com.velnodex.qts.androidapp.protocol.ConnectionManager;
 import com.velnodex.qts.androidapp.protocol.response.LoginResponse;
+import com.velnodex.qts.androidapp.protocol.response.ResponseHandler;
 import com.velnodex.qts.androidapp.splitview.phone.MenuFragment;
 import com.velnodex.qts.androidapp.utils.ConnectionUtil;
 import com.velnodex.qts.androidapp.utils.DialogUtil;
@@ -40,6 +41,7 @@ import com.velnodex.qts.androidapp.utils.LanguageUtil;
 import com.velnodex.qts.androidapp.utils.UserUtil;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.sql.SQLException;
@@ -61,6 +63,7 @@ public class LoginFragment extends Fragment {
     private EditText mUsernameField = null;
     private EditText mPasswordField = null;
     private ProgressDialog logInProgress;
+    private Disposable mLoginDisposable;
 
     /**
      * Never reset here, so every tap after the threshold passes the count test. The visibility
@@ -222,21 +225,20 @@ public class LoginFragment extends Fragment {
         // With a root given, inflate attaches to viewGroup and returns viewGroup, so later lookups
         // search the new content.
         mLoginView = inflater.inflate(R.layout.login_fragment, viewGroup);
-        LoginData data = loadSignUpDataFromFields();
+        LoginData data = loadLoginDataFromFields();
         setUpViews();
-        loadSignUpDataIntoFields(data);
+        loadLoginDataIntoFields(data);
     }
 
-    private void loadSignUpDataIntoFields(LoginData data) {
+    private void loadLoginDataIntoFields(LoginData data) {
         mUsernameField.setText(data.getUserName().trim());
         mPasswordField.setText(data.getPassword().trim());
     }
 
-    protected LoginData loadSignUpDataFromFields() {
+    protected LoginData loadLoginDataFromFields() {
         // Trimmed, so whitespace-only input becomes empty and is rejected by doLogin.
-        LoginData account = new LoginData(mUsernameField.getText().toString().trim(),
+        return new LoginData(mUsernameField.getText().toString().trim(),
                 mPasswordField.getText().toString().trim());
-        return account;
     }
 
     /**
@@ -267,7 +269,7 @@ public class LoginFragment extends Fragment {
      * Gather credentials from form fields and complete a login transaction.
      */
     protected void loginUser() {
-        doLogin(loadSignUpDataFromFields());
+        doLogin(loadLoginDataFromFields());
     }
 
     public void doLogin(LoginData account) {
@@ -302,7 +304,7 @@ public class LoginFragment extends Fragment {
                 syncProp.setSyncUrl(mServerField.getText().toString());
                 dbhelper.add(syncProp);
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             }
             handleLogin(account);
         }
@@ -319,7 +321,7 @@ public class LoginFragment extends Fragment {
 
         // Execute log in via ConnectionManager, an intermediate layer between the application and
         // local and remote persistence stores.
-        mConnectionManager.login(account.getUserName(), account.getPassword(),
+        mLoginDisposable = mConnectionManager.login(account.getUserName(), account.getPassword(),
                 mServerField.getText().toString())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -331,20 +333,20 @@ public class LoginFragment extends Fragment {
             }
             // Every code other than 1 shows a dialog and stays on this screen. Code 14 gets the
             // upgrade dialog, while 0, -1 and the rest share the info dialog.
-            if (loginResponse.getResultcode() == 0) {
+            if (loginResponse.getResultcode() == ResponseHandler.LOGIN_FAIL) {
                 String description = QuickTapSurvey.getAppContext().getString(
                         loginResponse.getResultDescriptionId(loginResponse.getResultcode()));
                 DialogUtil.showInfoDialogWithMessage(getActivity(), description);
-            } else if (loginResponse.getResultcode() == -1) {
+            } else if (loginResponse.getResultcode() == ResponseHandler.CM_OFFLINE) {
                 String description = QuickTapSurvey.getAppContext().getString(
                         loginResponse.getResultDescriptionId(loginResponse.getResultcode()));
                 DialogUtil.showInfoDialogWithMessage(getActivity(), description);
-            } else if (loginResponse.getResultcode() == 14) {
+            } else if (loginResponse.getResultcode() == ResponseHandler.UNSUPPORTED_VERSION) {
                 //Advisory to inform user of upgrade need
                 String description = QuickTapSurvey.getAppContext().getString(
                         loginResponse.getResultDescriptionId(loginResponse.getResultcode()));
                 DialogUtil.showUpgradeAppDialog(getActivity(), description);
-            } else if (loginResponse.getResultcode() != 1) {
+            } else if (loginResponse.getResultcode() != ResponseHandler.LOGIN_SUCCESS) {
                 //General login failure
                 String description = QuickTapSurvey.getAppContext().getString(
                         loginResponse.getResultDescriptionId(loginResponse.getResultcode()));
@@ -373,6 +375,13 @@ public class LoginFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mLoginDisposable != null) {
+            mLoginDisposable.dispose();
+            mLoginDisposable = null;
+        }
+        if (logInProgress != null && logInProgress.isShowing()) {
+            logInProgress.dismiss();
+        }
         KeyboardUtil.hideKeyboard(getActivity());
     }
 

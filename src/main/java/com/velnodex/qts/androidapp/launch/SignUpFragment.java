@@ -148,8 +148,7 @@ public class SignUpFragment extends Fragment {
 
 
     private boolean validateFormClientSide() {
-        boolean valid = validateName() & validateEmail() & validateUserName() & validatePassword();
-        return valid;
+        return validateName() & validateEmail() & validateUserName() & validatePassword();
     }
 
     /**
@@ -175,36 +174,41 @@ public class SignUpFragment extends Fragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         response -> {
-                            if (response.getResultcode() == 22) {
+                            if (response.getResultcode() == ResponseHandler.SIGNUP_SUCCESS) {
+                                final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getActivity());
+                                final SignUpData signUpData = mSignUpData;
                                 Completable.fromAction(() ->
-                                    saveUserToDatabase(mSignUpData))
+                                    saveUserToDatabase(databaseHelper, signUpData))
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(Schedulers.io())
-                                    .subscribe();
+                                    .subscribe(() -> {}, e -> Log.d("SIGN UP", "Saving user failed", e));
                                 success(response);
                             } else {
                                 error(response);
                             }
+                        },
+                        throwable -> {
+                            mProgress.dismiss();
+                            showAlert(getString(R.string.sign_up_failed));
                         }
                 );
     }
 
 
-    private void saveUserToDatabase(SignUpData mSignUpData) {
+    private void saveUserToDatabase(DatabaseHelper databaseHelper, SignUpData signUpData) {
         try {
-            DatabaseHelper databaseHelper = DatabaseHelper.getInstance(getActivity());
             CurrentUser currentUser = databaseHelper.getCurrentUser();
             if (currentUser == null) {
                 currentUser = new CurrentUser();
             }
 
-            currentUser.setUsername(mSignUpData.getUserName());
-            currentUser.setPassword(mSignUpData.getPassword());
+            currentUser.setUsername(signUpData.getUserName());
+            currentUser.setPassword(signUpData.getPassword());
 
             databaseHelper.add(currentUser);
 
         } catch (SQLException e) {
-            Log.d("SIGN UP", e.getMessage());
+            Log.d("SIGN UP", String.valueOf(e.getMessage()));
         }
     }
 
@@ -222,8 +226,10 @@ public class SignUpFragment extends Fragment {
 
     private boolean isServerValidationErrors(ResponseHandler handler) {
         if (handler.getValidationErrorList() != null && !handler.getValidationErrorList().isEmpty()) {
+            boolean handled = false;
             for (int errorCode : handler.getValidationErrorList()) {
-                if (errorCode < 0 || errorCode >= SignUpResponse.Error.values().length) throw new ArrayIndexOutOfBoundsException();
+                if (errorCode < 0 || errorCode >= SignUpResponse.Error.values().length) continue;
+                handled = true;
                 SignUpResponse.Error error = SignUpResponse.Error.values()[errorCode];
                 if (error == SignUpResponse.Error.EMAIL_NOT_UNIQUE || error == SignUpResponse.Error.EMAIL_INVALID) {
                     mEmailTextInput.setError(getErrorString(error));
@@ -234,7 +240,7 @@ public class SignUpFragment extends Fragment {
                     mPasswordTextInput.setError(getErrorString(error));
                 }
             }
-            return true;
+            return handled;
         }
 
         return false;
@@ -266,7 +272,7 @@ public class SignUpFragment extends Fragment {
     public void error(ResponseHandler response) {
         mProgress.dismiss();
         boolean isServerValidationErrors = isServerValidationErrors(response);
-        if (response.getResultcode() == 14) {
+        if (response.getResultcode() == ResponseHandler.UNSUPPORTED_VERSION) {
             showAlert(getString(R.string.result_code_description_unsupported_version));
         } else if (!isServerValidationErrors) {
             showAlert(getString(R.string.sign_up_failed));

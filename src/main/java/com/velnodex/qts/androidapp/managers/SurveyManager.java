@@ -112,7 +112,7 @@ public class SurveyManager {
                 localSurveys = db.getSurveyList();
                 Log.e(TAG, "Got local survey list " + localSurveys.size());
             } catch (Exception e) {
-                Log.d("MenuFragment", e.getMessage());
+                Log.d("MenuFragment", String.valueOf(e.getMessage()));
             }
         });
     }
@@ -162,7 +162,7 @@ public class SurveyManager {
         try {
             db.clearTables();
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
         }
         localSurveys.clear();
         getSurveyEvents.onNext(localSurveys);
@@ -172,7 +172,11 @@ public class SurveyManager {
     @SuppressLint("CheckResult")
     public Observable<FetchEvent> getSurvey() {
         Log.e(TAG, "++++++++++ REQUEST SURVEY LIST UPDATE -----> " + new Date().toString());
-        // Replaced on every call; the callbacks below read this field, not a local copy.
+        // A run still in progress is shared; otherwise replaced. The callbacks below read this
+        // field, not a local copy.
+        if (fetchSurveyEvent != null && !fetchSurveyEvent.hasComplete() && !fetchSurveyEvent.hasThrowable()) {
+            return fetchSurveyEvent;
+        }
         fetchSurveyEvent = PublishSubject.create();
         // Per-run state filled by shouldUpdate() and the detail pipeline, so it must be empty
         // before the list request.
@@ -193,7 +197,8 @@ public class SurveyManager {
                     localSurveys = db.getSurveyList();
                     Log.e(TAG, "Got local survey list " + localSurveys.size());
                 } catch (Exception e) {
-                    Log.d("MenuFragment", e.getMessage());
+                    Log.d("MenuFragment", String.valueOf(e.getMessage()));
+                    throw e;
                 }
             }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
                 .subscribe(()->{
@@ -207,15 +212,15 @@ public class SurveyManager {
                                 .flatMap(data -> api.rxGetSurveyDetail(data.getSurveyId())
                                         .toFlowable(BackpressureStrategy.BUFFER)
                                         .subscribeOn(Schedulers.io()), 3)
-                                .map(response1 -> {
+                                .map(surveyDetail -> {
                                     // A non-zero count triggers the cache reload after the batch
                                     // insert.
                                     updateSurveyCount++;
-                                    downloadFiles.add(response1.files);
-                                    return response1;
+                                    downloadFiles.add(surveyDetail.files);
+                                    return surveyDetail;
                                 })
                                 .toList()
-                            .subscribe((response2 -> {
+                            .subscribe((surveyDetails -> {
                                 // Local surveys the server did not list. E.g. local ids 1,2,3
                                 // against server ids 2,3 leaves 1. removeAll relies on
                                 // Survey.equals().
@@ -226,21 +231,21 @@ public class SurveyManager {
                                 Log.e(TAG, "++++++++++++++++++++++++++++++++ Finish add removed survey to array ++++++++++++++++++ " + surveyList2Remove.size());
                                 // The removal list holds outdated rows replaced by new details
                                 // plus surveys gone from the server.
-                                db.batchInsertSurveyList(response2, survey2Remove)
+                                db.batchInsertSurveyList(surveyDetails, survey2Remove)
                                         .subscribeOn(Schedulers.computation())
                                         .observeOn(Schedulers.io())
                                         .subscribe(() -> {
                                             Log.e(TAG, "++++++++++++++++++++++++++++++++ DONE REFRESH +++++++++++++++++++++++++++++++++++++ " + updateSurveyCount);
                                             // Image downloads start only after the details are
                                             // stored, and fetchSurveyEvent completes from there.
-                                            doDownloadFiles(fetchSurveyEvent);
                                             if (updateSurveyCount > 0 || surveyList2Remove.size()>0) {
                                                 Log.e(TAG, "++++++++++++++++++++++++++++++++ RELOAD localSurvey List from DB +++++++++++++++++++++ ");
-                                                // Reloads only when something changed. The cache
-                                                // stays empty until the background reload finishes.
+                                                // Reloads only when something changed. The reload
+                                                // finishes before the downloads start.
                                                 localSurveys.clear();
-                                                Completable.fromAction(() -> localSurveys = db.getSurveyList()).subscribeOn(Schedulers.computation()).subscribe();
+                                                Completable.fromAction(() -> localSurveys = db.getSurveyList()).subscribeOn(Schedulers.computation()).blockingAwait();
                                             }
+                                            doDownloadFiles(fetchSurveyEvent);
                                         }, e3-> {
                                             Log.e(TAG, "???????????????????????????? Error get survey detail onError ????????????????");
                                             Log.e(TAG, "Error message: " + e3.getMessage());
@@ -255,13 +260,14 @@ public class SurveyManager {
                         Log.e(TAG, "???????????????????????????? Error get survey LIST onError ????????????????");
                         Log.e(TAG, "Error message: " + error.getMessage());
 
-                        // Subscribers still get the cached list; the returned stream gets no event
+                        // Subscribers still get the cached list; the returned stream gets the error
                         // on this path.
                         getSurveyEvents.onNext(localSurveys);
+                        fetchSurveyEvent.onError(error);
                     }, ()-> {
                         Log.e(TAG, "???????????????????????????? Complete get Survey List ???????????????? ");
                     });
-        });
+        }, e -> fetchSurveyEvent.onError(e));
         return fetchSurveyEvent;
     }
 

@@ -138,6 +138,7 @@ public class ConnectionManager {
     private String email;
     private HashMap<String, String> loginParams;
     private String requestBody;
+    private RequestQueue signUpRequestQueue;
 
     /**
      * Heartbeat constants
@@ -311,10 +312,10 @@ public class ConnectionManager {
             connection.setRequestProperty(CONTENT_TYPE, "application/x-www-form-urlencoded");
             connection.setRequestProperty(CHAR_SET, "UTF-8");
             connection.setRequestProperty(CONNECTION, "Keep-Alive");
-            connectionInput = new BufferedInputStream(connection.getInputStream());
             connection.connect();
 
             if (connection.getResponseCode() == 200) {
+                connectionInput = new BufferedInputStream(connection.getInputStream());
                 responseHandler.parseXmlData(connectionInput);
             } else {
                 responseHandler.setResultOffline();
@@ -342,7 +343,7 @@ public class ConnectionManager {
     public boolean isLoggedIn() {
         // result code 1: success
         return lastLogin != null
-                && lastLogin.getResultcode() == 1;
+                && lastLogin.getResultcode() == ResponseHandler.LOGIN_SUCCESS;
     }
 
     public void sendHeartbeat(final int surveyId, final int type) {
@@ -357,11 +358,11 @@ public class ConnectionManager {
                     ResponseHandler rh = new ResponseHandler();
                     sendRequest(parameters, rh);
                     // result code 11: not authenticated
-                    if (rh.getResultcode() == 11) {
+                    if (rh.getResultcode() == ResponseHandler.USER_UNAUTHENTICATED) {
                         Log.e(TAG, "Fail to send HB, not auth. Try to relogin");
                         try {
                             LoginResponse resp = this.loginBlocking();
-                            if (resp.getResultcode() == 1) {
+                            if (resp.getResultcode() == ResponseHandler.LOGIN_SUCCESS) {
                                 sendRequest(parameters, rh);
                             } else {
                                 Log.e(TAG, "Re Login Fail");
@@ -478,7 +479,7 @@ public class ConnectionManager {
             loginResponse.setUsername(ConnectionManager.this.username);
             CrashlyticHelper.INSTANCE.trackUser(loginResponse.getUsername());
             loginResponse.parseXmlData(new ByteArrayInputStream(s.getBytes("UTF-8")));
-            if (loginResponse.getResultcode() != -1) {
+            if (loginResponse.getResultcode() != ResponseHandler.CM_OFFLINE) {
                 plan = loginResponse.getPlan();
                 lastLogin = loginResponse;
             }
@@ -488,9 +489,8 @@ public class ConnectionManager {
 
     public LoginResponse loginBlocking() {
         Observable<LoginResponse> observable = this.login();
-        LoginResponse loginResponse = observable.subscribeOn(Schedulers.io())
+        return observable.subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io()).blockingLast();
-        return loginResponse;
     }
 
     public void logout() {
@@ -561,12 +561,12 @@ public class ConnectionManager {
                 })
                 .takeUntil(res -> {
                     // result code 11: not authenticated
-                    boolean authenticate = res.getResultcode() != 11;
+                    boolean authenticate = res.getResultcode() != ResponseHandler.USER_UNAUTHENTICATED;
                     if (!authenticate)
                         loginBlocking();
                     return authenticate;
                 })
-                .filter(response -> response.getResultcode() != 11);
+                .filter(response -> response.getResultcode() != ResponseHandler.USER_UNAUTHENTICATED);
     }
 
     public Observable<SurveyDetailResponse> rxGetSurveyDetail(final int surveyId) {
@@ -586,7 +586,7 @@ public class ConnectionManager {
                 public void onResponse(Response response) {
                     SurveyDetailResponse so = new SurveyDetailResponse(context, username);
                     so.parseXmlData(response.body().byteStream());
-                    if (so.getResultcode() == 11) {
+                    if (so.getResultcode() == ResponseHandler.USER_UNAUTHENTICATED) {
                         sub.onError(new Exception("UNAUTHENTICATE"));
                     } else {
                         sub.onNext(so);
@@ -599,6 +599,7 @@ public class ConnectionManager {
                     Log.e(TAG, " ???????? AN Error ?????????");
                     Log.e(TAG, "Mesaage: " + anError.getMessage());
                     anError.printStackTrace();
+                    sub.onError(anError);
                 }
             });
 
@@ -630,8 +631,13 @@ public class ConnectionManager {
                     break;
             }
 
+            final String requestBodyForCall = requestBody;
+
             // Send the new sign up request
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            if (signUpRequestQueue == null) {
+                signUpRequestQueue = Volley.newRequestQueue(context);
+            }
+            RequestQueue requestQueue = signUpRequestQueue;
             final String url = getSyncUrl() + "?rt=" + signUpParams.getRequestParam();
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, (JSONObject) null,
                     response -> {
@@ -641,7 +647,7 @@ public class ConnectionManager {
                             final JSONArray field = response.getJSONArray("data");
                             switch (resultCode) {
 
-                                case 100:
+                                case ResponseHandler.SIGN_UP_SUCCESS:
                                     if (listener != null) {
                                         if (signUpParams.getRequestParam().equals(NEW_SIGN_UP_REQUEST_RT)) {
                                             listener.serverResponseOnSuccess();
@@ -650,12 +656,12 @@ public class ConnectionManager {
                                         }
                                     }
                                     break;
-                                case 14:
+                                case ResponseHandler.UNSUPPORTED_VERSION:
                                     listener.serverResponseFailure
                                             (context.getResources().getString(R.string.result_code_description_unsupported_version));
                                     break;
-                                case 102:
-                                case 103:
+                                case ResponseHandler.SIGN_UP_MISSED_ARGUMENT_FAILURE:
+                                case ResponseHandler.SIGN_UP_INVALID_ARGUMENT_FAILURE:
                                     if (listener != null && field != null && field.length() > 0) {
                                         String result = parseSignUpServerErrorData(field, jsonResObject.getString("description"));
                                         if (signUpParams.getRequestParam().equals(NEW_SIGN_UP_REQUEST_RT)) {
@@ -699,8 +705,8 @@ public class ConnectionManager {
                 public byte[] getBody() {
                     byte[] mBytes = null;
                     try {
-                        if (requestBody != null) {
-                            mBytes = requestBody.getBytes();
+                        if (requestBodyForCall != null) {
+                            mBytes = requestBodyForCall.getBytes();
                         }
                         return mBytes;
                     } catch (Exception e) {
@@ -733,7 +739,7 @@ public class ConnectionManager {
                     return "application/json";
                 }
             };
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(NUM_TRY_SERVER_REQ, 0,
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, NUM_TRY_SERVER_REQ,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             requestQueue.add(jsonObjectRequest);
         } catch (Exception ex) {
@@ -844,15 +850,24 @@ public class ConnectionManager {
                                     Log.e(TAG, "JSON FEEDBACK RESULT -----> " + res);
                                     if (res.contains("\"resultCode\":19"))
                                         emitter.onComplete();
+                                    else
+                                        emitter.onError(new Throwable("Fail to send feedback"));
                                 }, error -> emitter.onError(new Throwable("Fail to send feedback")));
                     }
                 });
     }
 
     public Observable<SurveyResponseResponse> sendResponse(SurveyResponse r) {
-        String requestString = SurveyResponseRequest.getRequestForResponse(r, this.context);
-        if (requestString.equalsIgnoreCase("re-run")) {
+        String requestString;
+        try {
             requestString = SurveyResponseRequest.getRequestForResponse(r, this.context);
+            if (requestString.equalsIgnoreCase("re-run")) {
+                requestString = SurveyResponseRequest.getRequestForResponse(r, this.context);
+            }
+        } catch (RuntimeException ex) {
+            // Not sent, and not counted as offline: the response stays unsent and the others go on.
+            Log.e(TAG, "Fail to build survey response request", ex);
+            return Observable.just(new SurveyResponseResponse());
         }
         Map<String, String> headers = new Hashtable<>();
         if (r != null && r.getSurvey() != null) {
@@ -883,12 +898,12 @@ public class ConnectionManager {
                 })
                 .takeUntil(res -> {
                     // result code 11: not authenticated
-                    boolean authenticated = res.getResultcode() != 11;
+                    boolean authenticated = res.getResultcode() != ResponseHandler.USER_UNAUTHENTICATED;
                     if (!authenticated)
                         this.loginBlocking();
                     return authenticated;
                 })
-                .filter(response -> response.getResultcode() != 11);
+                .filter(response -> response.getResultcode() != ResponseHandler.USER_UNAUTHENTICATED);
     }
 
     public String getUsername() {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.MailTo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -34,6 +33,17 @@ public class BaseHelpItemFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (savedInstanceState != null) {
+            mHelpTitle = savedInstanceState.getString("helpTitle");
+            mHelpContent = savedInstanceState.getString("helpContent");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("helpTitle", mHelpTitle);
+        outState.putString("helpContent", mHelpContent);
     }
 
     @Override
@@ -47,13 +57,13 @@ public class BaseHelpItemFragment extends Fragment {
         // Make sure the toolbar exists in the activity and is not null
         if (mToolbar != null){
             ((AppCompatActivity) getActivity()).setSupportActionBar(mToolbar);
-            ((ActionBar)((AppCompatActivity)getActivity()).getSupportActionBar()).setDisplayShowTitleEnabled(true);
-            ((ActionBar)((AppCompatActivity)getActivity()).getSupportActionBar()).setTitle(mHelpTitle);
-            ((ActionBar)((AppCompatActivity)getActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(mHelpTitle);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // setHelpTitle and setHelpContent must be called before this view is created. They live
-        // only in fields, not in arguments or saved state.
+        // in fields and are kept across recreation through saved state.
         mHelpArticlesContentWeb = (WebView) view.findViewById(R.id.help_content_webview);
         // The content loads with an empty base URL and a null history URL.
         mHelpArticlesContentWeb.loadDataWithBaseURL("", mHelpContent, "text/html", "utf-8", null);
@@ -139,7 +149,9 @@ public class BaseHelpItemFragment extends Fragment {
         // add details into email
         sendMail.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
         sendMail.putExtra(Intent.EXTRA_SUBJECT, mailTo.getSubject());
-        sendMail.putExtra(Intent.EXTRA_CC, mailTo.getCc());
+        if (mailTo.getCc() != null) {
+            sendMail.putExtra(Intent.EXTRA_CC, new String[]{mailTo.getCc()});
+        }
         sendMail.putExtra(Intent.EXTRA_TEXT, mailTo.getBody());
 
         // send email

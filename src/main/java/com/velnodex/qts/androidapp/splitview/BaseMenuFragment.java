@@ -16,6 +16,7 @@ import com.velnodex.qts.androidapp.launch.SignUpSuccessFragment;
 import com.velnodex.qts.androidapp.managers.SurveyManager;
 import com.velnodex.qts.androidapp.protocol.ConnectionManager;
 import com.velnodex.qts.androidapp.protocol.response.LoginResponse;
+import com.velnodex.qts.androidapp.protocol.response.ResponseHandler;
 import com.velnodex.qts.androidapp.utils.ConnectionUtil;
 import com.velnodex.qts.androidapp.utils.DialogUtil;
 
@@ -135,6 +136,9 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
         // instead.
         if (!cManager.isLoggedIn()) {
             cManager.login().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(loginResponse -> {
+                if (!isActive) {
+                    return;
+                }
                 if (loginResponse.isUnverified()) {
                     // Redirect to Sign Up Success
                     pd.dismiss();
@@ -148,6 +152,9 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
                 Log.e(TAG, "Fail to login " + throwable.getMessage());
                 pd.dismiss();
 
+                if (!isActive) {
+                    return;
+                }
                 this.doSendReceive(pd, cManager, null);
             });
         } else {
@@ -180,15 +187,16 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
 
         } else {
             if (loginResponse != null) {
-                if (loginResponse.getResultcode() == 0) {
+                if (loginResponse.getResultcode() == ResponseHandler.LOGIN_FAIL) {
                     infoMessage = getResources().getString(loginResponse.getResultDescriptionId(loginResponse.getResultcode()));
                 } else if (loginResponse.getResultcode() == SERVER_RESPONSE_ERROR) {
                     infoMessage = getResources().getString(loginResponse.getResultDescriptionId(loginResponse.getResultcode()));
-                } else if (loginResponse.getResultcode() == 14) {
+                } else if (loginResponse.getResultcode() == ResponseHandler.UNSUPPORTED_VERSION) {
                     infoMessage = getResources().getString(loginResponse.getResultDescriptionId(loginResponse.getResultcode()));
+                    dialog.dismiss();
                     DialogUtil.showUpgradeAppDialog(getActivity(), infoMessage);
                     return;
-                } else if (loginResponse.getResultcode() == 1) {
+                } else if (loginResponse.getResultcode() == ResponseHandler.LOGIN_SUCCESS) {
                     // For result code 1, a message is set only when the server reports the app as
                     // supported with a warning.
                     if (cManager.isLoggedIn() && loginResponse != null) {
@@ -221,7 +229,7 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
         // Upload step. An upload error completes this step instead of failing it, so the download
         // step still runs after a failed upload.
         Completable sendCompletable = Completable.create(emitter -> {
-            SurveyManager.INSTANCE.sendAllResponse()
+            emitter.setDisposable(SurveyManager.INSTANCE.sendAllResponse()
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnDispose(() -> Log.e(TAG, "UPload response is DISPOSE ++++++++++++++++"))
                     .subscribe(count -> {
@@ -235,13 +243,13 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
                     () -> {
                         Log.e(TAG, "Upload response is DONE ++++++++++++++++");
                         emitter.onComplete();
-                    });
+                    }));
         });
 
         // Download step. doAfterTerminate dismisses the dialog and refreshes the list on every
         // outcome, so dismiss and refresh can run more than once per sync.
         Completable completable = Completable.create(emitter ->
-                SurveyManager.INSTANCE.getSurvey().observeOn(AndroidSchedulers.mainThread()).doAfterTerminate(() -> {
+                emitter.setDisposable(SurveyManager.INSTANCE.getSurvey().observeOn(AndroidSchedulers.mainThread()).doAfterTerminate(() -> {
                     Log.e("[SURVEY MANAGER]", "After terminate");
                     dialog.dismiss();
                     refreshSurveyList();
@@ -265,7 +273,7 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
                         dialog.setMessage(String.format(getResources()
                                 .getString(R.string.dialog_message_download_survey), count.count, count.totalSurvey));
                     } catch (Exception e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                     }
                 }, throwable -> {
                     dialog.dismiss();
@@ -279,7 +287,7 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
                                                     .getString(R.string.result_code_description_surveydetail_retrieve_error),
                                             0));
                         } catch (Exception e) {
-                            Log.e(TAG, e.getMessage());
+                            Log.e(TAG, String.valueOf(e.getMessage()));
                         }
                     }
 
@@ -290,7 +298,7 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
                     refreshSurveyList();
                     dialog.dismiss();
                     emitter.onComplete();
-                }));
+                })));
 
         try {
             if (responseStatus == 0) {
@@ -310,7 +318,7 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
                                                         .getString(R.string.result_code_description_surveydetail_retrieve_error),
                                                 0));
                             } catch (Exception e) {
-                                Log.e(TAG, e.getMessage());
+                                Log.e(TAG, String.valueOf(e.getMessage()));
                             }
                         }));
             } else {
@@ -325,7 +333,7 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
                                                 .getString(R.string.result_code_description_surveydetail_retrieve_error),
                                         0));
                     } catch (Exception e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                     }
                 }));
             }
@@ -336,7 +344,7 @@ public class BaseMenuFragment extends Fragment implements DialogInterface.OnShow
                         String.format(getResources()
                                 .getString(R.string.result_code_description_surveydetail_retrieve_error), 0));
             } catch (Exception e1) {
-                Log.e(TAG, e1.getMessage());
+                Log.e(TAG, String.valueOf(e1.getMessage()));
             }
         }
     }

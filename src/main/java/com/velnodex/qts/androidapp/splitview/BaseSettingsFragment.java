@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.j256.ormlite.dao.ForeignCollection;
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.data.DatabaseHelper;
 import com.velnodex.qts.androidapp.data.dao.CurrentUser;
 import com.velnodex.qts.androidapp.data.dao.Survey;
@@ -19,6 +20,7 @@ import com.velnodex.qts.androidapp.data.dao.SurveyResponse;
 import com.velnodex.qts.androidapp.data.dao.SystemProperties;
 import com.velnodex.qts.androidapp.managers.SurveyManager;
 import com.velnodex.qts.androidapp.protocol.ConnectionManager;
+import com.velnodex.qts.androidapp.protocol.response.ResponseHandler;
 import com.velnodex.qts.androidapp.utils.ConnectionUtil;
 import com.velnodex.qts.androidapp.utils.DialogUtil;
 import com.velnodex.qts.androidapp.utils.KeyboardUtil;
@@ -44,7 +46,7 @@ public class BaseSettingsFragment extends Fragment {
      * The last server URL known to work. A failed login restores it into the field, mServer and
      * the stored system properties.
      */
-    private String mOldServerField;
+    private String mOldServer;
 
     protected String mServer;
     protected String mUsername;
@@ -102,10 +104,10 @@ public class BaseSettingsFragment extends Fragment {
                 mServer = "sync.vendor.example";
             }
 
-            mOldServerField = mServer;
+            mOldServer = mServer;
 
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
         }
 
     }
@@ -127,7 +129,7 @@ public class BaseSettingsFragment extends Fragment {
                     for (SurveyResponse surveyResponse : surveyResponseList) {
 
                         // State 1 is treated as an unsent response.
-                        if (surveyResponse.getState() == 1) {
+                        if (surveyResponse.getState() == SurveyConstants.SURVEYRESPONSESTATE_UNSENT) {
 
                             unsentExists = true;
 
@@ -142,7 +144,7 @@ public class BaseSettingsFragment extends Fragment {
             }
 
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
         }
 
         return unsentExists;
@@ -284,7 +286,7 @@ public class BaseSettingsFragment extends Fragment {
                 helper.add(sysProp);
 
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             }
 
             // Update connection manager
@@ -313,7 +315,7 @@ public class BaseSettingsFragment extends Fragment {
         // than 1 restores the previous credentials and server. Result code 1 stores the current
         // user and removes this fragment.
         mConnectionManager.login().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnNext(loginResponse -> {
-            if (loginResponse.getResultcode() != 1) {
+            if (loginResponse.getResultcode() != ResponseHandler.LOGIN_SUCCESS) {
 
                 String infoMessage = getResources()
                         .getString(loginResponse.getResultDescriptionId(
@@ -326,13 +328,13 @@ public class BaseSettingsFragment extends Fragment {
 
                 try {
                     DatabaseHelper helper = DatabaseHelper.getInstance(getActivity());
-                    sysProp.setSyncUrl(mOldServerField);
+                    sysProp.setSyncUrl(mOldServer);
                     helper.add(sysProp);
                 } catch (SQLException e) {
-                    Log.d(TAG, e.getMessage());
+                    Log.d(TAG, String.valueOf(e.getMessage()));
                 }
 
-                mServer = mOldServerField;
+                mServer = mOldServer;
 
             } else {
 
@@ -348,11 +350,11 @@ public class BaseSettingsFragment extends Fragment {
                     Log.d(TAG, "error occurred: " + e.getMessage());
                 }
 
-                mOldServerField = mServer;
+                mOldServer = mServer;
             }
         }).subscribe(loginResponse -> {
-            if (loginResponse.getResultcode() != 1) {
-                mServerField.setText(mOldServerField);
+            if (loginResponse.getResultcode() != ResponseHandler.LOGIN_SUCCESS) {
+                mServerField.setText(mOldServer);
             } else {
                 // mMenuFragment must be set before a successful login, because send/receive is
                 // started through it.
@@ -363,9 +365,18 @@ public class BaseSettingsFragment extends Fragment {
                 mProgress.dismiss();
             }
         }, throwable -> {
-            // An error only resets the server field text. Connection manager credentials, mServer
-            // and the saved URL keep the new values.
-            mServerField.setText(mOldServerField);
+            // An error restores the previous credentials and server, and resets the server field text.
+            mConnectionManager.setUsername(mUsername);
+            mConnectionManager.setPassword(mPassword);
+            try {
+                DatabaseHelper helper = DatabaseHelper.getInstance(getActivity());
+                sysProp.setSyncUrl(mOldServer);
+                helper.add(sysProp);
+            } catch (SQLException e) {
+                Log.d(TAG, String.valueOf(e.getMessage()));
+            }
+            mServer = mOldServer;
+            mServerField.setText(mOldServer);
             if (mProgress != null) {
                 mProgress.dismiss();
             }

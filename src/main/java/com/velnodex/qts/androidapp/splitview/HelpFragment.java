@@ -134,7 +134,7 @@ public class HelpFragment extends Fragment implements AdapterView.OnItemClickLis
 				
 				// The toggle must already exist at this point. setDrawerListener above creates it,
 				// so this call must stay after that one.
-				isDrawerOpen(savedInstanceState);
+				syncDrawerToggle(savedInstanceState);
 			}
 			((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
 			((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(helpArticleTitle);
@@ -262,7 +262,8 @@ public class HelpFragment extends Fragment implements AdapterView.OnItemClickLis
 			((AppCompatActivity)getActivity()).getSupportActionBar().setHomeButtonEnabled(false);
 		} else {
 			// Portrait: the left and right margins go back to 0 so the content spans the screen
-			// under the sliding drawer. Width is left as it is.
+			// under the sliding drawer. Width gets back what the left margin took from it.
+			frameLayoutParams.width += frameLayoutParams.leftMargin;
 			frameLayoutParams.setMargins(
 					0,
 					frameLayoutParams.topMargin, 0, frameLayoutParams.bottomMargin);
@@ -273,7 +274,7 @@ public class HelpFragment extends Fragment implements AdapterView.OnItemClickLis
 			((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			((AppCompatActivity)getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
 			
-			isDrawerOpen(savedState);
+			syncDrawerToggle(savedState);
 		}
 	}
 	
@@ -333,7 +334,8 @@ public class HelpFragment extends Fragment implements AdapterView.OnItemClickLis
 		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mailTo.getSubject());
-		emailIntent.putExtra(android.content.Intent.EXTRA_CC, mailTo.getCc());
+		emailIntent.putExtra(android.content.Intent.EXTRA_CC,
+				mailTo.getCc() == null ? null : new String[]{mailTo.getCc()});
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mailTo.getBody());
 		startActivity(emailIntent);
 	}
@@ -341,7 +343,7 @@ public class HelpFragment extends Fragment implements AdapterView.OnItemClickLis
 	/**
 	 * Only syncs the toggle indicator with the drawer's current state. The argument is not read.
 	 */
-	protected void isDrawerOpen(Bundle savedInstanceState) {
+	protected void syncDrawerToggle(Bundle savedInstanceState) {
 		mDrawerToggle.syncState();
 	}
 }

@@ -3,6 +3,7 @@ package com.velnodex.qts.androidapp.utils;
 import android.util.Log;
 import android.view.View;
 
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
 import com.velnodex.qts.androidapp.elements.BaseElementFrag;
@@ -234,7 +235,7 @@ public class LogicEvaluator {
                             ArrayList<String> responseList = new ArrayList<String> (Arrays.asList(responseSplit));
                             String otherAnswerId = "";
 
-                            if(frag.getElement().getSubType() == 9 && frag.getResponseValue().contains("surveyelementsubtype.multichoice.other_answer_key"))
+                            if(frag.getElement().getSubType() == ElementConstants.ELEMENTSUBTYPE_MULTICHOICE && frag.getResponseValue().contains("surveyelementsubtype.multichoice.other_answer_key"))
                             {
                                 SurveyElementAnswer[] answerList = frag.getElement().getSurveyElementAnswerList().toArray(new SurveyElementAnswer[frag.getElement().getSurveyElementAnswerList().size()]);
                                 for (SurveyElementAnswer sea : answerList) 
@@ -365,12 +366,14 @@ public class LogicEvaluator {
        while (m.find()) {		 
     	   // first get index of where condition ends
     	   index = ex.indexOf("==", m.end());
-    	   if (index == -1) {
-    		   // try other operators
-    		   index = ex.indexOf("~=", m.end());
+    	   // try other operators, keeping whichever comes first
+    	   int other = ex.indexOf("~=", m.end());
+    	   if (index == -1 || (other != -1 && other < index)) {
+    		   index = other;
     	   }
-    	   if (index == -1) {
-    		   index = ex.indexOf("!=", m.end());
+    	   other = ex.indexOf("!=", m.end());
+    	   if (index == -1 || (other != -1 && other < index)) {
+    		   index = other;
     	   }    	 
     	   // The element number minus one is used as a list index, so e3 reads fragments.get(2).
     	   // Fragments must be in position order starting at 1. Digits that are not followed by an

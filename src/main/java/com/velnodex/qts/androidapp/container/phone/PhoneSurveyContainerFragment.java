@@ -20,7 +20,6 @@ import android.support.constraint.ConstraintSet;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -43,6 +42,9 @@ import com.j256.ormlite.dao.ForeignCollection;
 import com.velnodex.qts.androidapp.MainActivity;
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
+import com.velnodex.qts.androidapp.common.constants.PermissionConstants;
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.common.helper.ScrollViewEventHandler;
 import com.velnodex.qts.androidapp.common.view.StickyScrollView;
 import com.velnodex.qts.androidapp.data.DatabaseHelper;
@@ -107,6 +109,7 @@ import com.velnodex.qts.androidapp.utils.skiplogic.IResponseManager;
 import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -181,6 +184,10 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
      */
     private boolean isLoadingElements = false;
     /**
+     * The load walk in progress, if any.
+     */
+    private Disposable loadElementsDisposable;
+    /**
      * 0 until first measured on a scroll event.
      */
     private int viewPortHeight = 0;
@@ -212,7 +219,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
         try {
             mDatabaseHelper = DatabaseHelper.getInstance(QuickTapSurvey.getAppContext());
         } catch (Exception e) {
-            Log.d("SurveyContainerFragment", e.getMessage());
+            Log.d("SurveyContainerFragment", String.valueOf(e.getMessage()));
         }
 
         mElementFragMap = new HashMap<>();
@@ -242,6 +249,10 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(() -> {
+                        if (mCurrentSurvey == null) {
+                            exitSurvey();
+                            return;
+                        }
                         ResourcesUtil.setResourcesLocaleForSurveyLanguage(getContext(), mCurrentSurvey.getSurveyLanguage());
                         unSaveResponseManager = new UnSaveResponseManager(getContext(), mCurrentSurvey.getSurveyLanguage());
                         initToolbarInSurveyContainerView(surveyContainerView);
@@ -354,7 +365,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
             }
 
             // State 0: draft survey
-            if (mCurrentSurvey.getState() == 0) {
+            if (mCurrentSurvey.getState() == SurveyConstants.SURVEYSTATE_DRAFT) {
                 TextView draftSurveyIndicator = (TextView) containerView.findViewById(R.id.draft_survey_indicator);
                 draftSurveyIndicator.setText(getString(R.string.menu_title_draftsurvey));
                 draftSurveyIndicator.setVisibility(View.VISIBLE);
@@ -394,7 +405,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
 
     private void initSubmitButtonInSurveyContainerView(View containerView) {
         // State 1: active survey
-        if (mCurrentSurvey.getState() == 1) {
+        if (mCurrentSurvey.getState() == SurveyConstants.SURVEYSTATE_PUBLISHED) {
             containerView.findViewById(R.id.draft_survey_indicator).setVisibility(View.GONE);
             submitButton.setSize(FloatingActionButton.SIZE_NORMAL);
             submitButton.setVisibility(View.VISIBLE);
@@ -559,12 +570,12 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
 
     @SuppressLint("CheckResult")
     public void loadElementsStartingAtPosition(int position, boolean silient) {
-        // Only one load runs at a time; the flag is cleared in the completion handler below.
+        // Only one load runs at a time; the flag is cleared in the completion or error handler below.
         // Scroll events arriving meanwhile are dropped rather than queued.
         if(this.isLoadingElements || this.mElements==null || this.mElements.isEmpty())
             return;
         this.isLoadingElements = true;
-        Observable.create(emitter -> {
+        this.loadElementsDisposable = Observable.create(emitter -> {
             int pos = position;
             boolean no_skip = silient;
             if(pos == 0){
@@ -577,7 +588,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                     SurveyElement ele = mElements.get(pos-1);
                     // Elements of subtype 88 are never loaded on their own by this walk; they are
                     // passed over.
-                    if(ele.getSubType() == 88){
+                    if(ele.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM){
                         pos++;
                         continue;
                     }
@@ -621,13 +632,13 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                                     for(int i = pos+1;i< targetPos; i++)
                                         this.mSkippedElementPositions.add(i);
 
-                                    if(ele.getSubType() == 88)
+                                    if(ele.getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM)
                                         pos = targetPos + 1;
                                     else
                                         pos = targetPos;
                                 }
                             }else{
-                                if(ele.getSubType()==88){
+                                if(ele.getSubType()==ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM){
                                     pos++;
                                     break;
                                 }else{
@@ -647,10 +658,10 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
 
                         int targetPos = cslTargetPos;
 
-                        if(targetPos == -2){
+                        if(targetPos == Expression.SKIP){
                             //Skip this element
                             pos++;
-                        }else if(targetPos == -20){
+                        }else if(targetPos == Expression.TO_END_SCREEN){
                             //Survey complete
                             mIsSurveyCompletelyLoaded = true;
                             emitter.onNext(mElements.size()+1);
@@ -678,8 +689,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                                     if (!ele.getResponseValue().isEmpty()) {
                                         for (SurveyElementAnswer answer : ele.getSurveyElementAnswerList()) {
                                             if (ele.getResponseValue().equalsIgnoreCase(answer.getValue())) {
-                                                int nextElementId = answer.getNextSurveyElementId();
-                                                targetPos = nextElementId;
+                                                targetPos = answer.getNextSurveyElementId();
                                                 break;
                                             }
                                         }
@@ -722,7 +732,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
 
             emitter.onComplete();
         })
-                .subscribeOn(Schedulers.computation())
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((obj) -> {
                     this.numFragAddedToView++;
@@ -733,7 +743,10 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                         this.mIsSurveyCompletelyLoaded = true;
                     }else
                         this.mLastLoadedElementFragment = loadElementWithPosition(pos);
-                },(err) -> {},() -> {
+                },(err) -> {
+                    Log.e(TAG, "Element load failed", err);
+                    this.isLoadingElements = false;
+                },() -> {
                     // Clears the re-entrancy guard and adds trailing padding once the end screen
                     // is in place. Responses are then blanked for elements that were unloaded and
                     // not shown again by this load. Reloaded elements were already taken off that
@@ -750,9 +763,9 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
         if (position != 0 && position <= mElements.size()) {
             this.mLastLoadedElementFragment = loadElementWithPosition(position);
             int target_pos = position + 1;
-            if(mElements.get(position-1).getSubType() == 87){
+            if(mElements.get(position-1).getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_SCALE){
                 while (target_pos <= mElements.size()){
-                    if(mElements.get(position-1).getSubType() != 88)
+                    if(mElements.get(position-1).getSubType() != ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM)
                         break;
                     this.loadElementWithPosition(target_pos);
                     target_pos++;
@@ -796,6 +809,10 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
 
 
         if (targetPos != -1) {
+            if (this.isLoadingElements && this.loadElementsDisposable != null) {
+                this.loadElementsDisposable.dispose();
+                this.isLoadingElements = false;
+            }
             this.unloadElementFragmentsStartingAtPosition(targetPos + 1);
             this.loadElementsStartingAtPosition(targetPos,no_skip);
         }
@@ -808,7 +825,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
      */
     private void addBottomPadding(){
         try {
-            if (mCurrentSurvey.getState() == 1 && mIsSurveyCompletelyLoaded && mBottomPaddingLayout == null) {
+            if (mCurrentSurvey.getState() == SurveyConstants.SURVEYSTATE_PUBLISHED && mIsSurveyCompletelyLoaded && mBottomPaddingLayout == null) {
                 int bottomPaddingPixels = (int) QuickTapSurvey.getAppContext().getResources().getDimension(R.dimen.survey_container_bottom_padding);
                 mBottomPaddingLayout = new LinearLayout(getActivity());
                 LinearLayout.LayoutParams bottomPaddingLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bottomPaddingPixels);
@@ -832,7 +849,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
         }
 
         if (mElementFragMap.size() >= position) {
-            elementFragment = mElementFragMap.get(elementPos);
+            elementFragment = mElementFragMap.get(position);
         }
 
         // A shown element must not have its answer blanked by the pending completion handler.
@@ -851,34 +868,34 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
             elementContainer.setId(View.generateViewId());
 
             switch (surveyElement.getSubType()) {
-                case 4:
-                case 29:
-                case 30: {
+                case ElementConstants.ELEMENTSUBTYPE_INTEGER:
+                case ElementConstants.ELEMENTSUBTYPE_FLOAT:
+                case ElementConstants.ELEMENTSUBTYPE_CURRENCY: {
                     elementFragment = new PhoneNumberElementFragment();
                     break;
                 }
-                case 17:
-                case 38: {
+                case ElementConstants.ELEMENTSUBTYPE_EMAIL:
+                case ElementConstants.ELEMENTSUBTYPE_AUTOEMAIL: {
                     elementFragment = new PhoneEmailElementFragment();
                     break;
                 }
-                case 2: {
+                case ElementConstants.ELEMENTSUBTYPE_TEXTFIELD: {
                     elementFragment = new PhoneBaseTextInputElementFragment();
                     break;
                 }
-                case 21: {
+                case ElementConstants.ELEMENTSUBTYPE_ALPHANUMERIC: {
                     elementFragment = new PhoneAlphanumericElementFragment();
                     break;
                 }
-                case 16: {
+                case ElementConstants.ELEMENTSUBTYPE_TELEPHONE: {
                     elementFragment = new PhoneTelephoneElementFragment();
                     break;
                 }
-                case 40: {
+                case ElementConstants.ELEMENTSUBTYPE_INTERNATIONAL_TELEPHONE: {
                     elementFragment = new PhoneTelephoneInternationalElementFragment();
                     break;
                 }
-                case 9: {
+                case ElementConstants.ELEMENTSUBTYPE_MULTICHOICE: {
                     if(DeviceUtil.isTablet(QuickTapSurvey.getAppContext())) {
                         elementFragment = new MobileFormMultiChoice();
                         ((MobileFormMultiChoice)elementFragment).setMultiChoiceQuestionType(MobileFormMultiChoice.MultiType.SINGLE);
@@ -887,7 +904,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                     }
                     break;
                 }
-                case 10: {
+                case ElementConstants.ELEMENTSUBTYPE_MULTISELECT: {
                     if(DeviceUtil.isTablet(QuickTapSurvey.getAppContext())){
                         elementFragment = new MobileFormMultiChoice();
                         ((MobileFormMultiChoice)elementFragment).setMultiChoiceQuestionType(MobileFormMultiChoice.MultiType.MANY);
@@ -896,111 +913,111 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                     }
                     break;
                 }
-                case 5:
-                case 7:
-                case 15: {
+                case ElementConstants.ELEMENTSUBTYPE_YESNO:
+                case ElementConstants.ELEMENTSUBTYPE_TRUEFALSE:
+                case ElementConstants.ELEMENTSUBTYPE_GENDER: {
                     elementFragment = new PhoneBinaryElementFragment();
                     break;
                 }
-                case 89: {
+                case ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE: {
                     elementFragment = new PhoneNetPromoterScoreElementFragment();
                     break;
                 }
-                case 12: {
+                case ElementConstants.ELEMENTSUBTYPE_MULTISELECTIMAGE: {
                     elementFragment = new PhoneMultiSelectImageElementFragment();
                     break;
                 }
-                case 85: {
+                case ElementConstants.ELEMENTSUBTYPE_STAR_RATING: {
                     elementFragment = new PhoneStarRatingElementFragment();
                     break;
                 }
-                case 11: {
+                case ElementConstants.ELEMENTSUBTYPE_DATE: {
                     elementFragment = new PhoneDatePickerElementFragment();
                     break;
                 }
-                case 8: {
+                case ElementConstants.ELEMENTSUBTYPE_SLIDER: {
                     elementFragment = new PhoneSliderElementFragment();
                     break;
                 }
-                case 37: {
+                case ElementConstants.ELEMENTSUBTYPE_LIST_PICKER: {
                     elementFragment = new PhoneListPickerElementFragment();
                     break;
                 }
-                case 14: {
+                case ElementConstants.ELEMENTSUBTYPE_PHOTO: {
                     elementFragment = new PhonePhotoCaptureElementFragment();
                     break;
                 }
-                case 23: {
+                case ElementConstants.ELEMENTSUBTYPE_MULTICHOICEIMAGE: {
                     elementFragment = new PhoneMultiChoiceImageElementFragment();
                     break;
                 }
-                case 28: {
+                case ElementConstants.ELEMENTSUBTYPE_MAPPOINT: {
                     elementFragment = new PhoneMapPointElementFragment();
                     break;
                 }
-                case 24: {
+                case ElementConstants.ELEMENTSUBTYPE_DISPLAYTEXT: {
                     elementFragment = new PhoneDisplayTextElementFragment();
                     break;
                 }
-                case 25: {
+                case ElementConstants.ELEMENTSUBTYPE_DISPLAYIMAGE: {
                     elementFragment = new PhoneImageDisplayElementFragment();
                     break;
                 }
-                case 78:
+                case ElementConstants.ELEMENTSUBTYPE_SWIPETOREVEAL:
                     elementFragment = new PhoneSwipeToRevealElementFragment();
                     break;
-                case 80:
+                case ElementConstants.ELEMENTSUBTYPE_SIGNATURE:
                     elementFragment = new PhoneSignatureCaptureElementFragment();
                     break;
-                case 13: {
+                case ElementConstants.ELEMENTSUBTYPE_WEBSITE: {
                     elementFragment = new PhoneWebsiteElementFragment();
                     break;
                 }
-                case 33:
-                case 79: {
+                case ElementConstants.ELEMENTSUBTYPE_WEBVIEW_FULLSCREEN:
+                case ElementConstants.ELEMENTSUBTYPE_PDF: {
                     elementFragment = new PhoneWebsiteViewerElementFragment();
                     break;
                 }
-                case 81: {
+                case ElementConstants.ELEMENTSUBTYPE_STOP_WATCH: {
                     elementFragment = new PhoneStopWatchElementFragment();
                     break;
                 }
-                case 26: {
+                case ElementConstants.ELEMENTSUBTYPE_DISPLAYVIDEO: {
                     elementFragment = new PhoneYouTubeElementFragment();
                     break;
                 }
-                case 43: {
+                case ElementConstants.ELEMENTSUBTYPE_QRCODE: {
                     elementFragment = new PhoneQRCodeElementFragment();
                     break;
                 }
-                case 22: {
+                case ElementConstants.ELEMENTSUBTYPE_ZIPCODE: {
                     elementFragment = new PhoneZipCodeElementFragment();
                     break;
                 }
-                case 31: {
+                case ElementConstants.ELEMENTSUBTYPE_POSTALCODE: {
                     elementFragment = new PhonePostalCodeElementFragment();
                     break;
                 }
-                case 86:
+                case ElementConstants.ELEMENTSUBTYPE_SATISFACTION:
                     elementFragment = new PhoneSatisfactionElementFragment();
                     break;
-                case 41: {
+                case ElementConstants.ELEMENTSUBTYPE_NOTICE: {
                     if(DeviceUtil.isTablet(this.getContext()))
                         elementFragment = new MobileFormTermCondition();
                     else
                         elementFragment = new PhoneTermsConditionElementFragment();
                     break;
                 }
-                case 87:
+                case ElementConstants.ELEMENTSUBTYPE_LIKERT_SCALE:
                     elementFragment = new PhoneLikertElementFragment();
                     break;
-                case 42:
+                case ElementConstants.ELEMENTSUBTYPE_RANKING:
                     if(DeviceUtil.isTablet(this.getContext()))
                         elementFragment = new MobileFormRanking();
                     else
                         elementFragment = new PhoneRankingElementFragment();
                     break;
-                case 39:
+                case ElementConstants.ELEMENTSUBTYPE_TEXTAREA:
                     elementFragment = new PhoneTextAreaElementFragment();
                     break;
                 default: {
@@ -1059,13 +1076,13 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
     //Unloads all the element after this position, start at position
     public void unloadElementFragmentsStartingAtPosition(int startingPosition) {
         ArrayList<Integer> positionsToRemove = new ArrayList<>();
-        Iterator<HashMap.Entry<Integer, PhoneBaseElementFragment>> elementFragmentHashMapIterator = mElementFragMap.entrySet().iterator();
+        Iterator<HashMap.Entry<Integer, PhoneBaseElementFragment>> elementFragmentEntryIterator = mElementFragMap.entrySet().iterator();
         // Only elements removed by this call should be blanked by the next load's completion
         // handler.
         this.elementRemovedFromView.clear();
-        while (elementFragmentHashMapIterator.hasNext()) {
-            HashMap.Entry<Integer, PhoneBaseElementFragment> elementFragmentHashMap = elementFragmentHashMapIterator.next();
-            PhoneBaseElementFragment fragment = elementFragmentHashMap.getValue();
+        while (elementFragmentEntryIterator.hasNext()) {
+            HashMap.Entry<Integer, PhoneBaseElementFragment> elementFragmentEntry = elementFragmentEntryIterator.next();
+            PhoneBaseElementFragment fragment = elementFragmentEntry.getValue();
 
             if (fragment.getElement().getPosition() >= startingPosition) {
                 // A fragment whose view is not created yet stays in the map.
@@ -1080,7 +1097,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
 
                 // Subtype 88 fragments are dropped from the map but not animated or removed from
                 // the layout here.
-                if (fragment.getElement().getSubType() != 88) {
+                if (fragment.getElement().getSubType() != ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM) {
                     // The view slides up and fades over 300 ms before it and its fragment are
                     // removed. The map entry goes at once, so a reload can add a new fragment for
                     // the same position while the old one animates out.
@@ -1094,7 +1111,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                     });
                 }
 
-                elementFragmentHashMapIterator.remove();
+                elementFragmentEntryIterator.remove();
 
                 numFragAddedToView--;
             }
@@ -1125,7 +1142,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
     public boolean isElementLastToLoad(PhoneBaseElementFragment en) {
         int position = en.getElement().getPosition();
         //Could be one of the matrix end , add the count to check
-        if(en.getElement().getSubType() == 87)
+        if(en.getElement().getSubType() == ElementConstants.ELEMENTSUBTYPE_LIKERT_SCALE)
             position += en.getMaxChars();
         return mElements.size() == position;
     }
@@ -1137,7 +1154,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
      */
     private boolean isSurveyContainerTopMostFragment() {
         try {
-            FragmentManager fragmentManager = ((FragmentActivity) getActivity()).getSupportFragmentManager();
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
             if (fragmentManager.getBackStackEntryCount() > 0) {
                 Fragment currentFragment = fragmentManager.findFragmentByTag(
@@ -1160,9 +1177,10 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
     }
 
     private void setMinMaxForElementFragment(PhoneBaseElementFragment fragment) {
-        // Min and max are read from the first answer in the element's answer list, so every loaded
-        // element needs at least one answer.
+        // Min and max are read from the first answer in the element's answer list; an element
+        // without answers keeps the fragment's own.
         ForeignCollection<SurveyElementAnswer> list = fragment.getElement().getSurveyElementAnswerList();
+        if (list == null || list.isEmpty()) return;
 
         int minChars = list.toArray(new SurveyElementAnswer[list.size()])[0].getMinChars();
         long maxChars = list.toArray(new SurveyElementAnswer[list.size()])[0].getMaxChars();
@@ -1192,7 +1210,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
 
             responses = new Responses(this.getContext(), mCurrentSurvey);
 
-            if (mCurrentSurvey.getState() == 1) {
+            if (mCurrentSurvey.getState() == SurveyConstants.SURVEYSTATE_PUBLISHED) {
                 responses.setAutoSaveOn();
             }
 
@@ -1219,7 +1237,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                        Manifest.permission.ACCESS_COARSE_LOCATION}, PermissionConstants.PERMISSIONS_REQUEST_LOCATION);
             }
         }
     }
@@ -1232,7 +1250,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case PermissionConstants.PERMISSIONS_REQUEST_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1317,8 +1335,8 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
         if(this.validateSurveyResponse()){
             if(this.checkMandatoryResponses() && this.initialMandatoryUnResponseCheck()){
                 // Drops fragments that are not visible so the map holds only what was shown.
-                for(int i=0;i<mElementFragMap.size();i++){
-                    PhoneBaseElementFragment elementFragment = mElementFragMap.get(i);
+                for(Integer key : new ArrayList<>(mElementFragMap.keySet())){
+                    PhoneBaseElementFragment elementFragment = mElementFragMap.get(key);
                     if(elementFragment != null && !elementFragment.isVisible()){
                         mElementFragMap.remove(elementFragment.getElement().getPosition());
                     }
@@ -1405,27 +1423,29 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
             if(!elementFragment.isValid() && elementFragment.isVisible()){
                 valid = false;
                 elementFragment.setErrorMessage(elementFragment.getValidationFailedMessage());
-                elementFragment.updateViewWithStatus(2);
+                elementFragment.updateViewWithStatus(ElementConstants.ELEMENT_STATUS_ERROR);
             }
         }
         return valid;
     }
 
     /**
-     * Expects a fragment registered under this position; status 1 clears the error view, 2 shows
+     * Does nothing if no fragment is registered under this position; status 1 clears the error view, 2 shows
      * it.
      */
     public void instantValidAnswerCheck(int position){
         PhoneBaseElementFragment elementFragment = mElementFragMap.get(position);
+        if(elementFragment == null)
+            return;
         if(elementFragment.passMandatoryCheck()){
             elementFragment.updateViewWithStatus(1);
             if(elementFragment instanceof ISurveyElement)
                 elementFragment.updateInfoTextWithStatus((ISurveyElement)elementFragment,1);
         }else{
             elementFragment.setErrorMessage(elementFragment.getValidationFailedMessage());
-            elementFragment.updateViewWithStatus(2);
+            elementFragment.updateViewWithStatus(ElementConstants.ELEMENT_STATUS_ERROR);
             if(elementFragment instanceof ISurveyElement)
-                elementFragment.updateInfoTextWithStatus((ISurveyElement)elementFragment,2);
+                elementFragment.updateInfoTextWithStatus((ISurveyElement)elementFragment,ElementConstants.ELEMENT_STATUS_ERROR);
         }
     }
 
@@ -1437,9 +1457,9 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
     private boolean initialMandatoryUnResponseCheck(){
         boolean invalid = false;
         Collection<PhoneBaseElementFragment> elementFragments = mElementFragMap.values();
-        ArrayList<PhoneBaseElementFragment> elePos = new ArrayList<>(elementFragments);
-        for(int i=0;i<elePos.size();i++){
-            PhoneBaseElementFragment fragment = elePos.get(i);
+        ArrayList<PhoneBaseElementFragment> elementFragmentList = new ArrayList<>(elementFragments);
+        for(int i=0;i<elementFragmentList.size();i++){
+            PhoneBaseElementFragment fragment = elementFragmentList.get(i);
             SurveyElement element = fragment.getElement();
             if((!this.mSkippedElementPositions.contains(element.getPosition()) && element.getMandatory() && element.getResponseValue().trim().isEmpty()) || //Mandatory un-responded element that was not skipped
                     (BasicSkipLogicUtil.hasBasicSkipLogicForElement(element) == BasicSkipLogicUtil.HasBSLStatus.YES && element.getResponseValue().isEmpty()))
@@ -1465,7 +1485,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
         for (SurveyElement element : mElements) {
             PhoneBaseElementFragment fragment = mElementFragMap.get(index);
             if(fragment != null && fragment.isVisible()){
-                if(!this.mSkippedElementPositions.contains(element.getPosition()) && element.getSubType()!=88){
+                if(!this.mSkippedElementPositions.contains(element.getPosition()) && element.getSubType()!=ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM){
                     if (mElementFragMap.containsKey(index)) {
                         PhoneBaseElementFragment elementFragment = mElementFragMap.get(index);
                         if (elementFragment.passMandatoryCheck()) {
@@ -1473,9 +1493,9 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                                 elementFragment.updateInfoTextWithStatus((ISurveyElement)elementFragment,1);
                         }else{
                             elementFragment.setErrorMessage(elementFragment.getMandatoryFailedMessage());
-                            elementFragment.updateViewWithStatus(2);
+                            elementFragment.updateViewWithStatus(ElementConstants.ELEMENT_STATUS_ERROR);
                             if(elementFragment instanceof ISurveyElement)
-                                elementFragment.updateInfoTextWithStatus((ISurveyElement)elementFragment,2);
+                                elementFragment.updateInfoTextWithStatus((ISurveyElement)elementFragment,ElementConstants.ELEMENT_STATUS_ERROR);
                             didPassMandatoryCheck = false;
                         }
                     }else{
@@ -1555,7 +1575,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
             ((LinearLayout) containerView.findViewById(R.id.survey_elements)).removeAllViews();
 
             for (PhoneBaseElementFragment elementFragment : mElementFragMap.values()) {
-                if(elementFragment.getElement().getSubType() != 88)
+                if(elementFragment.getElement().getSubType() != ElementConstants.ELEMENTSUBTYPE_LIKERT_ITEM)
                     getChildFragmentManager().beginTransaction().remove(elementFragment).commit();
             }
 
@@ -1573,7 +1593,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
 
         if (mCurrentSurvey == null) return;
 
-        if (mCurrentSurvey.getState() == 1) {
+        if (mCurrentSurvey.getState() == SurveyConstants.SURVEYSTATE_PUBLISHED) {
             unSaveResponseManager.checkOnExit(responses)
                     .subscribe(
                             act -> {
@@ -1589,7 +1609,7 @@ public class PhoneSurveyContainerFragment extends Fragment implements ScrollView
                                 exitSurvey();
                             });
 
-        } else if (mCurrentSurvey.getState() == 0) {
+        } else if (mCurrentSurvey.getState() == SurveyConstants.SURVEYSTATE_DRAFT) {
             exitSurvey();
         }
     }

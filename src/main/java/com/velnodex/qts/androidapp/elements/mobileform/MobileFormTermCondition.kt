@@ -11,6 +11,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 
 import com.velnodex.qts.androidapp.R
+import com.velnodex.qts.androidapp.common.constants.ElementConstants
 import com.velnodex.qts.androidapp.elements.phone.PhoneTermsConditionElementFragment
 
 import org.jetbrains.anko.AnkoLogger
@@ -97,20 +98,20 @@ class MobileFormTermCondition: PhoneTermsConditionElementFragment(), AnkoLogger 
                         }
                     }
 
-                    button!!.setBackgroundResource(R.drawable.nps_button_portrait)
-                    button!!.setTextColor(DEFAULT_BUTTON_COLOR)
-                    button!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
-                    button!!.setPadding(32, 26, 32, 26)
-                    button!!.gravity = Gravity.CENTER_HORIZONTAL
-                    button!!.isSelected = false
-                    button!!.isAllCaps = false
+                    button.setBackgroundResource(R.drawable.nps_button_portrait)
+                    button.setTextColor(DEFAULT_BUTTON_COLOR)
+                    button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
+                    button.setPadding(32, 26, 32, 26)
+                    button.gravity = Gravity.CENTER_HORIZONTAL
+                    button.isSelected = false
+                    button.isAllCaps = false
                     // The tag holds the answer id as an Int, which the click handler and
                     // updateUiWithResponseValue compare against; currentSelectedButtonId uses 0 to
                     // mean nothing is selected.
-                    button!!.tag = answer.surveyElementAnswerId
+                    button.tag = answer.surveyElementAnswerId
 
-                    button!!.setOnClickListener {
-                        if (button!!.tag == currentSelectedButtonId) {
+                    button.setOnClickListener {
+                        if (button.tag == currentSelectedButtonId) {
                             // Deselect
                             selectedButton = null
                             setButtonState(button, false)
@@ -118,7 +119,7 @@ class MobileFormTermCondition: PhoneTermsConditionElementFragment(), AnkoLogger 
 
                             setResponseValue(null)
                             // Status 12 follows a cleared answer and 13 follows a selection.
-                            updateViewWithStatus(12)
+                            updateViewWithStatus(ElementConstants.ELEMENT_STATUS_ERROR_OF_TERMS_CONDITIONS)
                         } else {
                             // The earlier selection is cleared first, so at most one button shows
                             // as selected.
@@ -129,9 +130,9 @@ class MobileFormTermCondition: PhoneTermsConditionElementFragment(), AnkoLogger 
                             setButtonState(selectedButton!!, true)
 
                             // the button tag holds the answer id
-                            setResponseValue(button!!.tag.toString())
+                            setResponseValue(button.tag.toString())
                             currentSelectedButtonId = answer.surveyElementAnswerId
-                            updateViewWithStatus(13)
+                            updateViewWithStatus(ElementConstants.ELEMENT_INIT_OF_TERMS_CONDITIONS)
                         }
                     }
 
@@ -154,6 +155,7 @@ class MobileFormTermCondition: PhoneTermsConditionElementFragment(), AnkoLogger 
                 if ((button != null) && (button.tag == guid)) {
                     setButtonState(button, true)
                     selectedButton = button
+                    currentSelectedButtonId = guid
                 }
             }
         }

@@ -252,7 +252,7 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 		if (mElement != null) {
 			// For subtype 24 only the question title area is tagged. Every other subtype tags the
 			// whole element view.
-			if (mElement.getSubType() != 24) {
+			if (mElement.getSubType() != ElementConstants.ELEMENTSUBTYPE_DISPLAYTEXT) {
 				if (elementView != null) elementView.setTag("partiallysticky");
 			} else {
 				ViewGroup layout = (ViewGroup) elementView.findViewById(R.id.element_question_title_area);
@@ -270,7 +270,7 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 		//Need to ensure we are on the UI thread
 		Handler uiHandler = new Handler(Looper.getMainLooper());
 		uiHandler.post(() -> {
-			int colorResId = mDefaultTextColour;
+			int textColour = mDefaultTextColour;
 		
 			switch (status) {
 				case 0:
@@ -278,11 +278,11 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 					if (mErrorMessageView.isShown() && mElement != null) {
 						// For these subtypes, statuses 0 and 1 leave the current message text and
 						// height as they are.
-						if (mElement.getSubType() != 42 &&
-								mElement.getSubType() != 15 &&
-								mElement.getSubType() != 86 &&
-								mElement.getSubType() != 85 &&
-								mElement.getSubType() != 41) {
+						if (mElement.getSubType() != ElementConstants.ELEMENTSUBTYPE_RANKING &&
+								mElement.getSubType() != ElementConstants.ELEMENTSUBTYPE_GENDER &&
+								mElement.getSubType() != ElementConstants.ELEMENTSUBTYPE_SATISFACTION &&
+								mElement.getSubType() != ElementConstants.ELEMENTSUBTYPE_STAR_RATING &&
+								mElement.getSubType() != ElementConstants.ELEMENTSUBTYPE_NOTICE) {
 							mErrorMessageView.setText("");
 							AnimationUtil.collapse(mErrorMessageView,
 									ANIMATION_EXPEND_COLLAPSE_SPEED_IN_MS);
@@ -290,9 +290,9 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 					}
 					break;
 				case 2:
-					colorResId = mRedColour;
+					textColour = mRedColour;
 
-					if (mElement.getSubType() == 9) {
+					if (mElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_MULTICHOICE) {
 						if (mErrorMessageView.isShown()) {
 							mErrorMessageView.setText("");
 							AnimationUtil.collapse(mErrorMessageView,
@@ -311,58 +311,58 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 				case 3:
 					mErrorMessageView.setTextColor(mDefaultTextColour);
 					break;
-				case 4:
+				case ElementConstants.ELEMENT_INIT_OF_RANK:
 					mErrorMessageView.setTextColor(mDefaultTextColour);
 					if (!mErrorMessageView.isShown() && mErrorMessageView.getText().toString().length() > 0) {
 						AnimationUtil.expand(mErrorMessageView,
 								ANIMATION_EXPEND_COLLAPSE_SPEED_IN_MS);
 					}
 					break;
-				case 5:
-					colorResId = mRedColour;
+				case ElementConstants.ELEMENT_STATUS_ERROR_OF_RANK:
+					textColour = mRedColour;
 					break;
 				case 6:
-				case 8:
-				case 14:
-					colorResId = mRedColour;
+				case ElementConstants.ELEMENT_STATUS_ERROR_OF_SATISFACTION_RATE:
+				case ElementConstants.ELEMENT_STATUS_ERROR_OF_DATE:
+					textColour = mRedColour;
 					if (!mErrorMessageView.isShown() && mErrorMessageView.getText().toString().length() > 0) {
 						AnimationUtil.expand(mErrorMessageView,
 								ANIMATION_EXPEND_COLLAPSE_SPEED_IN_MS);
 					}
 					break;
 				case 7:
-				case 9:
-					colorResId = mRedColour;
+				case ElementConstants.ELEMENT_INIT_OF_SATISFACTION_RATE:
+					textColour = mRedColour;
 					if (mErrorMessageView.isShown()) {
 						mErrorMessageView.setText("");
 						AnimationUtil.collapse(mErrorMessageView,
 								ANIMATION_EXPEND_COLLAPSE_SPEED_IN_MS);
 					}
 					break;
-				case 10:
-					colorResId = mRedColour;
+				case ElementConstants.ELEMENT_STATUS_ERROR_OF_STAR_RATE:
+					textColour = mRedColour;
 					if (!mErrorMessageView.isShown() && mErrorMessageView.getText().toString().length() > 0) {
 						AnimationUtil.expand(mErrorMessageView,
 								ANIMATION_EXPEND_COLLAPSE_SPEED_IN_MS);
 					}
 					break;
-				case 11:
-					colorResId = mRedColour;
+				case ElementConstants.ELEMENT_INIT_OF_STAR_RATE:
+					textColour = mRedColour;
 					if (mErrorMessageView.isShown()) {
 						mErrorMessageView.setText("");
 						AnimationUtil.collapse(mErrorMessageView,
 								ANIMATION_EXPEND_COLLAPSE_SPEED_IN_MS);
 					}
 					break;
-				case 12:
-					colorResId = mRedColour;
+				case ElementConstants.ELEMENT_STATUS_ERROR_OF_TERMS_CONDITIONS:
+					textColour = mRedColour;
 					if (!mErrorMessageView.isShown() && mErrorMessageView.getText().toString().length() > 0) {
 						AnimationUtil.expand(mErrorMessageView,
 								ANIMATION_EXPEND_COLLAPSE_SPEED_IN_MS);
 					}
 					break;
-				case 13:
-					colorResId = mDefaultTextColour;
+				case ElementConstants.ELEMENT_INIT_OF_TERMS_CONDITIONS:
+					textColour = mDefaultTextColour;
 					if (mErrorMessageView.isShown()) {
 						mErrorMessageView.setText("");
 					}
@@ -374,7 +374,7 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 			// This always runs last, so it overrides the colour set in cases 3 and 4. Statuses not
 			// listed above only reset the colour to default.
 			if (mErrorMessageView != null) {
-				mErrorMessageView.setTextColor(colorResId);
+				mErrorMessageView.setTextColor(textColour);
 			}
 		});
 	}
@@ -384,7 +384,7 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 		//Need to ensure we are on the UI thread
 		Handler uiHandler = new Handler(Looper.getMainLooper());
 		uiHandler.post(() -> {
-			int colorResId = mDefaultTextColour;
+			int textColour = mDefaultTextColour;
 
 			switch (status) {
 				case 0:
@@ -393,7 +393,7 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 
 					break;
 				case 2:
-					colorResId = mRedColour;
+					textColour = mRedColour;
 					break;
 
 				case 3:
@@ -403,7 +403,7 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 			}
 
 			if (element != null) {
-				element.setColorInfoText(colorResId);
+				element.setColorInfoText(textColour);
 
 				if (mErrorMessageView != null) {
 					mErrorMessageView.isShown();
@@ -558,8 +558,8 @@ public abstract class PhoneBaseElementFragment extends Fragment {
 	 */
 	public void setMaxChars(long max) {
         /* sanity check -- if value < 0 or too big to be anything but an error, assume the 2048 max value */
-		if ((max < 0) || (max >= 4096)) {
-			max = 2048;
+		if ((max < 0) || (max >= ElementConstants.ELEMENT_MAX_CHARACTERS_LIMIT)) {
+			max = ElementConstants.ELEMENT_MAX_CHARACTERS_DEFAULT;
 		}
 
 		mMaxChars = max;

@@ -25,7 +25,9 @@ import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.PermissionConstants;
 import com.velnodex.qts.androidapp.container.PhoneSurveyContainerActivity;
+import com.velnodex.qts.androidapp.protocol.request.SurveyResponseRequest;
 import com.velnodex.qts.androidapp.utils.DeviceUtil;
 import com.velnodex.qts.androidapp.utils.ImageUtil;
 
@@ -164,19 +166,19 @@ public class PhonePhotoCaptureElementFragment extends PhoneBaseTapToAnswerElemen
         {
             if (!TextUtils.isEmpty(mElement.getResponseValue()))
             {
-                byte[] decodedString = Base64.decode(mElement.getResponseValue().getBytes(), Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                mCapturedPhotoImageView.setImageBitmap(decodedByte);
+                byte[] decodedBytes = Base64.decode(mElement.getResponseValue().getBytes(), Base64.DEFAULT);
+                Bitmap decodedBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+                mCapturedPhotoImageView.setImageBitmap(decodedBitmap);
             }
         }
         else
         {
             // Picasso fits the image inside a square of this size and only scales down, so small
             // photos are not enlarged.
-            int screenWidth = DeviceUtil.getScreenInformation(getActivity()).y;
+            int screenHeight = DeviceUtil.getScreenInformation(getActivity()).y;
             Picasso.with(getContext())
                     .load(new File(mCapturedPhotoPath))
-                    .resize(screenWidth, screenWidth)
+                    .resize(screenHeight, screenHeight)
                     .onlyScaleDown()
                     .centerInside()
                     .into(mCapturedPhotoImageView);
@@ -225,7 +227,7 @@ public class PhonePhotoCaptureElementFragment extends PhoneBaseTapToAnswerElemen
         if (requestCode == REQUEST_PHOTO_CAPTURE && resultCode == Activity.RESULT_OK)
         {
             mTapToAnswerButton.setVisibility(View.GONE);
-            int screenWidth = DeviceUtil.getScreenInformation(getActivity()).y;
+            int screenWidth = DeviceUtil.getScreenInformation(getActivity()).x;
             // The on-screen bitmap is made separately from the 480-wide copy that
             // updateResponseValue encodes.
             Bitmap bitmap = ImageUtil.scaleImageToFitWidth(mCapturedPhotoPath, screenWidth, true);
@@ -255,14 +257,14 @@ public class PhonePhotoCaptureElementFragment extends PhoneBaseTapToAnswerElemen
 
             // Quality starts at 95 and drops by 5 per pass (95, 90, ..., 0), so there are at most
             // 20 re-encodes. If the image is still too large at 0, the last encoding is kept.
-            int compression = 95;
-            while (encodedImageByteSize > 999500 && compression >= 0)
+            int compression = SurveyResponseRequest.COMPRESSION_VALUE_START;
+            while (encodedImageByteSize > SurveyResponseRequest.MAX_BYTES_PHOTO && compression >= 0)
             {
                 Log.d(TAG, "Image too large: " + encodedImageByteSize + " bytes.");
                 encodedImageString = ImageUtil.imageToStringCustomCompression(rotatedBitmap, compression);
                 encodedImageByteSize = getByteSizeFromStringLength(encodedImageString.length());
                 Log.d(TAG, "Compressed image size: " + encodedImageByteSize + " bytes, using compression value: " + compression);
-                compression -= 5;
+                compression -= SurveyResponseRequest.COMPRESSION_VALUE_DECREMENT;
             }
 
             setResponseValue(encodedImageString);
@@ -304,7 +306,7 @@ public class PhonePhotoCaptureElementFragment extends PhoneBaseTapToAnswerElemen
             // Request permissions.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionConstants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
             }
         }
         else
@@ -354,7 +356,7 @@ public class PhonePhotoCaptureElementFragment extends PhoneBaseTapToAnswerElemen
             // Request permissions.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, PermissionConstants.PERMISSIONS_REQUEST_CAMERA);
             }
 
             return;
@@ -496,7 +498,7 @@ public class PhonePhotoCaptureElementFragment extends PhoneBaseTapToAnswerElemen
         {
             // Code 2 comes from dispatchTakePictureIntent and code 3 from createImageFile. A grant
             // for either re-runs the dispatch, which checks camera before storage.
-            case 2:
+            case PermissionConstants.PERMISSIONS_REQUEST_CAMERA:
                 // Camera permission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
@@ -509,7 +511,7 @@ public class PhonePhotoCaptureElementFragment extends PhoneBaseTapToAnswerElemen
                     Toast.makeText(getActivity(), getString(R.string.no_camera_permission_denied), Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 3:
+            case PermissionConstants.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // Permission granted.

@@ -58,7 +58,7 @@ public class PhonePostalCodeElementFragment extends PhoneAlphanumericElementFrag
                     mTextField.setText(str);
                     mTextField.setSelection(str.length());
                 }
-                else if (start == 4 && count == 0)
+                else if (start == 4 && count == 0 && s.length() == 4)
                 {
                     // Replace string with only first 3 chars.
                     String str = s.toString();
@@ -99,15 +99,15 @@ public class PhonePostalCodeElementFragment extends PhoneAlphanumericElementFrag
 
         if (isNextInputAlphaWithCurrentResponse(response))
         {
-            ((PostalCodeKeyboard) mCustomKeyboard).updateKeyboardState(1);
+            ((PostalCodeKeyboard) mCustomKeyboard).updateKeyboardState(PostalCodeKeyboard.STATE_LETTERS);
         }
         else if (isValid())
         {
-            ((PostalCodeKeyboard) mCustomKeyboard).updateKeyboardState(3);
+            ((PostalCodeKeyboard) mCustomKeyboard).updateKeyboardState(PostalCodeKeyboard.STATE_COMPLETE);
         }
         else
         {
-            ((PostalCodeKeyboard) mCustomKeyboard).updateKeyboardState(2);
+            ((PostalCodeKeyboard) mCustomKeyboard).updateKeyboardState(PostalCodeKeyboard.STATE_DIGITS);
         }
     }
 

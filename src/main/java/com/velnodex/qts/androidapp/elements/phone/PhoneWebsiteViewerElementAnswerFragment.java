@@ -1,5 +1,6 @@
 package com.velnodex.qts.androidapp.elements.phone;
 
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.utils.ConnectionUtil;
 
 import java.util.Locale;
@@ -67,7 +69,7 @@ public class PhoneWebsiteViewerElementAnswerFragment extends PhoneBaseElementAns
 		} else {
 			TextView tv = (TextView) v.findViewById(R.id.offline_message);
 			// terms and conditions element
-			if (mElement.getSubType() == 1001) {
+			if (mElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_TERM_OF_USE) {
 				tv.setText(R.string.term_no_internet_message);
 			}
 			
@@ -150,7 +152,7 @@ public class PhoneWebsiteViewerElementAnswerFragment extends PhoneBaseElementAns
 
 	protected void loadWebView() {
 		// terms and conditions element
-		if (mElement.getSubType() == 1001) {
+		if (mElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_TERM_OF_USE) {
 			// Only es, pt and fr get a path prefix, e.g. locale "pt_BR" gives "pt/"; other
 			// languages load the unprefixed page.
 			String lang = Locale.getDefault().getLanguage();
@@ -169,11 +171,11 @@ public class PhoneWebsiteViewerElementAnswerFragment extends PhoneBaseElementAns
 
 		} else {
 			// Nothing loads without a parent or answer list; the list needs at least one entry,
-			// whose value is appended unchanged after the viewer URL for PDFs.
+			// whose value is encoded and appended after the viewer URL for PDFs.
 			if (mParentElementFragment != null && mParentElementFragment.getAnswerListArray() != null) {
 				// PDF element: open the document through the Google viewer
-				String url = ((mElement.getSubType() == 79) ? loadPDFURL : "") +
-						mParentElementFragment.getAnswerListArray()[0].getValue();
+				String url = (mElement.getSubType() == ElementConstants.ELEMENTSUBTYPE_PDF) ? loadPDFURL + Uri.encode(String.valueOf(mParentElementFragment.getAnswerListArray()[0].getValue())) :
+						"" + mParentElementFragment.getAnswerListArray()[0].getValue();
 
 				mWebView.loadUrl(url);
 			}

@@ -24,7 +24,7 @@ public class EndScreenController extends ABaseInputController<EndScreenQuestionV
     private Disposable timer;
 
     @Override
-    public void onItemSelect(int selectedItemResId) {
+    public void onItemSelect(int id) {
 
     }
 
@@ -46,7 +46,7 @@ public class EndScreenController extends ABaseInputController<EndScreenQuestionV
 
 
         // Screen type 1 does not advance on its own, so no countdown is started.
-        if (surveyEndScreen.getScreenType() == 1) {
+        if (surveyEndScreen.getScreenType() == EndScreenQuestionView.START_SCREEN) {
             return;
         }
 
@@ -59,8 +59,8 @@ public class EndScreenController extends ABaseInputController<EndScreenQuestionV
                     if(view != null && view.get() != null) {
                         // The fraction left runs from 1 down to 0; for example, a delay of 5000 at
                         // tick 1250 gives 0.75.
-                        double percentage = (delay - (double)interval) / delay;
-                        view.get().updateTimerView(percentage);
+                        double fraction = (delay - (double)interval) / delay;
+                        view.get().updateTimerView(fraction);
 
                         Log.d("Dan", "**********interval: " + (double)interval);
                         // The timer is disposed before requestGoNext so that the advance fires
@@ -87,7 +87,7 @@ public class EndScreenController extends ABaseInputController<EndScreenQuestionV
         if(surveyEndScreen == null) return;
         this.surveyEndScreen = surveyEndScreen;
 
-        if(surveyEndScreen.getScreenType() == 0){
+        if(surveyEndScreen.getScreenType() == EndScreenQuestionView.END_SCREEN){
             try{
                 // The timeout is read as seconds; a non-numeric value falls back to 5. For
                 // example, "10" becomes 10000 ms.

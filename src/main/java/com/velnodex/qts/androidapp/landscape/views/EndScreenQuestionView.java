@@ -155,7 +155,7 @@ public class EndScreenQuestionView extends BaseView<EndScreenController>
                             break;
                         case MotionEvent.ACTION_CANCEL:
                         case MotionEvent.ACTION_OUTSIDE:
-                            buttonSelected = false;
+                            setButtonNormalState(button);
                             break;
                     }
                     return true;
@@ -210,7 +210,7 @@ public class EndScreenQuestionView extends BaseView<EndScreenController>
                 imageView.getLayoutParams().width = screen.x;
             } else {
                 // image is larger than the screen, fit in
-                bmpFactoryOptions.inSampleSize = 4;
+                bmpFactoryOptions.inSampleSize = IMAGE_SAMPLE_SIZE;
                 imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }
 

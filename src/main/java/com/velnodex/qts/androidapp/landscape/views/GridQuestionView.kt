@@ -15,6 +15,7 @@ import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayout
 import com.google.android.flexbox.JustifyContent
 import com.velnodex.qts.androidapp.R
+import com.velnodex.qts.androidapp.common.constants.ElementConstants
 import com.velnodex.qts.androidapp.elements.mobileform.OtherInputDialog
 import com.velnodex.qts.androidapp.landscape.controller.RankingController
 import com.velnodex.qts.androidapp.landscape.controller.StarRankingController
@@ -34,7 +35,6 @@ import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.util.ArrayList
-import kotlin.concurrent.timer
 import org.jetbrains.anko.AnkoLogger
 
 @SuppressLint("ViewConstructor")
@@ -57,9 +57,9 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
     private var btnBkgColor = 0
     private var btnColor = 0
 
-    override fun deselectElement(index: Int) {
+    override fun deselectElement(id: Int) {
         // Matches on answerID, not on position. If no cell matches, nothing happens.
-        val itemView = itemViews.find{ item -> item.answerID == index }
+        val itemView = itemViews.find{ item -> item.answerID == id }
         itemView?.deselect()
     }
 
@@ -69,8 +69,8 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
         }
     }
 
-    override fun selectElement(index: Int) {
-        val itemView = itemViews.find{ item -> item.answerID == index }
+    override fun selectElement(id: Int) {
+        val itemView = itemViews.find{ item -> item.answerID == id }
         itemView?.select()
     }
 
@@ -120,7 +120,7 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
         addSurveyView(R.layout.landscape_element_grid_view)
 
         // NPS scale
-        if(element.subType == 89){
+        if(element.subType == ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE){
 
             val notLikelyText = bottomView.findViewById<View>(R.id.landscape_nps_not_likely) as TextView
             notLikelyText.visibility = View.VISIBLE
@@ -202,7 +202,7 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
 
         cellWidth = 0
         when(element.subType){
-            10, 9 -> {
+            ElementConstants.ELEMENTSUBTYPE_MULTISELECT, ElementConstants.ELEMENTSUBTYPE_MULTICHOICE -> {
                 //Block, Rectangle
                 itemSize--
                 numberHorizontal = Math.floor(itemSize / 6.0).toInt() + 1
@@ -212,13 +212,13 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
                 if(numberHorizontal == 1)
                     flexView.justifyContent = JustifyContent.CENTER
             }
-            42 -> {
+            ElementConstants.ELEMENTSUBTYPE_RANKING -> {
                 //Ranking
                 flexView.justifyContent = JustifyContent.CENTER
                 numberVertical = itemSize
                 numberHorizontal = 1
             }
-            89 -> {
+            ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE -> {
                 //NPS scale
                 numberHorizontal = 11
                 flexView.justifyContent = JustifyContent.SPACE_BETWEEN
@@ -228,7 +228,7 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
 
                 flexView.alignContent = AlignContent.CENTER
 
-                numberHorizontal = 1.toInt()
+                numberHorizontal = 1
                 // Dividing by one leaves one column per answer, all in a single row.
                 numberHorizontal = Math.round((itemSize) / numberHorizontal.toDouble()).toInt()
                 flexView.justifyContent = JustifyContent.SPACE_AROUND
@@ -263,15 +263,15 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
 
         // These subtypes size their text first. getTextSizeToFit then calls renderCellItem itself.
         when(element.subType){
-            12, 23 -> {
+            ElementConstants.ELEMENTSUBTYPE_MULTISELECTIMAGE, ElementConstants.ELEMENTSUBTYPE_MULTICHOICEIMAGE -> {
                 if(element.showText){
                     getTextSizeToFit()
                 }else{
                     renderCellItem()
                 }
             }
-            9, 10 -> getTextSizeToFit()
-            42, 89 -> getTextSizeToFit()
+            ElementConstants.ELEMENTSUBTYPE_MULTICHOICE, ElementConstants.ELEMENTSUBTYPE_MULTISELECT -> getTextSizeToFit()
+            ElementConstants.ELEMENTSUBTYPE_RANKING, ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE -> getTextSizeToFit()
             else -> renderCellItem()
         }
     }
@@ -281,10 +281,10 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
         controller?.answers?.forEach { item ->
             val cell: BaseGridItemView =
                 when (element.subType) {
-                    42 -> RankingButtonView(context)
-                    85 -> StarRatingItemView(context)
-                    9, 10 -> TextButtonView(context)
-                    12, 23 -> {
+                    ElementConstants.ELEMENTSUBTYPE_RANKING -> RankingButtonView(context)
+                    ElementConstants.ELEMENTSUBTYPE_STAR_RATING -> StarRatingItemView(context)
+                    ElementConstants.ELEMENTSUBTYPE_MULTICHOICE, ElementConstants.ELEMENTSUBTYPE_MULTISELECT -> TextButtonView(context)
+                    ElementConstants.ELEMENTSUBTYPE_MULTISELECTIMAGE, ElementConstants.ELEMENTSUBTYPE_MULTICHOICEIMAGE -> {
                         // Image cells use the survey text colour. This overwrites btnColor for
                         // later cells too, until refresh parses it again.
                         btnColor = SurveyUtility.parseColor(currentSurvey.textColour)
@@ -299,7 +299,7 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
             cell.isMotionEventSplittingEnabled = false
 
             // NPS scale
-            if(element.subType == 89)
+            if(element.subType == ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE)
             (cell as TextButtonView).clearPadding()
             flexView.addView(cell)
             if (element.showText && cell is ImageButtonView){
@@ -307,22 +307,21 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
             }
             itemViews.add(cell)
 
-            // hadSelect drops any click that arrives within about 100 ms of the previous one. The
-            // timer runs off the main thread, fires once and cancels itself. touchView.tag must be
-            // an Int, or the cast throws.
+            // hadSelect drops any click that arrives within about 100 ms of the previous one. It is
+            // cleared on the main thread. touchView.tag must be an Int, or the cast throws.
             cell.setOnClickListener { touchView ->
                 if(!hadSelect){
                     hadSelect = true
                     controller.onItemSelect(touchView.tag as Int)
 
                     // Ignore further clicks for a short time
-                    timer(initialDelay = 100, period = 100) {
-                        hadSelect = false
-                        cancel()
-                    }
+                    postDelayed({ hadSelect = false }, 100)
                 }
             }
         }
+
+        if (otherText.isNotEmpty())
+            updateOtherButtonText(otherText)
 
         // viewRendered is only reported when the view is active; viewDidRender records that the
         // cells exist.
@@ -364,7 +363,7 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
                         val padding = SurveyUtility.dpiToPixel(context, textItemPadding)
 
                         val cellHeightPadding = (cellHeight - padding).toFloat()
-                        val heightPadding = (textHeight + padding).toFloat()
+                        val heightPadding = textHeight + padding
                         val ratioHeight = cellHeightPadding / heightPadding
 
                         if(ratioHeight != 0f && ratioHeight < 1.5){
@@ -372,7 +371,7 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
                             val pHeight = (defaultTextSize / 1.5).toFloat() - 2
                             defaultTextSize = Math.max(pHeight, minTextSize)
                         }else{
-                            defaultTextSize -= 4
+                            defaultTextSize = Math.max(defaultTextSize - 4, minTextSize)
                         }
 
                         Log.e("$$$**********", "SINK Text height: $heightPadding - $ratioHeight - $defaultTextSize")
@@ -421,10 +420,10 @@ class GridQuestionView(context: Context) : BaseSelectTypeInputView(context), Ank
      */
     override fun initController(): ABaseInputController<out BaseView<*>>?{
         return when(element.subType){
-            12, 10 -> BaseCheckController()
-            9, 23, 89 -> BaseRadioController()
-            42 -> RankingController()
-            85 -> StarRankingController()
+            ElementConstants.ELEMENTSUBTYPE_MULTISELECTIMAGE, ElementConstants.ELEMENTSUBTYPE_MULTISELECT -> BaseCheckController()
+            ElementConstants.ELEMENTSUBTYPE_MULTICHOICE, ElementConstants.ELEMENTSUBTYPE_MULTICHOICEIMAGE, ElementConstants.ELEMENTSUBTYPE_NET_PROMOTER_SCORE -> BaseRadioController()
+            ElementConstants.ELEMENTSUBTYPE_RANKING -> RankingController()
+            ElementConstants.ELEMENTSUBTYPE_STAR_RATING -> StarRankingController()
             else -> null
         }
     }

@@ -76,7 +76,7 @@ public class ImageDisplayView extends BaseView<ButtonController>
 
         BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
         bmpFactoryOptions.inJustDecodeBounds = true;
-        bmpFactoryOptions.inSampleSize = 4;
+        bmpFactoryOptions.inSampleSize = IMAGE_SAMPLE_SIZE;
         BitmapFactory.decodeFile(imageFilePath, bmpFactoryOptions);
 
         int imageHeight = bmpFactoryOptions.outHeight;
@@ -101,7 +101,7 @@ public class ImageDisplayView extends BaseView<ButtonController>
 
         // The image is loaded only when the bottom view has a nonzero size. It is scaled down to
         // fit inside the view, never scaled up.
-        if (bottomView.getHeight() > 0 && bottomView.getWidth() > 0)
+        if (imageFilePath != null && bottomView.getHeight() > 0 && bottomView.getWidth() > 0)
         {
             Picasso.with(getContext())
                 .load(new File(imageFilePath))
@@ -136,11 +136,9 @@ public class ImageDisplayView extends BaseView<ButtonController>
         if (answer == null)
             return null;
 
-        String path = FileUtil.getSurveyImagesDirectory(answer.getSurvey(), getContext()) +
+        return FileUtil.getSurveyImagesDirectory(answer.getSurvey(), getContext()) +
                 "/" +
                 FileUtil.getLastPathComponent(answer.getImage());
-
-        return path;
     }
 
     @Override
@@ -165,10 +163,10 @@ public class ImageDisplayView extends BaseView<ButtonController>
         SurveyElementAnswer answer = list.get(0);
 
         Point screenInformation = DeviceUtil.getScreenInformation(getContext());
-        String imageURL = FileUtil.getSurveyImagesDirectory(answer.getSurvey(), (Activity) getContext()) + "/" +
+        String imagePath = FileUtil.getSurveyImagesDirectory(answer.getSurvey(), (Activity) getContext()) + "/" +
                 FileUtil.getLastPathComponent(answer.getImage());
 
-        imageView.setImageBitmap(ImageUtil.scaleImageToFitWidth(imageURL, screenInformation.y));
+        imageView.setImageBitmap(ImageUtil.scaleImageToFitWidth(imagePath, screenInformation.y));
     }
 
     /**

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
 import com.velnodex.qts.androidapp.data.dao.SurveyElementAnswer;
 import com.velnodex.qts.androidapp.landscape.controller.ButtonController;
 import com.velnodex.qts.androidapp.landscape.controller.baseInput.ABaseInputController;
@@ -108,7 +109,7 @@ public class TextDisplayView extends BaseSelectTypeInputView {
 
         // Subtype 82 has no question entry, so offset stays 0 and every answer can become a
         // button.
-        if (element.getSubType() == 82) {
+        if (element.getSubType() == ElementConstants.ELEMENTSUBTYPE_SUMMARY) {
             question.setVisibility(View.GONE);
         } else {
             // A question entry alone, with no answer, leaves the buttons unbuilt and viewDidRender
@@ -154,6 +155,10 @@ public class TextDisplayView extends BaseSelectTypeInputView {
             btns[3] = btn;
 
 
+            if (maxBtnText.length() < list.get(1).getValue().length()) {
+                maxBtnText = list.get(1).getValue();
+            }
+
             btn = styleButton(btnId[1], list.get(1).getSurveyElementAnswerId(), list.get(1).getValue(), true);
             btns[1] = btn;
         } else {
@@ -181,7 +186,7 @@ public class TextDisplayView extends BaseSelectTypeInputView {
     protected void viewRendered() {
         super.viewRendered();
 
-        final int DEFAULT_FONT_SIZE = 16;
+        final int MIN_FONT_SIZE = 16;
         final int MAX_FONT_SIZE = 32;
 
         // Slot 0 is unset when refresh returned before building buttons (a question entry alone),
@@ -191,7 +196,7 @@ public class TextDisplayView extends BaseSelectTypeInputView {
         }
 
         // The longest label is fitted to the first button's width, between 16 and 32 sp.
-        int size = adjustFontSize(maxBtnText, btns[0].getWidth(), DEFAULT_FONT_SIZE, MAX_FONT_SIZE);
+        int size = adjustFontSize(maxBtnText, btns[0].getWidth(), MIN_FONT_SIZE, MAX_FONT_SIZE);
 
         // At the maximum size the size from the layout is kept. Otherwise every button, hidden
         // ones included, gets the same size.
@@ -228,7 +233,7 @@ public class TextDisplayView extends BaseSelectTypeInputView {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 
-            int elementID;
+            int answerID;
 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
@@ -238,11 +243,11 @@ public class TextDisplayView extends BaseSelectTypeInputView {
                     }
 
                     currentView = (TextView) v;
-                    elementID = (Integer) currentView.getTag();
+                    answerID = (Integer) currentView.getTag();
 
                     // Pressing the answer that is already selected previews its deselection
                     // instead.
-                    if (currentID == elementID) {
+                    if (currentID == answerID) {
                         setButtonNormalState(currentView);
                     } else {
                         setButtonSelectState(currentView);
@@ -254,10 +259,10 @@ public class TextDisplayView extends BaseSelectTypeInputView {
                     // UP is only reported if DOWN set currentView and no CANCEL or OUTSIDE event
                     // cleared it since.
                     if (currentView != null) {
-                        elementID = (Integer) v.getTag();
+                        answerID = (Integer) v.getTag();
 
                         if (controller != null) {
-                            controller.onItemSelect(elementID);
+                            controller.onItemSelect(answerID);
                         }
                     }
 
@@ -289,7 +294,7 @@ public class TextDisplayView extends BaseSelectTypeInputView {
         shape.setStroke(BORDER_THICKNESS, buttonTextColor);
 
         // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackgroundDrawable(shape);
         } else {
             v.setBackground(shape);
@@ -308,7 +313,7 @@ public class TextDisplayView extends BaseSelectTypeInputView {
         shape.setColor(buttonTextColor);
         shape.setStroke(BORDER_THICKNESS, buttonBkgColor);
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackgroundDrawable(shape);
         } else {
             v.setBackground(shape);
@@ -318,7 +323,7 @@ public class TextDisplayView extends BaseSelectTypeInputView {
     @Override
     protected ABaseInputController<? extends BaseView> initController() {
         // Subtype 24 uses a ButtonController; every other subtype uses radio-style selection.
-        if (element.getSubType() == 24) {
+        if (element.getSubType() == ElementConstants.ELEMENTSUBTYPE_DISPLAYTEXT) {
             return new ButtonController();
         }
 

@@ -9,6 +9,8 @@ import android.util.Log;
 import android.util.SparseIntArray;
 
 import com.j256.ormlite.dao.ForeignCollection;
+import com.velnodex.qts.androidapp.common.constants.ElementConstants;
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.config.ConfigManager;
 import com.velnodex.qts.androidapp.data.dao.Survey;
 import com.velnodex.qts.androidapp.data.dao.SurveyElement;
@@ -96,10 +98,10 @@ public class SurveyResponseRequest {
 			if (surveyElementResponses != null) {
 		    	surveyElementResponses.refreshCollection();
 				
-				for (SurveyElementResponse response1 : surveyElementResponses ) {
+				for (SurveyElementResponse elementResponse : surveyElementResponses ) {
 			    	// make sure the element is a question and NOT a page break
-			    	SurveyElement question = response1.getQuestionForResponse();
-		        	if (question.getType() == 1) {
+			    	SurveyElement question = elementResponse.getQuestionForResponse();
+		        	if (question.getType() == ElementConstants.ELEMENTTYPE_QUESTION) {
 		                // Get the pieces out of the response element
 		                String questionId = Integer.toString(question.getSurveyElementId());
 		                surveyElementResponse = new XMLElement("response");
@@ -107,10 +109,10 @@ public class SurveyResponseRequest {
 		                surveyElementResponse.addAttributeName("subtype", Integer.toString(question.getSubType()));
 		        		surveyElementResponse.addAttributeName("position", Integer.toString(question.getPosition()));
 		                
-		                String value = response1.getValue();
+		                String value = elementResponse.getValue();
 		                
 		                // If a photo question conduct compression check (if value is too large)
-		                if(value != null && question.getSubType() == 14) {
+		                if(value != null && question.getSubType() == ElementConstants.ELEMENTSUBTYPE_PHOTO) {
 		                	
 		                	// First pass method of determining if photo requires compression
 		                	if(value.length() > 100000) {
@@ -132,12 +134,13 @@ public class SurveyResponseRequest {
 			}
 		} catch (Exception ex) {
 		
-			Log.d(TAG, ex.getMessage());
+			Log.d(TAG, String.valueOf(ex.getMessage()));
 			Log.d(TAG, "Exception Triggered, trying to reduce size of stored images in database");
 			
 			if(SurveyResponseRequest.reduceLargeImageResponseValues()) {
 				return SurveyResponseRequest.FLAG_XML_RECOMPILATION;
 			}
+			throw new RuntimeException(ex);
 		}
 		
         datacollection.addChild(surveyresponse);
@@ -159,8 +162,10 @@ public class SurveyResponseRequest {
 		
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DATABASE_LOCATION_PATH, "<DATABASE_KEY>", null);       
 
+        try {
         // Determine rows with a length() of their value field greater than 500,000
 		Cursor countLargeImages = db.rawQuery("SELECT id, length(value) as len, questionForResponseId, responseForValueId FROM SurveyElementResponse WHERE length(value) > 500000", new String[0]);
+		try {
 		Log.d(TAG, "Number of responses with value over 1mb: " + countLargeImages.getCount());
 		
 		if (countLargeImages.moveToFirst()) {
@@ -174,28 +179,36 @@ public class SurveyResponseRequest {
 				// check subType
 				subType = -1;
 				Cursor subtypeCursor = db.rawQuery("SELECT subType FROM SurveyElement WHERE id = ?", new String[] {String.valueOf(rqid)});
-				if (subtypeCursor.moveToFirst()) {
-					subType = subtypeCursor.getInt(subtypeCursor.getColumnIndex("subType"));
+				try {
+					if (subtypeCursor.moveToFirst()) {
+						subType = subtypeCursor.getInt(subtypeCursor.getColumnIndex("subType"));
+					}
+				} finally {
+					subtypeCursor.close();
 				}
-				subtypeCursor.close();
 				
 				// check state of the parent survey response
 				state = -1;
 				Cursor stateCursor = db.rawQuery("SELECT state FROM SurveyResponse WHERE id = ?", new String[] {String.valueOf(rvid)});
-				if (stateCursor.moveToFirst()) {
-					state = stateCursor.getInt(stateCursor.getColumnIndex("state"));
+				try {
+					if (stateCursor.moveToFirst()) {
+						state = stateCursor.getInt(stateCursor.getColumnIndex("state"));
+					}
+				} finally {
+					stateCursor.close();
 				}
-				stateCursor.close();
 				
 				
 				// if the parent question is of photo subtype then add the returned row id to sparse array
-				if (subType == SurveyElementSubType.PHOTO.getId() && state == 1) {
+				if (subType == SurveyElementSubType.PHOTO.getId() && state == SurveyConstants.SURVEYRESPONSESTATE_UNSENT) {
 					largeImageRows.append(rowId, intLen);
 				}
 				
 			} while (countLargeImages.moveToNext());
 		}
-		countLargeImages.close();
+		} finally {
+			countLargeImages.close();
+		}
 		
 		for (int i = 0; i< largeImageRows.size(); i++) {
 			rowId = largeImageRows.keyAt(i);
@@ -208,14 +221,17 @@ public class SurveyResponseRequest {
 			// Use substring function and increments of 500,000 to extract large base 64 image strings
 			do {
 				Cursor retrieveLargeImageValue = db.rawQuery("SELECT substr(value, ?, ?) AS substring FROM SurveyElementResponse WHERE id = ?;", new String[] {String.valueOf(offset+1), String.valueOf(SurveyResponseRequest.DATABASE_EXTRACTION_CHUNK_LENGTH), String.valueOf(rowId)});				
+				try {
 				if (retrieveLargeImageValue.moveToFirst()) {
 					do {
 						imageValue = retrieveLargeImageValue.getString(retrieveLargeImageValue.getColumnIndex("substring"));
 						base64.append(imageValue);
 					} while (retrieveLargeImageValue.moveToNext());
 				}
+				} finally {
+					retrieveLargeImageValue.close();
+				}
 				offset += SurveyResponseRequest.DATABASE_EXTRACTION_CHUNK_LENGTH;
-				retrieveLargeImageValue.close();
 			}
 			while (offset < length);
 
@@ -247,7 +263,9 @@ public class SurveyResponseRequest {
 			reduced = true;
 			
 		}
-		db.close();
+		} finally {
+			db.close();
+		}
 		return reduced;
 	}
     

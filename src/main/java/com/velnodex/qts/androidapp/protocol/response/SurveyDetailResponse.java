@@ -34,7 +34,7 @@ import org.w3c.dom.NodeList;
  */
 public class SurveyDetailResponse extends ResponseHandler {
 	
-	private Context activity;
+	private Context context;
 	public Survey survey;
 	public List<SurveyMetaData> surveyMetaDataList = new ArrayList<SurveyMetaData>();
 	public List<SurveyElement> surveyElementList = new ArrayList<SurveyElement>();
@@ -53,13 +53,13 @@ public class SurveyDetailResponse extends ResponseHandler {
 	 */
 	private HashMap<Integer, Integer> elementMap = new HashMap<Integer, Integer>();
 	
-	public SurveyDetailResponse(Context activity, String username) {
+	public SurveyDetailResponse(Context context, String username) {
 		// Starting result values. The catch in parseXmlData replaces them with 17 and a parse
 		// message.
-		resultCode = 7;
+		resultCode = SURVEYDETAIL_FAIL;
 		resultDescription = "Survey detail response parser failed.";
 		
-		this.activity = activity;
+		this.context = context;
 		this.username = username;
 	}
 
@@ -128,7 +128,7 @@ public class SurveyDetailResponse extends ResponseHandler {
 						Log.d("SurveyDetailResponse", "filename:" + filename );
 
 						if (!filename.contains(AMAZON_S3_SUFFIX)){			// checks whether the string contains amazon s3 suffix
-							String savePath = FileUtil.getSurveyImagesDirectory(survey, activity);
+							String savePath = FileUtil.getSurveyImagesDirectory(survey, context);
 							Log.d("SurveyDetailResponse", "savePath:"+savePath);
 
 							// These built-in theme backgrounds are never added to files.
@@ -153,7 +153,7 @@ public class SurveyDetailResponse extends ResponseHandler {
 							String filename = FileUtil.getLastPathComponent(logo);
 							Log.d("SurveyDetailResponse", "filename:" + filename);
 							if (!filename.contains(AMAZON_S3_SUFFIX)){			// checks whether the string contains amazon s3 suffix			
-								String savePath = FileUtil.getSurveyImagesDirectory(survey, activity);
+								String savePath = FileUtil.getSurveyImagesDirectory(survey, context);
 								Log.d("SurveyDetailResponse", "savePath:"+savePath);
 			
 								files.add(new ImageFilePath(logo, savePath, filename));
@@ -271,7 +271,8 @@ public class SurveyDetailResponse extends ResponseHandler {
 				element.setPosition(elementPositionString != null ? Integer.decode(getAttribute("position", element_node.getAttributes())) : 0);
 				
 				//parse the value of answers
-				Node answers[] = getChildElementsByTagName(getChildElementsByTagName(element_node, "answers")[0], "value");
+				Node[] answersNodes = getChildElementsByTagName(element_node, "answers");
+				Node answers[] = answersNodes.length > 0 ? getChildElementsByTagName(answersNodes[0], "value") : new Node[0];
 				for (int k = 0; k < answers.length; k++) {
 					Node answer = answers[k];
 					SurveyElementAnswer ans = new SurveyElementAnswer(survey, element);
@@ -283,7 +284,7 @@ public class SurveyDetailResponse extends ResponseHandler {
 					// Only the first child node supplies the value, so text split across several
 					// child nodes is cut short.
 					if (answer.getChildNodes().item(0) != null) {
-						ans.setValue(XMLUtil.decode((String)answer.getChildNodes().item(0).getNodeValue()));	
+						ans.setValue(XMLUtil.decode(answer.getChildNodes().item(0).getNodeValue()));	
 					}
 					
 					if(getAttribute("minchars", answer.getAttributes())!=null) {
@@ -302,7 +303,7 @@ public class SurveyDetailResponse extends ResponseHandler {
 						Log.d("SurveyDetailResponse", "filename:" + filename );
 						
 						if (!filename.contains(AMAZON_S3_SUFFIX)){			// checks whether the string contains amazon s3 suffix
-							String savePath = FileUtil.getSurveyImagesDirectory(survey, activity);
+							String savePath = FileUtil.getSurveyImagesDirectory(survey, context);
 							Log.d("SurveyDetailResponse", "savePath:"+savePath);
 							
 							String picChoiceImgLocalUri = savePath + "/" + filename;
@@ -361,7 +362,7 @@ public class SurveyDetailResponse extends ResponseHandler {
 			// The message is built before resultCode changes, so it shows the earlier code rather
 			// than 17.
 			resultDescription = "Unable to parse XML (Error code " + resultCode + " )";
-			resultCode = 17;
+			resultCode = XMLERROR;
 			Log.e("SurveyDetailResponse", resultDescription, ex);
 		}
 	}
@@ -379,11 +380,11 @@ public class SurveyDetailResponse extends ResponseHandler {
 			screen.setScreenType(type);
 			
 			// button text of start screen
-			Node[] strButTxt;
+			Node[] buttonTextNodes;
 			if(type == 1) {
-				strButTxt = getChildElementsByTagName(screenNode, "startscreenbutton");
-				if (strButTxt!=null && strButTxt.length >0) {
-					String btnTxt = strButTxt[0].getTextContent();
+				buttonTextNodes = getChildElementsByTagName(screenNode, "startscreenbutton");
+				if (buttonTextNodes!=null && buttonTextNodes.length >0) {
+					String btnTxt = buttonTextNodes[0].getTextContent();
 					screen.setButtonText(XMLUtil.decode(btnTxt));
 				}
 			}
@@ -446,7 +447,7 @@ public class SurveyDetailResponse extends ResponseHandler {
 					String filename = FileUtil.getLastPathComponent(strImgUrl);
 					
 					if (!filename.contains(AMAZON_S3_SUFFIX)){			// checks whether the string contains amazon s3 suffix						
-						String savePath = FileUtil.getSurveyImagesDirectory(survey, activity);
+						String savePath = FileUtil.getSurveyImagesDirectory(survey, context);
 						files.add(new ImageFilePath(strImgUrl, savePath, filename));
 					} 
 					

@@ -16,6 +16,7 @@ import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
 import com.velnodex.qts.androidapp.interfaces.IMainPresenter;
 import com.velnodex.qts.androidapp.interfaces.RetryLoadDemoSurveyInterface;
+import com.velnodex.qts.androidapp.presenters.MainPresenter;
 import com.velnodex.qts.androidapp.utils.DeviceUtil;
 import com.velnodex.qts.androidapp.utils.LanguageUtil;
 
@@ -129,11 +130,11 @@ public class DemoSurveyPageWithButtonFragment extends Fragment {
             case R.id.btnResearch:
             case R.id.btnAuditAndInspection:
             case R.id.btnAssessment:
-                String tempDesc = QuickTapSurvey.getAppContext().getString(R.string.once_loaded_message);
+                String descFormat = QuickTapSurvey.getAppContext().getString(R.string.once_loaded_message);
                 String device = DeviceUtil.isTablet(getActivity()) ? ANDROID_TABLET : ANDROID_PHONE;
                 // The string takes two arguments in this order: survey name, then the device
                 // label.
-                desc = String.format(tempDesc, selectedSurveyName, device);
+                desc = String.format(descFormat, selectedSurveyName, device);
                 break;
             case R.id.btnOther:
                 desc = QuickTapSurvey.getAppContext().getString(R.string.once_loaded_message_type_other)
@@ -153,7 +154,7 @@ public class DemoSurveyPageWithButtonFragment extends Fragment {
     }
 
     private void goToSampleSurvey(View view) {
-        mainPresenter.setDemoPageState(4);
+        mainPresenter.setDemoPageState(MainPresenter.SHOWING_DEMO_SURVEY_List);
         mainPresenter.hideDemoFrameLayout();
     }
 
@@ -200,7 +201,7 @@ public class DemoSurveyPageWithButtonFragment extends Fragment {
            this.callback = callback;
 
            if (mainPresenter != null) {
-               mainPresenter.setDemoPageState(2);
+               mainPresenter.setDemoPageState(MainPresenter.SHOWING_DEMO_SURVEY_LOADING_PROGRESS);
                mainPresenter.enableBackButton();
            }
 
@@ -215,14 +216,14 @@ public class DemoSurveyPageWithButtonFragment extends Fragment {
      * Requires mainPresenter. The callback is always set before this listener is attached.
      */
     private void tryAgain(View view) {
-       mainPresenter.setDemoPageState(4);
+       mainPresenter.setDemoPageState(MainPresenter.SHOWING_DEMO_SURVEY_List);
        callback.tryAgain();
     }
 
     /**
      * Only the button background changes, and the argument may be any color int.
      */
-    private void changeColorOnStatusBar(int red) {
-        btnLaunchSampleSurveys.setBackgroundColor(red);
+    private void changeColorOnStatusBar(int color) {
+        btnLaunchSampleSurveys.setBackgroundColor(color);
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.common.view.CustomSwipeToRefresh;
 import com.velnodex.qts.androidapp.container.PhoneSurveyContainerActivity;
 import com.velnodex.qts.androidapp.data.dao.Survey;
@@ -191,7 +192,7 @@ public class PhoneSurveyListFragment extends ListFragment {
         Bundle bundle = getArguments();
         if (null != bundle) {
             switch (bundle.getInt(SURVEY_STATE)) {
-                case -1: // all surveys
+                case SurveyConstants.SURVEYSTATE_ALL: // all surveys
                     noSurveyTextView.setText(QuickTapSurvey.getAppContext().getResources().getString(R.string.survey_list_no_survey));
                     // The two message lines are made visible only for non-demo users; for demo
                     // users they keep the visibility from the layout, and only the heading
@@ -204,7 +205,7 @@ public class PhoneSurveyListFragment extends ListFragment {
                     }
                     break;
 
-                case 0: // draft surveys
+                case SurveyConstants.SURVEYSTATE_DRAFT: // draft surveys
                     noSurveyTextView.setText(QuickTapSurvey.getAppContext().getResources().getString(R.string.survey_list_no_survey_draft));
                     if (!UserUtil.isCurrentUserDemoUser(rootActivity)) {
                         messageLine1.setVisibility(View.VISIBLE);
@@ -216,7 +217,7 @@ public class PhoneSurveyListFragment extends ListFragment {
                     }
                     break;
 
-                case 1: // published surveys
+                case SurveyConstants.SURVEYSTATE_PUBLISHED: // published surveys
                     noSurveyTextView.setText(QuickTapSurvey.getAppContext().getResources().getString(R.string.survey_list_no_survey_published));
                     if (!UserUtil.isCurrentUserDemoUser(rootActivity)) {
                         messageLine1.setVisibility(View.VISIBLE);
@@ -296,7 +297,6 @@ public class PhoneSurveyListFragment extends ListFragment {
     private void warningDialog(int titleResource, int messageResource, Survey oneSurvey) {
         // With no activity, or one that is finishing, no dialog is shown and the tap does nothing.
         if (null == rootActivity || rootActivity.isFinishing()) return;
-        final Survey survey = oneSurvey;
         final AlertDialog warningDlg = new AlertDialog.Builder(rootActivity, R.style.StackedAlertDialogStyle).create();
         warningDlg.setTitle(titleResource);
         warningDlg.setMessage(QuickTapSurvey.getAppContext().getResources().getString(messageResource));
@@ -304,7 +304,7 @@ public class PhoneSurveyListFragment extends ListFragment {
                 QuickTapSurvey.getAppContext().getResources().getString(R.string.dialog_button_ok),
                 (dialog, which) -> {
                     warningDlg.dismiss();
-                    startSurvey(survey);
+                    startSurvey(oneSurvey);
                 });
         warningDlg.show();
     }
@@ -390,7 +390,7 @@ public class PhoneSurveyListFragment extends ListFragment {
                             // A state of -1 keeps every survey; any other value keeps only surveys
                             // whose getState() equals it exactly.
                             switch (surveyState) {
-                                case -1: // all surveys
+                                case SurveyConstants.SURVEYSTATE_ALL: // all surveys
                                     tempSurveyList.addAll(arrayList);
                                     break;
                                 default:
@@ -407,12 +407,12 @@ public class PhoneSurveyListFragment extends ListFragment {
                             if ((null == adapter) && (null != rootActivity) && !rootActivity.isFinishing()) {
                                 adapter = new SurveyListAdapter(rootActivity, tempSurveyList);
                                 setListAdapter(adapter);
-                            } else {
+                            } else if (null != adapter) {
                                 adapter.updateData(tempSurveyList);
                             }
 
                             //Trigger the adapter to do a refresh
-                            if (null != tempSurveyList && tempSurveyList.size() > 0) {
+                            if (null != adapter && null != tempSurveyList && tempSurveyList.size() > 0) {
                                 adapter.notifyDataSetChanged();
                             }
                         }, throwable -> {

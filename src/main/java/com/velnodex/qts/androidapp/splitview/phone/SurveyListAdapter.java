@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.SurveyConstants;
 import com.velnodex.qts.androidapp.data.UploadResponseManager;
 import com.velnodex.qts.androidapp.data.dao.Survey;
 import com.velnodex.qts.androidapp.utils.LanguageUtil;
@@ -168,16 +169,15 @@ public class SurveyListAdapter extends BaseAdapter {
             if (v != null && v.getTag() != null && v.getTag() instanceof SurveyListItemViewHolder) {
                 ((SurveyListItemViewHolder) v.getTag()).viewDestroy();
             }
-            if (v != null) v.removeOnAttachStateChangeListener(this);
         }
     };
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        // Created once from the first parent's context and shared by all adapter instances,
-        // because the field is static.
-        if (inflater == null)
+        // Shared by all adapter instances because the field is static, so it is recreated
+        // whenever the parent's context differs from the one it was built with.
+        if (inflater == null || inflater.getContext() != parent.getContext())
             inflater = LayoutInflater.from(parent.getContext());
 
         SurveyListItemViewHolder holder;
@@ -207,7 +207,7 @@ public class SurveyListAdapter extends BaseAdapter {
         holder.id = survey.getSurveyId();
         holder.titleTextView.setText(survey.getName());
         // State 0 is draft, 1 is published; orientation 0 landscape, 1 portrait, 2 kiosk, otherwise web survey
-        if (survey.getState() == 0) {
+        if (survey.getState() == SurveyConstants.SURVEYSTATE_DRAFT) {
             switch (survey.getOrientation()) {
                 case 0:
                     holder.surveyStateImageView.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.v8_landscape_draft_icn));
@@ -229,7 +229,7 @@ public class SurveyListAdapter extends BaseAdapter {
             holder.sentTextView.setVisibility(View.GONE);
             holder.unsentTextView.setVisibility(View.GONE);
             holder.unfinishedTextView.setVisibility(View.GONE);
-        } else if (survey.getState() == 1) {
+        } else if (survey.getState() == SurveyConstants.SURVEYSTATE_PUBLISHED) {
             switch (survey.getOrientation()) {
                 case 0:
                     holder.surveyStateImageView.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.v8_landscape_published_icn));

@@ -119,7 +119,7 @@ public class Expression {
         }
         else{ // non-complex expression.
             isComplex = false;
-            isValid = expression.charAt(0) == 'e';
+            isValid = expression.equals("end") || expression.matches("e\\d+");
         }
     }
 
@@ -129,13 +129,13 @@ public class Expression {
         if(!isComplex) {
             // "end" and "e0" both mean the end screen, while "e5" returns 5.
             if(expression.equalsIgnoreCase("end")) return TO_END_SCREEN;
-            int func = Integer.valueOf(expression.substring(1));
-            return func == 0 ? TO_END_SCREEN : func;
+            int elementNumber = Integer.valueOf(expression.substring(1));
+            return elementNumber == 0 ? TO_END_SCREEN : elementNumber;
         }
         int r = condition.evaluate(responseManager);
         // INVALID and SKIP from the condition are passed up without choosing a branch.
         if(r < 0) return r;
-        Expression side = r == 1 ? trueSide : falseSide;
+        Expression side = r == TRUE ? trueSide : falseSide;
         return side.evaluate(responseManager);
     }
 

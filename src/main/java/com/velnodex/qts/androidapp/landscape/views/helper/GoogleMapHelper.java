@@ -16,11 +16,13 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.velnodex.qts.androidapp.common.constants.PermissionConstants;
 import com.velnodex.qts.androidapp.landscape.controller.GenericController;
 import com.velnodex.qts.androidapp.utils.LocationUtil;
 import com.velnodex.qts.androidapp.utils.PermissionsUtil;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Binds a map fragment and keeps at most one pin, placed by tap or long-press. The pin is stored
@@ -116,7 +118,7 @@ public class GoogleMapHelper implements OnMapReadyCallback {
                 // -79.3832 is stored as "43.653200,-79.383200".
                 mGoogleMap.clear();
                 mGoogleMap.addMarker(new MarkerOptions().position(latLng));
-                userSetLocation = String.format("%.6f", latLng.latitude) + "," + String.format("%.6f", latLng.longitude);
+                userSetLocation = String.format(Locale.US, "%.6f", latLng.latitude) + "," + String.format(Locale.US, "%.6f", latLng.longitude);
                 if (controller != null) {
                     controller.setResponse(userSetLocation);
                 }
@@ -127,7 +129,7 @@ public class GoogleMapHelper implements OnMapReadyCallback {
             public void onMapLongClick(LatLng latLng) {
                 mGoogleMap.clear();
                 mGoogleMap.addMarker(new MarkerOptions().position(latLng));
-                userSetLocation = String.format("%.6f", latLng.latitude) + "," + String.format("%.6f", latLng.longitude);
+                userSetLocation = String.format(Locale.US, "%.6f", latLng.latitude) + "," + String.format(Locale.US, "%.6f", latLng.longitude);
                 if (controller != null) {
                     controller.setResponse(userSetLocation);
                 }
@@ -150,7 +152,9 @@ public class GoogleMapHelper implements OnMapReadyCallback {
             String bestProvider = lm.getBestProvider(new Criteria(), false);
             Location lastKnownLocation = null;
             try {
-                lastKnownLocation = lm.getLastKnownLocation(bestProvider);
+                if (bestProvider != null) {
+                    lastKnownLocation = lm.getLastKnownLocation(bestProvider);
+                }
             } catch (SecurityException p) {
                 // no permission, fall back below
             }
@@ -183,7 +187,7 @@ public class GoogleMapHelper implements OnMapReadyCallback {
                 String[] permissions = new String[2];
                 permissions[0] = Manifest.permission.ACCESS_FINE_LOCATION;
                 permissions[1] = Manifest.permission.ACCESS_COARSE_LOCATION;
-                ((Activity) context).requestPermissions(permissions, 1);
+                ((Activity) context).requestPermissions(permissions, PermissionConstants.PERMISSIONS_REQUEST_LOCATION);
             }
         }
     }

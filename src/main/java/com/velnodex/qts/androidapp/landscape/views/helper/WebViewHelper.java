@@ -53,7 +53,7 @@ public class WebViewHelper {
         CookieManager cookieManager = CookieManager.getInstance();
         // removeAllCookies(callback) exists from API 21. Older releases only offer
         // removeAllCookie().
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(null);
         } else {
             cookieManager.removeAllCookie();
@@ -122,6 +122,10 @@ public class WebViewHelper {
                 // prepare html snippet
                 String[] splitedUrl = siteUrl.split("/");
                 String videoId = splitedUrl[splitedUrl.length - 1];
+                Matcher idMatcher = Pattern.compile("[?&;]v=([a-zA-Z0-9_-]+)").matcher(cleanHtml);
+                if (idMatcher.find()) {
+                    videoId = idMatcher.group(1);
+                }
                 Log.d("WebViewFrag", "videoId:" + videoId);
 
                 String newHtml = "<html><body style='margin:0;padding:0;rightmargin:0'>"

@@ -29,6 +29,7 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.squareup.picasso.Picasso;
 import com.velnodex.qts.androidapp.QuickTapSurvey;
 import com.velnodex.qts.androidapp.R;
+import com.velnodex.qts.androidapp.common.constants.PermissionConstants;
 import com.velnodex.qts.androidapp.common.view.camera.BarcodeGraphicTracker;
 import com.velnodex.qts.androidapp.common.view.camera.BarcodeTrackerFactory;
 import com.velnodex.qts.androidapp.common.view.camera.CameraSourcePreview;
@@ -127,10 +128,12 @@ public class PhotoCaptureView2 extends BaseView<QRBarCodeController> implements 
      * Looks up the debug TextView lazily and appends each message on its own line.
      */
     private void debug(final String string) {
-        if (debugTxt == null) {
-            debugTxt = (TextView) bottomView.findViewById(R.id.textView1);
-        }
-        debugTxt.append(string + "\r\n");
+        AndroidSchedulers.mainThread().scheduleDirect(() -> {
+            if (debugTxt == null) {
+                debugTxt = (TextView) bottomView.findViewById(R.id.textView1);
+            }
+            debugTxt.append(string + "\r\n");
+        });
     }
 
     @Override
@@ -241,7 +244,7 @@ public class PhotoCaptureView2 extends BaseView<QRBarCodeController> implements 
             if (Camera.getNumberOfCameras() >= 2) {
                 // Toggles between 0 (back) and 1 (front). It does nothing unless a source exists
                 // and the device has at least two cameras.
-                currentFace = currentFace == 0 ? 1 : 0;
+                currentFace = currentFace == CameraSource.CAMERA_FACING_BACK ? CameraSource.CAMERA_FACING_FRONT : CameraSource.CAMERA_FACING_BACK;
                 setupCamera();
                 startPreview();
             }
@@ -326,7 +329,7 @@ public class PhotoCaptureView2 extends BaseView<QRBarCodeController> implements 
             showPreviewControl();
 
             // The file is written on an io thread, and the result is handled on the main thread.
-            // If saving fails, the error is dropped and the path stays unchanged.
+            // If saving fails, the view returns to capture mode.
             Single.create(emitter -> {
                 File outputFile = generateFilePath();
                 // override exist file
@@ -354,6 +357,8 @@ public class PhotoCaptureView2 extends BaseView<QRBarCodeController> implements 
                             controller.setPhotoCapturePath(captureImagePath);
                         }
                     }, error -> {
+                        Log.w(TAG, "Error occurred: " + error.getMessage(), error);
+                        retake();
                     });
 
             // This runs right after the save is scheduled, not after it finishes, so the preview
@@ -371,10 +376,8 @@ public class PhotoCaptureView2 extends BaseView<QRBarCodeController> implements 
             outputFile.delete();
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(outputFile.getPath());
+        try (FileOutputStream fos = new FileOutputStream(outputFile.getPath())) {
             fos.write(rawData);
-            fos.close();
             return true;
         } catch (IOException | NullPointerException e) {
             return false;
@@ -438,10 +441,8 @@ public class PhotoCaptureView2 extends BaseView<QRBarCodeController> implements 
 
         Bitmap rotateBitmap = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(outputFile.getPath());
+        try (FileOutputStream fos = new FileOutputStream(outputFile.getPath())) {
             rotateBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.close();
         } catch (Exception e) {
             Log.w(TAG, "Error occurred: " + e.getMessage(), e);
             return false;
@@ -567,7 +568,7 @@ public class PhotoCaptureView2 extends BaseView<QRBarCodeController> implements 
                 Activity activity = (Activity) getContext();
                 // The request code is 2; results come back through the activity's request
                 // observable.
-                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 2);
+                activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, PermissionConstants.PERMISSIONS_REQUEST_CAMERA);
             }
 
             return false;
