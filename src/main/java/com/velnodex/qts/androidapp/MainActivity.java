@@ -246,8 +246,14 @@ public class MainActivity extends AppCompatActivity
                                 connectionManager.setUsername(currentUser.getUsername());
                                 connectionManager.setPassword(currentUser.getPassword());
                             }
-                            //check and show screen
-                            startLaunchScreenOrMainScreen(currentUser);
+                            //check and show screen, on the main thread as fragment transactions need
+                            runOnUiThread(() -> {
+                                try {
+                                    startLaunchScreenOrMainScreen(currentUser);
+                                } catch (Exception e) {
+                                    Log.e(MAIN_ACTIVITY_DEBUG_FLAG, e.getMessage(), e);
+                                }
+                            });
 
                         } catch (Exception e) {
                             Log.e(MAIN_ACTIVITY_DEBUG_FLAG, e.getMessage(), e);
@@ -347,7 +353,7 @@ public class MainActivity extends AppCompatActivity
             MenuFragment menuFragment = new MenuFragment();
             menuFragment.setArguments(getIntent().getExtras());
             // commitAllowingStateLoss avoids the IllegalStateException commit() throws once state
-            // is saved, which can happen because this is reached from background work.
+            // is saved, which can happen because this is posted from background work.
             getSupportFragmentManager().beginTransaction().add(R.id.main_container,
                     menuFragment, "MenuFrag").commitAllowingStateLoss();
         }
