@@ -140,6 +140,7 @@ public class MainActivity extends AppCompatActivity
             finish();
             return;
         }
+        instance = this;
 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         // A builder with no detections set replaces any VM policy set earlier with one that checks
