@@ -110,8 +110,8 @@ public class PhoneLikertItemFragment extends PhoneBaseElementFragment {
 			
 			// First: buttons
 			ImageButton imageButton = new ImageButton(getActivity());
-			// The tag set below becomes the response value. updateUiWithResponseValue reads that
-			// value back as a 1-based button position.
+			// The tag set below becomes the response value. updateUiWithResponseValue finds the
+			// button by that value.
 			imageButton.setImageDrawable(
 					getActivity().getResources().getDrawable(
 							R.drawable.likert_item_circle_button));
@@ -249,11 +249,15 @@ public class PhoneLikertItemFragment extends PhoneBaseElementFragment {
 	@Override
 	protected void updateUiWithResponseValue(String responseData) {
 		try {
-			// A response of "3" activates the third button (index 2). An empty or non-numeric
-			// response is logged and leaves every button unchanged.
-			int valueIndex = Integer.parseInt(responseData)-1;
-			mItemButtons.get(valueIndex).setActivated(true);
-			mItemButtons.get(valueIndex).setSelected(true);
+			// The response is an answer id: the button tagged with it is activated. An empty or
+			// non-numeric response is logged and leaves every button unchanged.
+			int answerId = Integer.parseInt(responseData);
+			for (ImageButton button : mItemButtons) {
+				if (button.getTag().equals(answerId)) {
+					button.setActivated(true);
+					button.setSelected(true);
+				}
+			}
 		}
 		catch (NumberFormatException exc) {
 			Log.d(PHONE_LIKERT_ITEM_FRAGMENT_DEBUG,"error occurred: " +exc.getMessage());
