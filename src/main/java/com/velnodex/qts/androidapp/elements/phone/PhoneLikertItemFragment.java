@@ -189,8 +189,9 @@ public class PhoneLikertItemFragment extends PhoneBaseElementFragment {
 					// For a non-mandatory group passMandatoryCheck always returns true, so this
 					// runs on every tap, including a deselection.
 					if (mParentLikertFragment.passMandatoryCheck()) {
+						// A deselection leaves no answer on this item to record.
 						mParentLikertFragment.
-								setResponseValue(view.getTag().toString());
+								setResponseValue(view.isActivated() ? view.getTag().toString() : "");
 						
 						mParentLikertFragment.updateViewWithStatus(0);
 					}
