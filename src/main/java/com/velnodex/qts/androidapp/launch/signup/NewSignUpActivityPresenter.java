@@ -169,6 +169,11 @@ public class NewSignUpActivityPresenter implements INewSignUpPresenter, ISignUpR
                 .subscribe(
                         response -> {
                             String message;
+                            // Only a success leaves the page: every other code frees it again.
+                            if (response.getResultcode() != ResponseHandler.LOGIN_SUCCESS) {
+                                newSignUpActivityView.dismissSignUpProgressDialog();
+                                newSignUpActivityView.enableNextButton();
+                            }
                             switch (response.getResultcode()) {
                                 // Login Success
                                 case ResponseHandler.LOGIN_SUCCESS:
@@ -184,8 +189,7 @@ public class NewSignUpActivityPresenter implements INewSignUpPresenter, ISignUpR
                                     newSignUpActivityView.dismissSignUpProgressDialog();
                                     newSignUpActivityView.finishSignUpPageAndGoToSurveyList();
                                     break;
-                                // Codes -1, 0, 14 and 15 show the localized description. Any other
-                                // non-success code shows nothing.
+                                // Every non-success code shows its localized description.
                                 case ResponseHandler.CM_OFFLINE:
                                 case ResponseHandler.LOGIN_FAIL: {
                                     message = generateServerResponseMessage(response);
@@ -202,6 +206,7 @@ public class NewSignUpActivityPresenter implements INewSignUpPresenter, ISignUpR
                                             newSignUpActivityView.showErrorAlert(message);
                                             break;
                                         default:
+                                            newSignUpActivityView.showErrorAlert(generateServerResponseMessage(response));
                                             break;
 
                                     }
