@@ -27,9 +27,12 @@ public class DatePickerController extends ABaseInputController<DatePickerView> {
 
     @Override
     public void onItemSelect(int id) {
-        // Only a mandatory element gates Next on validity; otherwise the button state is left
+        // Only an element that needs an answer (mandatory, or with basic or complex skip logic on
+        // Next, as in parseResponses) gates Next on validity; otherwise the button state is left
         // unchanged.
-        if(element.getMandatory()){
+        if(element.getMandatory()
+                || BasicSkipLogicUtil.hasBasicSkipLogicForElement(element) == BasicSkipLogicUtil.HasBSLStatus.YES
+                || ComplexSkipLogicUtil.hasCSLOnNext(element)){
             // 1 means the entered date is valid
             setNextButtonState(id == 1);
         }
