@@ -80,6 +80,9 @@ public class UnfinishedResponseAdapter extends BaseAdapter {
             holder = (UnfinishedResponseItemHolder) convertView.getTag();
         }
 
+        // Set before the check is restored, so the check listener reports this row's response.
+        holder.response = response;
+        holder.id = response.getId();
         holder.checkBox.setVisibility(showCheckbox ? View.VISIBLE : View.GONE);
         // Restores the check from the host's selection, because a recycled row still carries the
         // previous row's check state.
@@ -87,8 +90,6 @@ public class UnfinishedResponseAdapter extends BaseAdapter {
             holder.checkBox.setChecked(itemInteraction.isItemSelected(response));
         }
         holder.options.setVisibility(showCheckbox ? View.GONE : View.VISIBLE);
-        holder.response = response;
-        holder.id = response.getId();
 
         // A null or empty saved name shows the auto-saved label instead.
         if(TextUtils.isEmpty(response.getSavedName())){
