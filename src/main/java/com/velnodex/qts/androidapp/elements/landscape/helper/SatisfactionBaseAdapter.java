@@ -54,10 +54,6 @@ public class SatisfactionBaseAdapter extends BaseAdapter {
             gridImageView = new AppCompatImageView(context);
             gridImageView.setLayoutParams(new AbsListView.LayoutParams(GRID_VIEW_CELL_HEIGHT, GRID_VIEW_CELL_WIDTH));
             gridImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            // Answer values are read as 1-based indexes into the five smileys, so "1" gives the
-            // first and "5" the fifth. A non-numeric value or one outside 1..5 throws.
-            int answerValue = Integer.parseInt(surveyElementAnswers[position].getValue()) - 1;
-            gridImageView.setImageResource(imageArray[answerValue]);
             if (isLandscape) {
                 // 8dp converted to pixels for the current screen density.
                 int padding = (int) (8 * parent.getResources().getDisplayMetrics().density);
@@ -66,6 +62,11 @@ public class SatisfactionBaseAdapter extends BaseAdapter {
         } else {
             gridImageView = (AppCompatImageView) convertView;
         }
+        // Set on every call, as a recycled cell may have shown another answer. Answer values are
+        // read as 1-based indexes into the five smileys, so "1" gives the first and "5" the fifth.
+        // A non-numeric value or one outside 1..5 throws.
+        int answerValue = Integer.parseInt(surveyElementAnswers[position].getValue()) - 1;
+        gridImageView.setImageResource(imageArray[answerValue]);
         // Alpha is applied on every call, for new and recycled views alike. With no selection all
         // cells are opaque; otherwise only the selected cell is.
         if (selectedPosition == null) {
