@@ -313,9 +313,9 @@ public class SaveResponseManager {
 
     /**
      * Clears the in-memory state and date so the next answer starts a new response row. The
-     * element list is kept.
+     * element list is kept. It waits for a running save task, which holds the same lock.
      */
-    public void reset() {
+    public synchronized void reset() {
         mDate = 0;
         actions = new LinkedList<>();
         elementResponses = new ArrayList<>();
