@@ -54,8 +54,6 @@ public class CircleButton extends RelativeLayout {
         paint.setStyle(Paint.Style.FILL);
 
         paint.setColor(bkgColor);
-        // drawPaint fills the whole canvas in the same colour before the circle is drawn.
-        canvas.drawPaint(paint);
         canvas.drawCircle(x, y, radius, paint);
     }
 
