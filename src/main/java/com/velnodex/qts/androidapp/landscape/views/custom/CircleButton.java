@@ -36,6 +36,8 @@ public class CircleButton extends RelativeLayout {
         if(color != null && !color.isEmpty())
             bkgColor = Color.parseColor(color);
         this.lable = lable;
+        // A layout without a background skips onDraw unless told otherwise.
+        setWillNotDraw(false);
         invalidate();
     }
     @Override
