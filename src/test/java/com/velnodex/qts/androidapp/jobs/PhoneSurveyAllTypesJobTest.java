@@ -173,7 +173,11 @@ public class PhoneSurveyAllTypesJobTest {
         faces.performItemClick(faces.getChildAt(3), 3, 3);
         clickText(element(s, 27).getView(), "9");
         clickLikert(element(s, 29).getView(), 3);
-        clickLikert(element(s, 30).getView(), 1);
+        clickLikert(element(s, 30).getView(), 4);
+        // tapping the chosen answer again clears it, and the group keeps no trace of it
+        clickLikert(element(s, 30).getView(), 4);
+        assertEquals("", element(s, 28).getElement().getResponseValue());
+        clickLikert(element(s, 30).getView(), 4);
 
         view(s, 31, R.id.tap_to_answer_button).performClick();
         s = PhoneJobs.waitForAnswerScreen(s, "RankingAnswerFragmentTag");
@@ -265,7 +269,7 @@ public class PhoneSurveyAllTypesJobTest {
         assertEquals("4", values.get(26));
         assertEquals("10", values.get(27));
         assertEquals("3", values.get(29));
-        assertEquals("1", values.get(30));
+        assertEquals("4", values.get(30));
         assertEquals("3,1,2", values.get(31));
         assertEquals("2", values.get(32));
         assertEquals("43.653226,-79.383184", values.get(33));

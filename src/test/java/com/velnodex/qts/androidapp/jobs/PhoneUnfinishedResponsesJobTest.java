@@ -43,6 +43,8 @@ public class PhoneUnfinishedResponsesJobTest {
         Activity s = PhoneJobs.scrollToEnd(PhoneJobs.open(main, 101));
         ((EditText) view(s, 2, R.id.answer_area)).setText("Carol");
         PhoneJobs.clickText(PhoneJobs.element(s, 15).getView(), "YES");
+        // a Likert item whose answer ids (4..6) are not its button positions
+        PhoneJobs.element(s, 30).getView().findViewWithTag(5).performClick();
         s = AppHost.settle(s, 300);
 
         // Leaving asks what to do with the answers: save them, under a name.
@@ -71,6 +73,7 @@ public class PhoneUnfinishedResponsesJobTest {
         s = PhoneJobs.scrollToEnd(s);
         assertEquals("Carol", ((EditText) view(s, 2, R.id.answer_area)).getText().toString());
         assertEquals("1", PhoneJobs.element(s, 15).getElement().getResponseValue());
+        assertTrue(PhoneJobs.element(s, 30).getView().findViewWithTag(5).isActivated());
         s = PhoneJobs.up(s);
         assertTrue(s.isFinishing());
         PhoneJobs.close(s);
@@ -84,6 +87,33 @@ public class PhoneUnfinishedResponsesJobTest {
         s = AppHost.waitFor(s, "no saved response", () -> savedNames(db).equals("[]"), 5000);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, db.getSurvey(101).getUnfinish());
+
+        // Two saved responses; in select mode the first is ticked, then its row is rebound to the
+        // second, as a scrolled list does: the first stays selected and is the one deleted.
+        saveHalfDone(PhoneJobs.open(main, 101), "Hall A");
+        s = OtherJobs.waitForView(PhoneJobs.open(main, 101), R.id.unfinished_list);
+        s.findViewById(R.id.start_new_response).performClick();
+        saveHalfDone(s, "Hall B");
+        s = OtherJobs.waitForView(PhoneJobs.open(main, 101), R.id.unfinished_list);
+        list = s.findViewById(R.id.unfinished_list);
+        shadowOf(s).clickMenuItem(R.id.unfinished_select_option);
+        s = AppHost.settle(s, 200);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        String kept = ((SurveyResponse) list.getAdapter().getItem(1)).getSavedName();
+        list.getAdapter().getView(1, list.getChildAt(0), list);
+        s.findViewById(R.id.trash_bin_all_selected).performClick();
+        AppHost.waitFor(s, "only " + kept + " left", () -> savedNames(db).equals("[" + kept + "]"), 5000);
+    }
+
+    /** Answers the first question of the shown form, leaves it and saves the response as name. */
+    private static void saveHalfDone(Activity s, String name) {
+        s = PhoneJobs.scrollToEnd(s);
+        ((EditText) view(s, 2, R.id.answer_area)).setText(name);
+        s = PhoneJobs.up(AppHost.settle(s, 300));
+        PhoneJobs.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        PhoneJobs.find(PhoneJobs.dialogView(), EditText.class).setText(name);
+        PhoneJobs.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        PhoneJobs.close(AppHost.settle(s, 300));
     }
 
     /** Opens the options of the list's first row and picks the menu item. */
