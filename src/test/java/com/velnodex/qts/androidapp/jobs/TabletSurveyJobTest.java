@@ -164,6 +164,8 @@ public class TabletSurveyJobTest {
         tap(((RecyclerView) current().findViewById(R.id.landscape_list_view)).getChildAt(1));
         run(300);
         page(23);
+        // the next question's skip logic reads the date: Next waits for one
+        assertFalse(survey.findViewById(R.id.landscape_next_button).isEnabled());
         tap(R.id.landscape_date_picker_mask);
         ((DatePicker) current().findViewById(R.id.landscape_date_picker)).updateDate(2024, 10, 15);
         next();
